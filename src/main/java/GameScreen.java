@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -43,35 +45,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The font arguments are MIDP constants: face 64 is proportional, style 1 is bold, and size 8
      * is small, 0 medium and 16 large.
      */
+    /**
+     * Proportional bold small, medium and large faces, then a plain system small face.
+     */
     public static Font boldSmallFont = Font.getFont(64, 1, 8);
+    /**
+     * getFont(face, style, size): proportional bold medium, proportional bold large, system plain
+     * small.
+     */
     public static Font titleFont = Font.getFont(64, 1, 0);
     public static Font boldLargeFont = Font.getFont(64, 1, 16);
+    /**
+     * MIDP system face, plain style, small size.
+     */
     public static Font smallFont = Font.getFont(0, 0, 8);
     public static int textColor;
     public static int selectedIndex = -1;
     public static int cachedFontStamp = -1;
     public static Graphics cachedGraphics = null;
-    public static int x2 = 0;
-    public static int animTick = 0;
-    public static int initialWidth = ((GameScreen) null).screenWidth;
-    public static int initialHeight = ((GameScreen) null).screenHeight;
-    public static int hitTimer;
-    public static int currentTime;
-    public static int frameDelta;
+    public static int clipX = 0;
+    public static int clipY = 0;
+    /**
+     * Set while screenWidth is still 0, so the clip is empty until setClipRect runs.
+     */
+    /**
+     * Static fields initialise in order while screenWidth and screenHeight are still 0. These two
+     * therefore start at 0 and do not follow later changes.
+     */
+    public static int clipWidth = ((GameScreen) null).screenWidth;
+    /**
+     * screenHeight still holds its default 0 when this initializer runs, so this starts as 0.
+     */
+    public static int clipHeight = ((GameScreen) null).screenHeight;
     public static int bonus;
+    public static int currentTime;
+    public static int busyTime;
+    public static int frameDelta;
     public static boolean backspaceFlag;
     public static int delayTicks;
     public static boolean needsRedraw;
-    public static int layerOffset;
-    public static int animFrame2;
+    public static int measuredTime;
+    public static int previousTime;
     public static int cameraLeft;
     public static int averageFrameTime;
-    public static int cameraRight;
-    public static int[] enemyHealth = new int[4];
+    public static int startTime;
+    public static int[] clearCounts = new int[4];
     public static byte[] settings;
     public static byte[] soundTypes;
-    public static short[] indexTable;
-    public static int[] resourceInfo;
+    public static short[] dataTable;
+    public static int[] resourceTable;
     public static boolean gameOver2;
     public static byte cameraMode;
     public static boolean frozen;
@@ -79,9 +101,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static DataInputStream dataStream;
     public static String[] labels = new String[121];
     public static int[] keyQueue = new int[20];
-    public static boolean[] eventFlags = new boolean[110];
-    public static boolean[] slotFlags = new boolean[20];
-    public static int chapterIndex2 = 0;
+    public static boolean[] flagsArray = new boolean[110];
+    public static boolean[] flagsSet = new boolean[20];
+    public static int keyQueueSize = 0;
     public static boolean dialogOpen;
     public static Graphics graphics;
     public static boolean hasTrail = false;
@@ -99,7 +121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static GameApp currentScene;
     public static Thread gameThread;
     public static GameScreen instance;
-    public static int chapterIndex;
+    public static int lastKeyTime;
     public static Object frameLock = new Object();
     public static boolean drawingMenu;
     public static boolean exitRequested;
@@ -115,265 +137,280 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int coinCount;
     public static int livesCount;
     public static int hitPoints;
-    public static int attackBonus;
     public static int cursorX;
     public static int cursorY;
     public static int hintX;
-    public static int attackPower;
     public static int nextState;
+    public static int attackPower;
+    public static int cursorY2;
     public static int lastState;
     public static int dialogCursor;
-    public static int columnCount;
-    public static int[] glyphOffsets;
-    public static String[] highScoreNames;
+    public static int scoreTableId;
+    // Ten rows per column: score, rank, level, timestamp, player id
+    public static int[] scoreTable;
+    // Ten rows per column: name, extra text
+    public static String[] scoreNames;
     public static String titleText;
-    public static short[] lineRuns = new short[840];
+    // Text runs: six shorts per word, or a single negative entry that switches font or colour.
+    public static short[] textRuns = new short[840];
+    // Top offset of every laid-out line.
     public static short[] entityXs = new short[140];
+    // Icons: four shorts per icon (id, x, y, height).
     public static short[] entityYs = new short[80];
-    public static int lineCount;
+    public static int bulletCount;
+    public static int line_index;
     public static int comboCount;
-    public static int rowCount;
+    public static int entryCount;
     public static int maxWidth;
-    public static int bonusScore;
-    public static int bonusTimer;
+    public static int textHeight;
+    public static int layoutIconSet;
+    public static int savedIconSet;
     public static int bonusCount;
     public static int bonusTimer2;
-    public static int cameraX;
-    public static int cameraY;
-    public static int targetX;
-    public static int targetY;
-    public static int scrollSpeed;
-    public static int scrollOffset;
-    public static String nameInput;
-    public static boolean nameEntered;
-    public static int carSpeed;
-    public static int carDistance;
+    public static int rowbuffer;
+    public static int savedFont;
+    public static int savedWidth;
+    public static int savedHeight;
+    public static String savedText;
+    public static boolean savedCentered;
+    public static int textWidth;
+    public static int rowcount;
     public static boolean optionChanged;
     public static String playerName;
-    public static int carLane;
+    public static int type;
     public static boolean inputMode;
-    public static int endTime;
-    public static int bestScore;
-    public static int animPhase;
-    public static int animStep;
-    public static byte[] bitmapA;
-    public static byte[] bitmapB;
+    public static int maxNameLength;
+    public static int lastTapX;
+    public static int action_arrow_active;
+    public static int lastTapAnim;
+    public static byte[] keyOffsets;
+    public static byte[] keyChars;
     public static boolean facingLeft;
     public static boolean facingRight;
-    public static int comboTimer;
+    public static int showing_itemboxes;
     public static int autoTimer;
-    public static int animSpeed;
-    public static int bonusDistance;
-    public static boolean introShown;
+    public static int animFrame;
+    public static int scrollPos;
+    public static boolean introStarted;
     public static boolean fallingFlag;
-    public static int introDelay;
-    public static String dialogText;
-    public static boolean bossDefeated;
-    public static int bonusPoints2;
-    public static Random randomSource;
-    public static short[] auxTable;
-    public static Sprite[] enemies;
-    public static int enemyLimit;
-    public static int comboTimer2;
-    public static int[] spawnTable;
-    public static int cameraY2;
+    public static int columnCount;
+    public static String lastPlayerName;
+    public static boolean newHighScore;
+    public static int introStartTime;
+    public static Random random;
+    public static short[] effectTemplates;
+    public static Particle[] enemyTypes;
+    public static int nextParticle;
+    public static int activeParticles;
+    // popups: x, y, value, expiry time per slot
+    public static int[] coords;
     public static int bonusTimer3;
-    public static Actor[] actors;
-    public static int[] actorOrder;
-    public static int actionTimer;
-    public static int itemTimer;
-    public static int hudTimer;
-    public static boolean isChasing;
-    public static int comboTimer3;
-    public static int bonusTimer4;
-    public static int coinCount2;
-    public static int[] laneOffsets;
-    public static int[] laneSpeeds;
-    public static int bonusTimer5;
-    public static int[] trackXs;
-    public static int[] trackYs;
+    public static int specialAnimTime;
+    /**
+     * Shared pool of 120 balls; chains are singly linked through next, with -1 ending a chain.
+     */
+    public static Car[] nCar;
+    /**
+     * Index of each of the three chains' first ball, or -1 when that chain is empty.
+     */
+    public static int[] chainHeads;
+    public static int insertStartTime;
+    public static int insertOffsetX;
+    public static int insertOffsetY;
+    public static boolean insertAfter;
+    /**
+     * Index of the ball being inserted, or -1 when there is none.
+     */
+    public static int insertingBall;
+    public static int insertAngle;
+    public static int lastColor;
+    public static int[] colorCounts;
+    public static int[] kindWeights;
+    public static int leadingDistance;
+    public static int[] rangeTable;
+    public static int[] slopeTable;
+    public static int effectCounter;
+    public static byte[] drawOrder;
+    public static int overlayY;
+    public static int playerX;
+    public static int playerState;
+    public static int boostEndTime;
+    public static int minPlayerX;
+    public static int maxPlayerX;
+    public static int startPlayerX;
+    public static int overlayTimer;
+    public static boolean aimLocked;
+    public static int lastSwapTime;
+    public static short[] overlayData;
+    public static int lastShotTime;
+    public static int overlayAccelX;
+    public static int overlayAccelY;
+    public static Bullet[] bullets;
+    public static String floatingText;
+    public static int floatingTextX;
+    public static int floatingTextY;
+    public static int spawnSide;
+    public static int[] commandQueue;
+    public static int queueHead;
+    public static int queueTail;
+    public static boolean bossWarned;
+    public static int spawnGroupSize;
+    public static int maxSpeed;
+    public static int speedAtMark1;
+    public static int speedAtMark2;
+    public static int speedAtEnd;
+    public static int repeatChance;
+    public static int nextBossScore;
+    public static int[] kindValues;
+    public static int[] kindThresholds;
+    public static byte[] activeKinds;
+    public static byte[] activeBonuses;
+    public static int levelQuota;
+    public static int firstMarkFraction;
+    public static int secondMarkFraction;
+    public static int thirdMarkFraction;
+    public static short[] levelTable;
+    public static int firstBlockCount;
+    public static int firstBlockOffset;
+    public static int secondBlockCount;
+    public static int secondBlockOffset;
+    public static int thirdBlockCount;
+    public static int thirdBlockOffset;
+    public static int startTileY;
+    public static int startTileX;
+    public static int levelVariant;
+    public static int levelOption;
+    public static Car currentPiece;
+    public static Car nextPiece;
+    public static boolean pieceLoaded;
+    public static boolean pieceInFlight;
+    public static int markerSprite;
+    public static int readyDelay;
+    public static boolean gameOver;
+    public static int bonusTimer6;
+    public static int levelIndex2;
+    public static int continueCount;
     public static int actionTime;
-    public static byte[] mapData;
-    public static int bestChainValue;
-    public static int cameraMin;
-    public static int bonusReadyTick;
-    public static int gameState;
-    public static int hazardEndTime;
-    public static int dialogLine;
-    public static int dialogChar;
-    public static int boostTime;
-    public static boolean boostActive;
-    public static int boostLevel;
-    public static short[] pathTable;
-    public static int bulletCount;
-    public static int effectCount;
-    public static int effectIndex;
-    public static Effect[] effects;
-    public static String statusText;
-    public static int cameraX2;
-    public static int cameraY3;
-    public static int dropTimer;
-    public static int[] dropXs;
-    public static int dropX;
-    public static int accelX;
-    public static boolean shaking;
-    public static int accelY;
-    public static int particleCount;
+    public static int creditsScroll;
+    public static boolean creditsDone;
+    public static boolean hintShown;
+    public static boolean messagePending;
+    public static boolean introPlaying;
+    public static String hudText;
+    public static short[] introXs;
+    public static short[] iconPositions;
+    public static int introTimer;
+    public static int feedbackDirection;
     public static int cameraXPos;
     public static int cameraYPos;
     public static int skyHeight;
+    public static int slideIndex;
     public static int backdropMode;
-    public static int nextBossScore;
-    public static int[] scoreTable;
-    public static int[] rankTable;
-    public static byte[] levelFlags;
-    public static byte[] unlockFlags;
-    public static int bonusC;
-    public static int heroSleepCount;
-    public static int currentTick;
-    public static int bonusLevel;
-    public static short[] waveTable;
-    public static int bonusCount4;
-    public static int aiState;
-    public static int playerTowerIndex;
-    public static int viewBase;
-    public static int lastSavedScore;
-    public static int lastSavedStage;
-    public static int lastSavedLives;
-    public static int jumpCharge;
-    public static int listTop;
-    public static int nextStatusTime;
-    public static Actor player;
-    public static Actor target;
-    public static boolean autoDrive;
-    public static boolean cursorLock;
-    public static int skipFlags;
-    public static int blinkFlags;
-    public static boolean hudShown;
-    public static int hudBarX;
-    public static int frameParity;
-    public static int menuTop;
-    public static int menuSelection;
-    public static int menuScroll;
-    public static boolean cleared;
-    public static boolean isBlinking;
-    public static boolean hardMode;
-    public static boolean listDirty;
-    public static String hintText;
-    public static short[] pathXs;
-    public static short[] pathYs;
-    public static int spawnX;
-    public static int spawnY;
-    public static int spawnTimer;
-    public static int spawnCount;
-    public static int waveIndex;
-    public static int waveTimer;
-    public static int waveCount;
-    public static boolean stalled;
-    public static int respawnTimer;
-    public static int invincibleTimer;
-    public static boolean respawning;
-    public static int dropY;
-    public static int dropSpeed;
-    public static int dropCount;
-    public static int dropType;
-    public static boolean dropLanded;
-    public static int landTimer;
-    public static int landCount;
-    public static boolean pickupActive;
-    public static Sprite[] pickups;
-    public static boolean pickupReady;
-    public static int pickupTimer;
-    public static int pickupCount;
-    public static int shotX;
-    public static int shotY;
-    public static int shotSpeed;
-    public static int shotTimer;
-    public static int comboLevel;
+    public static boolean fadeIn;
+    public static int buildingIndex;
+    public static int lastComboTime;
+    public static boolean isFinalMessage;
+    public static int scoreValue;
+    public static int timeValue;
+    public static int bonusValue;
+    public static int totalValue;
+    public static boolean showFinalMessage;
+    public static int comboTimer2;
+    public static int comboLimit;
+    public static boolean comboActive;
+    public static BossBody[] flock;
+    public static boolean restartRequested;
+    public static int highScore;
+    public static int score;
+    public static int displayedScore;
+    public static int bossTimer;
+    public static int worldNumber;
+    public static int currentTier;
+    public static int state;
+    public static int bossDamage;
+    public static int pendingState;
+    public static int pendingStateTime;
+    public static int bestChain;
+    public static int bonusTotal;
+    public static int largestGroup;
+    public static int enemiesKilled;
+    public static int itemsCollected;
     public static int comboBest;
-    public static int chainCount;
-    public static int chainTimer;
-    public static int scoreMultiplier;
-    public static int stageNumber;
-    public static int stageTimer;
-    public static int stageGoal;
-    public static int distance;
-    public static int speed;
-    public static int maxSpeed;
-    public static int fuel;
-    public static int fuelMax;
-    public static int lapCount;
-    public static int lapTime;
-    public static int bestLapTime;
-    public static int raceTime;
-    public static int position;
-    public static int opponentCount;
-    public static int opponentSpeed;
-    public static int trackLength;
-    public static int trackPosition;
-    public static int roadCurve;
-    public static boolean braking;
-    public static int steerX;
-    public static int steerSpeed;
-    public static int skidTimer;
-    public static int crashTimer;
-    public static int crashCount;
-    public static int boostCount;
-    public static int nitroTimer;
-    public static int nitroLevel;
-    public static int[] opponentPositions;
-    public static int weatherType;
-    public static int weatherTimer;
-    public static int flashTimer;
-    public static int flashColor;
-    public static int shakeAmount;
-    public static byte[] saveData;
-    public static int menuIndex;
-    public static int menuItemCount;
-    public static int menuOffset;
-    public static int optionIndex;
-    public static int optionCount;
-    public static boolean musicOn;
-    public static boolean vibrationOn;
-    public static int loadProgress;
-    public static int loadTotal;
-    public static boolean loading;
-    public static boolean loadFailed;
-    public static boolean resumed;
-    public static int pauseTimer;
-    public static int idleTimer;
-    public static int demoTimer;
-    public static int creditsOffset;
-    public static int helpPage;
-    public static int helpPageCount;
-    public static boolean demoMode;
-    public static boolean creditsShown;
-    public static short[] sinTable;
-    public static short[] cosTable;
+    public static int bonusPoints;
+    public static int lives;
+    public static int travelled;
+    public static int progressCount;
+    public static int bonusLevel;
+    public static int bonusCount4;
+    public static int cameraX;
+    public static int cameraMinX;
+    public static int cameraMaxX;
+    public static int parallaxBase;
+    public static int spawnDistance;
+    public static int secondMarkDistance;
+    public static int thirdMarkDistance;
+    public static boolean chainNearEnd;
+    public static int currentDepth;
+    public static int pulseTime;
+    public static int maxTilesY;
+    public static int targetLane;
+    public static int lastEventTime;
+    public static int buttonWidth2;
+    public static int buttonHeight;
+    public static int buttonSpacing;
+    public static int[] pathPoints;
+    public static int pathLength;
+    public static int pathPointCount;
+    public static int introMode;
+    public static int introEndTime;
+    public static int introSpeed;
+    public static byte[] tesselation;
+    public static int stateTimer;
+    public static int exitTimer;
+    public static int activeTowerSlot;
+    public static int jumpCharge;
+    public static int historySlot;
+    public static boolean chainReachedEnd;
+    public static boolean freshStart;
+    public static int nextStatusTime;
+    public static int tierSpeed;
+    public static boolean menuSoundsLoaded;
+    public static boolean overlayLoaded;
+    public static boolean themePlaying;
+    public static int gaugeValue;
+    public static int blinkFlags;
+    public static int barX;
+    public static int gameTime;
+    public static int frameCount;
+    public static int timeAccumulator;
+    public static boolean chainFull;
+    public static boolean hardMode;
+    public static short[] sineTable;
+    public static short[] cosineTable;
     public static boolean dead;
     public static boolean dropReady;
     public static boolean bossMusicOn;
-    public static int clickCount;
+    public static int transitionEnd;
     public static boolean bonusActive2;
-    public static byte[] keyBuffer;
-    public static short[] keyTimers;
-    public static int keyRepeatDelay;
-    public static int keyRepeatRate;
-    public static int keyRepeatCount;
-    public static boolean introStarted;
-    public static int[] shadeTable;
-    public static int[] noiseTable;
-    public static short noiseIndexA;
-    public static short noiseIndexB;
-    public static short alertSprite;
-    public static int horizonLine;
-    public static int horizonHeight;
-    public static int lastInputX;
-    public static int lastInputY;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerStartX;
-    public static int pointerStartY;
+    public static byte[] levelIndexTable;
+    public static short[] tileList;
+    public static int tileTotal;
+    public static int baseTileCount;
+    public static int overlayTileEnd;
+    public static boolean introShown;
+    public static int[] survivalRecords;
+    public static int[] randomTable;
+    public static short randomIndex;
+    public static short randomTapA;
+    public static short randomTapB;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int lastScreenWidth;
+    public static int lastScreenHeight;
+    public static int digitX;
+    public static int digitY;
 
     private static void loadTileData() {
         // Loads only once. paletteLoaded is set only after every palette is read, so a failed read
@@ -522,7 +559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Transform 0 returns the sheet's base image. Otherwise the scan returns one past the
         // matching entry, which is the copy with that transform. If 15 comes first, the result is
         // the last image of the group, which is the base image when there are no copies.
-        int i = indexTable[51 + id];
+        int i = dataTable[51 + id];
         if (transform != 0) {
             int value;
             do {
@@ -556,9 +593,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadSpriteSheet(int id) {
-        int i = indexTable[40 + id];
+        int i = dataTable[40 + id];
         loadTileData();
-        // Images from indexTable[40 + id] up to indexTable[41 + id] belong to sheet id. The sheet
+        // Images from dataTable[40 + id] up to dataTable[41 + id] belong to sheet id. The sheet
         // counts as loaded when its first image exists.
         if (images[i] != null) {
             return;
@@ -567,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResource(new StringBuffer("g").append(id).toString(), 0L);
             // Each readSpriteFrames call consumes one base frame plus its copies and returns the
             // next free index.
-            for (; i < indexTable[40 + (id + 1)]; i = readSpriteFrames(i))
+            for (; i < dataTable[40 + (id + 1)]; i = readSpriteFrames(i))
                 tickAndRedraw(2, i);
 
             closeDataStream();
@@ -576,7 +613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void unloadSpriteSheet(int id) {
-        for (int i = indexTable[40 + id]; i < indexTable[40 + (id + 1)]; i++)
+        for (int i = dataTable[40 + id]; i < dataTable[40 + (id + 1)]; i++)
             images[i] = null;
 
     }
@@ -762,19 +799,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadSoundSlots() {
         for (int b = 0; b < 2; b++) {
             if (soundSlotStates[b] == 1) {
-                // indexTable[761 + b] is the slot's first sound and indexTable[759 + b] its count.
-                // openResource gets resourceInfo[4 + s] for the first sound, and the rest are read
+                // dataTable[761 + b] is the slot's first sound and dataTable[759 + b] its count.
+                // openResource gets resourceTable[4 + s] for the first sound, and the rest are read
                 // in sequence.
-                short s = indexTable[761 + b];
-                short s1 = indexTable[759 + b];
-                openResource("s", resourceInfo[4 + s]);
+                short s = dataTable[761 + b];
+                short s1 = dataTable[759 + b];
+                openResource("s", resourceTable[4 + s]);
                 System.gc();
 
                 for (int k = s; k < s + s1; k++) {
                     tickAndRedraw(3, k);
                     byte byte1 = soundTypes[k];
-                    int i = resourceInfo[66 + k];
-                    short s2 = indexTable[763 + k];
+                    int i = resourceTable[66 + k];
+                    short s2 = dataTable[763 + k];
                     try {
                         byte abyte0[] = new byte[i];
                         // Bytes are read even for type 0, which stores null, so the stream stays
@@ -826,15 +863,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         stopSoundSlot(i);
         if (soundSlotStates[i] == 2) {
-            short s = indexTable[761 + i];
-            short s1 = indexTable[759 + i];
+            short s = dataTable[761 + i];
+            short s1 = dataTable[759 + i];
             for (int j = s; j < s + s1; j++) {
                 byte byte0;
                 // Only these types hold data in sounds, so other types are skipped.
                 if ((byte0 = soundTypes[j]) != 1 && byte0 != 4 && byte0 != 3 && byte0 != 9 && byte0 != 16 && byte0 != 15) {
                     continue;
                 }
-                short s2 = indexTable[763 + j];
+                short s2 = dataTable[763 + j];
                 try {
                     if (sounds[s2] instanceof Player) {
                         ((Player) sounds[s2]).close();
@@ -869,12 +906,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (byte0 != 3) {
             // soundIndex holds the end time of the current non-wav sound: the duration
-            // resourceInfo[35 + j] times the loop count. A duration of 500 with k = 2 gives
+            // resourceTable[35 + j] times the loop count. A duration of 500 with k = 2 gives
             // currentTime + 1000. k = 0 loops forever, so the maximum int never expires.
-            soundIndex = k != 0 ? currentTime + resourceInfo[35 + j] * k : 0x7fffffff;
+            soundIndex = k != 0 ? currentTime + resourceTable[35 + j] * k : 0x7fffffff;
             elapsed = i;
         }
-        short s = indexTable[763 + j];
+        short s = dataTable[763 + j];
         if (byte0 != 1 && byte0 != 4 && byte0 != 3 && byte0 != 9 && byte0 != 16 && byte0 != 15) {
             return;
         }
@@ -913,7 +950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopSound(int j) {
-        short s = indexTable[763 + j];
+        short s = dataTable[763 + j];
         byte byte0 = soundTypes[j];
         if (settings[0] == 0) {
             return;
@@ -941,8 +978,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         {
-            short s = indexTable[761 + i];
-            short s1 = indexTable[759 + i];
+            short s = dataTable[761 + i];
+            short s1 = dataTable[759 + i];
             for (int j = s; j < s + s1; j++) {
                 stopSound(j);
             }
@@ -983,5 +1020,9143 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             return 0;
         }
+    }
+
+	private static void drawStyledText(int flags, String s, int x, int y, int anchor) {
+		applyFont(graphics, flags & 0x7F);
+		int prevColor = graphics.getColor();
+		graphics.setColor(textColor);
+		// Bit 0x200 adds a shadow one pixel down-left and bit 0x400 a four-way outline, both in
+		// textColor; the text itself is drawn in the colour that was current before.
+		if ((flags & 0x200) != 0) {
+			graphics.drawString(s, x - 1, y + 1, anchor);
+		}
+		if ((flags & 0x400) != 0) {
+			graphics.drawString(s, x - 1, y, anchor);
+			graphics.drawString(s, x, y - 1, anchor);
+			graphics.drawString(s, x + 1, y, anchor);
+			graphics.drawString(s, x, y + 1, anchor);
+		}
+		graphics.setColor(prevColor);
+		graphics.drawString(s, x, y, anchor);
+	}
+
+	private static int getTextWidth(int flags, String s) {
+		return getFont(flags).stringWidth(s);
+	}
+
+	private static Font getFont(int flags) {
+		// Only the low seven bits pick the font, so flags such as 512 choose font 0; ids other
+		// than 0, 1, 2 and 16 give null.
+		switch (flags & 0x7F) {
+		case 0:
+			return boldSmallFont;
+		
+		case 1:
+			return titleFont;
+		
+		case 2:
+			return boldLargeFont;
+		
+		case 16:
+			return smallFont;
+		}
+
+		return null;
+	}
+
+	private static void applyFont(Graphics g, int flags) {
+		int fontId = flags & 0x7F;
+		// The font is set again only when the Graphics, the frame counter or the font id changes;
+		// paint sets selectedIndex to -1 so every paint sets it afresh.
+		if (cachedGraphics == g && cachedFontStamp == bonus && selectedIndex == fontId) {
+			return;
+		}
+
+		cachedGraphics = g;
+		cachedFontStamp = bonus;
+		selectedIndex = fontId;
+		g.setFont(getFont(fontId));
+	}
+
+	private static int getFontHeight(int flags) {
+		switch (flags & 0x7F) {
+		case 0:
+			return boldSmallFont.getHeight();
+		
+		case 1:
+			return titleFont.getHeight();
+		
+		case 2:
+			return boldLargeFont.getHeight();
+		
+		case 16:
+			return smallFont.getHeight();
+		}
+
+		return -1;
+	}
+
+	private static void setClipRect(int x, int y, int w, int h) {
+		clipX = x;
+		clipY = y;
+		clipWidth = w;
+		clipHeight = h;
+		applyClip();
+	}
+
+	private static void applyClip() {
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static void drawHLine(int x1, int y, int x2) {
+		if (x2 < x1) {
+			int tmp = x1;
+			x1 = x2;
+			x2 = tmp;
+		}
+		graphics.fillRect(x1, y, x2 - x1, 1);
+	}
+
+	private static void drawVLine(int x, int y1, int y2) {
+		if (y2 < y1) {
+			int tmp = y1;
+			y1 = y2;
+			y2 = tmp;
+		}
+		graphics.fillRect(x, y1, 1, y2 - y1);
+	}
+
+	private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+		// sort the vertices by y
+		if (y2 < y1) {
+			int tmp = y2;
+			y2 = y1;
+			y1 = tmp;
+			tmp = x2;
+			x2 = x1;
+			x1 = tmp;
+		}
+		if (y3 < y2) {
+			int tmp = y3;
+			y3 = y2;
+			y2 = tmp;
+			tmp = x3;
+			x3 = x2;
+			x2 = tmp;
+		}
+		if (y2 < y1) {
+			int tmp = y2;
+			y2 = y1;
+			y1 = tmp;
+			tmp = x2;
+			x2 = x1;
+			x1 = tmp;
+		}
+
+		// A triangle lying wholly above or below the screen draws nothing.
+		if (y3 < 0 || y1 > screenHeight) {
+			return;
+		}
+
+		int dy1 = y2 - y1;
+		int dy2 = y3 - y1;
+		int dy3 = y3 - y2;
+		int invSlope12 = 0;
+		int invSlope13 = 0;
+		int invSlope23 = 0;
+
+		// edge slopes in 8-bit fixed point
+		if (dy1 != 0) {
+			// Slopes are x-steps per row in 8.8 fixed point; x2-x1 = 10 over dy1 = 4 gives 640,
+			// which is 2.5 pixels per row.
+			invSlope12 = ((x2 - x1) << 8) / dy1;
+		}
+		if (dy2 != 0) {
+			invSlope13 = ((x3 - x1) << 8) / dy2;
+		}
+		if (dy3 != 0) {
+			invSlope23 = ((x3 - x2) << 8) / dy3;
+		}
+
+		int xLeft = 0;
+		int xRight = 0;
+		for (int row = y1; row < y2; row++) {
+			drawHLine(x1 + (xLeft >> 8), row, x1 + (xRight >> 8));
+			xLeft += invSlope12;
+			xRight += invSlope13;
+		}
+
+		int xLower = 0;
+		for (int row = y2; row < y3; row++) {
+			// The long edge carries on from x1 with the xRight it reached at row y2, while the
+			// short edge now starts at x2; the row y3 itself is never filled.
+			drawHLine(x2 + (xLower >> 8), row, x1 + (xRight >> 8));
+			xLower += invSlope23;
+			xRight += invSlope13;
+		}
+	}
+
+	private static void initTiming() {
+		startTime = (int) System.currentTimeMillis();
+		currentTime = 0;
+		measuredTime = 0;
+		previousTime = 0;
+		resetTiming();
+	}
+
+	private static void resetTiming() {
+		bonus = 0;
+		cameraLeft = 0;
+		frameDelta = 0;
+		busyTime = 0;
+		needsRedraw = false;
+		currentTime = (int) System.currentTimeMillis() - startTime;
+		for (int i = 0; i < 4; i++) {
+			clearCounts[i] = 0;
+		}
+
+		backspaceFlag = true;
+		delayTicks = 0;
+	}
+
+	private static void updateTiming() {
+		bonus++;
+		previousTime = currentTime;
+		measuredTime = (int) System.currentTimeMillis() - startTime;
+		int drift = measuredTime - previousTime;
+
+		for (int i = 0; i < 3; i++) {
+			clearCounts[i] = clearCounts[i + 1];
+		}
+
+		clearCounts[3] = measuredTime;
+		if (cameraLeft < 4) {
+			cameraLeft++;
+		}
+
+		// average frame time over the last few samples
+		if (cameraLeft > 1) {
+			// clearCounts keeps the last four timestamps, oldest first; with samples 0, 50, 100,
+			// 150 the average is (150 - 0) / 3 = 50.
+			averageFrameTime = (measuredTime - clearCounts[4 - cameraLeft]) / (cameraLeft - 1);
+		} else {
+			averageFrameTime = 0;
+		}
+
+		frameDelta = currentTime;
+		currentTime += averageFrameTime;
+		// After adding the average step, currentTime closes a quarter of the gap to the clock: at
+		// 1000 with the clock at 1040 it becomes 1010.
+		currentTime += (measuredTime - currentTime) >> 2;
+		frameDelta = currentTime - frameDelta;
+
+		// A jump of over a second either way, such as after a pause, counts as one 10 ms frame.
+		if (drift < -1000 || drift > 1000) {
+			frameDelta = 10;
+		}
+
+		if (frameDelta < 0) {
+			frameDelta = 0;
+		}
+
+		if (assetsLoaded && !needsRedraw) {
+			busyTime += frameDelta;
+		}
+
+		// Flips about every 300 ms of game time, which gives a blink phase.
+		if (currentTime - delayTicks > 300) {
+			backspaceFlag = !backspaceFlag;
+			delayTicks = currentTime;
+		}
+	}
+
+	private static void loadOptions() {
+		settings = readRecord("ropt");
+		// Anything but a 7-byte record is replaced by defaults.
+		if (settings == null || settings.length != 7) {
+			settings = new byte[7];
+			for (int i = 0; i < 7; i++) {
+				settings[i] = 0;
+			}
+
+			settings[0] = 1;
+			settings[1] = 0;
+		}
+
+		// cameraMode takes the stored byte 1; bytes 0 and 1 are then zeroed so the next save
+		// writes them as 0.
+		settings[0] = 0;
+		cameraMode = settings[1];
+		settings[1] = 0;
+	}
+
+	private static void saveOptions() {
+		writeRecord("ropt", settings);
+	}
+
+	private static void loadGameData() {
+		try {
+			openResource("i", 0L);
+			soundTypes = new byte[31];
+			// Resource "i" holds 31 bytes, then 1101 big-endian shorts, then 304 ints; an
+			// IOException leaves the tables partly filled.
+			readFully(0, 31, soundTypes);
+			dataTable = new short[1101];
+			for (int i = 0; i < 1101; i++) {
+				dataTable[i] = dataStream.readShort();
+			}
+
+			resourceTable = new int[304];
+			for (int i = 0; i < 304; i++) {
+				resourceTable[i] = dataStream.readInt();
+			}
+
+			closeDataStream();
+		} catch (IOException ex) {
+			return;
+		}
+	}
+
+	public final void sizeChanged(int newWidth, int newHeight) {
+		screenWidth = newWidth;
+		screenHeight = newHeight;
+		// Makes the next frame reset the clip to the new size.
+		bossActive = true;
+	}
+
+	private static void drawFrame() {
+		if (bossActive) {
+			setClipRect(0, 0, screenWidth, screenHeight);
+		}
+
+		if (soundOn) {
+			if (frozen) {
+				String text = labels[18];
+				for (int i = 0; i < 1 + dotPhase % 3; i++) {
+					text = new StringBuffer().append(text).append('.').toString();
+				}
+
+				dotPhase++;
+				// The box is sized for three dots so it keeps its width while the dots cycle from
+				// one to three; a width of 80 becomes 100.
+				int bw = getTextWidth(0, new StringBuffer().append(labels[18]).append("...").toString());
+				bw += bw >> 2;
+				int bh = boldSmallFont.getHeight();
+				int by = (screenHeight >> 1) - (bh >> 1) - bh;
+
+				graphics.setColor(0);
+				graphics.fillRect((screenWidth >> 1) - (bw >> 1) - 1, by + 2, bw, bh << 1);
+				graphics.setColor(0);
+				graphics.fillRect((screenWidth >> 1) - (bw >> 1), by, bw, bh << 1);
+				graphics.setColor(10327168);
+				graphics.drawRect((screenWidth >> 1) - (bw >> 1), by, bw, bh << 1);
+				graphics.setColor(10327168);
+				// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
+				drawStyledText(0, text, 
+						(screenWidth >> 1) - (getTextWidth(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 
+						screenHeight >> 1, 36);
+				frozen = false;
+				return;
+			}
+
+			drawMenu();
+			return;
+		}
+
+		if (inputMode) {
+			drawNameEntry();
+			return;
+		}
+
+		if (!assetsLoaded) {
+			paintScreen();
+			return;
+		}
+
+		drawScene();
+	}
+
+	private static void tickAndRedraw(int a, int b) {
+		if (!gameOver2) {
+			return;
+		}
+
+		updateTiming();
+		tickTimers();
+		bossActive = true;
+	}
+
+	private static void requestLoading() {
+		frozen = true;
+		pauseForRepaint();
+	}
+
+	public final void hideNotify() {
+		if (dialogOpen2 && !introDone) {
+			instance.keyPressed(dataTable[18] - 50);
+		}
+
+		bossActive = true;
+		stopAllSlots();
+		if (assetsLoaded) {
+			exitLevel();
+		}
+
+		fireHeld = true;
+	}
+
+	public final void showNotify() {
+		resetKeys();
+		bossActive = true;
+		frameDrawn2 = true;
+		if (dialogOpen2 && !introDone) {
+			instance.keyPressed(dataTable[18] - 50);
+		}
+
+		fireHeld = false;
+	}
+
+	private static byte[] readRecord(String s) {
+		RecordStore rs = null;
+		byte[] data = null;
+		try {
+			rs = RecordStore.openRecordStore(s, false);
+			// Gives null when the store or record 1 cannot be read; the store is closed either
+			// way.
+			data = rs.getRecord(1);
+		} catch (Exception ex) {
+		}
+	
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+
+		} catch (Exception e) {
+		}
+	
+		return data;
+	}
+
+	private static boolean writeRecord(String s, byte[] data) {
+		RecordStore rs = null;
+		boolean ok = true;
+		try {
+			rs = RecordStore.openRecordStore(s, true);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			bos.write(data, 0, data.length);
+			byte[] bytes = bos.toByteArray();
+			// Only record id 1 is used: added to an empty store, overwritten otherwise.
+			if (rs.getNumRecords() == 0) {
+				rs.addRecord(bytes, 0, bytes.length);
+			} else {
+				rs.setRecord(1, bytes, 0, bytes.length);
+			}
+		} catch (Exception ex) {
+			ok = false;
+		}
+	
+		try {
+			if (rs != null) {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+	
+		return ok;
+	}
+
+	private static void deleteRecord(String s) {
+		try {
+			RecordStore.deleteRecordStore(s);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void closeDataStream() {
+		if (dataStream != null) {
+			try {
+				dataStream.close();
+			} catch (Exception e) {
+			}
+			dataStream = null;
+		}
+	}
+
+	private static void openResource(String s, long pos) {
+		try {
+			// Once gameOver2 is set, every resource open also advances timing.
+			tickAndRedraw(4, (int) pos);
+			closeDataStream();
+			DataInputStream dis = new DataInputStream(
+					instance.getClass().getResourceAsStream(new StringBuffer("/").append(s).toString()));
+			long remaining = pos;
+			// skip may skip fewer bytes than asked, so it is repeated until pos is reached.
+			while (remaining > 0L) {
+				remaining -= dis.skip(remaining);
+			}
+
+			dataStream = dis;
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void readFully(int off, int len, byte[] dst) throws IOException {
+		// read may return fewer bytes than asked, so it is repeated.
+		while (len > 0) {
+			int n = dataStream.read(dst, off, len);
+			off += n;
+			len -= n;
+		}
+	}
+
+	private static byte[] readChunk(int resId, int offset, int len, byte[] dst) {
+		if (dst == null || dst.length < len) {
+			dst = new byte[len];
+		}
+
+		try {
+			openResource(new StringBuffer("b").append(resId).toString(), offset);
+			readFully(0, len, dst);
+			closeDataStream();
+		} catch (IOException ex) {
+		}
+	
+		return dst;
+	}
+
+	private static short[] readShortChunk(int resId, int offset, int len, short[] dst) {
+		if (dst == null || dst.length < len >> 1) {
+			dst = new short[len >> 1];
+		}
+	
+		byte[] bytes = readChunk(resId, offset, len, (byte[]) null);
+		for (int i = 0; i < len; i += 2) {
+			// Big-endian pairs: bytes 0x01, 0x02 give 258; len should be even.
+			dst[i >> 1] = (short) (((bytes[i] & 0xFF) << 8) + (bytes[i + 1] & 0xFF));
+		}
+	
+		return dst;
+	}
+
+	private static void clearStrings(int idx) {
+		// dataTable[35 + idx] and dataTable[36 + idx] bound the label indices of string block idx.
+		for (int i = dataTable[35 + idx]; i < dataTable[35 + (idx + 1)]; i++) {
+			labels[i] = null;
+		}
+	}
+
+	private static void loadStrings(int idx) {
+		// A block counts as loaded when its first label is non-null; clearStrings makes the next
+		// call read it again.
+		if (labels[dataTable[35 + idx]] != null) {
+			return;
+		}
+	
+		try {
+			// Block idx starts at byte offset resourceTable[idx] in resource "l".
+			openResource("l", resourceTable[idx]);
+			for (int i = dataTable[35 + idx]; i < dataTable[35 + (idx + 1)]; i++) {
+				labels[i] = dataStream.readUTF();
+			}
+			closeDataStream();
+		} catch (Exception e) {
+		}
+	}
+
+	private static String replacePlaceholder(String s, String value, int idx) {
+		// Only the first "%n" is replaced, and n must be one digit: "Got %1 coins" with "5" gives
+		// "Got 5 coins".
+		int pos = s.indexOf(new StringBuffer("%").append(idx).toString());
+	
+		if (pos == -1) {
+			return s;
+		}
+	
+		String result =
+				new StringBuffer().append(s.substring(0, pos)).append(value).append(s.substring(pos + 2, s.length()))
+						.toString();	
+		return result;
+	}
+
+	private static void resetKeys() {
+		keyQueueSize = 0;
+		for (int i = 0; i < 110; i++) {
+			flagsArray[i] = false;
+		}
+
+	}
+
+	public final void keyPressed(int code) {
+		lastKeyTime = (int) System.currentTimeMillis();
+		// Wakes the idle wait in run at once.
+		synchronized (frameLock) {
+			frameLock.notifyAll();
+		}
+
+		// Only raw codes -50 to 59 are kept, stored as 0 to 109 so they index flagsArray.
+		boolean invalid = (code + 50 >= 110) | (code < -50);
+		if (invalid) {
+			return;
+		}
+
+		dialogOpen = true;
+		// Once 19 events are queued the queue and all held flags are dropped, so a burst loses its
+		// earlier events.
+		if (keyQueueSize >= 19) {
+			resetKeys();
+		}
+
+		keyQueue[keyQueueSize] = code + 50;
+		flagsSet[keyQueueSize] = true;
+		keyQueueSize++;
+	}
+
+	public final void keyReleased(int code) {
+		boolean invalid = (code + 50 >= 110) | (code < -50);
+		if (invalid) {
+			return;
+		}
+
+		dialogOpen = true;
+		if (keyQueueSize >= 19) {
+			resetKeys();
+		}
+
+		keyQueue[keyQueueSize] = code + 50;
+		flagsSet[keyQueueSize] = false;
+		keyQueueSize++;
+	}
+
+	private static void processKeys() {
+		for (int i = 0; i < keyQueueSize; i++) {
+			int k = keyQueue[i];
+			if (flagsSet[i]) {
+				flagsArray[k] = true;
+				if (inputMode) {
+					handleKey2(k);
+				} else if (!assetsLoaded) {
+					handleInput(k);
+				} else {
+					handleKeyPress(k);
+				}
+			} else if (flagsArray[k]) {
+				flagsArray[k] = false;
+				if (!inputMode && assetsLoaded) {
+					handleKeyRelease(k);
+				}
+			}
+		}
+		keyQueueSize = 0;
+	}
+
+	// codes of 65536 and above hold a count in the high half and a table offset in the low half
+	private static boolean isKeyHeld(int code) {
+		if (code < 65536) {
+			return flagsArray[code];
+		}
+
+		for (int i = 0; i < code >> 16; i++) {
+			if (flagsArray[dataTable[(code & (char) -1) + i]]) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static boolean matchesKeyCode(int code, int keyDef) {
+		if (keyDef < 65536) {
+			boolean same = false;
+			if (code == keyDef) {
+				same = true;
+			}
+
+			return same;
+		}
+
+		for (int i = 0; i < keyDef >> 16; i++) {
+			if (dataTable[(keyDef & (char) -1) + i] == code) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static int digitFromKey(int code) {
+		// Stored codes are raw plus 50, so the MIDP number keys 48 to 57 arrive as 98 to 107.
+		int digit = code - 98;
+		if (digit >= 0 && digit <= 9) {
+			return digit;
+		}
+
+		return -1;
+	}
+
+	private void requestRepaint() {
+		frameDrawn = false;
+		hasTrail = true;
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics g) {
+		selectedIndex = -1;
+		// Only paints asked for through requestRepaint draw; others leave the screen as it was.
+		if (!hasTrail) {
+			return;
+		}
+
+		hasTrail = false;
+		graphics = g;
+		drawFrame();
+		frameDrawn = true;
+	}
+
+	private static void pauseForRepaint() {
+		// If a frame is still pending, no new one is requested.
+		if (!frameDrawn) {
+			return;
+		}
+
+		frameDrawn2 = false;
+		soundOn = true;
+		instance.requestRepaint();
+		// Busy-yields until paint has run; soundOn sends drawFrame to the loading or menu branch
+		// meanwhile.
+		while (true) {
+			try {
+				Thread.yield();
+			} catch (Exception ex) {
+			}
+
+			if (frameDrawn) {
+				break;
+			}
+
+		}
+		soundOn = false;
+		bossActive = true;
+	}
+
+	private static void initGame2() {
+		if (gameOver2) {
+			return;
+		}
+	
+		initTiming();
+		loadOptions();
+		prepareSoundSlot(0);
+		initState();
+		resetGame();
+		loadStrings(0);
+		// Set before loadSpriteSheet, so resource reads after this point advance timing.
+		gameOver2 = true;
+		loadSpriteSheet(0);
+	}
+
+	public final void run() { 
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		gameOver2 = false;
+		scoreTableId = -1;
+		frameDrawn = true;
+		loadGameData();
+		initGame2();
+		continueAvailable = false;
+		assetsLoaded = false;
+		soundOn = false;
+		frameDrawn2 = false;
+		bossActive = true;
+		inputMode = false;
+		frozen = false;
+		fireHeld = false;
+		drawScreen();
+		resetKeys();
+		while (gameThread != null) {
+			drawingMenu = false;
+			// hideNotify sets fireHeld, so the loop sleeps while the screen is hidden.
+			while (fireHeld) {
+				try {
+					Thread.sleep(100L);
+				} catch (Exception ex) {
+				}
+				if (gameThread == null) {
+					return;
+				}
+			}
+
+			updateTiming();
+			processKeys();
+			if (gameThread == null) {
+				return;
+			}
+
+			if (inputMode) {
+				bossActive = false;
+				frameDrawn2 = true;
+			} else if (assetsLoaded) {
+				if (!updateFrame()) {
+					if (gameThread == null) {
+						return;
+					}
+					endGame();
+					resetTiming();
+					continueAvailable = false;
+					assetsLoaded = false;
+					bossActive = true;
+					frameDrawn2 = false;
+					drawScreen();
+					resetKeys();
+				}
+			} else if (!updateScene()) {
+				if (gameThread == null) {
+					break;
+				}
+				frameDrawn2 = false;
+				bossActive = true;
+				assetsLoaded = true;
+				if (!continueAvailable) {
+					clearMessage();
+					resetTiming();
+					continueAvailable = true;
+					startGame();
+				} else if (savedText != null) {
+					breakLines(savedIconSet, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
+				}
+
+				resetKeys();
+			}
+
+			if (gameThread == null) {
+				break;
+			}
+
+			if (frameDrawn2) {
+				instance.requestRepaint();
+				// wait until the frame is painted and no key arrived meanwhile
+				do {
+					dialogOpen = false;
+					try {
+						Thread.yield();
+					} catch (Exception ex) {
+					}
+					if (frameDrawn) {
+						if (!dialogOpen) {
+							break;
+						}
+					}
+				} while (true);
+				frameDrawn2 = false;
+			} else {
+				if (gameThread != null) {
+					try {
+						Thread.yield();
+					} catch (Exception ex) {
+					}
+				} else {
+					break;
+				}
+			}
+
+			boolean wantWait = !assetsLoaded & drawingMenu;
+			boolean timedOut = false;
+			// Outside play, with drawingMenu set and no key for 10 s, the thread waits up to 10 s
+			// or until a key press notifies frameLock.
+			if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+				timedOut = true;
+			}
+			
+			if (wantWait & timedOut) {
+				synchronized (frameLock) {
+					try {
+						frameLock.wait(10000L);
+					} catch (Exception ex) {
+						lastKeyTime = (int) System.currentTimeMillis();
+					}
+				}
+			}
+		}
+	}
+	
+	public static void stop2() {
+		// run returns at its next check of gameThread.
+		gameThread = null;
+		stopAllSlots();
+		saveOptions();
+	}
+
+	private static void updateLogic() {
+		currentScene.update();
+	}
+
+	private static void exitLevel() {
+		stopAllSlots();
+		assetsLoaded = false;
+		bossActive = true;
+		drawScreen();
+	}
+
+	private static void initState() {
+		dialogOpen2 = true;
+		attackPower = -1;
+		confirmReady = false;
+		keySoftLeft = false;
+		cursorY = -1;
+		cursorY2 = -1;
+		introDone = false;
+	}
+
+	private static void setQueuedMenuAction(int id) {
+		attackPower = id;
+	}
+
+	private static void drawScreen() {
+		if (dialogOpen2) {
+			loadSpriteSheet(1);
+			loadStrings(1);
+			settings[0] = 0;
+			showDialog(9);
+			return;
+		}
+
+		// Rows that fit below a 109-pixel area: a height of 320 with 16-pixel text gives (320 - 1
+		// - 16 - 109) / 18 = 10.
+		lastState = (screenHeight - 1 - getFontHeight(512) - 109) / (getFontHeight(512) + 2);
+		exitRequested = false;
+		resetMenuLevel();
+		if (continueAvailable) {
+			if (cursorY2 != -1) {
+				pushMenu(cursorY2);
+				cursorY2 = -1;
+			} else {
+				pushMenu(2);
+			}
+
+			stopAllSlots();
+			return;
+		}
+
+		loadStrings(2);
+		if (!keySoftLeft) {
+			enterPlaying();
+			keySoftLeft = true;
+		}
+
+		pushMenu(0);
+		if (attackPower != -1) {
+			pushMenu(attackPower);
+			attackPower = -1;
+		}
+
+	}
+
+	private static void clearMessage() {
+		clearStrings(2);
+		messageText = null;
+	}
+
+	private static boolean updateScene() {
+		if (dialogOpen2) {
+			if (!introDone) {
+				if (!confirmReady) {
+					startIntro();
+					confirmReady = true;
+				}
+				updateIntroEnd();
+			}
+			frameDrawn2 = true;
+			return true;
+		}
+
+		if (exitRequested) {
+			return false;
+		}
+
+		// keep the highlighted entry inside the visible window
+		while (hintX > livesCount) {
+			hintX--;
+		}
+
+		while (hintX + lastState <= livesCount) {
+			hintX++;
+		}
+
+		if (cursorX == 0 || cursorX == 5) {
+			getFontHeight(512);
+			if (cursorX == 5) {
+				levelEntryHeight();
+			}
+		}
+
+		frameDrawn2 = true;
+		return true;
+	}
+
+	private static boolean showDialog(int code) {
+		// Entries start at 893 with four shorts each, word 1 the type and word 3 a label index;
+		// code 9 reads 930 and 932.
+		short type = dataTable[893 + (code * 4 + 1)];
+		// Only the first type-1 entry is shown here; the call then returns false.
+		if (!introDone && type == 1) {
+			introDone = true;
+			bombCount = code;
+			messageText = replacePlaceholder(labels[3], labels[dataTable[893 + (code * 4 + 3)]], 1);
+			wrapAndDraw(512, messageText, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
+			dialogCursor = 0;
+			return false;
+		}
+
+		return true;
+	}
+
+    private static void applyAction(int entry, int action) {
+        // Each entry has four shorts at 893 + entry * 4: type, value, lock flag and label id.
+        short type = dataTable[893 + entry * 4];
+        short value = dataTable[893 + (entry * 4 + 1)];
+
+        if (type == 1 && action == 1) {
+            pushMenu(value);
+        }
+        if (type == 4 && action == 1) {
+            // Flips the flag between 0 and 1 and persists it at once.
+            settings[value] = (byte) (1 - settings[value]);
+            saveOptions();
+            if (value == 0) {
+                stopAllSlots();
+            }
+            drawHint(value);
+        }
+        if (type == 5) {
+            if (action == 1) {
+                adjustVolume(value, 100);
+            }
+            if (action == 2) {
+                adjustVolume(value, 1);
+            }
+            if (action == 3) {
+                adjustVolume(value, -1);
+            }
+            if (value == 0) {
+                if (settings[value] == 0) {
+                    stopAllSlots();
+                }
+            }
+            saveOptions();
+            drawHint(value);
+        }
+        if (type == 2) {
+            if (action == 1) {
+                if (showDialog(entry)) {
+                    handleCommand(entry);
+                }
+            }
+        }
+        if (type == 3) {
+            if (action == 1) {
+                if (showDialog(entry)) {
+                    setMode(entry);
+                }
+            }
+        }
+    }
+
+    private static void handleCommand(int command) {
+        if (command == 10) {
+            exitRequested = true;
+        }
+        if (command == 5) {
+            updateLogic();
+        }
+        if (command == 12) {
+            popMenu();
+        }
+        if (command == 13) {
+            applyAction(bombCount, 1);
+            introDone = false;
+        }
+        if (command == 14) {
+            introDone = false;
+        }
+        if (command == 7) {
+            resetScores();
+            startSurvival();
+        }
+        if (command == 9) {
+            // Sound is enabled with cameraMode as the volume; 0 becomes 32 so sound never turns on
+            // silent.
+            settings[1] = cameraMode;
+            if (settings[1] == 0) {
+                settings[1] = 32;
+            }
+            settings[0] = 1;
+            setVolume(settings[1]);
+            loadSoundSlots();
+        }
+    }
+
+    private static void handleInput(int keys) {
+        if (exitRequested) {
+            return;
+        }
+
+        if (introDone) {
+            if (matchesKeyCode(keys, 262162)) {
+                applyAction(13, 1);
+            }
+            if (matchesKeyCode(keys, '+')) {
+                applyAction(14, 1);
+            }
+            if (matchesKeyCode(keys, 131086)) {
+                if (--dialogCursor < 0) {
+                    dialogCursor = 0;
+                }
+            }
+            if (matchesKeyCode(keys, 131088)) {
+                // dialogCursor stays within 0..bonusTimer2-1. paintScreen scrolls by dialogCursor
+                // * bonusCount lines.
+                if (++dialogCursor >= bonusTimer2 - 1) {
+                    dialogCursor = bonusTimer2 - 1;
+                }
+            }
+            return;
+        }
+
+        if (dialogOpen2) {
+            if (confirmReady) {
+                if (matchesKeyCode(keys, 327704)) {
+                    dialogOpen2 = false;
+                    unloadSpriteSheet(1);
+                    clearStrings(1);
+                    drawScreen();
+                    resetKeys();
+                }
+            }
+            return;
+        }
+
+        switch (cursorX) {
+        case 0:
+        case 5:
+            int dir = 0;
+            if (matchesKeyCode(keys, 131086)) {
+                dir = -1;
+            }
+            if (matchesKeyCode(keys, 131088)) {
+                dir = 1;
+            }
+            // Skip locked rows unless the current menu is 10
+            while (dir != 0) {
+                backspaceFlag = true;
+                delayTicks = currentTime;
+                livesCount += dir;
+                if (livesCount < 0) {
+                    livesCount = hitPoints - 1;
+                }
+                if (livesCount >= hitPoints) {
+                    livesCount = 0;
+                }
+                short blocked = dataTable[893 + (itemCounts[livesCount] * 4 + 2)];
+                if (heroStats[coinCount] != 10 && blocked != 0) {
+                    continue;
+                }
+                dir = 0;
+            }
+            int entry = itemCounts[livesCount];
+            if (dataTable[893 + (entry * 4 + 2)] == 0) {
+                if (matchesKeyCode(keys, 262162) || matchesKeyCode(keys, 131101) || matchesKeyCode(keys, 131103)) {
+                    // Kind 1, 2 or 3 depends on which key matched. For a slider, 1 toggles mute, 2
+                    // raises and 3 lowers the volume.
+                    int kind = 1;
+                    if (!matchesKeyCode(keys, 262162)) {
+                        if (matchesKeyCode(keys, 131101)) {
+                            kind = 2;
+                        } else if (matchesKeyCode(keys, 131103)) {
+                            kind = 3;
+                        }
+                    }
+                    applyAction(entry, kind);
+                }
+            }
+            break;
+
+        case 1:
+            if (matchesKeyCode(keys, 131088)) {
+                // nextState scrolls by bonusCount and is clamped to 0..rowbuffer, the same bounds
+                // that decide the scroll arrows.
+                nextState += bonusCount;
+            }
+            if (matchesKeyCode(keys, 131086)) {
+                nextState -= bonusCount;
+            }
+            if (nextState > rowbuffer) {
+                nextState = rowbuffer;
+            }
+            if (nextState < 0) {
+                nextState = 0;
+            }
+            break;
+
+        case 2:
+            handleHighScoreKey(keys, heroStats[coinCount]);
+            if (matchesKeyCode(keys, 131086) || matchesKeyCode(keys, 131088)) {
+                backspaceFlag = true;
+                delayTicks = currentTime;
+            }
+            return;
+        }
+
+        if (matchesKeyCode(keys, '+')) {
+            // '+' at the root never pops the stack. It runs command 10 or 5 instead, matching the
+            // soft-key label chosen in paintScreen.
+            if (coinCount == 0) {
+                if (continueAvailable) {
+                    applyAction(10, 1);
+                } else {
+                    applyAction(5, 1);
+                }
+            } else {
+                applyAction(12, 1);
+            }
+            return;
+        }
+    }
+
+    private static void resetMenuLevel() {
+        coinCount = -1;
+    }
+
+    private static void refreshMenu() {
+        int item = heroStats[coinCount];
+        // The menu header at 794 + dataTable[882 + menu] holds the view kind, cursorY, the item
+        // count and then the item ids; -1 ids are skipped.
+        short entryType = dataTable[882 + item];
+
+        cursorX = dataTable[794 + entryType];
+        cursorY = dataTable[794 + (entryType + 1)];
+        hitPoints = 0;
+        hintX = 0;
+
+        if (cursorX == 5) {
+            // The number of rows that fit between the list top at y 109 and the soft-key line.
+            // With screen height 320 and font height 16: (320 - 1 - 16 - 109) / 18 = 10 rows.
+            lastState = (screenHeight - 1 - getFontHeight(512) - 109) / levelEntryHeight();
+        } else {
+            lastState = (screenHeight - 1 - getFontHeight(512) - 109) / (getFontHeight(512) + 2);
+        }
+
+        if (cursorX == 0 || cursorX == 5) {
+            int firstSelectable = -1;
+            for (int j = 3; j < dataTable[794 + (entryType + 2)] + 3; j++) {
+                short itemId;
+                if ((itemId = dataTable[794 + (entryType + j)]) != -1) {
+                    // Items with lock flag 2 are left out of the list. Flag 1 rows stay listed but
+                    // are drawn in a different colour and cannot be chosen.
+                    if (dataTable[893 + (itemId * 4 + 2)] != 2) {
+                        itemCounts[hitPoints] = itemId;
+                        if (firstSelectable == -1 && dataTable[893 + (itemId * 4 + 2)] == 0) {
+                            firstSelectable = hitPoints;
+                        }
+                        hitPoints++;
+                    }
+                }
+            }
+            // If the remembered row is now locked, the selection jumps to the first selectable
+            // row. If there is none, it stays where it is.
+            if (dataTable[893 + (itemCounts[livesCount] * 4 + 2)] != 0) {
+                if (firstSelectable > -1) {
+                    livesCount = firstSelectable;
+                }
+            }
+        } else if (cursorX == 1) {
+            String text = "";
+            short subType = dataTable[794 + (entryType + 2)];
+            short subValue = dataTable[794 + (entryType + 3)];
+            switch (subType) {
+            case 1:
+                text = labels[subValue];
+                if (item == 3) {
+                    text += "\n\n" + labels[93];
+                }
+                break;
+            case 2:
+                if (subValue < 256) {
+                    text = exportScores(subValue);
+                }
+                break;
+            }
+            // Text wraps to the screen width less a 34 px margin on each side, matching the x of
+            // 34 used by drawLines.
+            wrapAndDraw(512, text, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
+            nextState = 0;
+            // A text page counts as a single row.
+            hitPoints++;
+        } else if (cursorX == 2) {
+            enterHighScoreScreen(item);
+        }
+        updateScreen(item);
+    }
+
+    /**
+     * heroStats is a stack of menu ids indexed by coinCount, with -1 meaning empty. heroLevels
+     * keeps each parent's selected row so popMenu can restore it. The arrays allow at most five
+     * levels.
+     */
+    private static void pushMenu(int item) {
+        if (coinCount >= 0) {
+            heroLevels[coinCount] = livesCount;
+        }
+        coinCount++;
+        heroStats[coinCount] = item;
+        livesCount = 0;
+        refreshMenu();
+    }
+
+    private static void popMenu() {
+        coinCount--;
+        livesCount = heroLevels[coinCount];
+        refreshMenu();
+    }
+
+    private static int findItemIndex(int item, int value) {
+        short entryType = dataTable[882 + item];
+        for (int i = 0; i < dataTable[794 + (entryType + 2)]; i++) {
+            // The index counts raw header items, including -1 slots. -1 means the value is not in
+            // the menu.
+            if (dataTable[794 + (entryType + 3 + i)] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
+        if (frozen) {
+            return;
+        }
+        // Subtraction binds before the shift, so size is (font height + 1) / 2, half the soft-key
+        // band. With font height 16 it is 8.
+        int size = screenHeight - (screenHeight - 1 - getFontHeight(512)) >> 1;
+        int centerY = screenHeight - size;
+        int centerX = screenWidth >> 1;
+        int halfWidth = size;
+        // Shadow first, then the white arrows one pixel up and right
+        graphics.setColor(0);
+        if (showUp) {
+            fillTriangle(centerX - halfWidth, centerY - 1, centerX, centerY - size - 1, centerX + halfWidth, centerY - 1);
+        }
+        if (showDown) {
+            fillTriangle(centerX - halfWidth, centerY + 1, centerX, centerY + size + 1, centerX + halfWidth, centerY + 1);
+        }
+        centerX++;
+        centerY--;
+        graphics.setColor(0xffffff);
+        if (showUp) {
+            fillTriangle(centerX - halfWidth, centerY - 1, centerX, centerY - size - 1, centerX + halfWidth, centerY - 1);
+        }
+        if (showDown) {
+            fillTriangle(centerX - halfWidth, centerY + 1, centerX, centerY + size + 1, centerX + halfWidth, centerY + 1);
+        }
+    }
+
+    private static void drawSideArrows(boolean showLeft, boolean showRight, int spanWidth, int y) {
+        if (frozen) {
+            return;
+        }
+        int midY = y + (getFontHeight(512) + 2 >> 1);
+        int halfHeight = getFontHeight(512) + 2 >> 1;
+        int halfSpan = spanWidth >> 1;
+        int leftX = (screenWidth >> 1) - halfSpan;
+        int rightX = (screenWidth >> 1) + halfSpan;
+        // The arrow width is forced odd so the tip sits on a whole pixel.
+        int arrowWidth = (halfHeight & 1) != 0 ? halfHeight : halfHeight + 1;
+        int clipped = 0;
+        if (leftX - arrowWidth < 0) {
+            leftX = arrowWidth;
+            clipped = 1;
+        }
+        if (rightX + arrowWidth >= screenWidth) {
+            rightX = screenWidth - arrowWidth;
+            clipped = 1;
+        }
+        // Arrows pulled in from the screen edge are drawn only while backspaceFlag is set, which
+        // input handling sets on each move.
+        if (clipped == 0 || backspaceFlag) {
+            graphics.setColor(0xffffff);
+            if (showLeft) {
+                fillTriangle(leftX - 1, midY - halfHeight, leftX - arrowWidth, midY, leftX - 1, midY + halfHeight);
+            }
+            if (showRight) {
+                fillTriangle(rightX + 1, midY - halfHeight, rightX + arrowWidth, midY, rightX + 1, midY + halfHeight);
+            }
+        }
+    }
+
+    private static void drawSoftKeys(int leftLabel, int rightLabel) {
+        if (frozen) {
+            return;
+        }
+        textColor = 0;
+        graphics.setColor(0xffffff);
+        if (leftLabel != -1) {
+            // In landscape the two labels sit on the right edge, left label at the bottom and
+            // right label at the top. In portrait they sit in the bottom corners.
+            if (screenWidth > screenHeight) {
+                // Anchor 24 is RIGHT|TOP and 20 is LEFT|TOP in Graphics anchor bits.
+                drawStyledText(512, labels[leftLabel], screenWidth - (screenWidth >> 6) - 1, screenHeight - 1 - getFontHeight(512),
+                        24);
+            } else {
+                drawStyledText(512, labels[leftLabel], (screenWidth >> 6) + 1, screenHeight - 1 - getFontHeight(512), 20);
+            }
+        }
+        if (rightLabel != -1) {
+            if (screenWidth > screenHeight) {
+                drawStyledText(512, labels[rightLabel], screenWidth - (screenWidth >> 6) - 1, screenHeight >> 6, 24);
+            } else {
+                drawStyledText(512, labels[rightLabel], screenWidth - (screenWidth >> 6) - 1, screenHeight - 1
+                        - getFontHeight(512), 24);
+            }
+        }
+    }
+
+    private static void paintScreen() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        if (introDone) {
+            drawMenuBackground();
+            int y = 0;
+            textColor = 0;
+            graphics.setColor(fallingFlag ? 0xffffcc : 0xffffff);
+            drawLines(512, 34, 109, dialogCursor * bonusCount);
+            boolean showUp = false;
+            if (dialogCursor > 0) {
+                showUp = true;
+            }
+            boolean showDown = false;
+            if (dialogCursor < bonusTimer2 - 1) {
+                showDown = true;
+            }
+            drawScrollArrows(showUp, showDown);
+            drawSoftKeys(1, 2);
+            return;
+        }
+        if (dialogOpen2) {
+            drawIntro();
+            drawSoftKeys(90, -1);
+            return;
+        }
+
+        drawingMenu = true;
+        drawMenuBackground();
+        int y = 109;
+        int highlight = -1;
+        int extra = 0;
+        boolean showUp = false;
+        boolean showDown = false;
+        int softKey;
+        if (coinCount > 0) {
+            softKey = 5;
+        } else if (continueAvailable) {
+            softKey = 8;
+        } else {
+            softKey = 7;
+        }
+        switch (cursorX) {
+        case 0:
+            for (int row = hintX; row < hitPoints; row++) {
+                if (row - hintX >= lastState) {
+                    break;
+                }
+                int base = itemCounts[row] * 4;
+                short type = dataTable[893 + base];
+                short data = dataTable[893 + (base + 1)];
+                short locked = dataTable[893 + (base + 2)];
+                short labelId = dataTable[893 + (base + 3)];
+                String text = labels[labelId];
+                int color = 0xfee048;
+                if (type == 4) {
+                    text += " : ";
+                    if (settings[data] == 1) {
+                        text += labels[9];
+                    } else {
+                        text += labels[10];
+                    }
+                }
+                int textX = screenWidth >> 1;
+                if (type == 5) {
+                    text += " : ";
+                    int labelWidth = getTextWidth(512, text);
+                    int valWidth = labelWidth + getQuarterWidth();
+                    int barX = (screenWidth >> 1) - (valWidth >> 1) + labelWidth;
+                    textX = barX - (labelWidth >> 1);
+                    // Slider value 0 shows the volume in settings[1] rather than the on/off
+                    // flag.
+                    if (data == 0) {
+                        drawBar(barX, y, getQuarterWidth(), getFontHeight(512) + 2, settings[1]);
+                    } else {
+                        drawBar(barX, y, getQuarterWidth(), getFontHeight(512) + 2, settings[data]);
+                    }
+                }
+                if (locked == 1) {
+                    color = 0xc3722a;
+                } else if (row == livesCount) {
+                    color = 0xffffff;
+                    if (type == 4) {
+                        highlight = 6;
+                    } else if (type == 5) {
+                        if (data == 0) {
+                            // The highlight label depends on whether the volume is nonzero.
+                            highlight = 9 + (settings[1] != 0 ? 1 : 0);
+                        } else {
+                            highlight = 9 + (settings[data] != 0 ? 1 : 0);
+                        }
+                    } else {
+                        highlight = 4;
+                    }
+                }
+                textColor = 0;
+                graphics.setColor(color);
+                // Anchor 17 is HCENTER|TOP.
+                drawStyledText(512, text, textX, y, 17);
+                if (type == 5 || type == 6) {
+                    if (row == livesCount) {
+                        // base >> 2 gives back the entry index, so this recomputes the label width
+                        // shown above.
+                        int labelWidth = getTextWidth(512, labels[dataTable[893 + ((base >> 2) * 4 + 3)]] + (type == 5 ? " : " : ""));
+                        int barX = labelWidth + (type == 5 ? getQuarterWidth() : 1) + 2;
+                        drawSideArrows(true, true, barX + (screenWidth >> 6), y);
+                    }
+                }
+                y += getFontHeight(512) + 2;
+            }
+            if (hintX > 0) {
+                showUp = true;
+            }
+            if (hintX < hitPoints - lastState) {
+                showDown = true;
+            }
+            drawScrollArrows(showUp, showDown);
+            drawSoftKeys(highlight, softKey);
+            return;
+
+        case 1:
+            textColor = 0;
+            graphics.setColor(0xfee048);
+            drawLines(512, 34, 109, nextState);
+            if (nextState > 0) {
+                showUp = true;
+            }
+            if (nextState < rowbuffer) {
+                showDown = true;
+            }
+            drawScrollArrows(showUp, showDown);
+            drawSoftKeys(-1, softKey);
+            return;
+
+        case 2:
+            drawHighScoreScreen(heroStats[coinCount]);
+            break;
+
+        case 5:
+            for (int row = hintX; row < hitPoints; row++) {
+                if (row - hintX >= lastState) {
+                    break;
+                }
+                int base = itemCounts[row] * 4;
+                short type = dataTable[893 + base];
+                short locked;
+                if ((locked = dataTable[893 + (base + 2)]) != 1) {
+                    if (row == livesCount) {
+                        if (type != 4 && type != 5) {
+                            highlight = 4;
+                        } else {
+                            highlight = 6;
+                        }
+                    }
+                }
+                drawLevelEntry(y, base >> 2);
+                y += levelEntryHeight();
+            }
+            if (hintX > 0) {
+                showUp = true;
+            }
+            if (hintX < hitPoints - lastState) {
+                showDown = true;
+            }
+            drawScrollArrows(showUp, showDown);
+            drawSoftKeys(highlight, softKey);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    private static void adjustVolume(int channel, int step) {
+        if (channel == 0) {
+            byte previous = settings[1];
+            if (step == 100) {
+                if (settings[1] > 0) {
+                    settings[1] = 0;
+                } else {
+                    settings[1] = 64;
+                }
+            } else if (step > 0) {
+                // The volume in settings[1] moves in steps of 8 through 0..64 and wraps: 64 + 8
+                // = 72 becomes 0, and 0 - 8 = -8 becomes 64.
+                if ((settings[1] += 8) > 64) {
+                    settings[1] = 0;
+                }
+            } else if ((settings[1] -= 8) < 0) {
+                settings[1] = 64;
+            }
+            // settings[0] is the sound on/off flag and always follows whether the volume is
+            // nonzero.
+            if (settings[1] == 0) {
+                settings[0] = 0;
+            } else {
+                settings[0] = 1;
+                loadSoundSlots();
+            }
+            // The hint is redrawn only when the volume crosses zero in either direction.
+            if (settings[1] == 0 && previous != 0 || settings[1] != 0 && previous == 0) {
+                drawHint(1);
+            }
+            setVolume(settings[1]);
+            return;
+        }
+    }
+
+    private static int getQuarterWidth() {
+        return screenWidth >> 2;
+    }
+
+    private static void drawBar(int x, int y, int width, int height, int level) {
+        // Eight segments, lit in proportion to a level of 0..64
+        int step = (width << 8) / 8;
+        for (int segment = 0; segment < 8; segment++) {
+            if (level * 8 >> 6 > segment) {
+                graphics.setColor(0xffffff);
+            } else {
+                graphics.setColor(0);
+            }
+            graphics.fillRect(x + segment * (step >> 8), y + 1 + (height >> 4) - 1, (step >> 8) - 1, height - 2 - (height >> 3));
+        }
+    }
+
+    private static int insertScore(int tableId, String name, int score, int level, int playerId, String extra) {
+        if (scoreTableId != tableId || scoreTable == null) {
+            loadScores(tableId);
+        }
+        int inserted = -1;
+        int pos = 0;
+        while (pos < 10) {
+            // Rows are kept in descending score order. A new score goes before the first row it
+            // strictly beats, so a tie ranks below the older entry. If it beats none of the ten
+            // rows, nothing changes and -1 is returned.
+            if (score <= scoreTable[pos]) {
+                pos++;
+                continue;
+            }
+            // Player id 0 is anonymous and always gets a new row. Rows pos..8 shift down one and
+            // row 9 falls off the table.
+            if (playerId == 0) {
+                for (int row = 8; row >= pos; row--) {
+                    for (int column = 0; column < 5; column++) {
+                        scoreTable[row + 1 + 10 * column] = scoreTable[row + 10 * column];
+                    }
+                    for (int column = 0; column < 2; column++) {
+                        scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
+                    }
+                }
+            } else {
+                // A player keeps a single entry: replace it if the new score ranks higher
+                int existing = -1;
+                for (int row = 0; row < 10; row++) {
+                    if (scoreTable[row + 40] == playerId) {
+                        existing = row;
+                    }
+                }
+                if (existing == -1) {
+                    for (int row = 8; row >= pos; row--) {
+                        for (int column = 0; column < 5; column++) {
+                            scoreTable[row + 1 + 10 * column] = scoreTable[row + 10 * column];
+                        }
+                        for (int column = 0; column < 2; column++) {
+                            scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
+                        }
+                    }
+                } else {
+                    // The player's existing entry already ranks at or above this position, so the
+                    // new score is dropped and nothing is saved.
+                    if (existing < pos) {
+                        break;
+                    }
+                    // Rows pos..existing-1 shift down over the old entry, so the player still has
+                    // only one row. When existing equals pos, the row is simply overwritten.
+                    if (existing > pos) {
+                        for (int row = existing - 1; row >= pos; row--) {
+                            for (int column = 0; column < 5; column++) {
+                                scoreTable[row + 1 + 10 * column] = scoreTable[row + 10 * column];
+                            }
+                            for (int column = 0; column < 2; column++) {
+                                scoreNames[row + 1 + 10 * column] = scoreNames[row + 10 * column];
+                            }
+                        }
+                    }
+                }
+            }
+            scoreTable[pos] = score;
+            // This is a placeholder rank; the loop below recomputes every rank.
+            scoreTable[pos + 10] = pos;
+            scoreTable[pos + 20] = level;
+            // Seconds since the epoch, so the value fits the int column; loadScores and saveScores
+            // must keep the same column layout.
+            scoreTable[pos + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreTable[pos + 40] = playerId;
+            scoreNames[pos] = name;
+            scoreNames[pos + 10] = extra == null ? "" : extra;
+            inserted = pos;
+            break;
+        }
+        if (inserted < 0) {
+            return -1;
+        }
+        // Recompute ranks; equal scores of registered players share a rank
+        int rank = 1;
+        int lastScore = -1;
+        for (int row = 0; row < 10; row++) {
+            // For example, scores 500, 500, 400, where the second row has a nonzero player id,
+            // give ranks 1, 1, 3. An anonymous tie still gets its own row number.
+            if (scoreTable[row] == lastScore && scoreTable[row + 40] != 0) {
+                scoreTable[row + 10] = rank;
+            } else {
+                scoreTable[row + 10] = row + 1;
+                rank = row + 1;
+                lastScore = scoreTable[row];
+            }
+        }
+        saveScores();
+        return inserted;
+    }
+
+    private static boolean loadScores(int tableId) {
+        if (scoreTable == null) {
+            scoreTable = new int[50];
+            scoreNames = new String[20];
+        }
+        scoreTableId = tableId;
+        byte[] data;
+        // The record name is "420" followed by the table id. The read order (50 ints, then 20 UTF
+        // strings) must match saveScores exactly.
+        if ((data = readRecord(new StringBuffer("420").append(scoreTableId).toString())) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                for (int i = 0; i < scoreTable.length; i++) {
+                    scoreTable[i] = dataIn.readInt();
+                }
+                for (int i = 0; i < scoreNames.length; i++) {
+                    scoreNames[i] = dataIn.readUTF();
+                }
+                byteIn = null;
+                dataIn = null;
+                return true;
+            } catch (Exception e) {}
+            return true;
+        }
+        // When no record exists, defaults are written to storage and false is returned.
+        resetScoreTable(tableId);
+        return false;
+    }
+
+    private static boolean saveScores() {
+        // A negative table id means no table is selected, and nothing is written.
+        if (scoreTableId < 0) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            for (int i = 0; i < scoreTable.length; i++) {
+                dataOut.writeInt(scoreTable[i]);
+            }
+            for (int i = 0; i < scoreNames.length; i++) {
+                dataOut.writeUTF(scoreNames[i]);
+            }
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            return writeRecord(new StringBuffer("420").append(scoreTableId).toString(), data);
+        } catch (Exception e) {}
+        return saved;
+    }
+
+    private static void resetScores() {
+        // resetScoreTable overwrites scoreTableId, so the current selection is restored
+        // afterwards.
+        int previousTable = scoreTableId;
+        for (int table = 0; table < 1; table++) {
+            resetScoreTable(table);
+        }
+        scoreTableId = previousTable;
+    }
+
+    private static void resetScoreTable(int tableId) {
+        if (scoreTable == null) {
+            scoreTable = new int[50];
+            scoreNames = new String[20];
+        }
+        scoreTableId = tableId;
+        for (int row = 0; row < 10; row++) {
+            scoreTable[row + 10] = row + 1;
+            scoreTable[row] = timeLimitFor(row);
+            scoreTable[row + 20] = defaultIndex();
+            scoreNames[row] = defaultHighScoreName(row);
+            scoreTable[row + 40] = 0;
+            scoreTable[row + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreNames[row + 10] = "";
+        }
+        saveScores();
+    }
+
+    private static String exportScores(int tableId) {
+        if (scoreTableId != tableId) {
+            loadScores(tableId);
+        }
+        StringBuffer buffer = new StringBuffer();
+        for (int row = 0; row < 10; row++) {
+            // Each row is the rank, a space and the name, then the score, separated by these two
+            // control characters.
+            buffer.append('\u0014');
+            buffer.append(scoreTable[row + 10]);
+            buffer.append(' ');
+            buffer.append(scoreNames[row]);
+            buffer.append('\u0015');
+            buffer.append(scoreTable[row]);
+        }
+        return buffer.toString();
+    }
+
+// Part of the GameScreen class. It holds the shared state of the game canvas, the text
+// layout routine that breaks a string into lines and runs, the text-drawing helper, the
+// name-entry and key-handling code, and the loading screen, banner and background drawing.
+    /**
+     * Lays the text out for a box x wide (less 2) and y high, always centred, with align used as
+     * the store flag. bonusCount is then the number of whole lines that fit, at least 1.
+     */
+    private static void wrapAndDraw(int font, String text, int x, int y, boolean align) {
+        breakLines(-1, font, text, x - 2, y, align, true);
+        bonusCount = y / getFontHeight(font);
+        if (bonusCount < 1)
+            bonusCount = 1;
+        bonusTimer2 = 1;
+        // Counts pages. A new page starts one line before the first line whose top is maxWidth or
+        // more below the current page start. With tops 0, 14, 28, 42 and height 30, page 2 starts
+        // at line 2.
+        for (int i = 1; i < entryCount; i++)
+            if (entityXs[i] - entityXs[rowcount] >= maxWidth) {
+                rowcount = i - 1;
+                bonusTimer2++;
+            }
+
+        // rowbuffer is the last top line from which the rest of the text fits.
+        rowbuffer = comboCount - 1;
+    }
+
+    private static void breakLines(int iconSet, int font, String text, int width, int height, boolean store,
+            boolean centered) {
+        rowcount = 0;
+        entryCount = 0;
+        int lastYield = (int) System.currentTimeMillis();
+        optionChanged = false;
+        // With store set, the arguments are kept in the saved fields; the layout itself does not
+        // read them back.
+        if (store) {
+            savedIconSet = iconSet;
+            savedFont = font;
+            savedWidth = width;
+            savedHeight = height;
+            savedText = text;
+            savedCentered = centered;
+        }
+        layoutIconSet = iconSet;
+        titleText = null;
+        titleText = text;
+        // maxWidth holds the visible height, which drawLines and wrapAndDraw measure against.
+        maxWidth = height;
+        bulletCount = 0;
+        comboCount = 0;
+        textWidth = 0;
+        int runPos = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int fontHeight = getFontHeight(font);
+        int spaceWidth = getTextWidth(font, " ");
+        int lineHeight = 0;
+        int align = centered ? 2 : 0;
+        entityXs[0] = 0;
+        int lineCount = 1;
+        int x = 0;
+        int right = width;
+        int iconPos = 0;
+        int indentLeft = 0;
+        int indentRight = right;
+        int floatBottom = -1;
+        int iconVAlignStart = 0;
+        int iconAlignStart = 0;
+        int wordWidth = 0;
+        int runVAlignStart = 0;
+        boolean alignChanged = false;
+        int runAlignStart = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int nextAlign = align;
+        int length = text.length();
+        while (pos < length) {
+            // Long texts: let the rest of the program run now and then.
+            if ((!continueAvailable || !assetsLoaded && continueAvailable)
+                    && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                requestLoading();
+                lastYield = (int) System.currentTimeMillis();
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            boolean endLine = false;
+            boolean hardBreak = false;
+            switch (ch) {
+                case '\n':
+                    if (lineY < floatBottom - lineHeight) {
+                        lineY = floatBottom - lineHeight;
+                    }
+                    floatBottom = -1;
+                    endLine = true;
+                    hardBreak = true;
+                    break;
+                // Tags of the form <code><number>: font (0x13), inline icon (0x19),
+                // colour (0x1b) and floating icon (0x1c).
+                case '\u0013':
+                case '\u0019':
+                case '\u001b':
+                case '\u001c': {
+                    int tagStart = pos - 1;
+                    int value = 0;
+                    // The number runs up to a ':', so a tag must be closed by one or charAt throws
+                    // at the end of the text. Each digit is taken as its char minus '0', with no
+                    // check.
+                    for (; text.charAt(pos) != ':'; pos++) {
+                        value = value * 10 + (text.charAt(pos) - 48);
+                    }
+                    pos++;
+                    if (ch != '\u0019' && ch != '\u001c') {
+                        if (ch == '\u001b') {
+                            // Colour tags are stored 16383 further down than font tags so that
+                            // drawLines can tell them apart: -(v+1) for a font, -(v+1+16383) for a
+                            // colour. A font value must stay below 16383 or it reads back as a
+                            // colour, and a colour value above 16384 no longer fits in a short.
+                            textRuns[runPos++] = (short) -(value + 1 + 16383);
+                            break;
+                        }
+                        textRuns[runPos++] = (short) -(value + 1);
+                        spaceWidth = getTextWidth(font = getZero(), " ");
+                        fontHeight = getFontHeight(font);
+                        if (x == segmentStart) {
+                            lineHeight = fontHeight;
+                        }
+                        break;
+                    }
+                    int iconSize = encodeIconInfo(iconSet, value);
+                    // encodeIconInfo packs the width in the high 16 bits and the height in the low
+                    // 16. For example, 0x00200010 gives 32 wide and 16 high.
+                    int iconWidth = iconSize >> 16 & 0xFFFF;
+                    int iconHeight = iconSize & 0xFFFF;
+                    if (ch == '\u0019') {
+                        itemX = x;
+                        // An inline icon that overflows is retried on the next line by rewinding
+                        // to its tag. One wider than the whole width is placed anyway, because a
+                        // retry would never fit.
+                        if ((x += iconWidth) > right && width >= iconWidth) {
+                            pos = tagStart;
+                            endLine = true;
+                            break;
+                        }
+                        entityYs[iconPos++] = (short) value;
+                        entityYs[iconPos++] = (short) itemX;
+                        entityYs[iconPos++] = (short) lineY;
+                        entityYs[iconPos++] = (short) iconHeight;
+                        if (lineHeight < iconHeight) {
+                            lineHeight = iconHeight;
+                        }
+                        segmentEnd = x;
+                        if (pos == length) {
+                            endLine = true;
+                        }
+                        break;
+                    }
+                    // A floating icon is placed only at the very start of a line. Anywhere else
+                    // the line is ended and the tag is read again on the next line.
+                    if (x == 0) {
+                        switch (align) {
+                            case 0:
+                                itemX = 0;
+                                // Left float: the icon sits at 0, and lines start after it until
+                                // lineY passes floatBottom.
+                                indentLeft = iconWidth;
+                                x = iconWidth;
+                                break;
+                            case 1: {
+                                // Right float: the icon sits at the right edge, and text wraps
+                                // before it.
+                                int left = width - iconWidth;
+                                itemX = left;
+                                indentRight = left;
+                                right = left;
+                                break;
+                            }
+                            case 2:
+                                // A centred float gets a line of its own. A line top is added for
+                                // every font height the icon covers, so scrolling by lines steps
+                                // through it.
+                                itemX = (width - iconWidth) / 2;
+                                lineHeight = iconHeight;
+                                endLine = true;
+                                hardBreak = true;
+                                for (int offset = fontHeight; offset < iconHeight; offset += fontHeight) {
+                                    entityXs[lineCount] = (short) (lineY + offset);
+                                    lineCount++;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        segmentStart = x;
+                        // Lines keep the float's indents until lineY passes this point, two pixels
+                        // below the icon.
+                        floatBottom = lineY + iconHeight + 2;
+                        entityYs[iconPos++] = (short) value;
+                        entityYs[iconPos++] = (short) itemX;
+                        entityYs[iconPos++] = (short) lineY;
+                        entityYs[iconPos++] = (short) iconHeight;
+                        iconVAlignStart = iconPos;
+                        iconAlignStart = iconPos;
+                        break;
+                    }
+                    endLine = true;
+                    hardBreak = true;
+                    pos = tagStart;
+                    break;
+                }
+                // Alignment switches: left, right, centre.
+                case '\u0014':
+                case '\u0015':
+                case '\u0016':
+                    alignChanged = true;
+                    // 0x14, 0x15 and 0x16 become 0, 1 and 2.
+                    nextAlign = ch - 20;
+                    if (centered && align == 1 && nextAlign == 0 && x > segmentStart) {
+                        endLine = true;
+                    }
+                    if (align == 2 && nextAlign != 2 && x > segmentStart) {
+                        endLine = true;
+                    }
+                    break;
+                case ' ':
+                    // A space at the start of a segment adds no width, and a row of spaces counts
+                    // once.
+                    if (x > segmentStart) {
+                        x += spaceWidth;
+                    }
+                    for (; pos < length && text.charAt(pos) == ' '; pos++) {}
+                    break;
+                default: {
+                    pos--;
+                    int wordStart = pos;
+                    int lastFit = -1;
+                    int available = right - x;
+                    boolean breakAfter = false;
+                    int fullWidth = indentRight - indentLeft;
+                    // The scan carries on past spaces, so one run can hold several words. At each
+                    // delimiter the text from wordStart is measured, and lastFit keeps the last
+                    // delimiter that still fits.
+                    for (; pos <= length; pos++) {
+                        int code;
+                        // Delimiters are space, newline, tab, the tag codes 19 to 28, and -1 for
+                        // the end of the text.
+                        if ((code = pos == length ? -1 : (int) text.charAt(pos)) == 32 || code == 10 || code == 9
+                                || code >= 19 && code <= 28 || code == -1) {
+                            int measured;
+                            if ((measured = getTextWidth(font, text.substring(wordStart, pos))) > available) {
+                                if (lastFit >= 0) {
+                                    pos = lastFit;
+                                    // The run was cut at an earlier space. If what overflowed
+                                    // would fit on an empty line, end this line straight after the
+                                    // run.
+                                    if (code == 32 && measured - wordWidth < fullWidth) {
+                                        breakAfter = true;
+                                    }
+                                    break;
+                                }
+                                // The word fits on an empty line but not in what is left, so
+                                // rewind and place it on the next line.
+                                if (available < fullWidth && measured < fullWidth) {
+                                    pos = wordStart;
+                                    endLine = true;
+                                    break;
+                                }
+                                // The word is wider than a whole line: cut it where it fits.
+                                pos = wordStart + 1;
+                                int partWidth;
+                                int fitWidth = partWidth = getTextWidth(font, text.substring(wordStart, pos));
+                                for (; partWidth < available; partWidth = getTextWidth(font, text.substring(wordStart, pos))) {
+                                    pos++;
+                                    fitWidth = partWidth;
+                                }
+                                wordWidth = fitWidth;
+                                // If not one character fits, end the line when a character would
+                                // fit on an empty line. Otherwise take a single character anyway
+                                // so that pos always moves on.
+                                if (wordStart == --pos) {
+                                    if (partWidth < fullWidth) {
+                                        endLine = true;
+                                        break;
+                                    }
+                                    pos++;
+                                    wordWidth = getTextWidth(font, text.substring(wordStart, pos));
+                                }
+                                break;
+                            }
+                            lastFit = pos;
+                            wordWidth = measured;
+                            if (code != 32) {
+                                // Before a newline, tab, tag or the end of the text, trailing
+                                // spaces are dropped from the width so they do not shift the
+                                // alignment.
+                                for (; text.charAt(pos - 1) == ' '; pos--) {}
+                                int trimmedWidth = 0;
+                                if (pos > wordStart) {
+                                    trimmedWidth = getTextWidth(font, text.substring(wordStart, pos));
+                                }
+                                wordWidth = trimmedWidth;
+                                break;
+                            }
+                        }
+                    }
+                    // If the scan ended the line, pos was rewound and nothing is stored, so the
+                    // text is laid out again on the next line.
+                    if (!endLine) {
+                        itemX = x;
+                        segmentEnd = x += wordWidth;
+                        // A run is six shorts: start in text, length, x, y, width and height.
+                        textRuns[runPos++] = (short) wordStart;
+                        textRuns[runPos++] = (short) (pos - wordStart);
+                        textRuns[runPos++] = (short) itemX;
+                        textRuns[runPos++] = (short) lineY;
+                        textRuns[runPos++] = (short) wordWidth;
+                        textRuns[runPos++] = (short) fontHeight;
+                        if (breakAfter) {
+                            endLine = true;
+                        }
+                        if (lineHeight < fontHeight) {
+                            lineHeight = fontHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            if (pos == length) {
+                endLine = true;
+            }
+            if (alignChanged || endLine) {
+                if (textWidth < x) {
+                    textWidth = x;
+                }
+                if (align != 0) {
+                    // Shift the finished segment to the right or to the centre.
+                    int shift = right - segmentEnd;
+                    if (align == 2) {
+                        shift = (shift + 1) / 2;
+                    }
+                    // Tag entries are a single short and are stepped over one at a time. Runs are
+                    // moved by their x.
+                    while (runAlignStart < runPos) {
+                        if (textRuns[runAlignStart] >= 0) {
+                            textRuns[runAlignStart + 2] += shift;
+                            runAlignStart += 6;
+                            continue;
+                        }
+                        runAlignStart++;
+                    }
+                    for (; iconAlignStart < iconPos; iconAlignStart += 4) {
+                        entityYs[iconAlignStart + 1] += shift;
+                    }
+                    if (align == 1) {
+                        textWidth = right;
+                        x = segmentStart;
+                        right = segmentStart + shift;
+                    } else if (nextAlign == 1) {
+                        x = segmentEnd;
+                    } else {
+                        x = segmentStart;
+                        right -= segmentEnd;
+                    }
+                } else {
+                    runAlignStart = runPos;
+                    iconAlignStart = iconPos;
+                }
+                segmentStart = x;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (endLine) {
+                // Centre every run and icon of the line vertically.
+                while (runVAlignStart < runPos) {
+                    if (textRuns[runVAlignStart] >= 0) {
+                        textRuns[runVAlignStart + 3] += (lineHeight - textRuns[runVAlignStart + 5]) / 2;
+                        runVAlignStart += 6;
+                        continue;
+                    }
+                    runVAlignStart++;
+                }
+                for (; iconVAlignStart < iconPos; iconVAlignStart += 4) {
+                    entityYs[iconVAlignStart + 2] += (lineHeight - entityYs[iconVAlignStart + 3]) / 2;
+                }
+                lineY += lineHeight;
+                if (hardBreak) {
+                    lineY += 0;
+                }
+                lineHeight = fontHeight;
+                // Once the line passes the bottom of a float, the full width comes back.
+                if (lineY > floatBottom) {
+                    x = 0;
+                    right = width;
+                    indentLeft = 0;
+                    indentRight = width;
+                } else {
+                    x = indentLeft;
+                    right = indentRight;
+                }
+                segmentStart = x;
+                segmentEnd = x;
+                entityXs[lineCount] = (short) lineY;
+                lineCount++;
+            }
+        }
+        // If a float reaches below the last line, line tops are added in font-height steps until
+        // it is covered.
+        while (lineY <= floatBottom) {
+            lineY += fontHeight;
+            entityXs[lineCount] = (short) lineY;
+            lineCount++;
+        }
+        textHeight = lineY;
+        bulletCount = runPos;
+        line_index = iconPos;
+        entryCount = lineCount;
+        // Find the first line from which the rest of the text fits into the height.
+        while (lineCount > 1) {
+            lineCount--;
+            if (entityXs[entryCount - 1] - entityXs[lineCount - 1] > height) {
+                lineCount++;
+                break;
+            }
+        }
+        comboCount = lineCount;
+        optionChanged = true;
+        frozen = false;
+    }
+
+    private static void drawLines(int font, int x, int y, int topLine) {
+        if (!optionChanged)
+            return;
+
+        int color = graphics.getColor();
+        int baseFont = font;
+        int pos = 0;
+        short top = entityXs[topLine];
+        while (pos < bulletCount) {
+            if (textRuns[pos] >= 0) {
+                int offsetY;
+                // Only items whose whole height lies in the window from the top line down maxWidth
+                // are drawn. Items are stored top to bottom, so the first one below the window
+                // ends the loop. Font and colour tags before it have already been applied.
+                if ((offsetY = textRuns[pos + 3] - top) >= 0 && offsetY <= maxWidth - textRuns[pos + 5]) {
+                    int drawY = offsetY + y;
+                    int drawX = x + textRuns[pos + 2];
+                    short start = textRuns[pos];
+                    drawStyledText(font, titleText.substring(start, start + textRuns[pos + 1]), drawX, drawY, 20);
+                } else if (offsetY >= 0) {
+                    break;
+                }
+                pos += 6;
+                continue;
+            }
+            int tag;
+            // Tag 0 restores the font passed in, or the colour found on entry.
+            if ((tag = -textRuns[pos] - 1) < 16383) {
+                font = tag == 0 ? baseFont : getZero();
+            } else {
+                tag -= 16383;
+                graphics.setColor(tag == 0 ? color : getColorForState(tag));
+            }
+            pos++;
+        }
+        for (int i = 0; i < line_index; i += 4) {
+            int offsetY;
+            if ((offsetY = entityYs[i + 2] - top) >= 0 && offsetY <= maxWidth - entityYs[i + 3]) {
+                int drawX = x + entityYs[i + 1];
+                drawIcon(layoutIconSet, entityYs[i], drawX, offsetY + y);
+            } else if (offsetY >= 0) {
+                break;
+            }
+        }
+        // The caller's colour is put back even after colour tags.
+        graphics.setColor(color);
+    }
+
+    /**
+     * Clears the name once, on the first edit after promptText starts.
+     */
+    private static void clearInput() {
+        if (!facingRight) {
+            facingRight = true;
+            playerName = "";
+        }
+    }
+
+    /**
+     * Runs its own frame loop until the confirm key sets facingLeft or gameThread becomes null,
+     * then returns the name. assetsLoaded is cleared during the prompt and put back on exit.
+     */
+    private static String promptText(String text, String initial, int inputType, int maxLength) {
+        type = inputType;
+        keyChars = readChunk(0, 0, 51, (byte[]) null);
+        // keyOffsets holds 11 bounds, so key i owns keyChars from keyOffsets[i] up to just before
+        // keyOffsets[i + 1].
+        keyOffsets = readChunk(0, 51, 11, (byte[]) null);
+        maxNameLength = maxLength;
+        if (initial == null) {
+            playerName = "";
+        } else {
+            playerName = initial;
+        }
+        lastTapAnim = 0;
+        inputMode = true;
+        facingLeft = false;
+        lastTapX = -1;
+        action_arrow_active = currentTime;
+        boolean wasLoaded = assetsLoaded;
+        assetsLoaded = false;
+        resetKeys();
+        frameDrawn2 = true;
+        bossActive = true;
+        // With facingRight false, the first edit replaces the initial text (see clearInput).
+        facingRight = false;
+        while (!facingLeft && gameThread != null) {
+            while (fireHeld) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            processKeys();
+            updateTiming();
+            if (gameThread == null) {
+                break;
+            }
+            instance.requestRepaint();
+            // Wait until the frame has been painted.
+            do {
+                // Clearing dialogOpen on every pass means a new repaint request restarts the
+                // wait.
+                dialogOpen = false;
+                try {
+                    Thread.yield();
+                } catch (Exception e) {}
+            } while (!frameDrawn || dialogOpen);
+            frameDrawn2 = false;
+        }
+        keyChars = null;
+        keyOffsets = null;
+        inputMode = false;
+        assetsLoaded = wasLoaded;
+        return playerName;
+    }
+
+    private static void handleKey2(int keyCode) {
+        // Key 46 ends the current multi-tap, so the next tap on the same key adds a new letter.
+        if (matchesKeyCode(keyCode, 46)) {
+            lastTapX = -1;
+            return;
+        }
+        int tappedIndex;
+        if ((tappedIndex = digitFromKey(keyCode)) != -1) {
+            clearInput();
+            // Multi-tap: the same key within a second cycles through its letters.
+            if (lastTapX == tappedIndex && currentTime - action_arrow_active < 1000) {
+                // Cycles through the key's letters. With keyOffsets 3 and 6 the index goes 0, 1,
+                // 2, 0, and each step replaces the last character.
+                if (++lastTapAnim == keyOffsets[tappedIndex + 1] - keyOffsets[tappedIndex]) {
+                    lastTapAnim = 0;
+                }
+                if (playerName.length() > 0) {
+                    playerName = playerName.substring(0, playerName.length() - 1);
+                }
+                String previous = playerName;
+                playerName = new StringBuffer().append(previous).append((char) keyChars[keyOffsets[tappedIndex] + lastTapAnim]).toString();
+            } else if (lastTapX != tappedIndex || currentTime - action_arrow_active >= 1000) {
+                lastTapAnim = 0;
+                // At maxNameLength the last character is replaced instead of the name growing.
+                if (playerName.length() == maxNameLength) {
+                    playerName = playerName.substring(0, playerName.length() - 1);
+                }
+                String previous = playerName;
+                playerName = new StringBuffer().append(previous).append((char) keyChars[keyOffsets[tappedIndex] + lastTapAnim]).toString();
+            }
+            action_arrow_active = currentTime;
+            lastTapX = tappedIndex;
+            return;
+        }
+        // 262162 confirms the entry and ends the loop in promptText.
+        if (matchesKeyCode(keyCode, 262162)) {
+            facingLeft = true;
+            return;
+        }
+        // 131105 deletes the last character and ends any multi-tap.
+        if (matchesKeyCode(keyCode, 131105)) {
+            clearInput();
+            if (playerName.length() > 0) {
+                playerName = playerName.substring(0, playerName.length() - 1);
+                lastTapAnim = 0;
+                backspaceFlag = true;
+            }
+            action_arrow_active = currentTime;
+            lastTapX = -1;
+        }
+    }
+
+    private static void tickTimers() {
+        // If the clock is behind the last tick, the tick is moved back so the next check fires.
+        if (showing_itemboxes > currentTime)
+            showing_itemboxes = currentTime - 1000;
+        // For 700 ms after animFrame while fallingFlag is set, the screen refreshes on every call.
+        // Otherwise it refreshes every 500 ms, and autoTimer counts up then unless it is negative.
+        if (fallingFlag && currentTime - animFrame < 700) {
+            pauseForRepaint();
+            return;
+        }
+        if (currentTime - showing_itemboxes > 500) {
+            pauseForRepaint();
+            showing_itemboxes = currentTime;
+            if (autoTimer >= 0)
+                autoTimer++;
+        }
+    }
+
+    private static void drawMenu() {
+        if (fallingFlag) {
+            drawTransition();
+
+            if (currentTime > transitionEnd) {
+                boolean dialog = false;
+                if (state == 9)
+                    dialog = true;
+                for (int i = 0; i < screenWidth; i += 22) {
+                    drawSpriteFrame(14, i, screenHeight >> 1, 36, 0);
+                    if (dialog)
+                        drawSpriteFrame(14, i, screenHeight >> 1, 20, 0);
+                }
+
+                if (dialog) {
+                    graphics.setColor(2831153);
+                    graphics.fillRect(0, (screenHeight >> 1) - 16, screenWidth, 33);
+                }
+                textColor = 0;
+                graphics.setColor(16777215);
+                String string = labels[18];
+                // Adds 0 to 3 dots, one more each second.
+                for (int i = 0; i < (currentTime / 1000 & 3); i++) {
+                    string = new StringBuffer().append(string).append('.').toString();
+                }
+                // Centred on the width without dots, so the text does not move as dots appear.
+                drawStyledText(1024, string, (screenWidth >> 1) - (getTextWidth(1024, labels[18]) >> 1), (screenHeight >> 1) - 16 - 9 + (dialog ? 2 : 0), 20);
+
+                if (dialog) {
+                    graphics.setColor(16772778);
+                    // levelIndex2 is taken as starting at 1 here.
+                    drawStyledText(1024, labels[55 + levelIndex2 - 1], screenWidth >> 1, (screenHeight >> 1) + 16 - 9 - 2, 17);
+                }
+                return;
+            }
+
+            return;
+        }
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        setClipRect((screenWidth >> 1) - screenWidth / 2 / 2, (screenHeight >> 1) - screenHeight / 15 - 1, screenWidth / 2 + 1, screenHeight / 15 + 1);
+        for (int i = 0; i < screenHeight / 15; i++) {
+            int i1 = (i << 8) / (screenHeight / 15);
+            int j1 = 256 - i1;
+
+            // Blends two colours by i1/256 in two multiplies. Red and blue share one (0x8800FF and
+            // 0x330055, green zero, masked by ~0xff00ff) and green gets the other (masked by
+            // 0xff0000); >> 8 brings both back to 0xRRGGBB. Row 0 gives 0x8888FF, and setColor
+            // ignores the sign-extended high byte.
+            graphics.setColor((8913151 * j1 + 3342421 * i1 & ~0xff00ff | 34816 * j1 + 17408 * i1 & 0xff0000) >> 8);
+
+            drawHLine((screenWidth >> 1) - screenWidth / 2 / 2, (screenHeight >> 1) - screenHeight / 15 + i, (screenWidth >> 1) - screenWidth / 2 / 2 + screenWidth / 2);
+        }
+
+        // The stripe phase moves one pixel every 100 ms and repeats every two bar heights.
+        int j = -(currentTime / 100) % (screenHeight / 15 * 2);
+
+        for (; j < screenWidth / 2; j += screenHeight / 15 * 2) {
+            for (int k = 0; k < screenHeight / 15; k++) {
+                int l1 = (k << 8) / (screenHeight / 15);
+                int i2 = 256 - l1;
+
+                graphics.setColor((255 * i2 + 2228292 * l1 & ~0xff00ff | 13056 * l1 & 0xff0000) >> 8);
+                // Each row starts one pixel further right, which slants the stripes.
+                drawHLine((screenWidth >> 1) - screenWidth / 2 / 2 + k + j, (screenHeight >> 1) - screenHeight / 15 + k, (screenWidth >> 1) - screenWidth / 2 / 2 + screenHeight / 15 + k + j);
+            }
+
+        }
+
+        graphics.setColor(0);
+        graphics.drawRect((screenWidth >> 1) - screenWidth / 2 / 2, (screenHeight >> 1) - screenHeight / 15, screenWidth / 2, screenHeight / 15 - 1);
+        setClipRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void resetTimers() {
+        fallingFlag = false;
+        scrollPos = 0;
+        showing_itemboxes = 0;
+        // -1 stops autoTimer from counting in tickTimers.
+        autoTimer = -1;
+        columnCount = 0;
+        animFrame = 0;
+    }
+
+    private static void enterPlaying() {
+        newHighScore = false;
+        updateOptionA();
+        fallingFlag = true;
+    }
+
+    private static void updateOptionA() {
+        if (settings[5] == 1) {
+            dataTable[895] = 0;
+            return;
+        }
+        dataTable[895] = 0x2;
+    }
+
+    /**
+     * dataTable[971] is cleared only when settings[4] is above 1. It is set to 2 only while
+     * continueAvailable holds and assets are not loaded; otherwise it is left as it is.
+     */
+    private static void updateOptionB() {
+        if (!continueAvailable || assetsLoaded) {
+            if (settings[4] > 1) {
+                dataTable[971] = 0;
+                return;
+            }
+            return;
+        } else {
+            dataTable[971] = 0x2;
+            return;
+        }
+    }
+
+    private static void startSurvival() {
+        resetScoreTable(0);
+        deleteRecord("survival");
+    }
+
+    /**
+     * Each mode is tested on its own and other values do nothing. Mode 19 leaves exitRequested
+     * unchanged.
+     */
+    private static void setMode(int mode) {
+        if (mode == 1) {
+            hardMode = false;
+            clearSave();
+            resetProgress();
+            bonusActive2 = false;
+            startTransition();
+            animFrame = currentTime;
+            exitRequested = true;
+        }
+
+        if (mode == 10) {
+            resetMode(0);
+            exitRequested = true;
+        }
+
+        if (mode == 0) {
+            hardMode = false;
+            loadGame();
+            bonusActive2 = false;
+            startTransition();
+            animFrame = currentTime;
+            exitRequested = true;
+        }
+
+        if (mode == 11) {
+            exitRequested = true;
+            requestRestart();
+        }
+
+        if (mode == 19) {
+            hardMode = false;
+            setDifficulty(1);
+            clearSave();
+            bossTimer = 1;
+            worldNumber = 1;
+        }
+
+        if (mode == 51) {
+            hardMode = true;
+            resetProgress();
+            bonusActive2 = false;
+            startTransition();
+            animFrame = currentTime;
+            exitRequested = true;
+        }
+    }
+
+    private static void drawHint(int cursorX) {
+        if (cursorX == 1) {
+            if (settings[0] != 0)
+                playSound(0, 128, 0);
+        }
+    }
+
+    private static void drawBanner(String text, int width, int y, boolean align) {
+        if (text == null || text.length() == 0) {
+            return;
+        }
+
+        // Text width plus 8, rounded up to even: 51 gives 60 and 50 gives 58.
+        int i1 = getTextWidth(1024, text) + 8 + 1 & -2;
+        if (i1 < width) {
+            i1 = width;
+        }
+
+        if (i1 > screenWidth) {
+            i1 = screenWidth;
+        }
+
+        int j1 = (screenWidth >> 1) - (i1 >> 1);
+        int k1 = j1 + i1;
+
+        setClipRect(j1, 0, i1, screenHeight);
+        for (int l1 = j1; l1 < k1; l1 += 22) {
+            drawSpriteFrame(14, l1, y, 20, 0);
+        }
+
+        setClipRect(0, 0, screenWidth, screenHeight);
+
+        if (align && i1 <= screenWidth) {
+            drawSpriteFrame(12, j1, y, 24, 0);
+            drawSpriteFrame(13, k1, y, 20, 0);
+        }
+
+        textColor = 7487512;
+        graphics.setColor(16703560);
+        // Centres the text in a 33-pixel band, e.g. 9 for a 15-pixel font, never below 1.
+        int i2 = 33 - getFontHeight(1024) >> 1;
+
+        if (i2 < 1) {
+            i2 = 1;
+        }
+
+        drawStyledText(1024, text, screenWidth >> 1, y + i2, 17);
+    }
+
+    private static void drawBackground(boolean isSplitscreen, boolean isDrawBoxAnimation, boolean invertAnim) {
+        if (!isSplitscreen) {
+            int l;
+            if (invertAnim) {
+                // The offset stays in [-66, 0] or [-67, -1], so the first row always covers the
+                // top. The branch picks the scroll direction, one pixel per 100 ms.
+                l = -(currentTime / 100) % 67;
+            } else {
+                l = ((currentTime / 100) % 67) - 67;
+            }
+
+            for (; l < screenHeight; l += 67) {
+                for (int i1 = 0; i1 < screenWidth; i1 += 67) {
+                    drawSpriteFrame(15, i1, l, 20, 0);
+                }
+            }
+
+        } else {
+            graphics.setColor(14143663);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        if (isDrawBoxAnimation) {
+            drawSpriteFrame(11, screenWidth >> 1, 2, 17, 0);
+        }
+
+        int k;
+        if (invertAnim) {
+            // Side strips repeat every 113 pixels and move one pixel every 30 ms.
+            k = -(currentTime / 30) % 113;
+        } else {
+            k = ((currentTime / 30) % 113) - 113;
+        }
+
+        for (; k < screenHeight; k += 113) {
+            drawSpriteFrame(16, 0, k, 20, 0);
+            drawSpriteFrame(16, screenWidth, k, 24, 4);
+        }
+
+    }
+
+    private static void drawMenuBackground() {
+        int mode = heroStats[coinCount];
+        boolean dimmed = false;
+        // The background is dimmed only in modes 0 and 3 without an overlay. Those modes and mode
+        // 5 also skip the title.
+        if (!introDone && (mode == 0 || mode == 3)) {
+            dimmed = true;
+        }
+        if (!fallingFlag) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+        } else {
+            drawBackground(false, dimmed, true);
+        }
+        if (fallingFlag && mode != 0 && mode != 5 && mode != 3) {
+            drawBanner(labels[cursorY], 0, 54 - (getFontHeight(fallingFlag ? 513 : 0) >> 1), true);
+        }
+    }
+
+    private static void drawHighScoreScreen(int screen) {
+        if (screen == 5) {
+            graphics.setColor(16777164);
+            drawLines(512, 34, (screenHeight >> 3) + getFontHeight(0), scrollPos);
+            boolean canScrollUp = false;
+            if (scrollPos > 0) {
+                canScrollUp = true;
+            }
+            boolean canScrollDown = false;
+            if (scrollPos < comboCount - 1) {
+                canScrollDown = true;
+            }
+            drawScrollArrows(canScrollUp, canScrollDown);
+            if (newHighScore) {
+                drawSoftKeys(49, -1);
+            } else {
+                drawSoftKeys(-1, 5);
+            }
+            int fontHeight = getFontHeight(0);
+            int titleY;
+            // This centres the title in the header band of SCR_HEIGHT/8 plus one font row, clamped
+            // to the top edge.
+            if ((titleY = ((screenHeight >> 3) + getFontHeight(0) >> 1) - (fontHeight >> 1)) < 0) {
+                titleY = 0;
+            }
+            textColor = 0;
+            graphics.setColor(fallingFlag ? 16703560 : 16777215);
+            drawStyledText(1024, labels[42], screenWidth >> 1, titleY, 17);
+        }
+    }
+
+    private static void handleHighScoreKey(int key, int screen) {
+        if (screen == 5) {
+            if (matchesKeyCode(key, 262162) || matchesKeyCode(key, 43)) {
+                applyAction(12, 1);
+                return;
+            }
+            if (matchesKeyCode(key, 131088)) {
+                // scrollPos is kept between 0 and comboCount - 1.
+                if (++scrollPos >= comboCount) {
+                    scrollPos = comboCount - 1;
+                }
+                return;
+            }
+            if (matchesKeyCode(key, 131086) && --scrollPos < 0) {
+                scrollPos = 0;
+            }
+        }
+    }
+
+    private static void updateScreen(int screen) {
+        updateOptionB();
+        // introStarted keeps the music from restarting on later frames, and startIntro sets it as
+        // well.
+        if (screen == 0 && !introStarted) {
+            playSound(0, 128, 0);
+            introStarted = true;
+        }
+    }
+
+    private static void enterHighScoreScreen(int screen) {
+        if (screen == 5) {
+            loadScores(0);
+            scrollPos = 0;
+            // The text width leaves a 34-pixel margin on each side, matching the x used by
+            // drawLines. The height excludes the header band and the soft-key row.
+            breakLines(0, 512, buildHighScoreText(0), screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - ((screenHeight >> 3) + getFontHeight(0)), true, false);
+        }
+    }
+
+    private static String defaultHighScoreName(int index) {
+        return labels[20 + index];
+    }
+
+    private static int defaultIndex() {
+        return 0;
+    }
+
+    private static int timeLimitFor(int level) {
+        // Level 0 allows 1600000, and each level allows 100000 less. Level 16 reaches 0 and later
+        // levels go negative.
+        return 1600000 - level * 100000;
+    }
+
+    private static String buildHighScoreText(int mask) {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < 10; i++) {
+            // Control characters are layout codes understood by the text renderer.
+            buf.append('\u0014');
+            buf.append('\u001b');
+            buf.append("2:");
+            buf.append(scoreTable[i + 10]);
+            buf.append(". ");
+            buf.append('\u001b');
+            buf.append(":");
+            if (scoreTable[i] != 0) {
+                buf.append(scoreNames[i]);
+            } else {
+                buf.append(defaultHighScoreName(i));
+            }
+            buf.append('\u0015');
+            buf.append('\u0019');
+            buf.append(new StringBuffer().append(i).toString());
+            buf.append(":");
+            buf.append('\n');
+        }
+        return buf.toString();
+    }
+
+    private static String loadPlayerName() {
+        String name = "";
+        byte[] data;
+        // This returns an empty name when no record exists or it cannot be read.
+        if ((data = readRecord("hsname")) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                name = dataIn.readUTF();
+                byteIn = null;
+                dataIn = null;
+            } catch (Exception e) {
+            }
+        }
+        return name;
+    }
+
+    private static void savePlayerName(String name) {
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            dataOut.writeUTF(name);
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("hsname", data);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void submitScore(int score) {
+        loadScores(0);
+        // Only a score above scoreTable[9] is entered.
+        if (score > scoreTable[9]) {
+            lastPlayerName = loadPlayerName();
+            lastPlayerName = promptText(labels[39], lastPlayerName, 45, 8);
+            insertScore(0, lastPlayerName, score, 0, 0, null);
+            // The name is stored after insertion, so the next prompt starts prefilled with it.
+            savePlayerName(lastPlayerName);
+            newHighScore = true;
+            setQueuedMenuAction(5);
+            requestRepaint();
+        }
+    }
+
+    private static void drawNameEntry() {
+        // The width of eight 'W's, in whichever case is wider, is measured once and cached, with 0
+        // meaning not yet measured. It is capped at SCR_WIDTH - 2.
+        if (columnCount == 0) {
+            StringBuffer probe = new StringBuffer();
+            for (int i = 0; i < 8; i++) {
+                probe.append('W');
+            }
+            String probeText = probe.toString();
+            int upperWidth = getTextWidth(0, probeText);
+            int lowerWidth = getTextWidth(0, probeText.toLowerCase());
+            columnCount = upperWidth > lowerWidth ? upperWidth : lowerWidth;
+            if (columnCount > screenWidth - 2) {
+                columnCount = screenWidth - 2;
+            }
+        }
+        int nameWidth = columnCount;
+        int textX = (screenWidth >> 1) - (nameWidth >> 1);
+        int boxWidth;
+        // The box is padded by 1/16 of the screen width. When that does not fit, the box spans the
+        // screen and the text starts at x 3 instead of centred.
+        if ((boxWidth = nameWidth + (screenWidth >> 4)) > screenWidth - 2) {
+            boxWidth = screenWidth - 2;
+            textX = 3;
+        }
+        int rowHeight = getFontHeight(0);
+        int boxX = (screenWidth >> 1) - (boxWidth >> 1);
+        int y = screenHeight >> 4;
+        String input = playerName;
+        String scoreText = new StringBuffer().append(score).toString();
+        drawBackground(false, false, true);
+        // Heading and score are drawn only when they fit above the soft-key row together with the
+        // prompt and box. Otherwise the prompt starts at SCR_HEIGHT/16.
+        if (y + 2 * getFontHeight(fallingFlag ? 513 : 0) + 2 * rowHeight + (rowHeight >> 1) + (getFontHeight(0) * 3 >> 1) <= screenHeight - 1 - getFontHeight(512)) {
+            graphics.setColor(fallingFlag ? 16703560 : 16777215);
+            textColor = 0;
+            drawStyledText(fallingFlag ? 513 : 0, labels[43], screenWidth >> 1, y, 17);
+            int scoreY = y + (getFontHeight(fallingFlag ? 513 : 0) + (rowHeight >> 1));
+            drawStyledText(fallingFlag ? 513 : 0, scoreText, screenWidth >> 1, scoreY, 17);
+            y = scoreY + (getFontHeight(fallingFlag ? 513 : 0) + rowHeight);
+        }
+        graphics.setColor(16703560);
+        drawStyledText(0, labels[39], screenWidth >> 1, y, 17);
+        int boxY;
+        // The box, 1.5 font rows tall, is never placed higher than centred. A tall header pushes
+        // it lower.
+        if ((boxY = y + rowHeight + (rowHeight >> 3)) < (screenHeight >> 1) - (getFontHeight(0) * 3 >> 1 >> 1)) {
+            boxY = (screenHeight >> 1) - (getFontHeight(0) * 3 >> 1 >> 1);
+        }
+        int textY = boxY + (getFontHeight(0) * 3 >> 1 >> 1) - (rowHeight >> 1);
+        graphics.setColor(16777164);
+        graphics.fillRect(boxX, boxY, boxWidth - 1, getFontHeight(0) * 3 >> 1);
+        graphics.setColor(4210752);
+        graphics.drawRect(boxX, boxY, boxWidth - 1, getFontHeight(0) * 3 >> 1);
+        graphics.setColor(16703560);
+        drawStyledText(0, input, textX, textY, 20);
+        String beforeCursor;
+        int length;
+        int cursorWidth;
+        // The cursor underlines a placeholder, or the last typed character while it is fresh or the field is full.
+        if ((length = (beforeCursor = playerName).length()) < 8 && (length <= 0 || currentTime - action_arrow_active > 1000)) {
+            cursorWidth = getTextWidth(0, "_");
+        } else {
+            cursorWidth = getTextWidth(0, beforeCursor.substring(length - 1, length));
+            beforeCursor = beforeCursor.substring(0, length - 1);
+        }
+        int cursorX = textX + getTextWidth(0, beforeCursor);
+        int cursorY = textY + rowHeight;
+        graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
+        drawSoftKeys(type, 44);
+    }
+
+    private static void drawLevelEntry(int y, int entry) {
+        int levelIndex;
+        int shownIndex = levelIndex = findItemIndex(heroStats[coinCount], entry);
+        if (hardMode) {
+            // In hard mode the shown index drops by one for every fifth level, and 29 adds one
+            // back. So index 4 shows 3, 9 shows 7, and 29 shows 24.
+            shownIndex -= (levelIndex + 1) / 5;
+            if (levelIndex == 29) {
+                shownIndex++;
+            }
+        }
+        if (livesCount == shownIndex) {
+            if (dataTable[893 + (entry * 4 + 2)] == 1) {
+                graphics.setColor(15073280);
+            } else {
+                graphics.setColor(16777215);
+            }
+        } else if (dataTable[893 + (entry * 4 + 2)] == 1) {
+            graphics.setColor(12808746);
+        } else {
+            graphics.setColor(16703560);
+        }
+        textColor = 0;
+        // Five levels make up each group, so index 7 becomes "2-3".
+        String levelName = new StringBuffer().append(levelIndex / 5 + 1).append('-').append(levelIndex % 5 + 1).toString();
+        if (hardMode) {
+            drawStyledText(512, new StringBuffer().append(levelName).append(' ').append(labels[55 + levelIndex]).toString(), screenWidth >> 1, y, 17);
+            int best = survivalRecords[levelIndex];
+            // A best of 0 or less shows labels[99] instead.
+            drawStyledText(512, best > 0 ? new StringBuffer().append(best).toString() : labels[99], screenWidth >> 1, y + (getFontHeight(512) + 2), 17);
+            return;
+        }
+        drawStyledText(512, levelName, screenWidth >> 1, y, 17);
+        drawStyledText(512, labels[55 + levelIndex], screenWidth >> 1, y + (getFontHeight(512) + 2), 17);
+    }
+
+    private static int levelEntryHeight() {
+        if (hardMode) {
+            return 2 * (getFontHeight(512) + 2);
+        }
+        return 2 * (getFontHeight(512) + 2);
+    }
+
+    private static void startIntro() {
+        introStartTime = currentTime;
+        playSound(0, 128, 0);
+        introStarted = true;
+    }
+
+    private static void drawWipeFrame(int step, int sprite) {
+        // edgeX moves from 4/5 of the width at step 0 to 0 at step 4, and is off screen at step 5.
+        int edgeX = screenWidth - (1 + step) * screenWidth / 5;
+        int frame;
+        if ((frame = step * 3 / 6) == 3) {
+            frame = 2;
+        }
+        frame += 37;
+        for (int x = edgeX; x > 0; x -= 134) {
+            drawSpriteFrame(35, x, screenHeight >> 1, 10, 0);
+        }
+        drawSpriteFrame(frame, edgeX, screenHeight >> 1, 6, 0);
+        // Left of the edge the previous image is redrawn under a clip. The clip is then reset to
+        // the full screen, which later drawing relies on.
+        if (sprite >= 0) {
+            setClipRect(0, 0, edgeX, screenHeight);
+            drawSpriteFrame(sprite, screenWidth >> 1, screenHeight >> 1, 3, 0);
+            drawSpriteFrame(38, edgeX, screenHeight >> 1, 10, 4);
+            setClipRect(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /**
+     * After a 1000 ms black lead-in, sprite 32 shows until 3000 ms, 33 until 4500, and 34 until
+     * 6000, followed by the closing scene. At 3000, 4500 and 6000 ms a 600 ms wipe replaces the
+     * previous image.
+     */
+    private static void drawIntro() {
+        int elapsed = currentTime - introStartTime;
+        elapsed -= 1000;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (elapsed < 0) {
+            return;
+        }
+        int wipeStep = -1;
+        int wipeSprite = -1;
+        if (elapsed >= 6000) {
+            for (int x = 0; x < screenWidth; x += 115) {
+                drawSpriteFrame(36, x, screenHeight >> 1, 6, 0);
+            }
+            drawSpriteFrame(11, screenWidth >> 1, screenHeight >> 1, 3, 0);
+            int sinceEnd;
+            if ((sinceEnd = elapsed - 6000) >= 0) {
+                wipeStep = sinceEnd * 6 / 600;
+                wipeSprite = 34;
+            }
+        }
+        if (elapsed < 6000) {
+            for (int x = screenWidth; x > 0; x -= 134) {
+                drawSpriteFrame(35, x, screenHeight >> 1, 10, 0);
+            }
+            int sprite = -1;
+            switch (elapsed / 1500) {
+                case 0:
+                case 1:
+                    sprite = 32;
+                    break;
+                case 2:
+                    sprite = 33;
+                    break;
+                case 3:
+                case 4:
+                    sprite = 34;
+                    break;
+                default:
+                    break;
+            }
+            if ((sprite == 33 || sprite == 34) && elapsed % 1500 < 600) {
+                // wipeStep runs 0..5 over 600 ms, and the outgoing image is one sprite index
+                // lower.
+                wipeStep = elapsed % 1500 * 6 / 600;
+                wipeSprite = sprite - 1;
+            }
+            if (sprite >= 0) {
+                drawSpriteFrame(sprite, screenWidth >> 1, screenHeight >> 1, 3, 0);
+            }
+        }
+        if (wipeStep >= 0 && wipeStep < 6) {
+            drawWipeFrame(wipeStep, wipeSprite);
+        }
+        // For the first 2000 ms two black bars around the centre band shrink linearly to nothing.
+        if (elapsed < 2000) {
+            int barHeight = (screenWidth - 67 + 1) * (2000 - elapsed) / 2000;
+            graphics.setColor(0);
+            graphics.fillRect(0, (screenHeight >> 1) - 67 - 1, screenWidth, barHeight + 1);
+            graphics.fillRect(0, (screenHeight >> 1) + 67 - barHeight, screenWidth, barHeight + 1);
+        }
+    }
+
+    private static void updateIntroEnd() {
+        // This is measured from startIntro, so it includes the 1000 ms lead-in. The closing wipe
+        // has ended by 7600 ms.
+        if (currentTime - introStartTime >= 10600) {
+            // The flag is set before the synthetic key press so the handler already sees it.
+            fallingFlag = true;
+            instance.keyPressed(dataTable[18] - 50);
+        }
+    }
+
+    private static int abs(int value) {
+        if (value < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        // The result is non-negative except when nextInt returns Integer.MIN_VALUE, whose negation
+        // overflows back to itself.
+        return abs(random.nextInt());
+    }
+
+    // Fixed-point square root (Newton iteration) of value scaled by 256.
+    private static int fixedSqrt(int value) {
+        int guess = value;
+        while (true) {
+            // This guards the division when value is 0. The next step then yields 0 and returns.
+            if (guess == 0) {
+                guess = 1;
+            }
+            int next = guess + (value << 8) / guess >> 1;
+            // The loop stops once two successive guesses differ by less than 256, i.e. less than
+            // 1.0.
+            if (guess - next < 256 && next - guess < 256) {
+                return next;
+            }
+            guess = next;
+        }
+    }
+
+    // Builds a 512-entry wave table by recurrence; the flag shifts the phase by a quarter turn.
+    private static short[] buildSineTable(int precision, boolean phaseShifted) {
+        // Entries are computed in fixed point scaled by 2^30 and then shifted down to 2^precision,
+        // so precision 14 gives a peak of 16384. The multiplier 2147321946 is exactly twice the
+        // second seed, so each step forms 2·c·current − previous from the two values before it.
+        short[] table = new short[512];
+        int shift = 30 - precision;
+        int start = phaseShifted ? 128 : 0;
+        long previous = 1073741824L;
+        long current = 1073660973L;
+        table[start] = (short) (int) (previous >> shift);
+        table[start + 1] = (short) (int) (current >> shift);
+        // Only the first 128 entries come from the recurrence. The rest are mirrored from them, so
+        // rounding drift stays within one quarter.
+        for (int i = 2; i < 128; i++) {
+            long next = (current * 2147321946L >> 30) - previous;
+            table[start + i & 0x1ff] = (short) (int) (next >> shift);
+            previous = current;
+            current = next;
+        }
+        // This reflects the first quarter into the second with a sign flip. Entry start+128 is
+        // never written and keeps the array default of zero.
+        for (int i = 127; i >= 0; i--) {
+            table[start + 256 - i & 0x1ff] = (short) -table[start + i & 0x1ff];
+        }
+        // This negates the first half into the second half. The & 0x1ff wrap keeps a start of 128
+        // inside the 512 entries.
+        for (int i = 255; i > 0; i--) {
+            table[start + 256 + i & 0x1ff] = (short) -table[start + i & 0x1ff];
+        }
+        return table;
+    }
+
+    private static void initParticles() {
+        effectTemplates = readShortChunk(0, 62, 544, (short[]) null);
+        // All 1000 particles are allocated once. Template -1 marks a free slot, which update and
+        // draw both test.
+        enemyTypes = new Particle[1000];
+        for (int i = 0; i < 1000; i++) {
+            enemyTypes[i] = new Particle();
+            enemyTypes[i].template = -1;
+        }
+        nextParticle = 0;
+        activeParticles = 0;
+    }
+
+    private static void clearParticles() {
+        for (int i = 0; i < 1000; i++) {
+            enemyTypes[i].template = -1;
+        }
+        nextParticle = 0;
+        activeParticles = 0;
+    }
+
+    private static void spawnEffect(int x, int y, int template, int level, int delay) {
+        spawnEffectWithVelocity(x, y, template, level, delay, 0, 0);
+    }
+
+    /**
+     * Template layout, 16 shorts each: 0 kind, 1 count, 2 start spacing, 3 particles sharing one
+     * angle, 4 speed scale (16384 = 1.0), 5 direction mode, 6 base lifetime, 7 spawn radius, 8
+     * gravity, 9 swirl, 10 jitter, 11 effect on expiry, 12 emit interval, 13 emitted template, 14
+     * follow-up template, 15 lifetime randomness. A negative effect index means none.
+     */
+    private static void spawnEffectWithVelocity(int x, int y, int template, int level, int delay, int velX, int velY) {
+        short[] templates = effectTemplates;
+        Particle[] particles = enemyTypes;
+        // Level is capped at 6 because drawing offsets sprite indices by level * 8 or level * 3.
+        if (level > 6) {
+            level = 6;
+        }
+        // Start offsets are kept in sixteenths, since this << 7 is later shifted >> 4. Each delay
+        // unit is therefore 8 time units, and spacing adds 1/16 unit per particle. Example: delay
+        // 2 with spacing 32 starts particles at gameTime+16, +18, +20.
+        int startOffset = delay << 7;
+        // Each template occupies 16 shorts in the table.
+        int base = 16 * template;
+        int count = templates[base + 1];
+        short spacing = templates[base + 2];
+        int burst = 0;
+        int angle = 0;
+        while (count > 0) {
+            Particle particle = particles[nextParticle];
+            particle.template = template;
+            particle.kind = templates[base];
+            // A new angle is drawn only at the start of each burst, so templates[base+3]
+            // consecutive particles share a direction. A value of 1 or less gives every particle
+            // its own angle.
+            if (burst == 0) {
+                angle = randomInt() & 0x1ff;
+            }
+            burst++;
+            if (burst >= templates[base + 3]) {
+                burst = 0;
+            }
+            int speed = 5000 + randomInt() % 5000;
+            particle.velX = sineTable[angle] * speed >> 10;
+            particle.velY = cosineTable[angle] * speed >> 10;
+            short spread;
+            if ((spread = templates[base + 7]) > 0) {
+                int distance = randomInt() % (spread << 8);
+                particle.x = x + (sineTable[angle] * distance >> 10);
+                particle.y = y + (cosineTable[angle] * distance >> 10);
+            } else {
+                particle.x = x;
+                particle.y = y;
+            }
+            short speedScale = templates[base + 4];
+            particle.velX = particle.velX * speedScale >> 14;
+            particle.velY = particle.velY * speedScale >> 14;
+            // Mode 1 forces upward motion with an extra 2000, mode 2 does the same downward, and
+            // mode 3 forces upward without the extra. Mode 4 replaces the random velocity with the
+            // caller's.
+            switch (templates[base + 5]) {
+                case 1:
+                    particle.velY = -(abs(particle.velY) + 2000);
+                    break;
+                case 2:
+                    particle.velY = abs(particle.velY) + 2000;
+                    break;
+                case 3:
+                    particle.velY = -abs(particle.velY);
+                    break;
+                case 4:
+                    particle.velX = velX;
+                    particle.velY = velY;
+                    break;
+                default:
+                    break;
+            }
+            particle.originX = x;
+            particle.originY = y;
+            particle.level = level;
+            short lifeRange;
+            int extraLife;
+            if ((lifeRange = templates[base + 15]) > 0) {
+                extraLife = randomInt() % lifeRange;
+            } else {
+                extraLife = randomInt() & 0xf;
+            }
+            particle.lifetime = templates[base + 6] + extraLife;
+            particle.startTime = gameTime + (startOffset >> 4);
+            // Starting one below the emit interval makes the first emission happen on the
+            // particle's first update.
+            particle.frames = templates[base + 12] - 1;
+            // The pool is used round-robin. After 1000 spawns the next one reuses slot 0 whatever
+            // its state.
+            nextParticle++;
+            nextParticle %= 1000;
+            activeParticles++;
+            count--;
+            startOffset += spacing;
+        }
+        short followUp;
+        // Follow-ups recurse with the same position and delay. A chain that leads back to an
+        // earlier template never ends.
+        if ((followUp = templates[base + 14]) >= 0) {
+            spawnEffect(x, y, followUp, level, delay);
+        }
+    }
+
+    private static void updateParticles() {
+        if (activeParticles == 0) {
+            return;
+        }
+        short[] templates = effectTemplates;
+        Particle[] particles = enemyTypes;
+        int now = gameTime;
+        for (int i = 0; i < 1000; i++) {
+            Particle particle;
+            // Particles whose start time lies ahead are neither aged nor moved.
+            if ((particle = particles[i]).template >= 0 && particle.startTime <= now) {
+                int base = 16 * particle.template;
+                if (now >= particle.startTime + particle.lifetime) {
+                    particle.template = -1;
+                    activeParticles--;
+                    short endEffect;
+                    if ((endEffect = templates[base + 11]) >= 0) {
+                        // The expiry effect inherits the final position and velocity, which
+                        // direction mode 4 picks up.
+                        spawnEffectWithVelocity(particle.x, particle.y, endEffect, particle.level, 0, particle.velX, particle.velY);
+                    }
+                } else {
+                    short emitInterval;
+                    // Emission happens before the move, so emitted particles start from this
+                    // particle's position before the update.
+                    if ((emitInterval = templates[base + 12]) > 0 && ++particle.frames == emitInterval) {
+                        particle.frames = 0;
+                        spawnEffectWithVelocity(particle.x, particle.y, templates[base + 13], particle.level, 0, particle.velX, particle.velY);
+                    }
+                    particle.x += particle.velX;
+                    particle.y += particle.velY;
+                    short swirl;
+                    if ((swirl = templates[base + 9]) != 0) {
+                        // Swirl bends the velocity perpendicular to the offset from the origin.
+                        // The offset drops 7 bits and is scaled by swirl/16384.
+                        particle.velY -= (particle.originX - particle.x >> 7) * swirl >> 14;
+                        particle.velX += (particle.originY - particle.y >> 7) * swirl >> 14;
+                    }
+                    short jitter;
+                    if ((jitter = templates[base + 10]) != 0) {
+                        // (rand & 0xfff) − 2047 spans −2047..2048, so each axis moves by at most
+                        // about jitter/8 per update.
+                        particle.velX += ((randomInt() & 0xfff) - 2047) * jitter >> 14;
+                        particle.velY += ((randomInt() & 0xfff) - 2047) * jitter >> 14;
+                    }
+                    short gravity;
+                    if ((gravity = templates[base + 8]) != 0) {
+                        // Gravity 16384 adds 150 to velY every update. Positive values pull
+                        // downward on screen.
+                        particle.velY += 150 * gravity >> 14;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void drawParticles() {
+        if (activeParticles == 0) {
+            return;
+        }
+        Particle[] particles = enemyTypes;
+        for (int i = 0; i < 1000; i++) {
+            Particle particle;
+            if ((particle = particles[i]).template >= 0 && particle.startTime <= gameTime) {
+                int progress;
+                // progress runs 0..256 over the lifetime and is capped at 256. lifetime must be
+                // nonzero here.
+                if ((progress = (gameTime - particle.startTime << 8) / particle.lifetime) > 256) {
+                    progress = 256;
+                }
+                // World coordinates are 16.16 fixed point scaled by 33/65536 onto the screen.
+                // cameraX maps to the left edge, and world y 720896 (11 << 16) maps to about row
+                // SCR_HEIGHT - 16.
+                int screenX = (particle.x - cameraX) * 33 >> 16;
+                int screenY = (particle.y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+                switch (particle.kind) {
+                    case 2:
+                        drawSpriteFrame(221 + (i & 3), screenX, screenY, 3, 0);
+                        break;
+                    case 3:
+                        drawSpriteFrame(225 + (i & 3), screenX, screenY, 3, 0);
+                        break;
+                    case 4:
+                        drawSpriteFrame(224, screenX, screenY, 3, 0);
+                        break;
+                    case 5:
+                        // Frames advance every 80 time units through four images per level. Kind 5
+                        // switches image set halfway through its life.
+                        drawSpriteFrame((progress < 128 ? 282 : 286) + (particle.level << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
+                        break;
+                    case 6:
+                        drawSpriteFrame(286 + (particle.level << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
+                        break;
+                    case 7:
+                        drawSpriteFrame(338, screenX, screenY, 3, 0);
+                        break;
+                    case 8:
+                        drawSpriteFrame(226 + (i & 1), screenX, screenY, 3, 0);
+                        break;
+                    case 9:
+                        // XOR with six random bits makes the frame flicker near each 64-step
+                        // boundary. The offset reaches 4 only at progress 256.
+                        drawSpriteFrame(233 + ((progress ^ randomInt() & 0x3f) >> 6), screenX, screenY, 3, progress >> 1 & 3);
+                        break;
+                    case 11:
+                        if (progress >= 128 && (randomInt() & 1) == 0) {
+                            break;
+                        }
+                        drawSpriteFrame(286 + (particle.level << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
+                        break;
+                    case 12:
+                        // progress * 3 >> 8 gives frames 0..2 over the life, and 3 only at exactly
+                        // 256.
+                        drawSpriteFrame(237 + particle.level * 3 + (progress * 3 >> 8), screenX, screenY, 3, 0);
+                        break;
+                    case 13:
+                        if ((randomInt() & 3) != 0) {
+                            drawSpriteFrame(258 + particle.level * 3 + (progress * 3 >> 8), screenX, screenY, 3, 0);
+                        }
+                        break;
+                    case 14:
+                        if ((randomInt() & 1) == 0) {
+                            drawSpriteFrame(279 + (progress * 3 >> 8), screenX, screenY, 3, 0);
+                        }
+                        break;
+                    case 15:
+                        drawSpriteFrame(229 + (i & 3), screenX, screenY, 3, 0);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void initSlots() {
+        coords = new int[64];
+        bonusTimer3 = 0;
+        for (int i = 0; i < 16; i++) {
+            // There are 16 slots of four ints, and only the fourth int of each is cleared.
+            // resetSlots needs initSlots to have run since the last freeSlots.
+            coords[4 * i + 3] = 0;
+        }
+    }
+
+    private static void freeSlots() {
+        coords = null;
+    }
+
+    private static void resetSlots() {
+        for (int i = 0; i < 16; i++) {
+            coords[4 * i + 3] = 0;
+        }
+    }
+
+    /**
+     * Template -1 means free. Positions are 16.16 world fixed point, and velocities are added once
+     * per update.
+     */
+    private static class Particle {
+        public int template;
+        public int x;
+        public int y;
+        public int velX;
+        public int velY;
+        public int originX;
+        public int originY;
+        public int kind;
+        public int startTime;
+        public int lifetime;
+        public int level;
+        public int frames;
+    }
+
+/**
+ * Game canvas. This part moves the units along the track, keeps their draw
+ * order, renders them with their direction arrows, and shows the floating
+ * number popups.
+ */
+    /** A unit walking along the track. */
+    public static final class Car {
+        public int type;
+        public int spriteId;
+        public int state;
+        public int segment;
+        public int x;
+        public int y;
+        public int screenX;
+        public int screenY;
+        public int next;
+        public int distance;
+        public int distanceMark;
+        public int startTime;
+        public int timer;
+        public boolean active;
+        public boolean skippable;
+        public boolean visible;
+    }
+
+
+    /**
+     * Stores a floating number in the next of 16 ring slots (4 ints each in coords), overwriting
+     * the oldest, and returns the slot index. It lives until gameTime reaches its
+     * current value plus idx. Numbers <= 0 are not shown and give -1.
+     */
+    private static int spawnEffect(int worldX, int bulletCount3, int number, int idx) {
+        if (number > 0) {
+            int n = bonusTimer3 << 2;
+            int halfWidth = measureNumber(number, 0, 0) >> 1;
+            // World to screen is *33 >> 16; 1985 is about 65536/33, the reverse step, used below
+            // to turn pixel limits back into world units.
+            int screenX = (worldX - cameraX) * 33 >> 16;
+            int screenY = (bulletCount3 - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+            // Clamp so the centred number keeps 2 pixels from either side and its y stays at least
+            // 28 pixels down.
+            if (screenX < halfWidth + 2) {
+                worldX = cameraX + (halfWidth + 2) * 1985;
+            } else if (screenX > screenWidth - halfWidth - 2) {
+                worldX = cameraX + (screenWidth - halfWidth - 2) * 1985;
+            }
+            if (screenY < 28) {
+                bulletCount3 = 720896 - (screenHeight - 16 << 16) / 33 + 28 * 1985;
+            }
+            coords[n] = worldX;
+            coords[n + 1] = bulletCount3;
+            coords[n + 3] = gameTime + idx;
+            coords[n + 2] = number;
+            if (++bonusTimer3 == 16) {
+                bonusTimer3 = 0;
+            }
+            return n >> 2;
+        }
+        return -1;
+    }
+
+    /**
+     * Each live popup rises 750 world units per call, about 0.38 pixels at the *33>>16 scale.
+     */
+    private static void moveEffects() {
+        for (int i = 0; i < 64; i += 4) {
+            if (gameTime < coords[i + 3]) {
+                coords[i + 1] -= 750;
+            }
+        }
+    }
+
+    private static void drawEffects() {
+        for (int i = 0; i < 64; i += 4) {
+            if (gameTime < coords[i + 3]) {
+                int screenX = (coords[i] - cameraX) * 33 >> 16;
+                int screenY = (coords[i + 1] - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+                drawNumber(coords[i + 2], screenX, screenY, 33, 0, -1);
+            }
+        }
+    }
+
+    /**
+     * anchor uses the Graphics HCENTER/LEFT/TOP/VCENTER/BOTTOM bits. x is first moved to the
+     * number's right edge, then each digit is drawn right-aligned, keeping anchor's vertical part
+     * (10, 24 or 40 = RIGHT with VCENTER, TOP or BOTTOM). Zero still draws one digit; xAdjust is
+     * added after every digit width.
+     */
+    private static void drawNumber(int number, int x, int y, int anchor, int startZero, int xAdjust) {
+        int n = measureNumber(number, startZero, xAdjust);
+        switch (anchor) {
+            case 1:
+            case 3:
+            case 17:
+            case 33:
+                x += n >> 1;
+                break;
+            case 4:
+            case 6:
+            case 20:
+            case 36:
+                x += n;
+                break;
+            default:
+                break;
+        }
+        int charHeight = 0;
+        switch (anchor) {
+            case 2:
+            case 3:
+            case 6:
+            case 10:
+                charHeight = 10;
+                break;
+            case 16:
+            case 17:
+            case 20:
+            case 24:
+                charHeight = 24;
+                break;
+            default:
+                charHeight = 40;
+                break;
+        }
+        // digits are drawn right to left
+        do {
+            int mod = number % 10;
+            number /= 10;
+            drawSpriteFrame(startZero + mod, x, y, charHeight, 0);
+            x -= getSpriteWidth(startZero + mod) + xAdjust;
+        } while (number > 0);
+    }
+
+    /**
+     * Sum of digit widths plus xSpacing per digit; must match drawNumber's advance so centring
+     * lines up.
+     */
+    private static int measureNumber(int number, int startZero, int xSpacing) {
+        int n = 0;
+        do {
+            n += getSpriteWidth(startZero + number % 10) + xSpacing;
+        } while ((number /= 10) > 0);
+        return n;
+    }
+
+    /**
+     * drawOrder is a byte array, so the pool must stay under 128 cars. List heads start empty
+     * (-1).
+     */
+    private static void initCars() {
+        specialAnimTime = 0;
+        nCar = new Car[120];
+        for (int i = 0; i < 120; i++) {
+            nCar[i] = new Car();
+            nCar[i].active = false;
+        }
+        colorCounts = new int[20];
+        kindWeights = new int[20];
+        for (int i = 0; i < 20; i++) {
+            colorCounts[i] = 0;
+            kindWeights[i] = 0;
+        }
+        chainHeads = new int[3];
+        for (int i = 0; i < 3; i++) {
+            chainHeads[i] = -1;
+        }
+        drawOrder = new byte[120];
+        for (int i = 0; i < 120; i++) {
+            drawOrder[i] = (byte) i;
+        }
+        lastColor = -1;
+        insertingBall = -1;
+        rangeTable = new int[8];
+        rangeTable[0] = 16880;
+        rangeTable[1] = 23210;
+        rangeTable[2] = 25320;
+        rangeTable[3] = 28485;
+        rangeTable[4] = 30331;
+        rangeTable[5] = 31650;
+        rangeTable[6] = 32441;
+        rangeTable[7] = 33232;
+        // slope thresholds for 15-degree steps, 15-bit fixed point
+        slopeTable = new int[7];
+        slopeTable[0] = 374539;
+        slopeTable[1] = 90029;
+        slopeTable[2] = 46796;
+        slopeTable[3] = 27495;
+        slopeTable[4] = 15279;
+        slopeTable[5] = 5777;
+        slopeTable[6] = 0;
+    }
+
+    /**
+     * Returns the direction of (startX, startY) snapped to 15-degree steps, from +x toward +y:
+     * (1,0) gives 0, (0,5) gives 90, (-1,0) gives 180, (0,-5) gives 270. A slightly negative y
+     * with |startY<<15| < |startX| gives 360 rather than 0.
+     */
+    private static int computeAngle(int startX, int startY) {
+        if (startX != 0) {
+            int j = abs((startY << 15) / startX);
+            int i = 90;
+            int angle = 0;
+            // j is |dy/dx| in 1<<15 units; each threshold it falls below takes 15 degrees off 90,
+            // so a flat slope reaches 0 after six steps. slopeTable[6] is never read here.
+            while (angle < 6 && j < slopeTable[angle]) {
+                angle++;
+                i -= 15;
+            }
+            // Fold the first-quadrant angle into the quadrant given by the signs.
+            if (startX < 0) {
+                if (startY < 0) {
+                    i = 180 + i;
+                } else {
+                    i = 180 - i;
+                }
+            } else if (startY < 0) {
+                i = 360 - i;
+            }
+            return i;
+        }
+        if (startY >= 0) {
+            return 90;
+        }
+        return 270;
+    }
+
+    /**
+     * Frees every car and empties all three lists; drawOrder and spawn counters keep their values.
+     */
+    private static void resetCars() {
+        for (int i = 0; i < 3; i++) {
+            chainHeads[i] = -1;
+        }
+        for (int i = 0; i < 120; i++) {
+            nCar[i].x = 0;
+            nCar[i].y = 0;
+            nCar[i].startTime = 0;
+            nCar[i].active = false;
+            nCar[i].next = -1;
+            nCar[i].state = 0;
+            nCar[i].distance = 0;
+            nCar[i].segment = 0;
+            nCar[i].spriteId = -1;
+            nCar[i].timer = 0;
+        }
+        insertingBall = -1;
+    }
+
+    /**
+     * State 6 marks a finished car, freed here. In scheme 4 a finished type-7 car clears every
+     * car; in scheme 2 the level ends once progressCount reaches levelQuota and allChainsEmpty() holds, keeping
+     * that car's distance in currentDepth.
+     */
+    private static void updateFinished() {
+        Car[] _nCar = nCar;
+        for (int i = 0; i < 120; i++) {
+            if (_nCar[i].state == 6) {
+                _nCar[i].active = false;
+                _nCar[i].next = -1;
+                _nCar[i].state = 0;
+                _nCar[i].skippable = false;
+                _nCar[i].segment = 0;
+                if (state == 4) {
+                    if (_nCar[i].type == 7) {
+                        resetCars();
+                    }
+                } else if (state == 2 && progressCount >= levelQuota && allChainsEmpty()) {
+                    goEndGame();
+                    currentDepth = nCar[i].distance;
+                    scheduleMessage(4, 2000);
+                }
+            }
+        }
+    }
+
+    /**
+     * Walks list startedList from its head. i starts at the head and moves to the car after each
+     * skippable car passed, so for a found pos the result is the head or the car right after the
+     * nearest skippable car before pos. With pos -1 the whole list is walked and that last value
+     * returned (-1 for an empty list); a pos not on the list gives -1.
+     */
+    private static int findPredecessor(int startedList, int pos) {
+        int i;
+        for (int j = i = chainHeads[startedList]; j >= 0; j = nCar[j].next) {
+            if (j == pos) {
+                return i;
+            }
+            if (nCar[j].skippable && nCar[j].next >= 0) {
+                i = nCar[j].next;
+            }
+        }
+        if (pos == -1) {
+            return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Moves car iCar a signed distance i3 along the trail from (i1, i2), where i is the index of
+     * the trail point it heads for. Each point reached moves i on (back for negative i3) and
+     * restarts from that point with the leftover distance. Returns the new target index, or -1
+     * once past the last point.
+     */
+    private static int moveAlongTrack(int iCar, int i, int i1, int i2, int i3) {
+        if (i3 == 0) {
+            return i;
+        }
+        if (i < 0) {
+            return i;
+        }
+        Car[] _nCar = nCar;
+        int j1 = i3 >= 0 ? i3 : -i3;
+        // trail holds interleaved x, y pairs, so point p is at 2p and 2p+1.
+        int k1 = pathPoints[i << 1];
+        int l1 = pathPoints[(i << 1) + 1];
+        int trackLength = pathPoints.length >> 1;
+        do {
+            j1 = nCarSteer(iCar, i1, i2, k1, l1, j1);
+            if (_nCar[iCar].x == k1 && _nCar[iCar].y == l1) {
+                i += i3 > 0 ? 1 : -1;
+                if (i < 0) {
+                    break;
+                }
+                if (i >= trackLength) {
+                    return -1;
+                }
+                k1 = pathPoints[i << 1];
+                l1 = pathPoints[(i << 1) + 1];
+                i1 = _nCar[iCar].x;
+                i2 = _nCar[iCar].y;
+            }
+        } while (j1 != 0);
+        // Moving forward the car is on segment i-1, which ends at target i; moving backward it is
+        // on segment i.
+        _nCar[iCar].segment = i3 > 0 ? i - 1 : i;
+        // Stepping back past the first point parks the car at trail point 0 and restarts its clock
+        // from maxSpeed.
+        if (_nCar[iCar].segment < 0) {
+            _nCar[iCar].segment = 0;
+            _nCar[iCar].x = pathPoints[0];
+            _nCar[iCar].y = pathPoints[1];
+            _nCar[iCar].startTime = maxSpeed;
+        }
+        return i;
+    }
+
+    /**
+     * Moves car iCar from start toward end by steerPower and returns the distance left once end is
+     * reached, or 0 if the step stops short. Axis-aligned moves use the exact coordinate
+     * difference; a zero-length move snaps to end and returns all of steerPower.
+     */
+    private static int nCarSteer(int iCar, int startX, int startY, int endX, int endY, int steerPower) {
+        int newX;
+        int newY;
+        int steerAng2 = 0;
+        int dy = endY - startY;
+        int dx;
+        int dist;
+        if ((dx = endX - startX) == 0) {
+            dist = dy;
+        } else if (dy == 0) {
+            dist = dx;
+        } else {
+            dist = approxDistance(startX, startY, endX, endY);
+        }
+        if (dist < 0) {
+            dist = -dist;
+        }
+        if (dist != 0 && steerPower <= dist) {
+            if (dx == 0) {
+                newX = endX;
+                newY = startY + (dy > 0 ? steerPower : -steerPower);
+            } else if (dy == 0) {
+                newX = startX + (dx > 0 ? steerPower : -steerPower);
+                newY = endY;
+            } else {
+                int i3;
+                int j4;
+                if (steerPower > 32768) {
+                    // scale down to avoid overflow
+                    int l3 = dist >> 10;
+                    // Dropping 10 bits from both step and distance keeps their ratio while keeping
+                    // the product with dx or dy inside int range, at some loss of precision.
+                    i3 = (steerPower >> 10) * dx / l3;
+                    j4 = (steerPower >> 10) * dy / l3;
+                } else {
+                    i3 = steerPower * dx / dist;
+                    j4 = steerPower * dy / dist;
+                }
+                newX = startX + i3;
+                newY = startY + j4;
+                // Rounding can overshoot end; each axis is clamped to it and only the unused part
+                // of steerPower is handed back.
+                if (endX > startX && newX > endX) {
+                    newX = endX;
+                }
+                if (endX < startX && newX < endX) {
+                    newX = endX;
+                }
+                if (endY > startY && newY > endY) {
+                    newY = endY;
+                }
+                if (endY < startY && newY < endY) {
+                    newY = endY;
+                }
+                if (newY != startY + j4 || newX != startX + i3) {
+                    steerAng2 = steerPower - approxDistance(startX, startY, newX, newY);
+                    if (steerAng2 < 0) {
+                        steerAng2 = 0;
+                    }
+                }
+            }
+        } else {
+            newX = endX;
+            newY = endY;
+            steerAng2 = steerPower - dist;
+        }
+        nCar[iCar].x = newX;
+        nCar[iCar].y = newY;
+        return steerAng2;
+    }
+
+    /**
+     * False for a segment outside [0, lane-2) or inside a monster or obstacle range. On the
+     * segment right before an obstacle range, j3 and k3 are the x of its first and last trail
+     * points, their order giving the way it runs; false also once nx is at or past j3 that way, or
+     * the car is within 16880 of j3 and nx does not back away (type 7 skips the direction test).
+     * Otherwise true.
+     */
+    private static boolean trackWall(int iCar, int nx) {
+        int k1 = thirdBlockOffset;
+        int i = nCar[iCar].segment;
+        if (i >= 0 && i < pathPointCount - 2) {
+            if (nMonsters(i)) {
+                return false;
+            }
+            for (int j1 = 0; j1 < thirdBlockCount; j1++) {
+                int l1 = tesselation[k1++] & 0xff;
+                int i3 = tesselation[k1++] & 0xff;
+                if (i >= l1 && i < i3) {
+                    return false;
+                }
+                if (i == l1 - 1) {
+                    int j3 = pathPoints[l1 << 1];
+                    int k3 = pathPoints[i3 << 1];
+                    if (j3 > k3 && (nx <= j3 || nCar[iCar].x <= j3 + 16880 && (nx <= nCar[iCar].x || nCar[iCar].type == 7))) {
+                        return false;
+                    }
+                    if (j3 < k3 && (nx >= j3 || nCar[iCar].x >= j3 - 16880 && (nx >= nCar[iCar].x || nCar[iCar].type == 7))) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * So a car can yield only on a segment in [0, lane-2) outside every monster and obstacle
+     * range.
+     */
+    private static boolean enemyCanYield(int iCar) {
+        return !isNotBlocked(nCar[iCar].segment);
+    }
+
+    private static boolean isNotBlocked(int i) {
+        int l = thirdBlockOffset;
+        if (i < 0 || i >= pathPointCount - 2) {
+            return true;
+        }
+        if (nMonsters(i)) {
+            return true;
+        }
+        for (int k = 0; k < thirdBlockCount; k++) {
+            int j = tesselation[l++] & 0xff;
+            int i1 = tesselation[l++] & 0xff;
+            if (i >= j && i < i1) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * tesselation holds lists of unsigned byte pairs, each a [start, end) range of trail segments:
+     * monster ranges at secondBlockOffset (aicon pairs), obstacle ranges at thirdBlockOffset (thirdBlockCount
+     * pairs), and isRegionDivided ranges at firstBlockOffset.
+     */
+    private static boolean nMonsters(int i) {
+        int l = secondBlockOffset;
+        for (int k = 0; k < secondBlockCount; k++) {
+            int j = tesselation[l++] & 0xff;
+            int i1 = tesselation[l++] & 0xff;
+            if (i >= j && i < i1) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean focus(int i) {
+        return nMonsters(nCar[i].segment);
+    }
+
+    private static boolean isRegionDivided(int i) {
+        int l = firstBlockOffset;
+        for (int k = 0; k < firstBlockCount; k++) {
+            int j = tesselation[l++] & 0xff;
+            int i1 = tesselation[l++] & 0xff;
+            if (nCar[i].segment >= j && nCar[i].segment < i1) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private static void sortCarsByDepth() {
+        Car[] argN = nCar;
+        for (int i = 120; --i >= 0; ) {
+            Car n;
+            if ((n = argN[i]).active && n.state != 6 && n.state != 11 && !nMonsters(n.segment)) {
+                n.visible = true;
+                n.screenX = (n.x * 33 >> 16) - 8;
+                n.screenY = (n.y * 33 >> 16) - ((720896 - (screenHeight - 16 << 16) / 33) * 33 >> 16) - 9;
+            } else {
+                n.visible = false;
+            }
+        }
+
+        // order by y so nearer units are drawn last
+        byte[] order = drawOrder;
+        // Insertion sort that steps back after each swap. drawOrder persists between frames, so
+        // the nearly sorted list costs few swaps; strict < keeps equal y in their previous order.
+        // Inactive cars are sorted too, by their last y.
+        for (int i = 1; i < 120; ) {
+            byte ci = order[i];
+            byte ci2 = order[i - 1];
+            if (argN[ci].y < argN[ci2].y) {
+                order[i] = ci2;
+                order[i - 1] = ci;
+                if (i > 1) {
+                    i--;
+                    continue;
+                }
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Draws in pool order, not drawOrder, with sprite 341 over each visible car.
+     */
+    private static void drawCars() {
+        Car[] n = nCar;
+        int j1 = cameraX * 33 >> 16;
+        for (int i2 = 0; i2 < 120; i2++) {
+            if (!n[i2].visible) {
+                continue;
+            }
+            int i = n[i2].screenX - j1;
+            int j = n[i2].screenY + 11;
+            if (n[i2].type == 7) {
+                int k = n[i2].segment;
+                int k1 = pathPoints[k << 1];
+                int l1 = pathPoints[(k << 1) + 1];
+                k++;
+                // The angle times 1456 (about 65536/45), rounded, gives eighths of a turn, 0..8;
+                // for 90 degrees (90*1456+32768)>>16 = 2. Bit 0 picks the straight or diagonal
+                // frame and bits 1-2 the transform, so 8 (from 360) draws like 0.
+                int j2 = computeAngle(pathPoints[k << 1] - k1, pathPoints[(k << 1) + 1] - l1) * 1456 + 32768 >> 16;
+                drawSpriteFrame(n[i2].spriteId + (j2 & 1), i, j, 20, j2 >> 1 & 3);
+            } else {
+                drawSpriteFrame(n[i2].spriteId, i, j, 20, 5);
+            }
+            drawSpriteFrame(341, i, j, 20, 0);
+        }
+
+    }
+
+    private static void drawMarkers() {
+        Car[] n = nCar;
+        int l1 = markerSprite;
+        int i2 = (cameraX * 33 >> 16) - 5;
+        for (int i = 0; i < 120; i++) {
+            if (!n[i].visible) {
+                continue;
+            }
+            drawSpriteFrame(l1, n[i].screenX - i2, n[i].screenY + 5, 20, 0);
+        }
+
+    }
+
+    /**
+     * Draws one layer: flag true takes only cars inside isRegionDivided ranges, false the rest.
+     * Cars left or above by more than 17 pixels, past the right edge, or lower than 16 pixels
+     * above the bottom are skipped.
+     */
+    private static void drawSortedCars(boolean flag) {
+        byte k2 = -1;
+        Car[] n = nCar;
+        byte[] order = drawOrder;
+        int i4 = cameraX * 33 >> 16;
+        for (int j1 = 0; j1 < 120; j1++) {
+            byte l2 = order[j1];
+            if (!n[l2].visible || isRegionDivided(l2) != flag) {
+                continue;
+            }
+            int i = n[l2].screenX - i4;
+            int j = n[l2].screenY;
+            if (i >= -17 && i <= screenWidth && j >= -17 && j <= screenHeight - 16) {
+                if (n[l2].type == 7) {
+                    int k = n[l2].segment;
+                    int k1 = pathPoints[k << 1];
+                    int l1 = pathPoints[(k << 1) + 1];
+                    k++;
+                    // Same eighth-of-a-turn conversion as in drawCars.
+                    int i3 = computeAngle(pathPoints[k << 1] - k1, pathPoints[(k << 1) + 1] - l1) * 1456 + 32768 >> 16;
+                    drawSpriteFrame(n[l2].spriteId + (i3 & 1), i, j, 20, i3 >> 1 & 3);
+                } else if (n[l2].state >= 1 && n[l2].state <= 3) {
+                    // drawn again on top after the loop
+                    k2 = l2;
+                } else {
+                    drawSpriteFrame(n[l2].spriteId, i, j, 20, 0);
+                }
+                drawArrow(l2, i, j);
+            }
+        }
+
+        // k2 holds the last car in states 1..3 met in draw order; its sprite and arrow go after
+        // all others in this pass so it stays on top.
+        if (k2 >= 0) {
+            Car n2 = n[k2];
+            int j2 = n2.screenX - i4;
+            int j3 = n2.screenY;
+            drawSpriteFrame(n2.spriteId, j2, j3, 20, 0);
+            drawArrow(k2, j2, j3);
+        }
+    }
+
+    /**
+     * Only types 0..6 get an arrow, drawn 1 pixel right and down from the car.
+     */
+    private static void drawArrow(int j, int sx, int sy) {
+        if (nCar[j].type >= 0 && nCar[j].type <= 6) {
+            int k = 0;
+            int k2 = 655;
+            int k3 = nCar[j].segment;
+            int i = pathPoints[k3 << 1];
+            int k1 = pathPoints[(k3 << 1) + 1];
+            k3++;
+            int l1 = pathPoints[k3 << 1];
+            int i2 = pathPoints[(k3 << 1) + 1];
+            // animation phase 0..14 from the distance walked
+            int i5 = abs(nCar[j].distance - nCar[j].distanceMark) % 53051 * 15 / 53051;
+            int j5;
+            // In states 1 and 2, a insertAngle other than -1 replaces the track direction.
+            if (nCar[j].state >= 1 && nCar[j].state < 3 && insertAngle != -1) {
+                j5 = insertAngle;
+            } else {
+                // The y difference is start minus end, so here the angle counts y upward: 90 means
+                // the next trail point is higher on screen, unlike drawCars, which passes end
+                // minus start.
+                j5 = computeAngle(l1 - i, k1 - i2);
+            }
+            // Mirrored directions reuse the same frames with the phase run backwards (14 - i5) and
+            // another transform in k. An angle not listed, reachable only through insertAngle,
+            // keeps frame 655 with transform 0.
+            switch (j5) {
+                case 0:
+                case 360:
+                    if (i5 <= 7) {
+                        k2 = 92 + i5;
+                        break;
+                    }
+                    k = 4;
+                    k2 = 106 - i5;
+                    break;
+                case 15:
+                    k2 = 663 + (14 - i5);
+                    k = 1;
+                    break;
+                case 30:
+                    k2 = 678 + (14 - i5);
+                    k = 1;
+                    break;
+                case 45:
+                    k2 = 693 + (14 - i5);
+                    k = 1;
+                    break;
+                case 60:
+                    k2 = 678 + i5;
+                    k = 5;
+                    break;
+                case 75:
+                    k2 = 663 + i5;
+                    k = 5;
+                    break;
+                case 90:
+                    {
+                        int i6;
+                        if ((i6 = 14 - i5) <= 7) {
+                            k2 = 655 + i6;
+                            break;
+                        }
+                        k = 5;
+                        k2 = 669 - i6;
+                        break;
+                    }
+                case 105:
+                    k2 = 663 + i5;
+                    k = 2;
+                    break;
+                case 120:
+                    k2 = 678 + i5;
+                    k = 2;
+                    break;
+                case 135:
+                    k2 = 693 + i5;
+                    k = 2;
+                    break;
+                case 150:
+                    k2 = 678 + (14 - i5);
+                    k = 6;
+                    break;
+                case 165:
+                    k2 = 663 + (14 - i5);
+                    k = 6;
+                    break;
+                case 180:
+                    {
+                        int i6;
+                        if ((i6 = 14 - i5) <= 7) {
+                            k2 = 92 + i6;
+                            break;
+                        }
+                        k = 4;
+                        k2 = 106 - i6;
+                        break;
+                    }
+                case 195:
+                    k2 = 663 + (14 - i5);
+                    k = 3;
+                    break;
+                case 210:
+                    k2 = 678 + (14 - i5);
+                    k = 3;
+                    break;
+                case 225:
+                    k2 = 693 + (14 - i5);
+                    k = 3;
+                    break;
+                case 240:
+                    k2 = 678 + i5;
+                    k = 4;
+                    break;
+                case 255:
+                    k2 = 663 + i5;
+                    k = 4;
+                    break;
+                case 270:
+                    if (i5 <= 7) {
+                        k2 = 655 + i5;
+                        break;
+                    }
+                    k = 5;
+                    k2 = 669 - i5;
+                    break;
+                case 285:
+                    k2 = 663 + i5;
+                    break;
+                case 300:
+                    k2 = 678 + i5;
+                    break;
+                case 315:
+                    k2 = 693 + i5;
+                    break;
+                case 330:
+                    k2 = 678 + (14 - i5);
+                    k = 7;
+                    break;
+                case 345:
+                    k2 = 663 + (14 - i5);
+                    k = 7;
+                    break;
+                default:
+                    break;
+            }
+            drawSpriteFrame(k2, sx + 1, sy + 1, 20, k);
+        }
+    }
+
+    /**
+     * Returns how many links from the head of list j car pos sits (0 for the head), or -1 if it is
+     * not on the list.
+     */
+    private static int indexInDrawOrder(int j, int pos) {
+        int k = chainHeads[j];
+        Car[] argN = nCar;
+        for (int i = k, index = 0; i >= 0; i = argN[i].next, index++) {
+            if (pos == i) {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+/**
+ * All state is static, so every instance shares one game.
+ */
+    // Speed of a ball; recomputed every fourth tick while playing.
+    private static int chainSpeed(int chain, int ball, int prev) {
+        Car[] pool = nCar;
+        // Speeds are only recomputed every fourth tick during phase 2; otherwise the stored speed
+        // is returned unchanged.
+        if (state == 2 && (frameCount & 3) == 0) {
+            int head;
+            if ((head = chainHeads[chain]) < 0) {
+                return 0;
+            }
+            int mark1 = secondMarkDistance;
+            int mark2 = thirdMarkDistance;
+            boolean leading = false;
+            // A ball leads its group when it is the head, has no predecessor, or follows a gap.
+            if (ball == head || prev < 0 || pool[prev].skippable) {
+                leading = true;
+            }
+            int speed;
+            if (gameTime < introEndTime && introMode == 1) {
+                if (leading && ball == findEnemyAt(chain)) {
+                    int target = introSpeed;
+                    // Speeds ease towards the target by a quarter per update: a current 100 and a
+                    // target 200 give (300 + 200) >> 2 = 125.
+                    speed = pool[ball].startTime * 3 + target >> 2;
+                } else {
+                    speed = 0;
+                }
+            } else if (pool[ball].type == 7) {
+                int dist;
+                int target;
+                // For kind 7 the target falls linearly with distance: from maxSpeed at the start
+                // to speedAtMark1 at mark1, to speedAtMark2 at mark2, and to speedAtEnd at
+                // pathLength. The divisors assume 0 < mark1 < mark2 < pathLength.
+                if ((dist = pool[ball].distance) < mark1) {
+                    target = speedAtMark1 + (maxSpeed - speedAtMark1) * (mark1 - dist) / mark1;
+                } else if (dist < mark2) {
+                    target = speedAtMark2 + (speedAtMark1 - speedAtMark2) * (mark2 - dist) / (mark2 - mark1);
+                } else {
+                    target = speedAtEnd + (speedAtMark2 - speedAtEnd) * (pathLength - dist) / (pathLength - mark2);
+                }
+                if (gameTime < introEndTime) {
+                    target = introSpeed;
+                }
+                speed = pool[ball].startTime * 3 + target >> 2;
+            } else if (leading && prev >= 0) {
+                // && binds tighter than ||, so the kind test only stops the group when the earlier
+                // ball is not kind 7 and cannot join. The group also stops when either ball is in
+                // state 6 or the gap is under half a spacing (16880).
+                if (pool[prev].type != 7 && !canJoin(pool[prev].type, pool[ball].type) || pool[prev].state == 6
+                        || pool[ball].state == 6 || pool[ball].distance - pool[prev].distance < 16880) {
+                    speed = 0;
+                } else if (pool[prev].type == 7) {
+                    // A negative speed pulls the group backwards to close the gap, half again as
+                    // fast while a combo is running.
+                    speed = -(speedAtMark1 << 1);
+                } else {
+                    speed = -(speedAtMark1 << 1);
+                    if (bonusLevel > 1) {
+                        speed = speed * 3 >> 1;
+                    }
+                }
+            } else {
+                speed = pool[head].startTime;
+            }
+            // The result is kept between -2 * maxSpeed and maxSpeed.
+            if (speed > maxSpeed) {
+                speed = maxSpeed;
+            }
+            if (speed < -2 * maxSpeed) {
+                speed = -2 * maxSpeed;
+            }
+            return speed;
+        }
+        return pool[ball].startTime;
+    }
+
+    private static int insertSpacing() {
+        int elapsed;
+        // From 256 ticks on, the full spacing of 33760 between neighbouring balls applies.
+        if ((elapsed = gameTime - insertStartTime) >= 256) {
+            return 33760;
+        }
+        // Before 256 ticks the spacing comes from an 8-entry table indexed by elapsed / 32; for
+        // 100 ticks elapsed the index is 800 >> 8 = 3.
+        return rangeTable[elapsed << 3 >> 8];
+    }
+
+    // Moves every ball of a chain along the path; returns the distance reached.
+    private static int moveChain(int chain, int step) {
+        int prev = -1;
+        Car[] pool = nCar;
+        int head;
+        if ((head = chainHeads[chain]) < 0) {
+            return 0;
+        }
+        int pathIndex = pool[head].segment;
+        int x = pool[head].x;
+        int y = pool[head].y;
+        int speed = pool[head].startTime;
+        int distance = pool[head].distance;
+        int count = 0;
+        if (step >= 0) {
+            pathIndex++;
+        }
+        int current = head;
+        while (current >= 0) {
+            int next = pool[current].next;
+            // Balls being inserted are not advanced along the path; once no insertion is running
+            // they are switched to state 3.
+            if (nCar[current].state >= 1 && nCar[current].state < 3) {
+                if (insertingBall < 0) {
+                    pool[current].state = 3;
+                }
+                if (!pool[prev].skippable) {
+                    step = insertSpacing() << 1;
+                }
+            } else {
+                pathIndex = moveAlongTrack(current, pathIndex, x, y, step);
+                distance += step;
+                // moveAlongTrack returns -1 past the end of the path. When moving forward outside
+                // phase 4, the head is parked on the second-to-last point and removed, leaving the
+                // chain empty; any other ball is unlinked and freed.
+                if (pathIndex == -1) {
+                    if (state != 4 && step >= 0) {
+                        if (state != 3) {
+                            chainReachedEnd = true;
+                        }
+                        if (current == head) {
+                            pool[current].x = pathPoints[pathPointCount - 2 << 1];
+                            pool[current].y = pathPoints[(pathPointCount - 2 << 1) + 1];
+                            pool[current].segment = pathPointCount - 2;
+                            removeHead(chain);
+                            chainHeads[chain] = -1;
+                        } else {
+                            pool[current].next = -1;
+                            pool[current].active = false;
+                        }
+                        if (current == insertingBall) {
+                            insertingBall = -1;
+                            return distance;
+                        }
+                    }
+                    return distance;
+                }
+                x = pool[current].x;
+                y = pool[current].y;
+                // When moving backwards, the search for the next ball starts just after this
+                // ball's path index.
+                if (step < 0) {
+                    pathIndex = pool[current].segment + 1;
+                }
+                // Every later ball in the same group sits one spacing (33760) behind the one
+                // before.
+                step = 33760;
+                pool[current].distance = distance;
+            }
+            pool[current].startTime = speed;
+            if (current == insertingBall) {
+                if (insertAfter) {
+                    moveInsertingBall(next);
+                } else {
+                    moveInsertingBall(prev);
+                }
+            }
+            if (next < 0) {
+                break;
+            }
+            if (pool[current].skippable) {
+                int spacing = 0;
+                int front = current;
+                int back = next;
+                // A ball in state 1 or 2 is still sliding into place, so it is skipped as an end
+                // of the gap and the insertion spacing is used instead.
+                if (nCar[current].state >= 1 && nCar[current].state < 3) {
+                    spacing = insertSpacing();
+                    front = prev;
+                } else if (nCar[next].state >= 1 && nCar[next].state < 3) {
+                    spacing = insertSpacing();
+                    back = pool[next].next;
+                }
+                speed = chainSpeed(chain, back, current);
+                step = 25 * speed;
+                x = pool[back].x;
+                y = pool[back].y;
+                distance = pool[back].distance;
+                if (step < 0) {
+                    pathIndex = pool[back].segment;
+                } else {
+                    pathIndex = pool[back].segment + 1;
+                }
+                boolean closed;
+                if (spacing > 0) {
+                    // Closing is tested one tick ahead. The back ball's distance after its step
+                    // must come within one spacing of the front ball, or within two insertion
+                    // spacings while a ball is being inserted at the gap.
+                    closed = pool[back].distance + step - pool[front].distance <= spacing << 1;
+                } else {
+                    closed = pool[back].distance + step - pool[front].distance <= 33760;
+                }
+                if (closed) {
+                    pool[current].skippable = false;
+                    if (spacing == 0 && canJoin(nCar[front].type, pool[back].type)) {
+                        pool[front].state = 7;
+                    }
+                    int behind = 0;
+                    for (int b = back; b >= 0; b = pool[b].next) {
+                        behind++;
+                        if (pool[b].skippable) {
+                            break;
+                        }
+                    }
+                    // Speeds of the two touching groups are averaged by ball count. With three
+                    // balls ahead at 100 (count 2) and two behind at -200, the merged speed is
+                    // (300 - 400) / 5 = -20.
+                    int merged = (pool[front].startTime * (count + 1) + pool[back].startTime * behind) / (1 + count + behind);
+                    int push = 25 * speed;
+                    if (spacing == 0) {
+                        if (merged < 0) {
+                            step = pool[back].distance + push - pool[front].distance - 33760;
+                        } else {
+                            step = 0;
+                        }
+                    } else if (merged < 0) {
+                        step = pool[back].distance + push - pool[front].distance - (spacing << 1);
+                    } else {
+                        step = 0;
+                    }
+                    // A negative step means the groups overlap, so the loop restarts from the
+                    // start of the front group and moves that whole group back by the overlap at
+                    // the merged speed.
+                    if (step < 0) {
+                        speed = merged;
+                        int start = findPredecessor(chain, front);
+                        x = pool[start].x;
+                        y = pool[start].y;
+                        distance = pool[start].distance;
+                        if (step < 0) {
+                            pathIndex = pool[start].segment;
+                        } else {
+                            pathIndex = pool[start].segment + 1;
+                        }
+                        current = start;
+                        count = indexInDrawOrder(chain, start);
+                        continue;
+                    }
+                    pool[findPredecessor(chain, front)].startTime = merged;
+                    x = pool[front].x;
+                    y = pool[front].y;
+                    if (spacing > 0) {
+                        step = spacing << 1;
+                    } else {
+                        step = 33760;
+                    }
+                    pathIndex = pool[front].segment;
+                    if (step >= 0) {
+                        pathIndex++;
+                    }
+                    distance = pool[front].distance;
+                }
+            }
+            count++;
+            prev = current;
+            current = next;
+        }
+        return distance;
+    }
+
+    // Slides a ball towards its slot beside the ball being inserted.
+    private static void moveInsertingBall(int ball) {
+        Car[] pool = nCar;
+        int anchor = insertingBall;
+        int startX = pool[ball].x;
+        int startY = pool[ball].y;
+        int anchorX = pool[anchor].x;
+        int anchorY = pool[anchor].y;
+        int curX = anchorX + insertOffsetX;
+        int curY = anchorY + insertOffsetY;
+        int spacing = 33760;
+        int targetDistance;
+        // moveAlongTrack writes the slot one spacing after or before the anchor into the ball's x
+        // and y, which become the target. The ball's current point is the anchor plus the stored
+        // offset.
+        if (insertAfter) {
+            targetDistance = pool[anchor].distance + spacing;
+            moveAlongTrack(ball, pool[anchor].segment + 1, anchorX, anchorY, spacing);
+        } else {
+            targetDistance = pool[anchor].distance - spacing;
+            moveAlongTrack(ball, pool[anchor].segment, anchorX, anchorY, -spacing);
+        }
+        int targetX = pool[ball].x;
+        int targetY = pool[ball].y;
+        int dx = targetX - curX;
+        int dy = targetY - curY;
+        // The differences are shifted down by 8 before squaring to keep the products small.
+        int shortDx = dx >> 8;
+        int shortDy = dy >> 8;
+        int stepX;
+        int stepY;
+        if (shortDx == 0) {
+            stepX = 0;
+            stepY = shortDy >= 0 ? 5000 : -5000;
+        } else if (shortDy == 0) {
+            stepY = 0;
+            stepX = shortDx >= 0 ? 5000 : -5000;
+        } else {
+            int length;
+            if ((length = fixedSqrt(shortDx * shortDx + shortDy * shortDy) >> 4) != 0) {
+                stepX = 5000 * shortDx / length;
+                stepY = 5000 * shortDy / length;
+            } else {
+                stepX = 0;
+                stepY = 0;
+            }
+        }
+        int newX = curX + stepX;
+        int newY = curY + stepY;
+        // Each axis is clamped so a step never passes the target slot.
+        if (curX <= targetX && newX > targetX) {
+            newX = targetX;
+        }
+        if (curX >= targetX && newX < targetX) {
+            newX = targetX;
+        }
+        if (curY <= targetY && newY > targetY) {
+            newY = targetY;
+        }
+        if (curY >= targetY && newY < targetY) {
+            newY = targetY;
+        }
+        pool[ball].x = newX;
+        pool[ball].y = newY;
+        insertOffsetX = newX - anchorX;
+        insertOffsetY = newY - anchorY;
+        pool[ball].distance += approxDistance(startX, startY, newX, newY);
+        if (newX == targetX && newY == targetY) {
+            insertAngle = -1;
+            if (pool[ball].distanceMark == 0) {
+                // Leftover distance is folded into spin in [0, 53051) unless spin is already set,
+                // and then the distance snaps to the slot.
+                pool[ball].distanceMark = (targetDistance - pool[ball].distance) % 53051;
+                if (pool[ball].distanceMark < 0) {
+                    pool[ball].distanceMark += 53051;
+                }
+            }
+            pool[ball].distance = targetDistance;
+        } else {
+            insertAngle = computeAngle(targetX - startX, startY - targetY);
+        }
+        // The insertion ends once the ball has arrived and 256 ticks have passed, or after 384
+        // ticks whether it has arrived or not.
+        if (newX == targetX && newY == targetY && gameTime - insertStartTime >= 256 || gameTime - insertStartTime >= 384) {
+            if (pool[ball].distanceMark == 0) {
+                pool[ball].distanceMark = (targetDistance - pool[ball].distance) % 53051;
+                if (pool[ball].distanceMark < 0) {
+                    pool[ball].distanceMark += 53051;
+                }
+            }
+            pool[ball].distance = targetDistance;
+            pool[ball].state = 3;
+            insertingBall = -1;
+        }
+    }
+
+    private static void updateChains() {
+        int previous = -1;
+        chainReachedEnd = false;
+        chainNearEnd = false;
+        historySlot = -1;
+        leadingDistance = 0;
+        int chain;
+        if ((chain = findLeadingEnemySlot()) < 0) {
+            return;
+        }
+        int n = 0;
+        while (n < 3) {
+            int head;
+            if ((head = chainHeads[chain]) >= 0 && head < 120) {
+                int speed = chainSpeed(chain, head, -1);
+                int step = 25 * speed;
+                nCar[head].startTime = speed;
+                int reached = moveChain(chain, step);
+                // Effects spawn only in phase 4 and only when four random bits are all zero; every
+                // fifth effect is a burst instead of a spark.
+                if (state == 4 && (randomInt() & 0x78) == 0) {
+                    if (++effectCounter == 5) {
+                        queueEnemy(nCar[head].x, nCar[head].y);
+                        effectCounter = 0;
+                    } else {
+                        queueBurst(nCar[head].x, nCar[head].y);
+                    }
+                }
+                // join this chain's tail to the previous chain once they touch
+                if ((state == 2 || state == 3) && previous >= 0 && chainHeads[previous] >= 0) {
+                    int tail = head;
+                    for (int b = head; b >= 0; b = nCar[b].next) {
+                        tail = b;
+                    }
+                    if (isTouching(tail, chainHeads[previous])) {
+                        int otherHead = chainHeads[previous];
+                        // The previous chain's head ball is dropped, and the rest of that chain is
+                        // appended behind this tail, separated by a gap.
+                        nCar[tail].next = nCar[otherHead].next;
+                        removeBallAt(previous, 0);
+                        chainHeads[previous] = -1;
+                        nCar[tail].skippable = true;
+                    }
+                }
+                // Within 262144 of the path end in phase 2 the chain counts as near the end.
+                // pulseTime is set only while it is 0, and the furthest such chain becomes
+                // historySlot.
+                if (reached > pathLength - 262144 && state == 2) {
+                    chainNearEnd = true;
+                    if (pulseTime == 0) {
+                        pulseTime = gameTime + 100;
+                    }
+                    if (reached > leadingDistance) {
+                        leadingDistance = reached;
+                        historySlot = chain;
+                    }
+                }
+                previous = chain;
+            }
+            n++;
+            // Chains are visited cyclically starting from findLeadingEnemySlot(), three in all.
+            chain = (chain + 1) % 3;
+        }
+        if (specialAnimTime != 0 && gameTime >= specialAnimTime) {
+            specialAnimTime = 0;
+            // Kind 10 balls cycle through frames 140 to 143, one step every 100 clock units while
+            // any exist.
+            for (int b = 0; b < 120; b++) {
+                if (nCar[b].type == 10) {
+                    if (nCar[b].spriteId == 143) {
+                        nCar[b].spriteId = 140;
+                    } else {
+                        nCar[b].spriteId++;
+                    }
+                    specialAnimTime = gameTime + 100;
+                }
+            }
+        }
+        if ((frameCount & 3) == 0) {
+            updateEnemyCooldowns();
+        }
+        // Reaching the end in phase 2 moves to phase 5 on the final attempt, otherwise to phase 3.
+        if (state == 2 && chainReachedEnd) {
+            if (dropReady) {
+                setState(5);
+                return;
+            }
+            setState(3);
+        }
+    }
+
+    private static void setKind(int ball, int kind) {
+        nCar[ball].type = kind;
+        switch (kind) {
+            case 7:
+            case 12:
+                nCar[ball].spriteId = 85;
+                return;
+            case 10:
+                nCar[ball].spriteId = 140;
+                specialAnimTime = gameTime + 100;
+                return;
+            case 11:
+                nCar[ball].spriteId = 273;
+                return;
+            default:
+                // Kinds other than 7, 10, 11 and 12 are counted here; removal subtracts only kinds
+                // 0 to 6.
+                nCar[ball].spriteId = 78 + kind;
+                colorCounts[kind]++;
+                return;
+        }
+    }
+
+    private static int countUsedBalls() {
+        Car[] pool = nCar;
+        int count = 0;
+        for (int b = 0; b < 120; b++) {
+            if (pool[b].active) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int insertBall(int chain, int position, int kind, boolean afterAnchor, boolean option) {
+        Car[] pool = nCar;
+        int slot = 0;
+        while (slot < 120) {
+            Car ball;
+            if ((ball = pool[slot]).active) {
+                slot++;
+                continue;
+            }
+            int head = chainHeads[chain];
+            // Position 0 without afterAnchor makes the ball the new head at the old head's point.
+            // Otherwise the ball is linked after the ball reached by walking position links
+            // (after) or position - 1 links (before); walking off the end returns -1.
+            if (position != 0 || afterAnchor) {
+                int at = head;
+                int steps = afterAnchor ? position : position - 1;
+                for (int n = 0; n < steps; n++) {
+                    if (at < 0) {
+                        return -1;
+                    }
+                    at = pool[at].next;
+                }
+                if (at >= 0) {
+                    Car anchor;
+                    int following = (anchor = pool[at]).next;
+                    anchor.next = slot;
+                    ball.next = following;
+                    ball.skippable = false;
+                    ball.startTime = anchor.startTime;
+                    ball.distance = 0;
+                    ball.distanceMark = nextRandom() % 106102;
+                    if (afterAnchor) {
+                        // A gap after the anchor moves to the new ball, so the gap stays at the
+                        // end of the group.
+                        if (anchor.skippable) {
+                            anchor.skippable = false;
+                            ball.skippable = true;
+                        }
+                    } else {
+                        if (following >= 0) {
+                            // A ball inserted before the following ball takes that ball's speed
+                            // and a distance one spacing behind it.
+                            ball.distance = pool[following].distance - 33760;
+                            ball.startTime = pool[following].startTime;
+                        }
+                        if (anchor.skippable) {
+                            anchor.skippable = true;
+                            ball.skippable = false;
+                        }
+                    }
+                }
+            } else {
+                if (head >= 0) {
+                    ball.x = pool[head].x;
+                    ball.y = pool[head].y;
+                }
+                ball.next = head;
+                ball.skippable = false;
+                ball.segment = 0;
+                ball.distance = 0;
+                ball.distanceMark = 0;
+                chainHeads[chain] = slot;
+            }
+            ball.state = 0;
+            ball.type = kind;
+            ball.active = true;
+            ball.segment = 0;
+            setKind(slot, kind);
+            break;
+        }
+        // The count check runs after the ball is linked and marked used, so returning -1 here does
+        // not undo the insertion. chainFull is set at 110 used balls and cleared in removeBallAt
+        // below 95.
+        if (countUsedBalls() >= 110) {
+            chainFull = true;
+            return -1;
+        }
+        if (slot >= 120) {
+            return -1;
+        }
+        return slot;
+    }
+
+    private static void removeHead(int chain) {
+        int head = chainHeads[chain];
+        Car ball;
+        int kind = (ball = nCar[head]).type;
+        chainHeads[chain] = ball.next;
+        ball.startTime = 0;
+        ball.next = -1;
+        ball.state = 6;
+        if (head == insertingBall) {
+            int next;
+            if ((next = ball.next) >= 0) {
+                nCar[next].state = 3;
+            }
+            insertingBall = -1;
+        }
+        if (kind >= 0 && kind <= 6) {
+            colorCounts[kind]--;
+            return;
+        }
+        if (ball.type == 7) {
+            if (state == 2) {
+                spawnExplosion(ball.x, ball.y);
+                spawnEffect(ball.x, ball.y, 0, 0, 0);
+            }
+            if (state == 4) {
+                playSound(14, 128, 1);
+            }
+        }
+    }
+
+    private static void removeNext(int index) {
+        Car[] pool;
+        Car ball;
+        int removed = (ball = (pool = nCar)[index]).next;
+        Car victim = pool[removed];
+        ball.next = victim.next;
+        boolean gap = false;
+        // The predecessor gets a gap when balls remain after the removed one, so the two parts
+        // move separately until they touch again.
+        if (victim.next >= 0) {
+            gap = true;
+        }
+        ball.skippable = gap;
+        // Removing the ball being inserted ends the insertion and settles the ball that was
+        // sliding beside it.
+        if (removed == insertingBall) {
+            int moving;
+            if ((moving = insertAfter ? victim.next : index) >= 0) {
+                pool[moving].state = 3;
+            }
+            insertingBall = -1;
+        }
+        if (removed >= 0) {
+            victim.startTime = 0;
+            victim.next = -1;
+            victim.state = 6;
+            int kind;
+            if ((kind = victim.type) >= 0 && kind <= 6) {
+                colorCounts[kind]--;
+            } else if (victim.type == 7) {
+                spawnExplosion(victim.x, victim.y);
+            }
+            // progressCount ignores removals made while hardMode is set.
+            if (!hardMode) {
+                progressCount++;
+            }
+        }
+    }
+
+    private static void removeBallAt(int chain, int position) {
+        Car[] pool = nCar;
+        if (position == 0) {
+            removeHead(chain);
+        } else {
+            int head;
+            int at = head = chainHeads[chain];
+            int n = 0;
+            // walk to the ball just before the one to remove
+            for (; n < position - 1 && at >= 0; at = pool[at].next, n++) {}
+            if (at >= 0) {
+                removeNext(at);
+                // If the ball before the removed one is kind 7 and now ends the chain, the chain's
+                // head is removed too. Otherwise, when balls remain behind it, the head speeds up
+                // by half, capped at maxSpeed.
+                if (pool[at].type == 7 && pool[at].next < 0) {
+                    removeHead(chain);
+                } else if (pool[at].next >= 0) {
+                    pool[head].startTime = pool[head].startTime * 3 / 2;
+                    if (pool[head].startTime > maxSpeed) {
+                        pool[head].startTime = maxSpeed;
+                    }
+                }
+            }
+        }
+        if (chainFull && countUsedBalls() < 95) {
+            chainFull = false;
+        }
+    }
+
+    private static boolean canJoin(int kind1, int kind2) {
+        // Kind 7 never joins, kind 10 joins any other kind, and all other kinds join only their
+        // own kind.
+        if (kind1 != 7 && kind2 != 7) {
+            if (kind1 != 10 && kind2 != 10) {
+                if (kind1 == kind2) {
+                    return true;
+                }
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Looks for a run of three or more joined balls that contains the given ball.
+    private static boolean checkMatch(int chain, int ball, boolean fromShot) {
+        Car[] pool = nCar;
+        int runLength = 1;
+        int index = 0;
+        int runStart = 0;
+        int head = chainHeads[chain];
+        boolean found = false;
+        if (ball == head) {
+            found = true;
+        }
+        if (head < 0) {
+            return false;
+        }
+        int next;
+        for (int current = head; current >= 0; current = next) {
+            found |= current == ball;
+            if ((next = pool[current].next) < 0) {
+                break;
+            }
+            // A run continues only between joinable balls, only when the earlier ball is not being
+            // inserted (state 1 or 2), and across a gap only while the two balls touch. Once the
+            // run holding the ball breaks, the walk stops.
+            if (canJoin(pool[current].type, pool[next].type) && (pool[current].state < 1 || pool[current].state >= 3)
+                    && (!pool[current].skippable || isTouching(current, next))) {
+                runLength++;
+                index++;
+            } else {
+                if (found) {
+                    break;
+                }
+                runLength = 1;
+                index++;
+                runStart = index;
+            }
+        }
+        // For kinds A A B B B with the ball at index 3, runStart is 2 and runLength is 3.
+        if (found && runLength >= 3) {
+            launchUnitWave(chain, runStart, runLength, fromShot, pool[ball].x, pool[ball].y);
+            return true;
+        }
+        // No match resets the combo to 1 and its score to 0.
+        bonusCount4 = 0;
+        bonusLevel = 1;
+        return false;
+    }
+
+    private static int pickNextColor() {
+        int color = 0;
+        boolean hasOther = false;
+        // repeatChance is a chance per thousand.
+        if (lastColor != -1 && nextRandom() % 1000 < repeatChance) {
+            return lastColor;
+        }
+        // Every available colour weighs 1000. Up to ten draws try to avoid repeating lastColor
+        // while another colour is available; with no colour available the scan ends with color 20.
+        for (int attempt = 0; attempt < 10; attempt++) {
+            int total = 0;
+            for (int c = 0; c < 20; c++) {
+                if (activeKinds[c] != 0) {
+                    if (c != lastColor) {
+                        hasOther = true;
+                    }
+                    total += 1000;
+                }
+            }
+            if (total == 0) {
+                total = 1;
+            }
+            int roll = nextRandom() % total;
+            int sum = 0;
+            for (color = 0; color < 20; color++) {
+                if (activeKinds[color] != 0) {
+                    sum += 1000;
+                    if (roll <= sum) {
+                        break;
+                    }
+                }
+            }
+            if (!hasOther || color != lastColor) {
+                break;
+            }
+        }
+        lastColor = color;
+        return color;
+    }
+
+    private static boolean allChainsEmpty() {
+        for (int chain = 0; chain < 3; chain++) {
+            if (chainHeads[chain] >= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isTouching(int first, int second) {
+        Car[] pool = nCar;
+        boolean touching = false;
+        // Both balls must be on the path (distance above 0), and first may be at most one spacing
+        // (33760) behind second.
+        if (pool[first].distance > 0 && pool[second].distance > 0 && pool[first].distance - pool[second].distance >= -33760) {
+            touching = true;
+        }
+        return touching;
+    }
+
+    private static void initOverlay() {
+        resetOverlay();
+        overlayData = readShortChunk(0, 1992, 48, (short[]) null);
+    }
+
+    private static void freeOverlay() {
+        overlayData = null;
+    }
+
+    private static void resetOverlay() {
+        playerX = 0;
+        overlayY = 720896 - (screenHeight - 16 << 16) / 33 + (screenHeight - 16 - 33 + 16) * 1985;
+        boostEndTime = 0;
+        playerState = 2;
+        overlayTimer = 0;
+        minPlayerX = 0;
+        maxPlayerX = 983040;
+        startPlayerX = 491520;
+        lastShotTime = 0;
+        lastSwapTime = 0;
+        overlayAccelX = 0;
+        overlayAccelY = 0;
+    }
+
+    private static void queueBurst(int x, int y) {
+        enqueueCommand(2, x, y);
+    }
+
+    private static void setupLevelData(int x, int y) {
+        if (hardMode) {
+            return;
+        }
+
+        int index = 0;
+
+        while (true) {
+            if (index < 24) {
+                // A spawn takes the first free slot of the 24. When all slots are busy, the burst
+                // is dropped.
+                if (!bullets[index].active) {
+                    setParticleType(index, 15);
+                    // For non-negative noise, the base speeds are 1200..1399 vertical and
+                    // 800..1799 horizontal before the shift by 6 below; 1200 becomes 76800.
+                    bullets[index].velocityY = 1200 + randomInt() % 200;
+                    bullets[index].velocityX = 800 + randomInt() % 1000;
+                    bullets[index].x = x;
+                    bullets[index].y = y;
+                    bullets[index].startX = x;
+                    bullets[index].startY = y;
+                    bullets[index].age = 0;
+                    bullets[index].active = true;
+                    bullets[index].expireTime = gameTime + 75;
+                    bullets[index].velocityY <<= 6;
+                    bullets[index].velocityX <<= 6;
+                    // spawnSide alternates, so successive spawns fly in opposite directions; 0
+                    // gives this one negative x velocity.
+                    if (spawnSide == 0) {
+                        bullets[index].velocityX = -bullets[index].velocityX;
+                    }
+
+                    spawnSide ^= 1;
+                    playSound(21, 128, 1);
+                    break;
+                }
+
+                ++index;
+                continue;
+            }
+
+            return;
+        }
+
+    }
+
+    private static void queueEnemy(int x, int y) {
+        enqueueCommand(1, x, y);
+    }
+
+    private static void setupEnemyData(int startX, int startY) {
+        int type = pickBonusType();
+        int index = 0;
+
+        while (true) {
+            if (index < 24) {
+                if (!bullets[index].active) {
+                    setParticleType(index, type);
+                    if (state == 20) {
+                        // spread the start position across the visible width
+                        int minX = cameraX + 65505;
+                        int maxX = cameraX + (screenWidth - 33) * 1985;
+                        // maxX must exceed minX. Equal values make the modulo throw, and a smaller
+                        // maxX gives a negative range.
+                        startX = minX + randomInt() % (maxX - minX);
+                        bullets[index].velocityY = 0;
+                        bullets[index].velocityX = 40 + randomInt() % 60;
+                        // Forcing spawnSide to 1 keeps this spawn moving in +x. The toggle below
+                        // leaves it at 0, so the next ordinary spawn goes in -x.
+                        spawnSide = 1;
+                    } else {
+                        bullets[index].velocityY = 1200 + randomInt() % 200;
+                        bullets[index].velocityX = 800 + randomInt() % 700;
+                    }
+
+                    bullets[index].x = startX;
+                    bullets[index].y = startY;
+                    bullets[index].startX = startX;
+                    bullets[index].startY = startY;
+                    bullets[index].age = 0;
+                    bullets[index].active = true;
+                    bullets[index].expireTime = gameTime + 75;
+                    bullets[index].velocityX <<= 6;
+                    bullets[index].velocityY <<= 6;
+                    if (spawnSide == 0) {
+                        bullets[index].velocityX = -bullets[index].velocityX;
+                    }
+
+                    spawnSide ^= 1;
+                    if (state == 20) {
+                        // The doubling comes after the shift by 6, so horizontal speed ends at
+                        // (40..99) * 128; 40 becomes 5120. Vertical speed stays 0.
+                        bullets[index].velocityY *= 2;
+                        bullets[index].velocityX *= 2;
+                    } else {
+                        playSound(22, 128, 1);
+                    }
+                    break;
+                }
+
+                ++index;
+                continue;
+            }
+
+            return;
+        }
+
+    }
+
+    private static void drawItems() {
+        int index = 0;
+
+        while (true) {
+            if (index < 24) {
+                if (bullets[index].active) {
+                    // world coordinates (16.16 fixed point) to screen pixels
+                    int screenX = (bullets[index].x - cameraX) * 33 >> 16;
+                    // The subtraction shifts the origin so that y = 720896 lands about 16 pixels
+                    // above the bottom edge, whatever the screen height.
+                    int screenY = (bullets[index].y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+                    drawSpriteFrame(bullets[index].spriteId, screenX, screenY, 3, 0);
+                }
+
+                ++index;
+                continue;
+            }
+
+            if (floatingText != null) {
+                int textX = (floatingTextX - cameraX) * 33 >> 16;
+                int textY = (floatingTextY - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+                graphics.setColor(16777164);
+                drawStyledText(0, floatingText, textX, textY, 33);
+            }
+
+            return;
+        }
+
+    }
+
+    // Ring buffer of (command, x, y) triples; a full buffer drops the new entry.
+    private static void enqueueCommand(int command, int arg1, int arg2) {
+        int head = queueHead;
+        commandQueue[head++] = command;
+        commandQueue[head++] = arg1;
+        commandQueue[head++] = arg2;
+        // This wrap test works only because 24 is a multiple of the three-int step; with any other
+        // length the head would step past the end.
+        if (head == 24) {
+            head = 0;
+        }
+
+        // Publishing a head equal to the tail would make a full ring read as empty, so the triple
+        // is written but not published. Only seven of the eight triple slots can hold pending
+        // commands at once.
+        if (head != queueTail) {
+            queueHead = head;
+        }
+
+    }
+
+    private static void processQueue() {
+        // Only one command is taken per call. queueTail moves by three before its wrap test,
+        // mirroring enqueueCommand.
+        if (queueHead != queueTail) {
+            int command = commandQueue[queueTail++];
+            int arg1 = commandQueue[queueTail++];
+            int arg2 = commandQueue[queueTail++];
+            if (command == 1) {
+                setupEnemyData(arg1, arg2);
+            } else if (command == 2) {
+                setupLevelData(arg1, arg2);
+            } else if (command == 3) {
+                spawnSpecial(arg1, arg2);
+            }
+
+            if (queueTail == 24) {
+                queueTail = 0;
+            }
+        }
+
+    }
+
+    private static void releaseMap() {
+        levelTable = null;
+    }
+
+    private static void loadTileset() {
+        secondBlockCount = 0;
+        tesselation = null;
+        pathPoints = null;
+        // The four kind arrays hold one entry per kind id 0..19.
+        kindValues = new int[20];
+        kindThresholds = new int[20];
+        activeKinds = new byte[20];
+        activeBonuses = new byte[20];
+        levelTable = readShortChunk(0, 846, 992, (short[]) null);
+    }
+
+    private static void unloadLevel() {
+        freeBuffers();
+        activeBonuses = null;
+        activeKinds = null;
+        kindValues = null;
+        kindThresholds = null;
+        levelTable = null;
+        activeBonuses = null;
+        activeKinds = null;
+        kindValues = null;
+        kindThresholds = null;
+    }
+
+    private static void setupLevel() {
+        int activeCount;
+        // Each world adds one active kind starting from four, capped at seven: world 1 gets 4 and
+        // world 3 gets 6.
+        if ((activeCount = 4 + (worldNumber - 1)) > 7) {
+            activeCount = 7;
+        }
+
+        for (int i = 0; i < 20; ++i) {
+            activeKinds[i] = (byte) (i >= activeCount ? 0 : 1);
+        }
+
+        // World 2, stage 3 gives 60 + 60 + 80 = 200.
+        levelQuota = 60 + 20 * bossTimer + (worldNumber - 1) * 80;
+        repeatChance = 225;
+        spawnGroupSize = 20;
+        maxSpeed = 200;
+        speedAtMark1 = 40;
+        speedAtMark2 = 20;
+        speedAtEnd = 5;
+        firstMarkFraction = 154;
+        secondMarkFraction = 51;
+        thirdMarkFraction = 154;
+        kindValues[0] = levelTable[0];
+        kindValues[1] = levelTable[1];
+        kindValues[2] = levelTable[2];
+        kindValues[3] = levelTable[3];
+        kindValues[4] = levelTable[4];
+        kindValues[5] = levelTable[5];
+        kindValues[6] = levelTable[6];
+        kindValues[7] = 0;
+        kindValues[8] = 0;
+        kindValues[9] = 0;
+        kindValues[10] = 0;
+        kindValues[11] = 0;
+        kindValues[12] = 0;
+        kindValues[13] = levelTable[7];
+        kindValues[14] = levelTable[8];
+        kindValues[15] = levelTable[9];
+        kindValues[16] = levelTable[10];
+        kindValues[17] = levelTable[11];
+        kindValues[18] = levelTable[12];
+        kindValues[19] = levelTable[13];
+        kindThresholds[15] = 250;
+        kindThresholds[16] = 1000;
+        kindThresholds[17] = 2000;
+        kindThresholds[18] = 3000;
+        kindThresholds[19] = 4000;
+
+        // Bonuses 0..14 are on and 15 is off. 16 and 17 are always added, 18 from world 2 and 19
+        // from world 3.
+        for (int i = 0; i < 20; ++i) {
+            activeBonuses[i] = (byte) (i >= 15 ? 0 : 1);
+        }
+
+        activeBonuses[16] = 1;
+        activeBonuses[17] = 1;
+
+        if (worldNumber > 1) {
+            activeBonuses[18] = 1;
+        }
+
+        if (worldNumber > 2) {
+            activeBonuses[19] = 1;
+        }
+
+    }
+
+    private static void freeBuffers() {
+        if (tesselation != null) {
+            tesselation = null;
+            tesselation = null;
+        }
+
+        if (pathPoints != null) {
+            pathPoints = null;
+            pathPoints = null;
+        }
+
+        // The buffers are dropped first so that a collection, which this only requests, can
+        // reclaim them before the next stage allocates.
+        System.gc();
+    }
+
+    private static boolean loadStage() {
+        // Each world has ten stages. Loading past stage 10 rolls over to stage 1 of the next
+        // world, and past world 3 this returns false without touching level state.
+        if (bossTimer > 10) {
+            ++worldNumber;
+            bossTimer = 1;
+        }
+
+        if (worldNumber > 3) {
+            return false;
+        } else {
+            short[] path = null;
+            // levelIndexTable is world-major with ten entries per world, so world 2, stage 3 reads
+            // entry 12.
+            byte layout = levelIndexTable[(worldNumber - 1) * 10 + (bossTimer - 1)];
+            freeBuffers();
+            // setupLevel must run before the record below is read. It writes the world defaults
+            // and the layout record then overrides them field by field. If an exception stops the
+            // read partway, the fields not yet read keep the defaults.
+            setupLevel();
+
+            // Layout L reads resource entry 9 + 2(L-1) for the level bytes and entry 10 + 2(L-1)
+            // for the path. Layout 1 uses ints 124..126 and 127..129.
+            try {
+                // each resource entry holds three ints starting at index 97
+                tesselation = readChunk(resourceTable[97 + (9 + (layout - 1) * 2) * 3],
+                        resourceTable[97 + ((9 + (layout - 1) * 2) * 3 + 1)],
+                        resourceTable[97 + ((9 + (layout - 1) * 2) * 3 + 2)], (byte[]) null);
+                path = readShortChunk(resourceTable[97 + (10 + (layout - 1) * 2) * 3],
+                        resourceTable[97 + ((10 + (layout - 1) * 2) * 3 + 1)],
+                        resourceTable[97 + ((10 + (layout - 1) * 2) * 3 + 2)], (short[]) null);
+                // Each layout owns a 16-short record read in this order: kind count, tempo, quota,
+                // two rates, spread, step, minimum, three mark fractions, the range pair, camera,
+                // option and variant.
+                int offset = layout * 16;
+                short kindCount;
+                if ((kindCount = levelTable[offset++]) > 7) {
+                    kindCount = 7;
+                }
+
+                // This only sets flags and never clears them, so kinds that setupLevel enabled for
+                // the world stay active when the record asks for fewer.
+                for (int i = 0; i < kindCount; ++i) {
+                    activeKinds[i] = 1;
+                }
+
+                repeatChance = levelTable[offset++];
+                levelQuota = levelTable[offset++];
+                spawnGroupSize = levelTable[offset++];
+                maxSpeed = levelTable[offset++];
+                speedAtMark1 = levelTable[offset++];
+                speedAtMark2 = levelTable[offset++];
+                speedAtEnd = levelTable[offset++];
+                firstMarkFraction = levelTable[offset++];
+                secondMarkFraction = levelTable[offset++];
+                thirdMarkFraction = levelTable[offset++];
+                setLevelRange(levelTable[offset], levelTable[offset + 1]);
+                offset += 2;
+                setCamera(levelTable[offset]);
+                ++offset;
+                levelOption = levelTable[offset++];
+                levelVariant = levelTable[offset];
+            } catch (Exception e) {
+            }
+
+            pathLength = 0;
+            // Path shorts are x,y pairs, and an odd trailing value is dropped. Each coordinate is
+            // scaled by 64.
+            pathPointCount = path.length >> 1;
+            pathPoints = new int[pathPointCount << 1];
+
+            for (int i = 0; i < pathPointCount << 1; ++i) {
+                pathPoints[i] = path[i] << 6;
+            }
+
+            for (int i = 0; i < pathPointCount - 1; ++i) {
+                pathLength += approxDistance(pathPoints[i << 1], pathPoints[(i << 1) + 1], pathPoints[i + 1 << 1], pathPoints[(i + 1 << 1) + 1]);
+            }
+
+            // Fractions are out of 256. With pathLength 100000, 154 gives 60156 and 51 gives
+            // 19921. The product must fit in an int, so pathLength must stay below 2^31 divided by
+            // the fraction.
+            spawnDistance = firstMarkFraction * pathLength >> 8;
+            secondMarkDistance = secondMarkFraction * pathLength >> 8;
+            thirdMarkDistance = thirdMarkFraction * pathLength >> 8;
+            // tesselation holds a count byte at 333, then that many byte pairs, then the next count
+            // and its block. With a first count of 3, the second count sits at 340 and its block
+            // starts at 341. Counts are signed bytes, so values over 127 read as negative.
+            firstBlockCount = tesselation[333];
+            firstBlockOffset = 334;
+            int position = 334 + firstBlockCount * 2;
+            secondBlockCount = tesselation[position++];
+            secondBlockOffset = position;
+            int next = position + secondBlockCount * 2;
+            thirdBlockCount = tesselation[next++];
+            thirdBlockOffset = next;
+            // Shifting by 16 after the earlier shift by 6 gives the raw path value shifted right
+            // by 10. X is clamped to 0..14; Y is clamped only from below.
+            startTileX = pathPoints[0] >> 16;
+            startTileY = pathPoints[1] >> 16;
+            if (startTileX < 0) {
+                startTileX = 0;
+            }
+
+            if (startTileX > 14) {
+                startTileX = 14;
+            }
+
+            if (startTileY < 0) {
+                startTileY = 0;
+            }
+
+            return true;
+        }
+    }
+
+    private static void initUnits() {
+        pieceLoaded = false;
+        pieceInFlight = false;
+        currentPiece = new Car();
+        nextPiece = new Car();
+        resetState();
+        readyDelay = 0;
+    }
+
+    /**
+     * resetState dereferences currentPiece, so this must follow initUnits; after clearUnits it
+     * throws.
+     */
+    private static void resetUnits() {
+        pieceLoaded = false;
+        pieceInFlight = false;
+        resetState();
+        readyDelay = 0;
+    }
+
+    private static void clearUnits() {
+        currentPiece = null;
+        nextPiece = null;
+    }
+
+    private static void resetState() {
+        if (worldNumber == 3) {
+            markerSprite = 90;
+        } else {
+            markerSprite = 89;
+        }
+
+        readyDelay = dropReady ? 10 : 0;
+        currentPiece.type = -1;
+    }
+
+    private static void goEndGame() {
+        pieceLoaded = false;
+        pieceInFlight = false;
+    }
+
+    private static void imlGameSave() {
+        if (currentPiece.state != 6) {
+            currentPiece.state = 6;
+        }
+
+    }
+
+    private static void moveBullet() {
+        if (pieceLoaded) {
+            switch (currentPiece.type) {
+                case 8:
+                    playSound(16, 128, 1);
+                    break;
+                case 9:
+                    playSound(17, 128, 1);
+                    break;
+                case 10:
+                    playSound(19, 128, 1);
+                    break;
+                case 12:
+                    playSound(20, 128, 1);
+                    break;
+                default:
+                    playSound(18, 128, 1);
+                    break;
+            }
+
+            currentPiece.x = playerX;
+            pieceInFlight = true;
+            pieceLoaded = false;
+            ++travelled;
+            ++enemiesKilled;
+            overlayTimer = gameTime + 400;
+            lastShotTime = gameTime;
+        }
+
+    }
+
+    private static void setPlayerAction() {
+        if (pieceLoaded) {
+            // nextId is read first because setEnemyAction overwrites nextPiece.id. Calling
+            // setAnimAction first instead would leave the same kind in both slots.
+            int nextId = nextPiece.type;
+            setEnemyAction(currentPiece.type);
+            setAnimAction(nextId);
+            lastSwapTime = gameTime;
+        }
+    }
+
+    private static void setAnimAction(int id) {
+        currentPiece.type = id;
+        switch (currentPiece.type) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                currentPiece.spriteId = 78 + currentPiece.type;
+                currentPiece.timer = 0;
+                return;
+            // Kind 8 sets no penalty, so it keeps whatever timer the previous kind left.
+            case 8:
+                currentPiece.spriteId = 144;
+                return;
+            case 9:
+                currentPiece.spriteId = 146;
+                currentPiece.timer = gameTime + 100;
+                return;
+            case 10:
+                currentPiece.spriteId = 140;
+                currentPiece.timer = gameTime + 100;
+                return;
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                // Kinds 13..19 reuse the sprites of kinds 0..6 (65 + 13 = 78) but, unlike them,
+                // start the 100-tick timer.
+                currentPiece.spriteId = 65 + currentPiece.type;
+                currentPiece.timer = gameTime + 100;
+                return;
+            // Any other id, including -1, 7, 11 and 12, shows sprite 78 with no timer.
+            default:
+                currentPiece.spriteId = 78;
+                currentPiece.timer = 0;
+                return;
+        }
+    }
+
+    private static void setEnemyAction(int id) {
+        nextPiece.type = id;
+        switch (id) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+                nextPiece.spriteId = 152 + id;
+                return;
+            case 8:
+                nextPiece.spriteId = 160;
+                return;
+            case 9:
+                nextPiece.spriteId = 161;
+                return;
+            case 10:
+                nextPiece.spriteId = 159;
+                return;
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                // This mirrors the 0..6 mapping, so kind 13 and kind 0 both show sprite 152.
+                nextPiece.spriteId = 152 + id - 13;
+                return;
+            default:
+                nextPiece.spriteId = 151;
+                return;
+        }
+    }
+
+    private static boolean shouldRepeatAction() {
+        return false;
+    }
+
+    private static void doAction() {
+        if (!pieceInFlight && playerState == 2) {
+            return;
+        }
+
+        // Particles spawn on even frames only. The emitter follows the piece while it is in flight
+        // and the player otherwise.
+        if (currentPiece.type == 8 && (frameCount & 1) == 0) {
+            spawnEffect(pieceInFlight ? currentPiece.x : playerX, currentPiece.y, 6, 0, 0);
+        } else if (currentPiece.type >= 13 && currentPiece.type <= 19 && (frameCount & 1) == 0) {
+            spawnEffect(pieceInFlight ? currentPiece.x : playerX, currentPiece.y, 14, currentPiece.type - 13, 0);
+        }
+
+        if (currentPiece.timer != 0 && gameTime > currentPiece.timer) {
+            // State 6, set by imlGameSave, is acted on only here. A piece whose penalty is 0, such
+            // as kinds 0..6, is never unloaded this way.
+            if (currentPiece.state == 6) {
+                pieceLoaded = false;
+                pieceInFlight = false;
+                currentPiece.state = 0;
+            }
+
+            // cycle the animation frames of the animated kinds
+            if (currentPiece.type == 10) {
+                // Kind 10 cycles sprites 140..143 and kind 9 cycles 146..147, one step per timer
+                // expiry.
+                if (currentPiece.spriteId == 143) {
+                    currentPiece.spriteId = 140;
+                } else {
+                    ++currentPiece.spriteId;
+                }
+            } else if (currentPiece.type == 9) {
+                if (currentPiece.spriteId == 147) {
+                    currentPiece.spriteId = 146;
+                } else {
+                    ++currentPiece.spriteId;
+                }
+            }
+
+            if (shouldRepeatAction() && currentPiece.state != 6) {
+                currentPiece.timer = gameTime + 100;
+            } else {
+                currentPiece.timer = gameTime + 100;
+            }
+        }
+
+        if (!pieceLoaded) {
+            return;
+        }
+
+        if (!pieceInFlight && playerState != 2) {
+            // replace pieces whose kind is no longer on the board
+            for (int pass = 0; pass < 2; ++pass) {
+                if (colorCounts[currentPiece.type] == 0) {
+                    setAnimAction(nextPiece.type);
+                    setEnemyAction(pickAction(false));
+                }
+
+                if (colorCounts[nextPiece.type] == 0) {
+                    setEnemyAction(pickAction(false));
+                }
+            }
+            return;
+        }
+    }
+
+    private static int pickAction(boolean plainRandom) {
+        if (!plainRandom && chainNearEnd) {
+            return pickWeighted();
+        } else {
+            int total = 0;
+
+            int kind;
+            for (kind = 0; kind <= 6; ++kind) {
+                // Every kind 0..6 still on the board gets the same weight of 1000; a higher count
+                // does not raise it.
+                if (colorCounts[kind] > 0) {
+                    total += 1000;
+                }
+            }
+
+            // With no kind 0..6 on the board, the current kind is kept once the quota is met;
+            // otherwise pickNextColor supplies one.
+            if (total == 0) {
+                if (progressCount >= levelQuota) {
+                    return currentPiece.type;
+                } else {
+                    return pickNextColor();
+                }
+            } else {
+                int roll = randomInt() % total;
+                int sum = 0;
+
+                for (kind = 0; kind <= 6; ++kind) {
+                    if (colorCounts[kind] > 0) {
+                        sum += 1000;
+                        if (roll <= sum) {
+                            return kind;
+                        }
+                    }
+                }
+
+                return kind;
+            }
+        }
+    }
+
+    private static int pickWeighted() {
+        historySlot = findLeadingEnemySlot();
+        // A negative slot means there is no chain to draw on, so the plain random pick is used.
+        if (historySlot < 0) {
+            return pickAction(true);
+        } else {
+            for (int i = 0; i < 20; ++i) {
+                kindWeights[i] = 0;
+            }
+
+            int length = 0;
+
+            for (int node = chainHeads[historySlot]; node >= 0; node = nCar[node].next) {
+                ++length;
+            }
+
+            // only the last six entries of the chain count
+            int firstCounted;
+            // Positions run from 1 at the head, and every position from length - 6 upward counts.
+            // With a chain of 10, positions 4..10 count, each adding position * 3 / 2, from 6 up
+            // to 15, so later nodes weigh more.
+            if ((firstCounted = length - 6) < 0) {
+                firstCounted = 0;
+            }
+
+            int position = 1;
+
+            for (int node = chainHeads[historySlot]; node >= 0; node = nCar[node].next) {
+                if (nCar[node].type >= 0 && nCar[node].type <= 6 && position >= firstCounted) {
+                    kindWeights[nCar[node].type] += position * 3 / 2;
+                }
+
+                ++position;
+            }
+
+            // total starts at 1, and rolls 0 and 1 go to the plain random pick, so any history
+            // leaves a small chance of it. Weights of 6 for kind 2 and 3 for kind 5 give a total
+            // of 901.
+            int total = 1;
+
+            for (int kind = 0; kind <= 6; ++kind) {
+                if (kindWeights[kind] > 0) {
+                    total += 100 * kindWeights[kind];
+                }
+            }
+
+            int roll = randomInt() % total;
+            int sum = 1;
+            if (roll <= 1) {
+                return pickAction(true);
+            } else {
+                int kind;
+                for (kind = 0; kind <= 6; ++kind) {
+                    if (kindWeights[kind] > 0) {
+                        sum += 100 * kindWeights[kind];
+                        if (roll <= sum) {
+                            return kind;
+                        }
+                    }
+                }
+
+                return kind;
+            }
+        }
+    }
+
+    private static void drawJaggedLine(int x1, int y1, int x2, int y2, int segments, int jitter, boolean glow, boolean grey) {
+        int coreColor = 16777215;
+        int glowColor = grey ? 13421772 : 12561407;
+        // segments and jitter must both be above zero, or the division and the modulo below throw.
+        int stepX = (x2 - x1) / segments;
+        int stepY = (y2 - y1) / segments;
+        int lastX = x1;
+        int lastY = y1;
+
+        for (int segment = 1; segment < segments; ++segment) {
+            // Only interior points get jitter, roughly centred on the straight line. The last
+            // segment runs to the exact endpoint, so rounding in stepX and stepY never leaves a
+            // gap.
+            int pointX = x1 + segment * stepX + nextRandom() % jitter - (jitter >> 1);
+            int pointY = y1 + segment * stepY + nextRandom() % jitter - (jitter >> 1);
+            graphics.setColor(coreColor);
+            graphics.drawLine(lastX, lastY, pointX, pointY);
+            // The glow is two extra lines, one pixel left and one pixel right of the core line.
+            if (glow) {
+                graphics.setColor(glowColor);
+                graphics.drawLine(lastX - 1, lastY, pointX - 1, pointY);
+                graphics.drawLine(lastX + 1, lastY, pointX + 1, pointY);
+            }
+
+            lastX = pointX;
+            lastY = pointY;
+        }
+
+        graphics.setColor(coreColor);
+        graphics.drawLine(lastX, lastY, x2, y2);
+        if (glow) {
+            graphics.setColor(glowColor);
+            graphics.drawLine(lastX - 1, lastY, x2 - 1, y2);
+            graphics.drawLine(lastX + 1, lastY, x2 + 1, y2);
+        }
+
+    }
+
+    private static void drawSelector() {
+        // Only kinds 0..6 in flight get a marker.
+        if (pieceInFlight && currentPiece.type >= 0 && currentPiece.type <= 6) {
+            int screenX = (currentPiece.x - cameraX) * 33 >> 16;
+            int screenY = (currentPiece.y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+            if (dead) {
+                // Under parallax, the camera's offset from parallaxBase is scaled by 200/256, so
+                // a camera 256 units past the base counts as 200.
+                drawSpriteFrame(markerSprite, ((currentPiece.x - (((cameraX - parallaxBase) * 200 >> 8) + parallaxBase)) * 33 >> 16) + 8 - 1, screenY + 8 - 1, 33, 0);
+                return;
+            }
+
+            drawSpriteFrame(markerSprite, screenX + 5, screenY + 5, 3, 0);
+        }
+
+    }
+
+    private static void drawMapMarkers() {
+        if(pieceInFlight) {
+            if(currentPiece.type == 9) {
+                // World coordinates are 16.16 fixed point at 33 px per unit, e.g. a difference of
+                // 0x18000 (1.5 units) gives 49 px. The difference must stay below about 2^31/33
+                // raw (about 993 units), or the product overflows.
+                final int catX = ((playerX - cameraX) * 33) >> 16;
+                int topY = screenHeight - 16 - 33 + 16 - 8;
+                // The marker settles from 16 px below over 640 ms, e.g. 200 ms after the catch it
+                // is 11 px down. After that it stays at 0.
+                int bobOffset = 16 - (gameTime - lastShotTime) / 40;
+                if(bobOffset < 0)
+                    bobOffset = 0;
+                topY += bobOffset;
+                final int wobble = randomInt() & 3;
+                // Tiles the beam upward from topY in 33 px steps until it leaves the top of the
+                // screen. Each step is drawn twice with a jitter of 0..3 px.
+                for(int y = topY; y >= 0; y -= 33) {
+                    drawSpriteFrame(219, catX - wobble, y, Graphics.LEFT | Graphics.BOTTOM, 0);
+                    drawSpriteFrame(219, catX + wobble, y, Graphics.RIGHT | Graphics.BOTTOM, 4);
+                }
+                int rayX = catX - 1;
+                for(int k = 0; k < 2; k++) {
+                    drawJaggedLine(rayX, 0, rayX, topY, (screenHeight >> 4) - 1, 17, true, false);
+                    rayX += 2;
+                }
+                final int targetX = ((playerX - cameraX) * 33) >> 16;
+                drawJaggedLine(targetX, 0, targetX, topY, screenHeight >> 4, 17, false, false);
+                drawSpriteFrame(currentPiece.spriteId, targetX, topY, 3, 0);
+                drawSpriteFrame(338, targetX, topY, 3, 0);
+            } else {
+                final int markerX = ((currentPiece.x - cameraX) * 33) >> 16;
+                // 720896 is 11 << 16. Subtracting the visible height above the bottom 16 px,
+                // converted to world units, gives the world Y shown at the top of the screen.
+                final int markerY = ((currentPiece.y - (720896 - (((screenHeight - 16) << 16) / 33))) * 33) >> 16;
+                if(shouldRepeatAction()) {
+                    drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
+                } else if(currentPiece.type == 12) {
+                    final boolean count6done = dropReady || readyDelay > 0;
+                    drawSpriteFrame(!count6done ? 150 : 148 + ((frameCount >> 3) & 1), markerX, markerY, 3, 0);
+                } else {
+                    drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
+                    if(currentPiece.type >= 0 && currentPiece.type <= 6) {
+                        int phase = 0;
+                        int period = 0;
+                        phase = overlayY - currentPiece.y;
+                        period = 53051;
+                        // Counts down 14..0 over one period of phase. A negative phase makes
+                        // Java's % negative and pushes frameOffset above 14.
+                        final int frameOffset = 14 - (phase % period * 15) / period;
+                        // Offsets 0..7 draw frames 655..662 directly. Offsets 8..14 draw 661..655
+                        // mirrored, so the animation runs back through the same frames.
+                        if(frameOffset <= 7) {
+                            final int frame = 655 + frameOffset;
+                            drawSpriteFrame(frame, markerX, markerY, 3, 0);
+                        } else {
+                            final int mirroredFrame = 655 + (15 - frameOffset) - 1;
+                            drawSpriteFrame(mirroredFrame, markerX, markerY, 3, 5);
+                        }
+                    }
+                }
+            }
+        } else if(pieceLoaded) {
+            int bobOffset = 16 - (gameTime - lastShotTime) / 40;
+            if(bobOffset < 0)
+                bobOffset = 0;
+            final int markerX = ((playerX - cameraX) * 33) >> 16;
+            final int markerY = (screenHeight - 16 - 33 - 4 + 13) + bobOffset;
+            if(currentPiece.type == 12) {
+                final boolean markerActive = dropReady || readyDelay > 0;
+                // When inactive, the mask & 2 alternates frames 148 and 150 every 8 ticks. When
+                // active, it alternates 148 and 149.
+                drawSpriteFrame(!markerActive ? 148 + ((frameCount >> 3) & 2) : 148 + ((frameCount >> 3) & 1), markerX, markerY, 3, 0);
+            } else {
+                drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
+                if(currentPiece.type >= 0 && currentPiece.type <= 6) {
+                    // Steps once every 100 ms and cycles every 1500 ms. Offsets 8..14 here map to
+                    // mirrored frames 662..656.
+                    final int offset = 14 - (currentTime / 100) % 15;
+                    if(offset <= 7) {
+                        final int frame = 655 + offset;
+                        drawSpriteFrame(frame, markerX, markerY, 3, 0);
+                    } else {
+                        final int mirroredFrame = 655 + (15 - offset);
+                        drawSpriteFrame(mirroredFrame, markerX, markerY, 3, 5);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void loadMapAssets() {
+        introXs = readShortChunk(0, 606, 120, null);
+        iconPositions = readShortChunk(0, 726, 120, null);
+        // Coordinates are scaled by 70/50 with truncation, e.g. 37 -> 51. Index 0 is left as read.
+        for(int i = 1; i < introXs.length; i++)
+            introXs[i] = (short) (introXs[i] * 70 / 50);
+
+        // entries are (sprite, x, y) triples; only the coordinates are scaled
+        int j = 1;
+        int k = 0;
+        // k counts the coordinates scaled in the current triple. After two of them, j hops over
+        // the next sprite id. The array length must be a multiple of 3, or the hop can index past
+        // the end.
+        for(; j < iconPositions.length; j++) {
+            if(k == 2) {
+                j++;
+                k = 0;
+            }
+            iconPositions[j] = (short) (iconPositions[j] * 70 / 50);
+            k++;
+        }
+
+        loadSpriteSheet(2);
+        // gameOver records whether the map assets are loaded. showLevelIntro loads them only when
+        // it is false, and advanceMessage unloads them only when it is true.
+        gameOver = true;
+    }
+
+    private static void unloadMapAssets() {
+        introXs = null;
+        iconPositions = null;
+        unloadSpriteSheet(2);
+        gameOver = false;
+    }
+
+    private static void resetCamera() {
+        levelIndex2 = 0;
+        bonusTimer6 = 0;
+        // Camera positions are in 10-bit fixed point. 251904 is 246 << 10 and 111616 is 109 << 10.
+        // skyHeight and slideIndex hold the target that cameraXPos and cameraYPos ease toward.
+        cameraXPos = 251904;
+        cameraYPos = 111616;
+        skyHeight = cameraXPos;
+        slideIndex = cameraYPos;
+        continueCount = 0;
+        actionTime = 0;
+        introXs = null;
+    }
+
+    private static void loadLevelConfig() {
+        actionTime = 0;
+        backdropMode = 0;
+        int chapter = settings[3];
+        if(chapter < 1)
+            chapter = 1;
+
+        if(chapter > 30)
+            chapter = 30;
+
+        // Remaps the clamped chapter through levelIndexTable, which needs 30 entries. The first slot
+        // holding that value gives chapter slot + 1, and with no match the chapter stays as is.
+        for(int i = 0; i < 30; i++) {
+            if(levelIndexTable[i] != chapter)
+                continue;
+
+            chapter = i + 1;
+            break;
+        }
+
+        levelIndex2 = chapter;
+        if(levelIndex2 > 0 && !hardMode) {
+            // Splits the level into world and stage, e.g. 23 gives world 3, stage 3. After the
+            // clamp levelIndex2 is at least 1, so the else branch is taken only in hard mode.
+            worldNumber = (levelIndex2 + 9) / 10;
+            bossTimer = 1 + (levelIndex2 - 1) % 10;
+        } else {
+            worldNumber = 1;
+            bossTimer = 1;
+        }
+    }
+
+    private static void advanceMessage() {
+        // The first call only arms the exit, 700 ms ahead. A second call before updateCamera
+        // reaches it unloads the map at once.
+        if(!messagePending) {
+            bonusTimer6 = gameTime + 700;
+            messagePending = true;
+            return;
+        }
+
+        if(gameOver)
+            unloadMapAssets();
+    }
+
+    private static boolean isReadyForInput() {
+        boolean ready = false;
+        boolean bonus_active = bonusActive2;
+        if(bonus_active && bonusTimer6 == 0)
+            ready = true;
+        return ready;
+    }
+
+    private static void showLevelIntro(boolean replay) {
+        if(!gameOver)
+            loadMapAssets();
+
+        if(hardMode)
+            replay = true;
+
+        int countDown = 0;
+        if(!replay) {
+            // A countDown of 0 means the map never closes on its own. Otherwise it closes 4400 or
+            // 2400 ms from now.
+            countDown = state != 0 ? gameTime + 3000 + 1400 : gameTime + 1000 + 1400;
+        }
+
+        bonusTimer6 = countDown;
+        // Inverse of the split in loadLevelConfig, e.g. world 3, stage 3 gives 23.
+        levelIndex2 = bossTimer + 10 * (worldNumber - 1);
+        changeLevel(0);
+
+        if(replay)
+            breakLines(0, 1024, "\026" + labels[54], screenWidth - 34, screenHeight, true, false);
+
+        creditsDone = levelIndex2 > 1 && state != 0 && !replay;
+        hintShown = false;
+        cameraXPos = skyHeight;
+        cameraYPos = slideIndex;
+        introPlaying = false;
+
+        // bossDamage acts as the progress mark. Map nodes below it draw as completed, and reaching
+        // a higher level raises it and plays the unlock animation.
+        if(!hardMode && levelIndex2 > bossDamage && bossDamage <= 30 && state != 0) {
+            setDifficulty(levelIndex2);
+            bossDamage = levelIndex2;
+            introPlaying = true;
+        }
+
+        // continueCount is the start time of the unlock and slide animations, 1700 ms after the
+        // intro begins.
+        if(!replay && state != 0)
+            continueCount = gameTime + 700 + 1000;
+
+        messagePending = false;
+        introTimer = gameTime - 1000;
+        bonusActive2 = true;
+        startTransition();
+        transitionEnd += 100;
+    }
+
+    private static void changeLevel(int delta) {
+        levelIndex2 += delta;
+        // actionTime is -1 only while updateCamera replays a held key. Those steps, and any step
+        // within 200 ms of the previous one (backdropMode), leave the title slide-in running
+        // instead of restarting it.
+        if(delta != 0 && actionTime != -1) {
+            if(backdropMode < gameTime) {
+                introTimer = gameTime;
+                feedbackDirection = delta;
+            }
+        }
+
+        backdropMode = gameTime + 200;
+        String title = "";
+        if(levelIndex2 > 0 && levelIndex2 <= 30)
+            title = labels[55 + levelIndex2 - 1];
+
+        breakLines(0, 1024, "\026" + title, screenWidth - 34, screenHeight, true, false);
+        if(levelIndex2 > 30) {
+            hudText = labels[85];
+            return;
+        } else {
+            int world = 1;
+            int stage = 1;
+            if(levelIndex2 > 0) {
+                world = (levelIndex2 + 9) / 10;
+                stage = 1 + (levelIndex2 - 1) % 10;
+            }
+            hudText = replacePlaceholder(labels[52], "" + world, 1);
+            hudText = replacePlaceholder(hudText, "" + stage, 2);
+        }
+
+        // levelIndex2 must be at least 1 here, or the index goes negative (level 0 gives -2).
+        // Levels above 30 have already returned, so introXs needs at least 60 entries.
+        final int skyX = introXs[(levelIndex2 - 1) << 1];
+        int skyX_pixel = skyX << 10;
+        // A non-zero delta only lets the camera target move in the direction of travel: stepping
+        // right to a node left of the current target keeps the old target, and stepping left does
+        // the reverse. delta 0 always takes the node's x.
+        if((delta <= 0 || skyX_pixel <= skyHeight) && (delta >= 0 || skyX_pixel >= skyHeight) && delta != 0)
+            skyX_pixel = skyHeight;
+
+        skyHeight = skyX_pixel;
+        // 190 << 9 is 95 px in 10-bit fixed point.
+        slideIndex = 190 << (10 - 1);
+    }
+
+    private static void drawLevelMap() {
+        if(bonusActive2) {
+            // The background scrolls at a quarter of the camera speed (>> 12 against >> 10).
+            final int bgOffsetX = -(cameraXPos >> 12);
+            for(int y = -(cameraYPos >> 10); y < screenHeight; y += 33) {
+                for(int x = bgOffsetX; x < screenWidth; x += 33)
+                    drawSpriteFrame(60, x, y, 20, 0);
+            }
+
+            final int baseX = screenWidth / 2 - (cameraXPos >> 10);
+            final int baseY = screenHeight / 2 - (cameraYPos >> 10);
+
+            int circleX = baseX;
+            int circleY = baseY;
+            for(int m1 = 0; m1 < 3; m1++) {
+                circleX = baseX;
+                for(int m2 = 0; m2 < 6; m2++) {
+                    drawSpriteFrame(61, circleX, circleY, 20, 0);
+                    circleX += 70;
+                }
+                circleY += 72;
+            }
+
+            graphics.setColor(0xA8884A);
+            drawHLine(baseX, baseY + 214, baseX + 414);
+            graphics.setColor(0x72480F);
+            drawHLine(baseX, baseY + 215, baseX + 414);
+
+            int dataIdx = 0;
+            for(int n1 = 0; n1 < 18; n1++) {
+                final int iconId = iconPositions[dataIdx++];
+                int iconX = iconPositions[dataIdx++];
+                int iconY = iconPositions[dataIdx++];
+                iconX += baseX;
+                iconY += baseY;
+                drawSpriteFrame(iconId, iconX, iconY, 20, 0);
+            }
+
+            for(int n1 = 0; n1 < 2; n1++) {
+                final int iconId = iconPositions[dataIdx++];
+                int iconX = iconPositions[dataIdx++];
+                int iconY = iconPositions[dataIdx++];
+                iconX += baseX;
+                iconY += baseY;
+                drawSpriteFrame(iconId, iconX, iconY, 20, 4);
+            }
+
+            int currentDiffLevel = levelIndex2 - 1;
+            if(currentDiffLevel >= 29)
+                currentDiffLevel = 29;
+
+            for(int level = 0; level < 30; level++) {
+                // The last node of each ten is not a dot. It appears as a world figure only once
+                // completed and outside hard mode.
+                if((level % 10) != 9) {
+                    int completed = 0;
+                    if(level < bossDamage)
+                        completed = 1;
+
+                    int levelSpriteId = completed + 68;
+                    if((level % 5) == 4) {
+                        levelSpriteId = level < bossDamage ? 50 : 48;
+                        if(currentDiffLevel == level && introPlaying)
+                            levelSpriteId = 48 + (gameTime - continueCount) / 200;
+                        if(levelSpriteId > 50)
+                            levelSpriteId = 50;
+                        if(levelSpriteId < 48)
+                            levelSpriteId = 48;
+                    } else if(currentDiffLevel == level && introPlaying) {
+                        // Sprites 70..74 each last 100 ms. Before the animation starts it shows
+                        // 68, and after it ends it shows 69, the completed sprite.
+                        levelSpriteId = 70 + (gameTime - continueCount) / 100;
+                        if(levelSpriteId < 70)
+                            levelSpriteId = 68;
+                        else if(levelSpriteId > 74)
+                            levelSpriteId = 69;
+                    }
+                    final int levelX = baseX + introXs[level << 1];
+                    final int levelY = baseY + introXs[(level << 1) + 1];
+                    drawSpriteFrame(levelSpriteId, levelX, levelY, 3, 0);
+                } else if(level < bossDamage && !hardMode) {
+                    int penguinFrame = 1;
+                    if(currentDiffLevel == level && introPlaying)
+                        penguinFrame = (gameTime - continueCount) / 100;
+
+                    if(penguinFrame > 3)
+                        penguinFrame = 1;
+
+                    if(penguinFrame > 0) {
+                        int penguinX = 0;
+                        int penguinY = 0;
+                        switch(level / 10) {
+                            case 0:
+                                penguinX = baseX + 57;
+                                penguinY = baseY + 23;
+                                penguinFrame += 44;
+                                break;
+
+                            case 1:
+                                penguinX = baseX + 208;
+                                penguinY = baseY + 166;
+                                penguinFrame += 63;
+                                break;
+
+                            case 2:
+                                penguinX = baseX + 338;
+                                penguinY = baseY + 46;
+                                penguinFrame += 40;
+                                break;
+                        }
+                        drawSpriteFrame(penguinFrame, penguinX, penguinY, 20, 0);
+                    }
+                }
+            }
+
+            int currentLevelX = baseX + introXs[currentDiffLevel << 1];
+            int currentLevelY = baseY + introXs[(currentDiffLevel << 1) + 1];
+            if(creditsDone) {
+                // slideOffset runs from 128 to 0 between 600 and 728 ms after continueCount. >> 7
+                // interpolates from the previous node to the current one. creditsDone implies
+                // levelIndex2 > 1, so currentDiffLevel - 1 is never negative.
+                int slideOffset = 728 - (gameTime - continueCount);
+                if(slideOffset < 0) {
+                    slideOffset = 0;
+                } else if(slideOffset > 128) {
+                    slideOffset = 128;
+                }
+                currentLevelX += ((introXs[(currentDiffLevel - 1) << 1] - introXs[currentDiffLevel << 1]) * slideOffset) >> 7;
+                currentLevelY += ((introXs[((currentDiffLevel - 1) << 1) + 1] - introXs[(currentDiffLevel << 1) + 1]) * slideOffset) >> 7;
+            }
+
+            if((currentDiffLevel % 5) != 4) {
+                drawSpriteFrame(54, currentLevelX, currentLevelY, 3, 0);
+            }
+
+            // sineTable needs 512 entries. Indexed by gameTime >> 1, the bounce repeats every 1024
+            // ms.
+            int unitY = 9 - (sineTable[(gameTime >> 1) & 0x1ff] * 49 / 5 >> 10);
+            drawSpriteFrame(53, currentLevelX, currentLevelY - unitY, 0x21, 0);
+            drawSpriteFrame(55, currentLevelX - (unitY >> 1), currentLevelY + (unitY >> 1), 0x18, 0);
+            graphics.setColor(0xFFFFCC);
+            textColor = 0x46567A;
+            if((gameTime - introTimer) < 256) {
+                final int fx = 255 - (gameTime - introTimer);
+                // The title slides in over 256 ms from up to a screen width away on the side given
+                // by feedbackDirection, e.g. width 240 at 128 ms gives 119 px.
+                final int dispX = feedbackDirection * (fx * screenWidth) >> 8;
+                drawLines(1024, 16 + 1 - dispX, 11, 0);
+            } else {
+                drawLines(1024, 16 + 1, 11, 0);
+            }
+            if(hardMode) {
+                final int bestTime = survivalRecords[currentDiffLevel];
+                if(bestTime > 0)
+                    drawNumberRight((screenWidth >> 1) + 11 + measureNumber(bestTime, 0, -1) / 2, textHeight + 16, bestTime, true);
+                else {
+                    textColor = 0;
+                    graphics.setColor(0xFEE048);
+                    final String best = labels[99];
+                    drawStyledText(1024, best, screenWidth >> 1, textHeight + 16, 16 + 1);
+                }
+            }
+            // The arrows appear only where handleKeyAction would allow a step, and only while no
+            // exit is counting down.
+            if(bonusTimer6 == 0) {
+                if(currentDiffLevel > 0 && backspaceFlag)
+                    drawSpriteFrame(77, 2, 16, 20, 4);
+                if(levelIndex2 < 30 && levelIndex2 < bossDamage && backspaceFlag)
+                    drawSpriteFrame(77, screenWidth - 2, 16, 24, 0);
+                drawSoftKeys(4, 5);
+            }
+        }
+    }
+
+    private static boolean updateCamera() {
+        if(!hintShown && creditsDone && gameTime > continueCount) {
+            playSound(28, 128, 1);
+            hintShown = true;
+        }
+        if(bonusTimer6 != 0) {
+            if(gameTime > bonusTimer6) {
+                unloadMapAssets();
+                return false;
+            }
+            // Input stops 700 ms before the map closes.
+            if(gameTime >= bonusTimer6 - 700 && bonusActive2) {
+                bonusActive2 = false;
+                startTransition();
+                transitionEnd -= 50;
+            }
+        }
+        // Eases 60/256 (about 23 %) of the remaining distance per update.
+        cameraXPos += ((skyHeight - cameraXPos) * 60) >> 8;
+        cameraYPos += ((slideIndex - cameraYPos) * 60) >> 8;
+        // The shift binds after the subtraction, so the limits are (w/2 - 36) << 10 and (492 - w/2
+        // + 36) << 10, e.g. 84 and 408 px for a width of 240.
+        if(cameraXPos < (screenWidth >> 1) - 72 / 2 << 10)
+            cameraXPos = (screenWidth >> 1) - 72 / 2 << 10;
+        if(cameraXPos > 492 - (screenWidth >> 1) + 72 / 2 << 10)
+            cameraXPos = 492 - (screenWidth >> 1) + 72 / 2 << 10;
+
+        // Key auto-repeat. The first press arms actionTime 500 ms ahead, and after that the stored
+        // key fires every 100 ms. actionTime is -1 during the call so handleKeyAction does not
+        // re-arm it and changeLevel does not restart the slide.
+        if(actionTime > 0 && gameTime > actionTime) {
+            actionTime = -1;
+            handleKeyAction(creditsScroll);
+            actionTime = gameTime + 100;
+        }
+        return true;
+    }
+
+    private static void handleKeyAction(int key) {
+        final boolean ready = isReadyForInput();
+        if(ready) {
+            continueCount = gameTime;
+        }
+        if(actionTime == 0) {
+            creditsScroll = key;
+            actionTime = gameTime + 500;
+        }
+        if(matchesKeyCode(key, 131078)) {
+            if(ready) {
+                // In hard mode, stepping continues past levels that are multiples of 5.
+                do {
+                    if(levelIndex2 < 30 && levelIndex2 < bossDamage) {
+                        changeLevel(1);
+                    }
+                } while(hardMode && (levelIndex2 % 5) == 0 && levelIndex2 < 30);
+            }
+            return;
+        }
+
+        if(matchesKeyCode(key, 131076)) {
+            if(ready) {
+                do {
+                    if(levelIndex2 > 1) {
+                        changeLevel(-1);
+                    }
+                } while(hardMode && (levelIndex2 % 5) == 0);
+            }
+            return;
+        }
+
+        if(matchesKeyCode(key, 262162)) {
+            if(ready) {
+                introTimer = 0;
+                advanceMessage();
+            }
+            return;
+        }
+
+        if(matchesKeyCode(key, 43)) {
+            requestRestart();
+            state = -1;
+            return;
+        } else {
+            return;
+        }
+    }
+
+    private static void clearActionTime() {
+        actionTime = 0;
+    }
+
+    private static void resetSelection() {
+        fadeIn = false;
+        lastComboTime = -1000;
+    }
+
+    private static void showDialog(boolean isFinal) {
+        buildingIndex = 0;
+        fadeIn = true;
+        lastComboTime = gameTime;
+        scoreValue = bonusTotal;
+        timeValue = itemsCollected;
+        bonusValue = score;
+        totalValue = highScore;
+        showFinalMessage = false;
+        isFinalMessage = isFinal;
+        comboLimit = busyTime;
+        comboTimer2 = busyTime + 2500 * 10;
+
+        if(isFinal) {
+            final String msg = hardMode ? labels[88] : labels[86];
+            breakLines(2 * 2, 512, msg, screenWidth - 28 - 10 - 56, screenHeight - 16 - 5 - 44 - 16, true, false);
+        }
+
+        playSound(26, 200, 1);
+    }
+
+    private static void endSelection() {
+        fadeIn = false;
+        lastComboTime = gameTime;
+    }
+
+    /**
+     * True 800 ms after the selection closes. resetSelection's -1000 makes it true almost at once.
+     */
+    private static boolean isSelectionTimedOut() {
+        boolean slide = false;
+        if(!fadeIn && (lastComboTime + 800) < gameTime) {
+            slide = true;
+        }
+        return slide;
+    }
+
+    private static void handleSelectionKey(int key) {
+        if(fadeIn) {
+            if(matchesKeyCode(key, 131072)) {
+                buildingIndex--;
+                if(buildingIndex < 0) {
+                    buildingIndex = 0;
+                }
+            } else if(matchesKeyCode(key, 131074)) {
+                buildingIndex++;
+                // With comboCount 0 this leaves buildingIndex at -1.
+                if(buildingIndex >= comboCount) {
+                    buildingIndex = comboCount - 1;
+                }
+            } else if(matchesKeyCode(key, 262152)) {
+                endSelection();
+            } else if(matchesKeyCode(key, 43)) {
+                exitLevel();
+            }
+        }
+    }
+
+    private static void drawDialogSlide() {
+        // Opening runs 750 ms: the banner drops from -33 to 11 over 0..250, widens over 250..500,
+        // and the panel slides down over 500..750. Closing replays this backwards.
+        int curTime = gameTime - lastComboTime;
+        if(!fadeIn) {
+            if(curTime > (500 + 250))
+                return;
+            curTime = (500 + 250) - curTime;
+        }
+        final int offsetY = 0;
+        final int panelWidth = screenWidth - 28 - 10;
+        final int panelX = (screenWidth >> 1) - panelWidth / 2;
+        final int panelY = (screenHeight - 16 - 5) - 44;
+
+        int panelSlideIn = 250 - (curTime - 500);
+        if(panelSlideIn < 0)
+            panelSlideIn = 0;
+        else if(panelSlideIn > 250)
+            panelSlideIn = 250;
+
+        // e.g. curTime 625 gives panelSlideIn 125, so the panel is offset by half of panelY + 3.
+        final int slideHeight = ((panelSlideIn) * (panelY + 3)) / 250;
+
+        setClipRect(panelX, 44, panelWidth, panelY - slideHeight);
+        drawStatsPanel(panelX, 44 - slideHeight, panelWidth, panelY);
+
+        int lineHalfWidth = (curTime - 250);
+        if(lineHalfWidth < 0)
+            lineHalfWidth = 0;
+        else if(lineHalfWidth > 250)
+            lineHalfWidth = 250;
+
+        if(curTime > 250)
+            curTime = 250;
+
+        lineHalfWidth = ((panelWidth / 2) * lineHalfWidth) / 250;
+
+        final int lineY = -(32 + 1) + ((44 * curTime) / 250);
+
+        final int lineX1 = (screenWidth >> 1) - lineHalfWidth;
+        final int lineX2 = (screenWidth >> 1) + lineHalfWidth;
+        setClipRect(lineX1, lineY, lineX2 - lineX1, 32 + 1);
+        for(int drawX = 0; drawX < screenWidth; drawX += 11 * 2)
+            drawSpriteFrame(14, drawX, lineY, 20, 0);
+
+        if(isFinalMessage) {
+            graphics.setColor(0xFFFFFF);
+            drawStyledText(32 << 4, labels[87], screenWidth >> 1, lineY + 5, 0x10 | graphics.HCENTER);
+        } else {
+            graphics.setColor(0xFEE048);
+            if(hardMode)
+                drawStyledText(32 << 4, labels[102], screenWidth >> 1, lineY + 5, 0x10 | graphics.HCENTER);
+            else
+                drawStyledText(32 << 4, lives < 0 ? labels[101] : labels[114], screenWidth >> 1, lineY + 5, 16 | graphics.HCENTER);
+        }
+        setClipRect(0, 0, screenWidth, screenHeight);
+        drawSpriteFrame(12, lineX1, lineY, 24, 0);
+        drawSpriteFrame(13, lineX2, lineY, 20, 0);
+    }
+
+    private static int getZero() {
+        return 0;
+    }
+
+    private static int getColorForState(int state) {
+        switch(state) {
+            case 1:
+                return 0xFFFFFF;
+
+            case 2:
+                return 0xFEE048;
+        }
+        return 0;
+    }
+
+    // Packs the width into the upper 16 bits and the height into the lower 16 bits.
+    private static int encodeIconInfo(int type, int index) {
+        if(type >= 0) {
+            int value;
+            if(type == 8)
+                value = lives + 1;
+            else if(type == 9)
+                value = score;
+            else if(type == 5)
+                value = index;
+            else
+                value = scoreTable[index] != 0 ? scoreTable[index] : timeLimitFor(index);
+            // Numbers are 14 px high and 2 px wider than the digits, matching drawIcon's x + 2.
+            // Sprite icons are 32x28. The value choice must stay in step with drawIcon.
+            return (measureNumber(value, 0, -1) + 2) << 16 | 0xe;
+        } else {
+            return 32 << 16 | 28;
+        }
+    }
+
+    private static void drawIcon(int type, int index, int x, int y) {
+        if(type >= 0) {
+            int value;
+            if(type == 8)
+                value = lives + 1;
+            else if(type == 9)
+                value = score;
+            else if(type == 5)
+                value = index;
+            else
+                value = scoreTable[index] != 0 ? scoreTable[index] : timeLimitFor(index);
+            drawNumberAt(x + 2, y, value);
+        } else {
+            drawSpriteFrame(16 + index, x, y, 20, 0);
+        }
+    }
+
+    private static void resetFeedback() {
+        comboTimer2 = 0;
+        comboActive = false;
+    }
+
+    private static void markFeedbackStart() {
+        comboLimit = gameTime;
+        comboActive = false;
+    }
+
+    private static boolean isFeedbackExpired() {
+        boolean seeking = false;
+        // A negative comboTimer2 never expires. resetFeedback's 0 expires as soon as gameTime is
+        // positive.
+        if(comboTimer2 >= 0 && gameTime > comboTimer2) {
+            seeking = true;
+        }
+        return seeking;
+    }
+
+    private static void startFeedback() {
+        comboLimit = gameTime;
+        comboTimer2 = gameTime + 2500 * 4;
+        comboActive = true;
+    }
+
+    private static void drawFeedbackBanner() {
+        if(!dropReady && state == 3) {
+            int curTime = gameTime - comboLimit;
+            if(!comboActive) {
+                if(curTime > 250 * 2)
+                    return;
+                curTime = (250 * 2) - curTime;
+            }
+
+            final int panel_width = screenWidth - 28 - 10;
+
+            int halfW = curTime - 250;
+            if(halfW < 0)
+                halfW = 0;
+            else if(halfW > 250)
+                halfW = 250;
+
+            if(curTime > 250)
+                curTime = 250;
+
+            halfW = ((panel_width / 2) * halfW) / 250;
+            // Over 250 ms the banner moves from -(h/2 - 66) to +(h/2 - 66), e.g. -38 to 38 for a
+            // height of 208.
+            final int lineY = (-((screenHeight >> 1) - 33 * 2) + ((((screenHeight >> 1) - 33 * 2) * 2 * curTime) / 250));
+
+            final int lineX1 = (screenWidth >> 1) - halfW;
+            final int lineX2 = (screenWidth >> 1) + halfW;
+            setClipRect(lineX1, lineY, lineX2 - lineX1, 32 + 1);
+            for(int i = 0; i < screenWidth; i += 11 * 2) //绘制字体背景
+                drawSpriteFrame(14, i, lineY, 20, 0);
+
+            graphics.setColor(0xFEE048);
+            if(lives < 0)
+                drawStyledText(32 << 4, labels[101], screenWidth >> 1, lineY + 5, 16 | graphics.HCENTER);
+            else if(lives < 1)
+                drawStyledText(32 << 4, labels[107], screenWidth >> 1, lineY + 5, 16 | graphics.HCENTER);
+            else
+                drawStyledText(32 << 4, replacePlaceholder(labels[108], (lives + 1) + "", 1), screenWidth >> 1, lineY + 5, 16 | graphics.HCENTER);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            drawSpriteFrame(12, lineX1, lineY, 24, 0);
+            drawSpriteFrame(13, lineX2, lineY, 20, 0);
+        }
+    }
+
+    /**
+     * Returns the height used. With draw false it only measures. The text and number share one
+     * line when text + number + 4 is narrower than width, otherwise both are centred on two lines.
+     * The line height is at least 14.
+     */
+    private static int drawLabel(String text, int value, int x, int y, int width,
+                                 boolean draw) {
+        final int textWidth = getTextWidth(32 << 4, text);
+        final int valWidth = measureNumber(value, 0, -1);
+        int lineHeight = getFontHeight(0);
+
+        if(lineHeight < 14)
+            lineHeight = 14;
+        if(textWidth + valWidth + 4 < width) {
+            if(draw) {
+                drawStyledText(32 << 4, text, x, y, 20);
+                drawNumberRight(x + width, y, value, false);
+            }
+            return lineHeight;
+        } else {
+            if(draw) {
+                drawStyledText(32 << 4, text, x + ((width - textWidth) >> 1), y, 20);
+                drawNumberRight(x + width - ((width - valWidth) >> 1), y + lineHeight, value, false);
+            }
+            return lineHeight * 2;
+        }
+    }
+
+    private static void drawStatsPanel(int x, int y, int w, int h) {
+        // Tiles step by 33 px, so the last row and column can reach up to 32 px past w and h.
+        for (int row = 0; row < h; row += 33) {
+            for (int col = 0; col < w; col += 33) {
+                drawSpriteFrame(91, x + col, y + row, 20, 0);
+            }
+        }
+        for (int row = 0; row < h; row += 55) {
+            drawSpriteFrame(139, x, y + row, 20, 0);
+            drawSpriteFrame(139, x + w, y + row, 24, 0);
+        }
+        graphics.setColor(7487512);
+        graphics.fillRect(x, y, w, 3);
+        graphics.fillRect(x + 19, y, w - 38, 1);
+        graphics.fillRect(x, y - 3 + h, w, 3);
+        graphics.fillRect(x + 19, y + h - 1, w - 38, 1);
+        graphics.setColor(15836991);
+        graphics.fillRect(x + 1, y + 2, w - 2, 1);
+        graphics.fillRect(x + 1, y - 3 + h, w - 2, 1);
+        graphics.setColor(12808232);
+        graphics.fillRect(x + 1, y + 1, w - 2, 1);
+        graphics.fillRect(x + 1, y - 2 + h, w - 2, 1);
+        graphics.setColor(16777215);
+        textColor = 5323287;
+        // Text stays 28 px in from each side and 4 px in from top and bottom, clear of the edge
+        // sprites and border lines.
+        x += 28;
+        w -= 56;
+        y += 4;
+        h -= 8;
+        if (isFinalMessage) {
+            drawLines(512, x, y, buildingIndex);
+            return;
+        }
+        // First pass only measures the lines, so they can be spread evenly over the panel
+        int contentHeight = drawLabel(labels[109], scoreValue, x, y, w, false)
+                + drawLabel(labels[110], timeValue, x, y, w, false)
+                + drawLabel(labels[111], bonusValue, x, y, w, false);
+        if (showFinalMessage) {
+            contentHeight = contentHeight + getFontHeight(0);
+        } else {
+            contentHeight = contentHeight + drawLabel(labels[112], totalValue, x, y, w, false);
+        }
+        // Four gaps share the leftover height: half a gap above the first line, one between each
+        // pair of lines and half below the last. With h = 100 and 60 px of text, gap is 10 and the
+        // first line starts 5 px down. Text taller than the panel makes gap negative, and the
+        // lines overlap.
+        int gap = (h - contentHeight) / 4;
+        int lineY = y + gap / 2;
+        lineY += drawLabel(labels[109], scoreValue, x, lineY, w, true) + gap;
+        lineY += drawLabel(labels[110], timeValue, x, lineY, w, true);
+        graphics.setColor(7487512);
+        // The divider sits centred in the gap between the time line and the bonus line.
+        graphics.fillRect(x + 1, lineY + (gap >> 1) - 1, w - 2, 3);
+        graphics.fillRect(x, lineY + (gap >> 1), w, 1);
+        graphics.setColor(15836991);
+        graphics.fillRect(x + 1, lineY + (gap >> 1), w - 2, 1);
+        graphics.setColor(16777215);
+        lineY += gap;
+        lineY += drawLabel(labels[111], bonusValue, x, lineY, w, true) + gap;
+        graphics.setColor(16703560);
+        if (showFinalMessage) {
+            drawStyledText(512, labels[113], screenWidth >> 1, lineY, 17);
+            return;
+        }
+        drawLabel(labels[112], totalValue, x, lineY, w, true);
+    }
+
+    private static void initFlock() {
+        flock = new BossBody[20];
+        for (int n = 0; n < 20; n++) {
+            flock[n] = new BossBody();
+            flock[n].id = -1;
+        }
+    }
+
+    // Bodies push each other apart, steer towards a wandering target and drift with the group average
+    private static void updateFlock() {
+        int phase = gameTime / 30;
+        // Indices are masked to 0..511, so both tables need at least 512 entries. The minus binds
+        // tighter than the shift, so the sum is halved.
+        int waveX = sineTable[phase & 0x1ff] - cosineTable[phase * 3 & 0x1ff] >> 1;
+        int waveY = cosineTable[phase / 7 & 0x1ff] + sineTable[phase * 4 & 0x1ff] >> 1;
+        // A wave value of 1024 moves the target 5 units in x and 3 units in y.
+        int targetX = 458752 + (waveX * 327680 >> 10);
+        int targetY = 458752 + (waveY * 196608 >> 10);
+        // The sums are taken before each body moves, so the averages below describe the start of
+        // this step. Bodies later in the array measure separation against earlier bodies that have
+        // already moved.
+        int sumX = 0;
+        int sumY = 0;
+        int sumVelX = 0;
+        int sumVelY = 0;
+        BossBody[] bodies = flock;
+        for (int n = 0; n < 20; n++) {
+            BossBody body = bodies[n];
+            sumX += body.posX;
+            sumY += body.posY;
+            sumVelX += body.velX;
+            sumVelY += body.velY;
+            body.posX += body.velX;
+            body.posY += body.velY;
+            // Each step keeps 220/256 of the velocity, about 86%.
+            body.velX = body.velX * 220 >> 8;
+            body.velY = body.velY * 220 >> 8;
+            for (int m = 0; m < 20; m++) {
+                BossBody other = bodies[m];
+                int dist;
+                // Distance is taken on positions shifted down 6 bits, so 300 here is 19200 raw,
+                // about 0.29 of a world unit. Pairs closer than 1 in these units are skipped, so
+                // bodies that exactly coincide never push apart.
+                if (n != m && (dist = approxDistance(body.posX >> 6, body.posY >> 6, other.posX >> 6, other.posY >> 6)) < 300 && dist > 1) {
+                    body.velX += body.posX - other.posX >> 5;
+                    body.velY += body.posY - other.posY >> 5;
+                }
+            }
+            int targetDist;
+            // The extra shift of 4 makes one step 1024 raw. The guard keeps the division from
+            // using 0 or 1 when a body is almost on the target.
+            if ((targetDist = approxDistance(body.posX >> 6, body.posY >> 6, targetX >> 6, targetY >> 6) >> 4) > 1) {
+                body.velX -= (body.posX - targetX) / targetDist;
+                body.velY -= (body.posY - targetY) / targetDist;
+            }
+        }
+        int avgX = sumX / 20;
+        int avgY = sumY / 20;
+        int avgVelX = sumVelX / 20;
+        int avgVelY = sumVelY / 20;
+        for (int n = 0; n < 20; n++) {
+            BossBody body = bodies[n];
+            // Cohesion pulls each body by 1/16384 of its offset from the group centre. Alignment
+            // adds 1/256 of the mean velocity to every body alike. The shifts round negative
+            // values down, so small terms lean towards -1 rather than 0.
+            body.velX += (avgVelX >> 8) + (avgX - body.posX >> 14);
+            body.velY += (avgVelY >> 8) + (avgY - body.posY >> 14);
+        }
+    }
+
+    private static void drawFlock() {
+        graphics.setColor(2435101);
+        BossBody[] bodies = flock;
+        for (int n = 0; n < 20; n++) {
+            BossBody body = bodies[n];
+            // The horizontal offset is parallaxBase plus 200/256 of the camera's distance from
+            // it, so the flock scrolls at about 78% of camera speed. World y 720896 (11 units)
+            // maps to screenHeight - 16, at 33 px per unit. The -1 centres the 2x2 dot.
+            graphics.fillRect(((body.posX - (((cameraX - parallaxBase) * 200 >> 8) + parallaxBase)) * 33 >> 16) - 1,
+                    ((body.posY - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16) - 1, 2, 2);
+        }
+    }
+
+    /**
+     * The result overwrites the current slot, so the table changes with every call. All indices
+     * wrap at 256 and stay inside randomTable.
+     */
+    private static int randomInt() {
+        randomIndex++;
+        randomIndex &= 0xff;
+        randomTapA += 7;
+        randomTapA &= 0xff;
+        randomTapB += 31;
+        randomTapB &= 0xff;
+        return randomTable[randomIndex] = randomTable[randomIndex] ^ randomTable[randomTapA] ^ randomTable[randomTapB];
+    }
+
+    private static void resetGame() {
+        randomTable = new int[256];
+        for (int n = 0; n < 256; n++) {
+            randomTable[n] = nextRandom();
+        }
+        // The taps start 17 and 85 slots ahead of randomIndex and move 6 and 30 further per call,
+        // so both offsets stay odd. The gap between the two taps starts at 68 and moves by 24, so
+        // it stays 4 mod 8. The three indices therefore never meet, and no slot is ever XORed with
+        // itself. New seeds must keep this property.
+        randomIndex = 18;
+        randomTapA = 35;
+        randomTapB = 103;
+        animFrame = 0;
+        overlayData = null;
+        effectTemplates = null;
+        tierSpeed = 342;
+        lastEventTime = 0;
+        gameTime = 0;
+        frameCount = 0;
+        timeAccumulator = 0;
+        bonusActive2 = true;
+        transitionEnd = -2000;
+        dead = false;
+        dropReady = false;
+        hardMode = false;
+        resetTimers();
+        initCars();
+        resetSelection();
+        menuSoundsLoaded = false;
+        overlayLoaded = false;
+        themePlaying = false;
+        gameOver = false;
+        state = 0;
+        bossDamage = settings[4];
+        if (bossDamage < 1) {
+            bossDamage = 1;
+        }
+        byte level;
+        // A stored 0 is replaced by level 1 in settings. The local copy stays 0 until the clamp
+        // below lifts it to 1.
+        if ((level = settings[3]) == 0) {
+            settings[6] = 1;
+            settings[3] = 1;
+        }
+        if (level < 1) {
+            level = 1;
+        }
+        if (level > 30) {
+            level = 30;
+        }
+        currentTier = -1;
+        // Level is 1..30 here. Level 25 gives tier 3, stage 5; level 10 gives tier 1, stage 10.
+        worldNumber = (level + 9) / 10;
+        bossTimer = 1 + (level - 1) % 10;
+        initParticles();
+        resetFeedback();
+        initFlock();
+        resetProgress();
+        initCameraBounds();
+        cosineTable = buildSineTable(10, false);
+        sineTable = buildSineTable(10, true);
+        tileList = new short[768];
+        levelIndexTable = readChunk(0, 1962, 30, (byte[]) null);
+        introShown = false;
+    }
+
+    private static void initCameraBounds() {
+        cameraMinX = 0;
+        // The world is 15 units (983040) wide, and the camera's left edge may reach that minus the
+        // screen width in units. At 240 px, (240 << 16) / 33 = 476625, so cameraMaxX = 506415.
+        cameraMaxX = 983040 - (screenWidth << 16) / 33;
+        // A screen wider than the world pins both bounds to one negative value that centres the
+        // midpoint (491520), so the camera cannot move.
+        if (cameraMinX > 491520 - ((screenWidth << 16) / 33 >> 1)) {
+            cameraMinX = 491520 - ((screenWidth << 16) / 33 >> 1);
+            cameraMaxX = 491520 - ((screenWidth << 16) / 33 >> 1);
+        }
+        parallaxBase = cameraMaxX + cameraMinX >> 1;
+    }
+
+    private static void updateViewport() {
+        // Only whole world units count, because the shift drops fractions before the scaling by 33
+        // px. The 363 px field is 11 units, kept flush with the bottom and clamped to the top on
+        // short screens.
+        viewX = (screenWidth - 33 * (maxPlayerX - minPlayerX >> 16)) / 2;
+        viewY = screenHeight - 363;
+        if (viewY < 0) {
+            viewY = 0;
+        }
+        viewWidth = 33 * (maxPlayerX - minPlayerX >> 16);
+        viewHeight = 363;
+        // Recording the size lets updateFrame notice a resize and redo both this and the camera
+        // bounds.
+        lastScreenWidth = screenWidth;
+        lastScreenHeight = screenHeight;
+    }
+
+    private static void resetProgress() {
+        pulseTime = 0;
+        currentDepth = 0;
+        comboBest = 0;
+        bonusPoints = 0;
+        itemsCollected = 0;
+        enemiesKilled = 0;
+        largestGroup = 0;
+        bestChain = 0;
+        bonusTotal = 0;
+        // Survival starts with no spare lives; other modes start with 2.
+        lives = hardMode ? 0 : 2;
+        score = 0;
+        displayedScore = 0;
+        travelled = 0;
+        progressCount = 0;
+        chainNearEnd = false;
+        pieceLoaded = false;
+        pendingStateTime = 0;
+        chainReachedEnd = false;
+        thirdMarkFraction = 0;
+        firstMarkFraction = 0;
+        freshStart = true;
+        targetLane = -1;
+        gameTime = 0;
+        timeAccumulator = 0;
+        readyDelay = 0;
+        bossWarned = false;
+    }
+
+    private static void enterMenu() {
+        loadStrings(3);
+        loadSpriteSheet(3);
+        loadSpriteSheet(4);
+        if (!themePlaying) {
+            loadSpriteSheet(9);
+            themePlaying = true;
+        }
+        menuSoundsLoaded = true;
+    }
+
+    private static void openOverlay() {
+        prepareSoundSlot(1);
+        overlayLoaded = true;
+    }
+
+    private static void closeMenu() {
+        clearStrings(3);
+        unloadSpriteSheet(4);
+        unloadSpriteSheet(3);
+        releaseSoundSlot(1);
+        if (themePlaying) {
+            loadSpriteSheet(9);
+            themePlaying = false;
+        }
+        menuSoundsLoaded = false;
+        overlayLoaded = false;
+    }
+
+    private static void updateDifficulty() {
+        if (bossMusicOn) {
+            bossMusicOn = false;
+            unloadSpriteSheet(5);
+        }
+        // currentTier is -1 after resetGame and endGame, so the first call after either always
+        // runs this block.
+        if (worldNumber != currentTier) {
+            autoTimer = 1;
+            if (!menuSoundsLoaded) {
+                enterMenu();
+            }
+            if (!overlayLoaded) {
+                openOverlay();
+            }
+            if (!themePlaying) {
+                loadSpriteSheet(9);
+                themePlaying = true;
+            }
+            // The old tier's track stops before the new one starts.
+            if (currentTier == 3) {
+                unloadSpriteSheet(8);
+            }
+            if (currentTier == 2) {
+                unloadSpriteSheet(6);
+            }
+            if (currentTier == 1) {
+                unloadSpriteSheet(7);
+            }
+            // Tiers 1, 2 and 3 map to tracks 7, 6 and 8. Any other tier keeps the old tierSpeed
+            // and starts no track.
+            if (worldNumber == 3) {
+                tierSpeed = 574;
+                loadSpriteSheet(8);
+            } else if (worldNumber == 1) {
+                tierSpeed = 421;
+                loadSpriteSheet(7);
+            } else if (worldNumber == 2) {
+                tierSpeed = 342;
+                loadSpriteSheet(6);
+            }
+            currentTier = worldNumber;
+            applyTierTheme();
+            rebuildBackground();
+        }
+        autoTimer = 0;
+    }
+
+    private static void saveGame(int tierNumber, int stageNumber) {
+        settings[5] = 1;
+        try {
+            // Entry (tier - 1) * 10 + stage - 1, so tier 3, stage 10 reads entry 29. Tier and
+            // stage must both be at least 1. Any exception skips the rest of the block, but
+            // updateOptionA still runs.
+            settings[3] = levelIndexTable[(tierNumber - 1) * 10 + (stageNumber - 1)];
+            saveOptions();
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            // A stage past 10 rolls into the next tier, so tier 1, stage 11 is stored as tier 2,
+            // stage 1. loadGame reads these five ints back in this order.
+            dataOut.writeInt(tierNumber + (stageNumber - 1) / 10);
+            dataOut.writeInt(1 + (stageNumber - 1) % 10);
+            dataOut.writeInt(score);
+            dataOut.writeInt(lives);
+            dataOut.writeInt(bonusPoints);
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("savegame", data);
+        } catch (Exception e1) {}
+        updateOptionA();
+    }
+
+    private static boolean loadGame() {
+        byte[] data;
+        if ((data = readRecord("savegame")) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                worldNumber = dataIn.readInt();
+                bossTimer = dataIn.readInt();
+                score = dataIn.readInt();
+                lives = dataIn.readInt();
+                bonusPoints = dataIn.readInt();
+                byteIn = null;
+                dataIn = null;
+                freshStart = false;
+                return true;
+            } catch (Exception e1) {}
+        }
+        // A missing record, or one too short to read, ends up here. resetProgress does not touch
+        // tier or stage.
+        resetProgress();
+        return false;
+    }
+
+    private static void saveSurvival() {
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+            for (int n = 0; n < 30; n++) {
+                dataOut.writeInt(survivalRecords[n]);
+            }
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            writeRecord("survival", data);
+        } catch (Exception e1) {
+        }
+    }
+
+    private static boolean loadSurvival() {
+        byte[] data;
+        if ((data = readRecord("survival")) != null) {
+            try {
+                byteIn = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(byteIn);
+                // survivalRecords must already hold 30 entries; startGame allocates it just before
+                // this call.
+                for (int n = 0; n < 30; n++) {
+                    survivalRecords[n] = dataIn.readInt();
+                }
+                byteIn = null;
+                dataIn = null;
+                return true;
+            } catch (Exception e1) {}
+        }
+        // After a failed read all 30 entries are zeroed, including any already read.
+        for (int n = 0; n < 30; n++) {
+            survivalRecords[n] = 0;
+        }
+        return false;
+    }
+
+    private static void clearSave() {
+        settings[3] = 0;
+        settings[5] = 0;
+        updateOptionA();
+        saveOptions();
+    }
+
+    private static void setDifficulty(int newDifficulty) {
+        // In survival mode the difficulty is neither changed nor saved.
+        if (!hardMode) {
+            settings[4] = (byte) newDifficulty;
+            bossDamage = newDifficulty;
+            updateOptionB();
+            saveOptions();
+        }
+    }
+
+    private static void startGame() {
+        lastEventTime = -10000;
+        autoTimer = 0;
+        if (hardMode) {
+            survivalRecords = new int[30];
+            loadSurvival();
+        } else {
+            loadScores(0);
+            highScore = scoreTable[0];
+        }
+        dropReady = false;
+        bossMusicOn = false;
+        enterMenu();
+        // Passing through state 0 makes 0 the state being left when state 9 is entered, which the
+        // continue offer in setState checks for.
+        setState(0);
+        // Puts the world midpoint at mid-screen. At 240 px, cameraX = 491520 - (120 << 16) / 33 =
+        // 253208.
+        cameraX = 491520 - (screenWidth >> 1 << 16) / 33;
+        showing_itemboxes = currentTime;
+        gameTime = 0;
+        timeAccumulator = 0;
+        restartRequested = false;
+        bossActive = true;
+        pendingStateTime = 0;
+        clearParticles();
+        initOverlay();
+        initSlots();
+        loadEffectGraphics();
+        loadTileset();
+        resetCamera();
+        loadLevelConfig();
+        initUnits();
+        resetKeys();
+        setState(9);
+        // Runs last so the viewport matches the current screen size and the resize check starts
+        // from it.
+        updateViewport();
+    }
+
+    private static void endGame() {
+        freeSlots();
+        freeOverlay();
+        releaseMap();
+        unloadLevel();
+        clearUnits();
+        unloadSpriteSheet(8);
+        unloadSpriteSheet(7);
+        unloadSpriteSheet(6);
+        closeMenu();
+        if (themePlaying) {
+            unloadSpriteSheet(9);
+            themePlaying = false;
+        }
+        if (gameOver) {
+            unloadMapAssets();
+        }
+        if (hardMode) {
+            survivalRecords = null;
+        }
+        currentTier = -1;
+    }
+
+    private static void requestRestart() {
+        restartRequested = true;
+    }
+
+    private static void handleKeyPress(int key) {
+        // An open dialog receives every key, whatever the game state.
+        if (fadeIn) {
+            handleSelectionKey(key);
+            return;
+        }
+        if (state == 2) {
+            if (matchesKeyCode(key, 131084) || matchesKeyCode(key, 131072)) {
+                moveBullet();
+            }
+            if (matchesKeyCode(key, 131074)) {
+                setPlayerAction();
+            }
+            if (matchesKeyCode(key, 43)) {
+                exitLevel();
+            }
+            return;
+        }
+        if (state == 5) {
+            if (matchesKeyCode(key, 43)) {
+                exitLevel();
+            }
+            return;
+        }
+        if (state == 9) {
+            handleKeyAction(key);
+            return;
+        }
+        if (state == 20) {
+            handleKey(key);
+            return;
+        }
+        if (matchesKeyCode(key, 43)) {
+            exitLevel();
+        }
+    }
+
+    private static void handleKeyRelease(int key) {
+        if (state == 9) {
+            clearActionTime();
+        }
+        // Aim moves only on key release, by 3970 per release, and not at all while aimLocked.
+        if (state == 2 && !aimLocked) {
+            if (matchesKeyCode(key, 131076)) {
+                playerX -= 3970;
+            }
+            if (matchesKeyCode(key, 131078)) {
+                playerX += 3970;
+            }
+        }
+    }
+
+    private static void scheduleMessage(int message, int delay) {
+        // pendingStateTime is absolute on gameTime, which resetProgress and startGame set back to 0.
+        pendingStateTime = gameTime + delay;
+        pendingState = message;
+    }
+
+    private static void setState(int newState) {
+        resetKeys();
+        if (state == newState) {
+            return;
+        }
+        bossActive = true;
+        switch (newState) {
+            case 1:
+                bonusActive2 = true;
+                startTransition();
+                stateTimer = gameTime + 700;
+                resetSlots();
+                newHighScore = false;
+                break;
+            case 2:
+                displayedScore = score;
+                break;
+            case 3:
+                lives--;
+                if (!dropReady) {
+                    startFeedback();
+                } else {
+                    comboTimer2 = gameTime + 10000;
+                }
+                // objects must hold at least 120 entries.
+                for (int n = 0; n < 120; n++) {
+                    if (nCar[n].active) {
+                        nCar[n].startTime = 500;
+                    }
+                }
+                goEndGame();
+                imlGameSave();
+                chainNearEnd = false;
+                break;
+            case 4:
+                stopAllSlots();
+                targetLane = -1;
+                effectCounter = 0;
+                imlGameSave();
+                chainNearEnd = false;
+                break;
+            case 5:
+                showDialog(false);
+                goEndGame();
+                stopAllSlots();
+                freshStart = false;
+                break;
+            case 6:
+                imlGameSave();
+                clearSave();
+                break;
+            case 8:
+            case 10:
+                stopAllSlots();
+                exitTimer = gameTime + 700;
+                bonusActive2 = false;
+                startTransition();
+                break;
+            case 9:
+                {
+                    boolean offerContinue = false;
+                    if (freshStart && bossDamage > 1 && state == 0) {
+                        offerContinue = true;
+                    }
+                    showLevelIntro(offerContinue);
+                    break;
+                }
+            case 14:
+                stateTimer = gameTime + 30000;
+                showDialog(true);
+                break;
+            case 20:
+                settings[3] = 1;
+                saveOptions();
+                clearSave();
+                bonusActive2 = false;
+                startTransition();
+                buttonWidth2 = 0;
+                buttonHeight = busyTime;
+                break;
+            default:
+                break;
+        }
+        // Assigned only after the switch, so each case can still read the state being left, as
+        // case 9 does.
+        state = newState;
+    }
+
+    private static boolean updateFrame() {
+        if (lastScreenWidth != screenWidth || lastScreenHeight != screenHeight) {
+            updateViewport();
+            initCameraBounds();
+        }
+        // Run fixed 25 ms steps, capping the elapsed time at 100 ms
+        timeAccumulator += frameDelta < 100 ? frameDelta : 100;
+        // At most 4 steps run per frame. If tick returns false, the rest of the time stays in the
+        // accumulator and that step is not counted in frameCount.
+        while (timeAccumulator >= 25) {
+            timeAccumulator -= 25;
+            if (!tick()) {
+                return false;
+            }
+            frameCount++;
+        }
+        return true;
+    }
+
+    /**
+     * updateFlock and drawFlock treat positions and velocities as 16.16 fixed point in world
+     * units. initFlock sets id to -1.
+     */
+    private static final class BossBody {
+        public int id;
+        public int posX;
+        public int posY;
+        public int velX;
+        public int velY;
+        public int mass;
+        public int radius;
+        public int heat;
+        public int tint;
+        public int hitTimer;
+        public int flash;
+        public int lastTick;
+    }
+
+/**
+ * Game canvas: per-tick state updates and screen rendering.
+ */
+    /**
+     * Each tick advances gameTime by 25. Once restartRequested is set it returns false and does nothing
+     * else.
+     */
+    private static boolean tick() {
+        gameTime += 25;
+        if (restartRequested) {
+            return false;
+        }
+        frameDrawn2 = true;
+        // A pendingStateTime of 0 means nothing is queued. Clearing it after use makes the switch
+        // fire once.
+        if (pendingStateTime != 0 && gameTime > pendingStateTime) {
+            setState(pendingState);
+            pendingStateTime = 0;
+        }
+        if (state != 9) {
+            // Particles stay frozen while loading.
+            updateParticles();
+        }
+        if (worldNumber == 1) {
+            updateFlock();
+        }
+        switch (state) {
+            case 1:
+                if (gameTime > stateTimer) {
+                    // The state 14 message shows only before the first start of world 1 level 1;
+                    // introShown stops it repeating.
+                    setState(!introShown && worldNumber == 1 && bossTimer == 1 ? 14 : 2);
+                    introShown = true;
+                }
+                break;
+            case 2:
+                updateChains();
+                moveEffects();
+                // Spawning, bullets and enemies advance only every fourth frame.
+                if ((frameCount & 3) == 0) {
+                    updateEnemySpawns();
+                    updateFinished();
+                    advancePulse(chainNearEnd);
+                }
+                doAction();
+                // roll the displayed score towards the real one
+                if (displayedScore < score - 101) {
+                    displayedScore += 101;
+                } else if (displayedScore < score - 11) {
+                    displayedScore += 11;
+                } else if (displayedScore < score) {
+                    displayedScore++;
+                }
+                updatePlayer();
+                updateItems();
+                updateFlight();
+                // In endless mode, every 1024 frames the four speeds grow by 144/128. For example,
+                // 128 becomes 144. Values of 7 or less never grow because of truncation.
+                if (hardMode && (frameCount & 0x3ff) == 1023) {
+                    maxSpeed = maxSpeed * 144 >> 7;
+                    speedAtMark1 = speedAtMark1 * 144 >> 7;
+                    speedAtMark2 = speedAtMark2 * 144 >> 7;
+                    speedAtEnd = speedAtEnd * 144 >> 7;
+                }
+                break;
+            case 3:
+                {
+                    // This is read before the updates so the bonus starts only on the tick the
+                    // target becomes reached.
+                    boolean wasReached = allChainsEmpty();
+                    updateChains();
+                    updateFlight();
+                    updateFinished();
+                    doAction();
+                    updatePlayer();
+                    updateItems();
+                    advancePulse(true);
+                    if (!wasReached && allChainsEmpty()) {
+                        // The bonus lasts 1200 time units, 48 ticks.
+                        comboTimer2 = gameTime + 500 + 700;
+                        markFeedbackStart();
+                        break;
+                    }
+                    if (isFeedbackExpired()) {
+                        // A negative lives count means no lives remain.
+                        if (lives < 0) {
+                            setState(5);
+                            break;
+                        }
+                        bonusActive2 = false;
+                        startTransition();
+                        setState(12);
+                    }
+                    break;
+                }
+            case 4:
+                {
+                    updateChains();
+                    moveEffects();
+                    updateFinished();
+                    updatePlayer();
+                    doAction();
+                    updateItems();
+                    if (displayedScore < score - 101) {
+                        displayedScore += 101;
+                    } else if (displayedScore < score - 11) {
+                        displayedScore += 11;
+                    } else if (displayedScore < score) {
+                        displayedScore++;
+                    }
+                    int enemyIndex;
+                    // The assignment inside the condition relies on short-circuit order.
+                    // chainHeads is read only for a non-negative lane, and enemies only for a
+                    // non-negative head.
+                    if (targetLane >= 0 && (enemyIndex = chainHeads[targetLane]) >= 0 && nCar[enemyIndex].distance < currentDepth && nCar[enemyIndex].active != 0) {
+                        // Points scale with the depth left before pathLength, at 50 per 33760
+                        // units. Example: 67520 remaining gives 100.
+                        int points = 50 * (pathLength - currentDepth) / 33760;
+                        spawnEffect(nCar[enemyIndex].x, nCar[enemyIndex].y, points, 1400);
+                        score += points;
+                        bonusTotal += points;
+                        nCar[enemyIndex].active = 0;
+                        removeHead(targetLane);
+                        // Clearing the head makes the award happen once per lane.
+                        chainHeads[targetLane] = -1;
+                        scheduleMessage(5, 3500);
+                        updateHud();
+                        playSound(29, 150, 1);
+                    }
+                    break;
+                }
+            case 5:
+                if (isSelectionTimedOut()) {
+                    if (lives < 0) {
+                        setState(6);
+                    } else {
+                        // Finishing world 3 level 10 leads to the ending (20) instead of state 10.
+                        setState(bossTimer == 10 && worldNumber == 3 ? 20 : 10);
+                    }
+                }
+                updateFinished();
+                doAction();
+                updateItems();
+                moveEffects();
+                break;
+            case 6:
+                setState(8);
+                break;
+            case 8:
+                if (gameTime > exitTimer) {
+                    restartRequested = true;
+                    if (hardMode) {
+                        // survivalRecords has ten slots per world, so world 2 level 3 is slot 12.
+                        survivalRecords[(worldNumber - 1) * 10 + (bossTimer - 1)] = score;
+                        saveSurvival();
+                    } else {
+                        submitScore(score);
+                    }
+                    showGameOver();
+                }
+                break;
+            case 9:
+                if (!updateCamera()) {
+                    setupLevel2();
+                }
+                break;
+            case 10:
+                if (gameTime > exitTimer) {
+                    if (!hardMode) {
+                        if (lives < 0) {
+                            setState(8);
+                        } else {
+                            // Levels run 1–10 and then roll over into the next world.
+                            bossTimer++;
+                            if (bossTimer > 10) {
+                                bossTimer = 1;
+                                worldNumber++;
+                            }
+                            saveGame(worldNumber, bossTimer);
+                        }
+                    } else {
+                        if (score > highScore) {
+                            survivalRecords[(worldNumber - 1) * 10 + (bossTimer - 1)] = score;
+                        }
+                        saveSurvival();
+                    }
+                    setState(9);
+                }
+                break;
+            case 12:
+                // Transitions are timed by currentTime, not gameTime.
+                if (transitionEnd < currentTime) {
+                    resetLevel();
+                    setState(1);
+                }
+                break;
+            case 14:
+                if (isSelectionTimedOut()) {
+                    setState(2);
+                }
+                break;
+            case 20:
+                updateIntro();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    private static void updateFlight() {
+        if (shouldRepeatAction()) {
+            return;
+        }
+        if (pieceInFlight) {
+            int startY = currentPiece.y;
+            int fallSpeed;
+            switch (currentPiece.type) {
+                case 9:
+                    fallSpeed = 1000;
+                    break;
+                case 12:
+                    fallSpeed = 1000;
+                    spawnEffect(currentPiece.x, currentPiece.y, 12, 0, 0);
+                    break;
+                default:
+                    fallSpeed = 500;
+                    break;
+            }
+            if (playerState == 1) {
+                fallSpeed = 750;
+                // Speed 750 still applies on the tick the boost expires.
+                if (gameTime >= boostEndTime) {
+                    playerState = 0;
+                }
+            } else if (currentPiece.type == 4) {
+                fallSpeed = 750;
+            }
+            // The speed is multiplied by 25 per tick, and y decreases; for example, 500 lowers y
+            // by 12500. fireTower gets the pre-move y. The flight ends on a collision or
+            // when y drops below 0.
+            currentPiece.y -= 25 * fallSpeed;
+            if (fireTower(startY) == 0) {
+                if (currentPiece.y < 0) {
+                    goEndGame();
+                }
+                return;
+            }
+            goEndGame();
+        }
+    }
+
+    private static void drawWorldThreeOverlay() {
+        if (worldNumber == 3 && !dropReady) {
+            // Positions are 16.16 fixed point. Multiplying by 33 and shifting by 16 converts them
+            // to pixels at 33 px per unit.
+            int spriteX = (524288 - cameraX) * 33 >> 16;
+            int spriteY = (196608 - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+            drawSpriteFrame(654, spriteX, spriteY + 16, 20, 0);
+            // This sprite uses a 300/256 parallax, so it moves faster than the camera.
+            drawSpriteFrame(653, (524288 - (((cameraX - parallaxBase) * 300 >> 8) + parallaxBase)) * 33 >> 16, spriteY, 20, 0);
+        }
+    }
+
+    private static void drawSimpleForeground() {
+        int offset;
+        // The offset lifts the image on screens shorter than 264 px. For example, a 208 px screen
+        // gives 56, and taller screens give 0.
+        if ((offset = 264 - screenHeight) < 0) {
+            offset = 0;
+        }
+        drawSpriteFrame(340, (-cameraX * 33 >> 16) + 230, viewY - 1 - offset, 20, 0);
+    }
+
+    private static void drawScene() {
+        // Margins around the view are tiled with sprite 91 in 33 px steps. The right strip is
+        // viewX wide, the same as the left one.
+        if (state != 9 && (viewX > 0 || viewY > 0)) {
+            // fill the borders around the play view
+            for (int y = 0; y < screenHeight; y += 33) {
+                for (int x = 0; x < screenWidth; x += 33) {
+                    setClipRect(0, 0, viewX, screenHeight);
+                    drawSpriteFrame(91, x, y, 20, 0);
+                    setClipRect(viewX + viewWidth, 0, viewX, screenHeight);
+                    drawSpriteFrame(91, x, y, 20, 0);
+                    setClipRect(viewX, 0, viewWidth, viewY);
+                    drawSpriteFrame(91, x, y, 20, 0);
+                }
+            }
+        }
+        // The scene is drawn inside the view rectangle only.
+        setClipRect(viewX, viewY, viewWidth, viewHeight);
+        switch (state) {
+            case 0:
+                break;
+            case 1:
+            case 8:
+            case 10:
+            case 14:
+                drawBackground();
+                if (!dropReady) {
+                    drawTileLayer(-cameraX * 33 >> 16, 0);
+                    drawTileLayer(-cameraX * 33 >> 16, 1);
+                } else {
+                    drawSimpleForeground();
+                }
+                drawSelector2();
+                drawWorldThreeOverlay();
+                drawStatusBar();
+                break;
+            case 9:
+                setClipRect(0, 0, screenWidth, screenHeight);
+                drawLevelMap();
+                break;
+            case 20:
+                drawGame();
+                break;
+            default:
+                sortCarsByDepth();
+                drawBackground();
+                if (dropReady) {
+                    // In state 4, back entities and shadows are left out.
+                    if (state != 4) {
+                        drawCars();
+                        drawMarkers();
+                    }
+                    drawSortedCars(false);
+                    drawSimpleForeground();
+                } else {
+                    int layerX = -cameraX * 33 >> 16;
+                    drawTileLayer(layerX, 0);
+                    if (!dead && state != 4) {
+                        drawMarkers();
+                    }
+                    drawSortedCars(false);
+                    drawTileLayer(layerX, 1);
+                    drawSortedCars(true);
+                }
+                drawEffects();
+                drawItems();
+                drawSelector2();
+                drawSelector();
+                drawParticles();
+                drawWorldThreeOverlay();
+                drawMapMarkers();
+                if (settings[6] == 1 && pieceLoaded) {
+                    drawMarker((playerX - cameraX) * 33 >> 16);
+                }
+                if ((blinkFlags & 1) != 0) {
+                    // pointer towards the target, clamped to the screen edges
+                    int pointerX = (((startTileX << 16) + 32767 - cameraX) * 33 >> 16) - 12;
+                    int pointerY;
+                    // The pointer is kept between the top and 52 px above the bottom, which clears
+                    // the 16 px status bar.
+                    if ((pointerY = (((startTileY << 16) + 32767 - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16) - 18) < 0) {
+                        pointerY = 0;
+                    } else if (pointerY > screenHeight - 16 - 36) {
+                        pointerY = screenHeight - 16 - 36;
+                    }
+                    // Near either edge, edge arrow 88 replaces the in-view pointer 87.
+                    if (pointerX < 9) {
+                        drawSpriteFrame(88, 0, pointerY, 20, 0);
+                    } else if (pointerX > screenWidth - 33) {
+                        drawSpriteFrame(88, screenWidth, pointerY, 24, 4);
+                    } else {
+                        drawSpriteFrame(87, pointerX, pointerY, 20, 0);
+                    }
+                }
+                drawPlayer();
+                drawStatusBar();
+                drawScore();
+                if (gameTime < lastEventTime) {
+                    int halfTextWidth = getTextWidth(512, labels[103]) >> 1;
+                    // frame advances every two frames through 0–5. The right-hand sprite runs the
+                    // same cycle reversed as 5 - frame.
+                    int frame = (frameCount >> 1) % 6;
+                    drawSpriteFrame(116 + frame, (screenWidth >> 1) - 33 - halfTextWidth, (screenHeight >> 1) / 2, 20, 0);
+                    drawSpriteFrame(116 + (5 - frame), (screenWidth >> 1) + 11 + halfTextWidth, (screenHeight >> 1) / 2, 20, 0);
+                    graphics.setColor(16703560);
+                    textColor = 0;
+                    drawStyledText(512, labels[103], screenWidth >> 1, (screenHeight >> 1) / 2, 17);
+                }
+                if (!fadeIn) {
+                    drawFeedbackBanner();
+                }
+                break;
+        }
+        drawDialogSlide();
+        // The clip is reset so the soft-key bar and the transition can cover the status bar.
+        setClipRect(0, 0, screenWidth, screenHeight);
+        if (state == 14 || state == 5) {
+            graphics.setColor(0);
+            // This covers the bottom 17 px: the 16 px bar plus the line above it.
+            graphics.fillRect(0, screenHeight - 16 - 1, screenWidth, screenHeight - (screenHeight - 16) + 1);
+            drawSoftKeys(49, 50);
+            // Page arrows appear only in state 14; state 5 gets the soft keys alone.
+            if (state != 5) {
+                boolean hasPrevious = false;
+                if (buildingIndex > 0) {
+                    hasPrevious = true;
+                }
+                boolean hasNext = false;
+                if (buildingIndex < comboCount - 1) {
+                    hasNext = true;
+                }
+                drawScrollArrows(hasPrevious, hasNext);
+            }
+        }
+        // The transition curtain is never drawn during play (state 2).
+        if (state != 2) {
+            drawTransition();
+        }
+    }
+
+    private static void startTransition() {
+        // With no transition running, a fresh 700 ms one starts. Otherwise the running one's
+        // progress is mirrored: with 300 ms left, the new end is 400 ms away, so the curtain
+        // retraces from where it stands.
+        if (currentTime > transitionEnd) {
+            transitionEnd = currentTime + 700;
+            return;
+        }
+        // reverse a transition that is still running
+        transitionEnd = currentTime + 700 - (transitionEnd - currentTime);
+    }
+
+    private static void drawTransition() {
+        int step;
+        // Remaining time maps to a step of 0–55, clamped. Example: 350 ms left gives 27. Unless
+        // bonusActive2 is set, it is flipped to 28, so the halves move inward as time
+        // passes.
+        if ((step = (transitionEnd - currentTime) * 55 / 700) >= 55) {
+            step = 55;
+        } else if (step < 0) {
+            step = 0;
+        }
+        if (!bonusActive2) {
+            step = 55 - step;
+        }
+        // At step 0 nothing is drawn and bossActive keeps its value. At step 55 it becomes
+        // false.
+        if (step > 0) {
+            int offset = (screenWidth >> 1) - step * (screenWidth >> 1) / 55;
+            // Enough columns are drawn to span half the width, in pairs mirrored about the centre.
+            for (int column = 0; column < ((screenWidth >> 1) + 55 - 1) / 55; column++) {
+                for (int y = 0; y < screenHeight; y += 113) {
+                    drawSpriteFrame(10, (screenWidth >> 1) + offset, y, 20, 0);
+                    drawSpriteFrame(10, (screenWidth >> 1) - offset, y, 24, 4);
+                }
+                offset += step;
+            }
+            boolean shown = false;
+            if (step != 55) {
+                shown = true;
+            }
+            bossActive = shown;
+            return;
+        }
+    }
+
+    // Approximate distance between two points without a square root.
+    private static int approxDistance(int x1, int y1, int x2, int y2) {
+        // The estimate is about 0.43 of the shorter side plus 0.94 of the longer (441/1024 and
+        // 967/1024), or 0.98 once the longer side is 16 times the shorter. Example: dx 3, dy 4
+        // gives (1323 + 3868) >> 10 = 5. Differences above about two million overflow the int
+        // products.
+        int dx = x2 > x1 ? x2 - x1 : x1 - x2;
+        int dy = y2 > y1 ? y2 - y1 : y1 - y2;
+        if (dx < dy) {
+            if (dy < dx << 4) {
+                return dx * 441 + dy * 967 >> 10;
+            }
+            return dx * 441 + dy * 1007 >> 10;
+        }
+        if (dx < dy << 4) {
+            return dy * 441 + dx * 967 >> 10;
+        }
+        return dy * 441 + dx * 1007 >> 10;
+    }
+
+    // Draws a number right-aligned at x, optionally with a marker in front.
+    private static void drawNumberRight(int x, int y, int value, boolean marked) {
+        // Digits come out least significant first while x moves left 10 px. The do-while still
+        // draws one 0 for value 0, and the marker lands 3 px left of the leftmost digit.
+        int numberY = y + 3;
+        do {
+            int digit = value % 10;
+            value /= 10;
+            drawSpriteFrame(digit, x, numberY, 24, 0);
+            x -= 10;
+        } while (value > 0);
+        if (marked) {
+            drawSpriteFrame(133, x - 3, y, 24, 0);
+        }
+    }
+
+    private static void drawNumberAt(int x, int y, int value) {
+        digitX = x;
+        digitY = y;
+        drawDigits(value);
+    }
+
+    private static void drawDigits(int value) {
+        // Recursing first draws the most significant digit leftmost. Digits run 10 px apart from
+        // digitX, which ends just past the last digit.
+        if (value >= 10) {
+            drawDigits(value / 10);
+        }
+        drawSpriteFrame(value % 10, digitX, digitY, 20, 0);
+        digitX += 10;
+    }
+
+    private static void drawScore() {
+        if (state == 2 || state == 4) {
+            int x = screenWidth - 2;
+            int shownScore = displayedScore;
+            boolean newRecord = false;
+            // The marker appears once the rolling score passes the stored best.
+            if (displayedScore > highScore) {
+                newRecord = true;
+            }
+            drawNumberRight(x, 1, shownScore, newRecord);
+        }
+    }
+
+    private static void drawStatusBar() {
+        // The status bar occupies the bottom 16 px, outside the view clip, so the clip is widened
+        // first.
+        setClipRect(0, 0, screenWidth, screenHeight);
+        for (int x = 0; x < screenWidth; x += 248) {
+            drawSpriteFrame(136, x, screenHeight - 16 - 1 + 0, 20, 0);
+        }
+        for (int x = 0; x < screenWidth; x += 16) {
+            drawSpriteFrame(135, x, screenHeight - 16 + 0, 20, 0);
+        }
+        int x = screenWidth >> 5;
+        int centerY = screenHeight - 16 + 8 + 0;
+        drawSpriteFrame(134, screenWidth - (screenWidth >> 5), screenHeight - 16 + 0, 24, 0);
+        if (!hardMode) {
+            drawSpriteFrame(138, x, centerY, 6, 0);
+            x += 30;
+            int shownLives = 0;
+            // lives goes below zero when the last life is lost, so it is shown as 0.
+            if (lives > 0) {
+                shownLives = lives;
+            }
+            drawNumber(shownLives, x, centerY, 6, 123, 0);
+            int coinX = x + (10 + (screenWidth >> 5) + 1);
+            drawSpriteFrame(137, coinX, centerY, 6, 0);
+            coinX += 14;
+            // Only coins modulo 20 is shown.
+            drawNumber(bonusPoints % 20, coinX, centerY, 6, 123, 0);
+            barX = coinX + 10 + (screenWidth >> 5) + 1;
+            int barY = screenHeight - 16 + 8 - 4 + 0;
+            int barRight = screenWidth - (screenWidth >> 5) - 15 - 5;
+            int barWidth = barRight - barX;
+            graphics.setColor(5263456);
+            graphics.fillRect(barX, barY, barWidth, 8);
+            graphics.setColor(8421520);
+            drawHLine(barX + 1, barY, barX + barWidth - 1);
+            drawHLine(barX + 1, barY + 8 - 1, barX + barWidth - 1);
+            drawVLine(barX, barY + 1, barY + 8 - 1);
+            drawVLine(barX + barWidth - 1, barY + 1, barY + 8 - 1);
+            graphics.setColor(4210768);
+            drawHLine(barX + 1, barY + 1, barX + barWidth - 1);
+            int innerWidth = barWidth - 2;
+            int innerX = barX + 1;
+            barY++;
+            int barBottom = barY + 6;
+            // levelQuota is divided by only while power is below it. At or above it the full-bar
+            // colours are drawn instead. Example: power 5, levelQuota 10 and innerWidth 60 fill 30
+            // px.
+            if (progressCount < levelQuota) {
+                int fillWidth = progressCount * innerWidth / levelQuota;
+                graphics.setColor(13802776);
+                graphics.fillRect(innerX, barY, fillWidth, 1);
+                int rowY = barY + 1;
+                graphics.setColor(16305712);
+                graphics.fillRect(innerX, rowY, fillWidth, 1);
+                int nextY;
+                if ((nextY = rowY + 1) < barBottom) {
+                    graphics.setColor(16774085);
+                    graphics.fillRect(innerX, nextY, fillWidth, 1);
+                    nextY++;
+                }
+                if (nextY < barBottom) {
+                    graphics.setColor(15641606);
+                    graphics.fillRect(innerX, nextY, fillWidth, 1);
+                }
+                // Returning here keeps the full-bar rows from drawing over the partial fill.
+                return;
+            }
+            // full bar
+            graphics.setColor(14731330);
+            graphics.fillRect(innerX, barY, innerWidth, 1);
+            int rowY = barY + 1;
+            graphics.setColor(16703233);
+            graphics.fillRect(innerX, rowY, innerWidth, 1);
+            int nextY;
+            if ((nextY = rowY + 1) < barBottom) {
+                graphics.setColor(16699649);
+                graphics.fillRect(innerX, nextY, innerWidth, 1);
+                nextY++;
+            }
+            if (nextY < barBottom) {
+                graphics.setColor(10850134);
+                graphics.fillRect(innerX, nextY, innerWidth, 1);
+            }
+        }
+    }
+
+    private static void drawSimpleBackground() {
+        int offset;
+        if ((offset = 264 - screenHeight) < 0) {
+            offset = 0;
+        }
+        drawSpriteFrame(339, -cameraX * 33 >> 16, viewY - offset, 20, 0);
+    }
+
+    private static void drawWorldTwoBackground() {
+        drawSpriteFrame(420, -cameraX * 33 >> 16, screenHeight - 16, 36, 0);
+        drawTileLayer(-cameraX * 33 >> 16, 2);
+    }
+
+    private static void drawWorldThreeBackground() {
+        drawSpriteFrame(652, -cameraX * 33 >> 16, (16384 - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16, 20, 0);
+        drawTileLayer(-cameraX * 33 >> 16, 2);
+    }
+
+    private static void drawWorldOneBackground() {
+        int backX = -(((cameraX - parallaxBase) * 200 >> 8) + parallaxBase) * 33 >> 16;
+        drawSpriteFrame(567, backX, screenHeight - 16, 36, 0);
+        // A second copy 509 px further right fills the screen when the first ends before its right
+        // edge.
+        if (backX + 509 < screenWidth) {
+            drawSpriteFrame(567, backX + 509, screenHeight - 16, 36, 0);
+        }
+        drawFlock();
+        int layerX = -(((cameraX - parallaxBase) * 200 >> 8) + parallaxBase) * 33 >> 16;
+        drawParallaxTiles();
+        // tesselation entries 330 and 331 follow the two 165-byte halves and place sprite 573 in 33
+        // px units.
+        drawSpriteFrame(573, layerX + tesselation[331] * 33, screenHeight - 16 - 363 + tesselation[330] * 33, 20, 0);
+        int frame;
+        // Bits 7–8 of gameTime give 0 to 3. Mapping 3 to 1 plays the frames as 0, 1, 2, 1, each
+        // for 128 time units.
+        if ((frame = gameTime >> 7 & 3) == 3) {
+            frame = 1;
+        }
+        frame += 568;
+        // The 67 px grid drifts one pixel left per 64 time units and wraps every 67 px.
+        int startX = layerX - (gameTime >> 6) % 67;
+        for (int y = 12; y < screenHeight - 16 - 12; y += 67) {
+            for (int x = startX; x < screenWidth; x += 67) {
+                drawSpriteFrame(frame, x, y, 20, 0);
+            }
+        }
+        int edgeX = -(((cameraX - parallaxBase) * 200 >> 8) + parallaxBase) * 33 >> 16;
+        int column = 0;
+        while (edgeX < screenWidth) {
+            int variant = 0;
+            // column * 7 is odd exactly when column is odd, so the variant alternates 1, 0, 1, and
+            // so on.
+            if ((column * 7 & 1) == 0) {
+                variant = 1;
+            }
+            drawSpriteFrame(variant + 571, edgeX, viewY, 20, 0);
+            drawSpriteFrame(571, edgeX, screenHeight - 16, 36, 5);
+            edgeX += 67;
+            column++;
+        }
+        drawTileLayer(-(((cameraX - parallaxBase) * 200 >> 8) + parallaxBase) * 33 >> 16, 2);
+        // Reapplies the view clip for the draws that follow.
+        setClipRect(viewX, viewY, viewWidth, viewHeight);
+    }
+
+    private static void drawBackground() {
+        if (dropReady) {
+            drawSimpleBackground();
+            return;
+        }
+        switch (worldNumber) {
+            case 1:
+                drawWorldOneBackground();
+                return;
+            case 2:
+                drawWorldTwoBackground();
+                return;
+            case 3:
+                drawWorldThreeBackground();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Draws the base tiles with the parallax offset.
+    private static void drawParallaxTiles() {
+        short[] tiles = tileList;
+        int index = 0;
+        int remaining = baseTileCount;
+        // Camera movement beyond parallaxBase is scaled by 200/256, so this layer moves at about
+        // 78% of the camera speed.
+        int offsetX = -(((cameraX - parallaxBase) * 200 >> 8) + parallaxBase) * 33 >> 16;
+        // Same row shift as drawTileLayer, moved 16 px down.
+        int offsetY = (-(720896 - (screenHeight - 16 << 16) / 33) * 33 >> 16) + 16;
+        while (--remaining >= 0) {
+            short tile = tiles[index++];
+            int x = offsetX + tiles[index++];
+            int y = offsetY + tiles[index++];
+            // Unlike drawTileLayer, this also skips tiles that start 32 px or more left of the
+            // screen.
+            if (x > -32 && x < screenWidth) {
+                drawSpriteFrame(499 + tile, x, y, 20, 0);
+            }
+        }
+    }
+
+    // Draws one tile layer: 0 = base, 1 = overlay, other = front tiles.
+    private static void drawTileLayer(int offsetX, int layer) {
+        short[] tiles = tileList;
+        int first;
+        int remaining;
+        switch (layer) {
+            case 0:
+                first = 0;
+                remaining = baseTileCount;
+                break;
+            case 1:
+                first = baseTileCount;
+                remaining = overlayTileEnd - first;
+                break;
+            default:
+                first = overlayTileEnd;
+                remaining = tileTotal - first;
+                break;
+        }
+        // Entries are triples, so entry n starts at index 3n.
+        int index = first * 3;
+        // 720896 is 11 << 16, matching the 11 map rows. Subtracting the playfield height above the
+        // 16 px bar, measured in 33 px rows, leaves the rows above the screen, and the layer is
+        // shifted up by that. Example: screenHeight 208 gives a shift of 171 px.
+        int offsetY = -(720896 - (screenHeight - 16 << 16) / 33) * 33 >> 16;
+        int imageBase = tierSpeed;
+        while (--remaining >= 0) {
+            short tile = tiles[index++];
+            int x = offsetX + tiles[index++];
+            int y = offsetY + tiles[index++];
+            // Only tiles starting past the right edge are culled. Tiles off the left edge are
+            // still drawn and left to the clip.
+            if (x < screenWidth) {
+                drawSpriteFrame(imageBase + tile, x, y, 20, 0);
+            }
+        }
+    }
+
+    // Builds the tile list (id, x, y triples) from the 15x11 level map, grouped by layer.
+    private static void buildTileList() {
+        // Three passes fill tileList with (id, x, y) triples, so each layer is a contiguous range:
+        // base [0, baseTileCount), overlay [baseTileCount, overlayTileEnd) and front
+        // [overlayTileEnd, tileTotal). drawTileLayer depends on this order. A cell yields at most
+        // six triples, so tileList needs 165 * 18 = 2970 shorts.
+        int cell = 0;
+        byte[] map = tesselation;
+        short[] tiles = tileList;
+        int y = 0;
+        int count = 0;
+        int rows = 11;
+        while (--rows >= 0) {
+            int x = 0;
+            int columns = 15;
+            while (--columns >= 0) {
+                byte tile;
+                // Cells holding a front id (48–53 or 56–61) are skipped here and emitted in the
+                // third pass. Every other id, including 0, becomes a base entry.
+                if ((tile = map[cell]) != 51 && (tile < 48 || tile > 53) && (tile < 56 || tile > 61)) {
+                    tiles[count++] = (short) tile;
+                    tiles[count++] = (short) x;
+                    tiles[count++] = (short) y;
+                }
+                byte corners;
+                // The second 165 bytes of tesselation hold per-cell flags. The low four bits add
+                // corner tiles 64–67, placed 0 or 18 px inside the 33 px cell.
+                if (((corners = map[cell + 165]) & 1) != 0) {
+                    tiles[count++] = 64;
+                    tiles[count++] = (short) x;
+                    tiles[count++] = (short) (y + 18);
+                }
+                if ((corners & 2) != 0) {
+                    tiles[count++] = 65;
+                    tiles[count++] = (short) x;
+                    tiles[count++] = (short) y;
+                }
+                if ((corners & 4) != 0) {
+                    tiles[count++] = 66;
+                    tiles[count++] = (short) (x + 18);
+                    tiles[count++] = (short) (y + 18);
+                }
+                if ((corners & 8) != 0) {
+                    tiles[count++] = 67;
+                    tiles[count++] = (short) (x + 18);
+                    tiles[count++] = (short) y;
+                }
+                cell++;
+                x += 33;
+            }
+            y += 33;
+        }
+        // Counts are kept in triples, hence the division by three.
+        baseTileCount = count / 3;
+        int overlayCell = 0;
+        int overlayY = 0;
+        int overlayRows = 11;
+        while (--overlayRows >= 0) {
+            int x = 0;
+            int columns = 15;
+            while (--columns >= 0) {
+                int overlay;
+                // A non-zero high nibble n selects overlay id 67 + n, so n = 1 gives 68 and n = 15
+                // gives 82.
+                if ((overlay = map[overlayCell + 165] >> 4 & 0xf) != 0) {
+                    tiles[count++] = (short) (67 + overlay);
+                    tiles[count++] = (short) x;
+                    tiles[count++] = (short) overlayY;
+                }
+                overlayCell++;
+                x += 33;
+            }
+            overlayY += 33;
+        }
+        overlayTileEnd = count / 3;
+        int frontCell = 0;
+        int frontY = 0;
+        int frontRows = 11;
+        while (--frontRows >= 0) {
+            int x = 0;
+            int columns = 15;
+            while (--columns >= 0) {
+                byte tile;
+                if ((tile = map[frontCell]) >= 48 && tile <= 53 || tile >= 56 && tile <= 61) {
+                    tiles[count++] = (short) tile;
+                    tiles[count++] = (short) x;
+                    tiles[count++] = (short) frontY;
+                }
+                frontCell++;
+                x += 33;
+            }
+            frontY += 33;
+        }
+        tileTotal = count / 3;
+    }
+
+    private static void drawSelector2()
+    {
+        int y = tesselation[330] * 33;
+        int x = tesselation[331] * 33;
+        // World x converted to pixels: multiply by 33, then shift right by 16.
+        x += (-cameraX * 33) >> 16;
+        y += (screenHeight - 16) - 363;
+        // Sprite base 191, plus 8 when dropReady, plus 4 outside world 2. The switch adds a 0..3
+        // frame offset.
+        int i = 191 + (dropReady ? 8 : worldNumber != 2 ? 4 : 0);
+        switch((int)tesselation[332])
+        {
+        case 0:
+            x -= 4;
+            y -= 4;
+            break;
+
+        case 1:
+            i++;
+            x -= 4;
+            y -= 4;
+            break;
+
+        case 2:
+            i += 2;
+            y -= 4;
+            x -= 4;
+            break;
+
+        default:
+            i += 3;
+            y -= 4;
+            x -= 4;
+            break;
+        }
+        if(!dead && !dropReady)
+            drawSpriteFrame(217 + (1 - (worldNumber != 2 ? 0 : 1)), x, y, 20, 0);
+        drawSpriteFrame(i, x, y, 20, 0);
+        if(chainNearEnd)
+            drawSpriteFrame((dropReady ? 210 : 203) + maxTilesY, x, y, 20, 0);
+    }
+
+    private static void updateEnemySpawns()
+    {
+        if(gameTime > nextStatusTime)
+        {
+            // blinkFlags counts 0..5, holding for 150 ms on even values and 700 ms on odd ones. It
+            // then parks at -2, and the guard stops the cycle until a spawn resets it to 0.
+            if(blinkFlags >= 0)
+            {
+                if(gameTime > gaugeValue)
+                {
+                    blinkFlags++;
+                    if(blinkFlags == 6)
+                        blinkFlags = -2;
+                    gaugeValue = gameTime + ((blinkFlags & 1) != 1 ? 150 : 700);
+                }
+            }
+            // The slot spawned most recently, wrapping from 0 to 2.
+            int lastActiveSlot = activeTowerSlot != 0 ? activeTowerSlot - 1 : 2;
+            int lastCarId = chainHeads[lastActiveSlot];
+            boolean allEmpty = allChainsEmpty();
+            // A new group spawns only while the level is unfinished, and either when every chain
+            // is empty or when the previous slot's head is past spawnDistance and the current slot
+            // is empty.
+            if(progressCount < levelQuota && (allEmpty || lastCarId >= 0 && nCar[lastCarId].distance > spawnDistance && chainHeads[activeTowerSlot] < 0))
+            {
+                int index = planPathGroup(spawnGroupSize, maxSpeed);
+                int excess = 0;
+                // Group length plus one eighth. For 3 units: 101280 + 12660 = 113940.
+                int move = (spawnGroupSize * 33760) + ((spawnGroupSize * 33760) >> 3);
+                // excess is how far the path start lies beyond its bound, less the group length.
+                // Only a positive excess pulls the chain back.
+                if(pathPoints[0] <= 0)
+                {
+                    if(allEmpty)
+                        excess = cameraX - pathPoints[0];
+                    else
+                        excess = -pathPoints[0];
+                    excess -= move;
+                } else
+                if(pathPoints[0] >= 983040)
+                {
+                    if(allEmpty)
+                        excess = pathPoints[0] - (cameraX + screenWidth * 1985);
+                    else
+                        excess = pathPoints[0] - 983040;
+                    excess -= move;
+                } else
+                if(pathPoints[1] <= 0)
+                {
+                    if(allEmpty)
+                        excess = 720896 - (screenHeight - 16 << 16) / 33 - pathPoints[1];
+                    else
+                        excess = -pathPoints[1];
+                    excess -= move;
+                }
+                if(excess > 0)
+                    moveChain(index, excess);
+                blinkFlags = 0;
+                gaugeValue = gameTime + 150;
+            }
+        }
+    }
+
+    private static int findEnemyAt(int enemyId)
+    {
+        return findPredecessor(enemyId, -1);
+    }
+
+    private static int findLeadingEnemySlot()
+    {
+        // Returns -1 when every chain is empty. On equal distance the lower slot is kept.
+        int bestSlot = -1;
+        int maxDistance = -1;
+        for(int slot = 0; slot < 3; slot++)
+        {
+            int carId;
+            if((carId = chainHeads[slot]) >= 0 && nCar[carId].distance > maxDistance)
+            {
+                maxDistance = nCar[carId].distance;
+                bestSlot = slot;
+            }
+        }
+
+        return bestSlot;
+    }
+
+    private static int planPathGroup(int successors, int type)
+    {
+        insertBall(activeTowerSlot, 0, 7, false, false);
+        // Position 0 is always a kind-7 head. The loop stops early if insertBall returns -1, but
+        // the head is still placed below.
+        for(int i = 1; i < successors; i++)
+        {
+            int kind = pickNextColor();
+            int entityId;
+            if((entityId = insertBall(activeTowerSlot, i, kind, false, false)) == -1)
+                break;
+            nCar[entityId].x = pathPoints[0];
+            nCar[entityId].y = pathPoints[1];
+            nCar[entityId].startTime = type;
+            lastColor = kind;
+        }
+
+        int headId = chainHeads[activeTowerSlot];
+        nCar[headId].x = pathPoints[0];
+        nCar[headId].y = pathPoints[1];
+        nCar[headId].startTime = type;
+        int resultSlot = activeTowerSlot;
+        // Spawn slots rotate through 0, 1 and 2.
+        if(++activeTowerSlot >= 3)
+            activeTowerSlot = 0;
+
+        playSound(23, 128, 1);
+        return resultSlot;
+    }
+
+    private static void queueFirstWave()
+    {
+        targetLane = activeTowerSlot;
+        insertBall(activeTowerSlot, 0, 7, false, false);
+        // Ten followers of kind 11 follow the head. Positions 7..10 use the next sprite id.
+        for(int i = 1; i < 11; i++)
+        {
+            int entityId = insertBall(activeTowerSlot, i, 11, false, false);
+            if(i >= 7)
+                nCar[entityId].spriteId++;
+        }
+
+        int headId = chainHeads[activeTowerSlot];
+        nCar[headId].distance = pathLength;
+        // pathPoints holds x,y pairs, so point n starts at index n << 1.
+        nCar[headId].x = pathPoints[pathPointCount - 1 << 1];
+        nCar[headId].y = pathPoints[(pathPointCount - 1 << 1) + 1];
+        nCar[headId].segment = pathPointCount - 2;
+        nCar[headId].startTime = -500;
+        if(++activeTowerSlot >= 3)
+            activeTowerSlot = 0;
+        playSound(25, 140, 1);
+    }
+
+    private static int fireTower(int maxY)
+    {
+        if(!pieceInFlight)
+            return 0;
+        int minY = currentPiece.y - 16880;
+        int x = currentPiece.type != 9 ? currentPiece.x : playerX;
+        int maxYFound = 0;
+        int maxDistance = currentPiece.type != 9 ? 29540 : 33760;
+        int kind = -1;
+        int bestEntityId = -1;
+        int bestSlot = -1;
+        int slot = 0;
+        int ya[] = chainHeads;
+        Car xa[] = nCar;
+        while(slot < 3) 
+        {
+            int entityId = ya[slot];
+            int position = 0;
+            for(int nextId; entityId >= 0; entityId = nextId)
+            {
+                nextId = xa[entityId].next;
+                int distance;
+                if((distance = x - xa[entityId].x) < 0)
+                    distance = -distance;
+                // Unit 9 ignores the vertical window and clears every non-7 unit within range.
+                if(maxY >= xa[entityId].y && minY <= xa[entityId].y + 33760 || currentPiece.type == 9)
+                    if(distance < maxDistance && xa[entityId].state != 6 && trackWall(entityId, x))
+                        if(currentPiece.type == 9)
+                        {
+                            if(xa[entityId].type != 7)
+                            {
+                                removeBallAt(slot, position);
+                                spawnEffect(xa[entityId].x, xa[entityId].y, 5, 0, 0);
+                                spawnEffect(xa[entityId].x, xa[entityId].y, 10, xa[entityId].type, 0);
+                                // Removing from the chain shifts the later units down, so position
+                                // is stepped back to stay aligned.
+                                position--;
+                                if(position == 0)
+                                    break;
+                            }
+                        } else
+                        if((currentPiece.type != 12 || xa[entityId].type != 7) && xa[entityId].y > maxYFound)
+                        {
+                            maxYFound = xa[entityId].y;
+                            kind = position;
+                            bestEntityId = entityId;
+                            bestSlot = slot;
+                        }
+                position++;
+            }
+
+            slot++;
+        }
+        // kind holds the target's chain position. It stays -1 when nothing qualified, including
+        // for unit 9.
+        if(kind < 0)
+            return 0;
+        Car target = xa[bestEntityId];
+        int trackIndex = target.segment;
+        if(currentPiece.type == 12)
+        {
+            // Unit 12 removes the target unless it is the chain head, but it always counts as a
+            // shot.
+            if(kind > 0)
+            {
+                removeBallAt(bestSlot, kind);
+                spawnEffect(target.x, target.y, 8, target.type, 0);
+                score += 10;
+                bonusTotal += 10;
+            }
+            playSound(13, 128, 1);
+            return 1;
+        }
+        int dx = pathPoints[target.segment + 1 << 1] - pathPoints[target.segment << 1];
+        int dy = pathPoints[(target.segment + 1 << 1) + 1] - pathPoints[(target.segment << 1) + 1];
+        int ux = dx <= 0 ? dx >= 0 ? 0 : -1 : 1;
+        int uy = dy <= 0 ? dy >= 0 ? 0 : -1 : 1;
+        boolean forward = false;
+        if(currentPiece.type == 8)
+        {
+            splashDamage(x, target.y, -1);
+            return 1;
+        }
+        // Units 13..19 recolor units within the splash to kinds 0..6. Unit 8 passes -1, which
+        // removes them.
+        if(currentPiece.type >= 13 && currentPiece.type <= 19)
+        {
+            splashDamage(x, target.y, currentPiece.type - 13);
+            return 1;
+        }
+        // Chain position 0 is the head, so an insert there always goes forward.
+        if(kind == 0)
+        {
+            forward = true;
+        } else
+        {
+            // An upward segment steeper than 16 always inserts backward. If the next segment is a
+            // hazard, the shot is refused without consuming the action.
+            if(uy == -1 && dy < -16)
+            {
+                forward = false;
+                if(nMonsters(trackIndex + 1))
+                    return 0;
+            } else
+            if(uy != 0 && abs(dy) >= abs(dx))
+            {
+                forward = uy == 1;
+            } else
+            if(x == target.x)
+            {
+                // Directly above the target, the side is chosen at random.
+                forward = (randomInt() & 1) == 0;
+            } else
+            if(x > target.x)
+                forward = ux == 1;
+            else
+                forward = ux != 1;
+            // A blocked next segment overrides every rule above.
+            if(isNotBlocked(trackIndex + 1))
+                forward = false;
+        }
+        boolean reverse = false;
+        if(x < target.x)
+            reverse = true;
+        int newId;
+        if((newId = insertBall(bestSlot, kind, currentPiece.type, forward, reverse)) >= 0)
+        {
+            int baseX = target.x;
+            int baseY = target.y;
+            int halfX = (x - baseX) >> 4;
+            // 4452100 is 2110 squared, so this is a circle of radius 2110 in units of 1/16.
+            // Callers only reach here with |x - baseX| under 33760, so halfX stays below 2110 and
+            // the root's argument stays positive. For x - baseX = 16880: halfX = 1055, argument
+            // 4452100 - 1113025 = 3339075.
+            int offset = fixedSqrt(4452100 - halfX * halfX);
+            xa[newId].x = x;
+            xa[newId].y = baseY + offset;
+            xa[newId].state = 1;
+            xa[newId].distance = overlayY - nCar[newId].y;
+            xa[newId].distanceMark = 0;
+            insertStartTime = gameTime;
+            insertOffsetX = x - baseX;
+            insertOffsetY = offset;
+            insertAfter = forward;
+            insertingBall = bestEntityId;
+            // Clearing pieceInFlight blocks further shots until it is set again.
+            pieceInFlight = false;
+        }
+        playSound(15, 128, 1);
+        return 1;
+    }
+
+    private static void splashDamage(int splashX, int splashY, int kind)
+    {
+        int maxDistanceSq = 147456;
+        int removed = 0;
+        for(int slot = 0; slot < 3; slot++)
+        {
+            int position = 0;
+            int nextId;
+            for(int entityId = chainHeads[slot]; entityId >= 0; entityId = nextId)
+            {
+                nextId = nCar[entityId].next;
+                if(nCar[entityId].type != 7 && !focus(entityId))
+                {
+                    int distanceX = abs(nCar[entityId].x - splashX);
+                    int distanceY = abs(nCar[entityId].y - splashY);
+                    // Cheap box test before the squared-distance test, and it guarantees the
+                    // shifted values are at most 384.
+                    if(distanceX < 98304 && distanceY < 98304)
+                    {
+                        // Shifting by 8 keeps the squares inside int range: 98304 squared would
+                        // overflow, but 384 squared is 147456, which is maxDistanceSq. The
+                        // circle's radius therefore equals the half-width of the box test above.
+                        distanceX >>= 8;
+                        distanceY >>= 8;
+                        if(distanceX * distanceX + distanceY * distanceY < maxDistanceSq)
+                        {
+                            // Only kinds 0..6 are recolored. The old kind's colorCounts count
+                            // is decremented before the kind changes.
+                            if(kind >= 0 && nCar[entityId].type <= 6)
+                            {
+                                colorCounts[nCar[entityId].type]--;
+                                setKind(entityId, kind);
+                            } else
+                            {
+                                removeBallAt(slot, position);
+                                position--;
+                                removed++;
+                                spawnEffect(nCar[entityId].x, nCar[entityId].y, 8, nCar[entityId].type, 0);
+                            }
+                        }
+                    }
+                }
+                position++;
+            }
+        }
+
+        // A recolor awards no score and plays no removal sound.
+        if(kind >= 0)
+        {
+            spawnEffect(splashX, splashY, 7, kind, 0);
+            return;
+        }
+        spawnEffect(splashX, splashY, 100 * removed, 600);
+        score += 100 * removed;
+        bonusTotal += 100 * removed;
+        playSound(13, 128, 1);
+        spawnEffect(splashX, splashY, 15, 0, 0);
+    }
+
+    private static void updateEnemyCooldowns()
+    {
+        for(int slot = 0; slot < 3; slot++)
+        {
+            int entityId;
+            for(entityId = chainHeads[slot]; entityId >= 0; entityId = nCar[entityId].next)
+                if(nCar[entityId].state == 3)
+                {
+                    // A unit in state 3 waits 300 ms after the last insertion before merging.
+                    // State 7 merges at once.
+                    if(gameTime - insertStartTime >= 300)
+                    {
+                        nCar[entityId].state = 0;
+                        checkMatch(slot, entityId, true);
+                    }
+                } else
+                if(nCar[entityId].state == 7)
+                {
+                    nCar[entityId].state = 0;
+                    checkMatch(slot, entityId, false);
+                }
+
+        }
+
+    }
+
+    private static void launchUnitWave(int slot, int startPosition, int count, boolean predictive, int spawnX, int spawnY)
+    {
+        int multiplier = 0;
+        int spawnSrcX = spawnX;
+        int spawnSrcY = spawnY;
+        int carId = chainHeads[slot];
+        if(count > largestGroup)
+            largestGroup = count;
+        if(predictive)
+            bonusCount4++;
+        else
+            bonusLevel++;
+        if(bonusCount4 > bestChain)
+            bestChain = bonusCount4;
+        int startId = carId;
+        // Walks startPosition links from the head, so startPosition must lie within the chain.
+        for(int i = 0; i < startPosition; i++)
+            startId = nCar[startId].next;
+        for(int i = 0; i < count; i++)
+        {
+            if(nCar[startId].type <= 6 && !focus(startId))
+                spawnEffect(nCar[startId].x, nCar[startId].y, 2, nCar[startId].type, i);
+            startId = nCar[startId].next;
+        }
+
+        // Each removal shifts the next unit into startPosition, so the same position is removed
+        // count times.
+        for(int i = 0; i < count; i++)
+            removeBallAt(slot, startPosition);
+
+        int reward = computeKillReward(count, predictive);
+        score += reward;
+        bonusTotal += reward;
+        spawnEffect(spawnX, spawnY, reward, 600);
+        if(bonusLevel > 1 && bonusLevel % 3 == 0)
+            queueBurst(spawnSrcX, spawnSrcY);
+        else
+        if(bonusCount4 % 3 == 0)
+            queueBurst(spawnSrcX, spawnSrcY);
+        if(count >= 3)
+        {
+            if(count >= 7)
+                multiplier = 1000;
+            else
+            if(count == 6)
+                multiplier = 750;
+            else
+            if(count == 5)
+                multiplier = 500;
+            else
+            if(count == 4)
+                multiplier = 250;
+        }
+        if(count >= 4)
+            if(nextRandom() % 1000 <= multiplier)
+                queueEnemy(spawnSrcX, spawnSrcY);
+        playSound(12, 128, 1);
+    }
+
+    private static int computeKillReward(int count, boolean predictive)
+    {
+        int timeBonus = 0;
+        int baseReward = 100;
+        int perUnitExtra = 100;
+        int reward = bonusLevel;
+        int basePoints = baseReward * count;
+        if(predictive)
+        {
+            if(bonusCount4 > 2)
+                timeBonus = perUnitExtra * (bonusCount4 - 2);
+            basePoints += timeBonus;
+        }
+        // bonusLevel and bonusCount4 were already incremented for this wave by launchUnitWave.
+        // Example: count 4, predictive, bonusCount4 4, bonusLevel 2 gives (400 + 200) * 2 = 1200.
+        basePoints *= reward;
+        return basePoints;
+    }
+
+    private static void setupLevel2()
+    {
+        // levelIndex2 is 1-based. For example, 23 gives world 3 and stage 3, and entry 22 of the
+        // per-level tables.
+        worldNumber = (levelIndex2 + 9) / 10;
+        bossTimer = 1 + ((levelIndex2 - 1) % 10);
+        if(hardMode)
+        {
+            score = 0;
+            bonusTotal = 0;
+            highScore = survivalRecords[(worldNumber - 1) * 10 + bossTimer - 1];
+        }
+        boolean isBossLevel = false;
+        // Stages 5 and 10 of each world are boss stages, except stage 10 of world 3.
+        if(bossTimer % 5 == 0 && (bossTimer != 10 || worldNumber != 3))
+            isBossLevel = true;
+        dropReady = isBossLevel;
+        if(worldNumber == 1 && !dropReady)
+            dead = true;
+        else
+            dead = false;
+        settings[3] = levelIndexTable[(worldNumber - 1) * 10 + bossTimer - 1];
+        saveOptions();
+        resetCars();
+        freeBuffers();
+        resetUnits();
+        if(worldNumber != currentTier)
+            updateDifficulty();
+        if(dropReady && !bossMusicOn)
+        {
+            if(currentTier == 3)
+                unloadSpriteSheet(8);
+            if(currentTier == 2)
+                unloadSpriteSheet(6);
+            if(currentTier == 1)
+                unloadSpriteSheet(7);
+            loadSpriteSheet(5);
+            bossMusicOn = true;
+        } else
+        if(!dropReady && bossMusicOn)
+        {
+            unloadSpriteSheet(5);
+            bossMusicOn = false;
+            currentTier = -1;
+            updateDifficulty();
+        }
+        // A stage that fails to load goes to state 20 instead of starting the level.
+        if(!loadStage())
+        {
+            setState(20);
+            return;
+        } else
+        {
+            buildTileList();
+            lastScreenWidth = 0;
+            lastScreenHeight = 0;
+            resetLevel();
+            return;
+        }
+    }
+
+    private static void resetLevel()
+    {
+        bonusTotal = 0;
+        bestChain = 0;
+        largestGroup = 0;
+        enemiesKilled = 0;
+        itemsCollected = 0;
+        comboBest = 0;
+        resetSlots();
+        resetCars();
+        clearParticles();
+        playerX = startPlayerX;
+        // Centers the camera on the player. Half the screen width is converted with << 16 then /
+        // 33. The clamp to cameraMaxX runs last, so it wins if the bounds cross.
+        cameraX = playerX - ((screenWidth >> 1 << 16) / 33);
+        if(cameraX < cameraMinX)
+            cameraX = cameraMinX;
+        if(cameraX > cameraMaxX)
+            cameraX = cameraMaxX;
+        activeTowerSlot = 0;
+        for(int i = 0; i < 24; i++)
+            bullets[i].active = false;
+
+        // Kinds 0..6 start unavailable and 8..19 available. Kind 7 is cleared after the loop sets
+        // it.
+        int i;
+        for(i = 0; i <= 6; i++)
+            colorCounts[i] = 0;
+
+        for(; i < 20; i++)
+            colorCounts[i] = 1;
+
+        colorCounts[7] = 0;
+        nextPiece.type = -1;
+        goEndGame();
+        introMode = 0;
+        introEndTime = 0;
+        progressCount = 0;
+        bonusLevel = 1;
+        bonusCount4 = 0;
+        jumpCharge = 0;
+        chainNearEnd = false;
+        currentDepth = 0;
+        chainReachedEnd = false;
+        blinkFlags = -2;
+        chainFull = false;
+        markFeedbackStart();
+        startDelay(4000);
+        nextStatusTime = gameTime + 1000;
+        setState(1);
+
+    }
+
+    private static void advancePulse(boolean predictive)
+    {
+        if(!predictive)
+            return;
+        if(gameTime <= pulseTime)
+            return;
+        // Cycles maxTilesY through 0..6, at most one step per 100 ms, and only for predictive
+        // waves.
+        pulseTime = gameTime + 100;
+        maxTilesY++;
+        if(maxTilesY == 7)
+            maxTilesY = 0;
+    }
+
+    // Height on a parabola through (x0, v0) and (x0 + t, v0) that rises by g at its middle.
+    private static int predictLanding(int x0, int v0, int t, int g, int x1)
+    {
+        // The shift applies after the subtraction: (2 * (x1 - x0) - t) >> 12.
+        int dx = 2 * (x1 - x0) - t >> 12;
+        int ux;
+        if((ux = (t >> 12) * (t >> 12)) == 0)
+            ux = 1;
+        // t is at least 4096 in practice, but ux is forced to 1 so a shorter span cannot divide by
+        // zero. At x1 = x0 the result is v0, and at x1 = x0 + t/2 it is v0 - g.
+        return v0 - g + dx * dx * g / ux;
+    }
+
+    private static void drawGame()
+    {
+        // 0 is normal play. Any other value is a phase of the scripted sequence driven by
+        // updateIntro.
+        if(buttonWidth2 == 0)
+        {
+            drawBackground();
+            drawTileLayer((-cameraX * 33) >> 16, 0);
+            drawTileLayer((-cameraX * 33) >> 16, 1);
+            drawSelector2();
+            drawWorldThreeOverlay();
+            drawStatusBar();
+            return;
+        }
+        drawBackground(false, false, false);
+        graphics.setColor(0xffffff);
+        textColor = 0;
+        if(buttonWidth2 == 2 || (buttonWidth2 >= 5 && buttonWidth2 <= 7) || buttonWidth2 >= 10)
+            drawLines(512, 33, 33, 0);
+        if(buttonWidth2 == 2)
+            drawSoftKeys(49, -1);
+        if(buttonWidth2 >= 13)
+            drawSoftKeys(7, -1);
+        if(buttonWidth2 > 2 && buttonWidth2 <= 10)
+        {
+            drawItems();
+            drawParticles();
+            drawPlayer();
+            drawEffects();
+        }
+        if(buttonWidth2 == 8)
+        {
+            int l = lives + 1;
+            // Seconds left in phase 8. Example: lives 0 and 3500 ms elapsed show 10 - 3 = 7.
+            l = l * 10 - (busyTime - buttonHeight) / 1000;
+            int i1 = measureNumber(l, 0, -1);
+            drawNumberAt((screenWidth >> 1) - (i1 >> 1), 2, l);
+        }
+    }
+
+    private static void handleKey(int keyCode)
+    {
+        boolean fire = matchesKeyCode(keyCode, 262152);
+        if(buttonWidth2 == 2 && fire)
+        {
+            buttonWidth2++;
+            buttonHeight = busyTime;
+            return;
+        }
+        // From phase 13, fire restarts and submits the score.
+        if(buttonWidth2 >= 13 && fire)
+        {
+            requestRestart();
+            submitScore(score);
+            return;
+        }
+        if(matchesKeyCode(keyCode, 43))
+            exitLevel();
+    }
+
+    private static void updateIntro()
+    {
+        // Phases 0 and 1 each wait 400 ms after transitionEnd. Phase 2 waits for the fire key in
+        // handleKey.
+        if(buttonWidth2 < 2)
+        {
+            if(currentTime > transitionEnd + 400)
+            {
+                buttonWidth2++;
+                buttonHeight = busyTime;
+                if(buttonWidth2 == 1)
+                {
+                    bonusActive2 = true;
+                    startTransition();
+                    cameraMinX = 0;
+                    cameraMaxX = 0;
+                    cameraX = 0;
+                    minPlayerX = 0;
+                    // 1985 is close to 65536 / 33, so this is the screen width in world units. The
+                    // player starts centered.
+                    maxPlayerX = cameraX + screenWidth * 1985;
+                    playerX = maxPlayerX >> 1;
+                    bonusTotal = 0;
+                    breakLines(-1, 512, labels[105], screenWidth - 66, screenHeight - 16 - 66, true, false);
+                    playSound(30, 300, 0);
+                }
+            }
+            return;
+        }
+        if(buttonWidth2 != 2)
+        {
+            if(buttonWidth2 >= 3 && buttonWidth2 <= 6)
+            {
+                if(busyTime - buttonHeight > 1000)
+                {
+                    buttonWidth2++;
+                    buttonHeight = busyTime;
+                    String stringId = null;
+                    // Phases 5, 6 and 7 show labels 115..117 cumulatively. Phase 4 shows nothing
+                    // new.
+                    if(buttonWidth2 >= 5)
+                        stringId = labels[115];
+                    if(buttonWidth2 >= 6)
+                        stringId = new StringBuffer().append(stringId).append(labels[116]).toString();
+                    if(buttonWidth2 >= 7)
+                        stringId = new StringBuffer().append(stringId).append(labels[117]).toString();
+                    if(stringId != null)
+                        breakLines(8, 512, stringId, screenWidth - 66, screenHeight - 16 - 66, true, false);
+                }
+                return;
+            }
+            if(buttonWidth2 == 7)
+            {
+                if(busyTime - buttonHeight > 2000)
+                {
+                    buttonWidth2++;
+                    buttonHeight = busyTime;
+                    buttonSpacing = busyTime;
+                }
+                return;
+            }
+            if(buttonWidth2 == 8)
+            {
+                updateItems();
+                updatePlayer();
+                moveEffects();
+                updateParticles();
+                // Catches up on every sound due since the last frame, spacing them 50..249 ms
+                // apart.
+                for(; busyTime >= buttonSpacing; buttonSpacing += 50 + nextRandom() % 200)
+                    setupEnemyData(0, 0);
+
+                // Phase 8 lasts (1 + lives) * 10 s plus 1 s. Bullets still in flight are then
+                // burst into particles.
+                if(busyTime - buttonHeight >= (1 + lives) * 10000 + 1000)
+                {
+                    for(int i = 0; i < 24; i++)
+                        if(bullets[i].active)
+                        {
+                            bullets[i].active = false;
+                            spawnEffect(bullets[i].x, bullets[i].y, 2, nextRandom() % 7, 0);
+                        }
+                    buttonWidth2++;
+                    buttonHeight = busyTime;
+                }
+                return;
+            }
+            if(buttonWidth2 >= 9 && buttonWidth2 <= 12)
+            {
+                updatePlayer();
+                moveEffects();
+                updateParticles();
+                if(busyTime - buttonHeight > 1000)
+                {
+                    buttonWidth2++;
+                    buttonHeight = busyTime;
+                    String stringId = null;
+                    if(buttonWidth2 >= 10)
+                        stringId = labels[118];
+                    if(buttonWidth2 >= 11)
+                        stringId = new StringBuffer().append(stringId).append(labels[119]).toString();
+                    if(buttonWidth2 >= 12)
+                        stringId = new StringBuffer().append(stringId).append(labels[120]).toString();
+                    if(stringId != null)
+                        breakLines(9, 512, stringId, screenWidth - 66, screenHeight - 16 - 66, true, false);
+                }
+            }
+        }
+    }
+
+    public GameScreen()
+    {
+        // In GameCanvas, false keeps the normal key event callbacks.
+        super(false);
+    }
+
+    public GameScreen(GameApp app)
+    {
+        super(false);
+        currentScene = app;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
     }
 }
