@@ -3631,6 +3631,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Play resumes with no key auto-repeat armed; 0 is the idle value of actionTime.
+    private static void resetMode(int value) {
+        actionTime = value;
+    }
+
     private static void drawHint(int cursorX) {
         if (cursorX == 1) {
             if (settings[0] != 0)
@@ -3892,7 +3897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savePlayerName(lastPlayerName);
             newHighScore = true;
             setQueuedMenuAction(5);
-            requestRepaint();
+            instance.requestRepaint();
         }
     }
 
@@ -4509,6 +4514,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public boolean active;
         public boolean skippable;
         public boolean visible;
+    }
+
+    /** A falling bonus item; type is its bonus kind 0..19, drawn as sprite 162 + type. */
+    public static final class Bullet {
+        public boolean active;
+        public int x;
+        public int y;
+        public int startX;
+        public int startY;
+        public int velocityX;
+        public int velocityY;
+        public int age;
+        public int expireTime;
+        public int spriteId;
+        public int type;
     }
 
 
@@ -6116,6 +6136,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         overlayAccelY = 0;
     }
 
+    private static void spawnExplosion(int x, int y) {
+        enqueueCommand(3, x, y);
+    }
+
+    // A removed pusher drops a bonus item, thrown like the others of setupEnemyData.
+    private static void spawnSpecial(int x, int y) {
+        for (int index = 0; index < 24; ++index) {
+            if (!bullets[index].active) {
+                setParticleType(index, pickBonusType());
+                bullets[index].velocityY = 1200 + randomInt() % 200 << 6;
+                bullets[index].velocityX = 800 + randomInt() % 1000 << 6;
+                if (spawnSide == 0) {
+                    bullets[index].velocityX = -bullets[index].velocityX;
+                }
+
+                spawnSide ^= 1;
+                bullets[index].x = bullets[index].startX = x;
+                bullets[index].y = bullets[index].startY = y;
+                bullets[index].age = 0;
+                bullets[index].active = true;
+                bullets[index].expireTime = gameTime + 75;
+                playSound(22, 128, 1);
+                return;
+            }
+        }
+    }
+
     private static void queueBurst(int x, int y) {
         enqueueCommand(2, x, y);
     }
@@ -6229,6 +6276,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
+    // A weighted pick among the enabled bonus kinds, never the coin (15), which command 2 drops.
+    private static int pickBonusType() {
+        int total = 0;
+        for (int type = 0; type < 20; ++type) {
+            if (activeBonuses[type] != 0 && type != 15) {
+                total += kindValues[type];
+            }
+        }
+
+        if (total == 0) {
+            return 16;
+        }
+
+        int roll = randomInt() % total;
+        int sum = 0;
+        for (int type = 0; type < 20; ++type) {
+            if (activeBonuses[type] != 0 && type != 15) {
+                sum += kindValues[type];
+                if (roll < sum) {
+                    return type;
+                }
+            }
+        }
+
+        return 16;
+    }
+
+    private static void setParticleType(int index, int type) {
+        bullets[index].type = type;
+        bullets[index].spriteId = 162 + type;
+    }
+
     private static void drawItems() {
         int index = 0;
 
@@ -6304,6 +6383,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void releaseMap() {
         levelTable = null;
+    }
+
+    private static void loadEffectGraphics() {
+        if (bullets == null) {
+            bullets = new Bullet[24];
+            for (int i = 0; i < 24; ++i) {
+                bullets[i] = new Bullet();
+            }
+        }
+
+        commandQueue = new int[24];
+        queueHead = 0;
+        queueTail = 0;
+        spawnSide = 0;
+        floatingText = null;
     }
 
     private static void loadTileset() {
@@ -6413,6 +6507,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The buffers are dropped first so that a collection, which this only requests, can
         // reclaim them before the next stage allocates.
         System.gc();
+    }
+
+    // The shooter's range, in path units (1/1024 tile) like the path, scaled to world units.
+    private static void setLevelRange(int lo, int hi) {
+        minPlayerX = lo << 6;
+        maxPlayerX = hi << 6;
+    }
+
+    private static void setCamera(int startX) {
+        startPlayerX = startX << 6;
     }
 
     private static boolean loadStage() {
@@ -7024,6 +7128,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
+    }
+
+    // Aim guide: dots from the shooter up to the first ball that a shot in this column would meet.
+    private static void drawMarker(int x) {
+        int topY = 0;
+        for (int chain = 0; chain < 3; chain++) {
+            for (int ball = chainHeads[chain]; ball >= 0; ball = nCar[ball].next) {
+                if (abs(nCar[ball].x - playerX) < 29540 && enemyCanYield(ball)) {
+                    int ballY = (nCar[ball].y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+                    if (ballY > topY) {
+                        topY = ballY;
+                    }
+                }
+            }
+        }
+
+        for (int y = screenHeight - 16 - 33 - 16; y > topY; y -= 12) {
+            drawSpriteFrame(101, x, y, 3, 0);
+        }
+    }
+
+    private static void drawPlayer() {
+        drawSpriteFrame(100, (playerX - cameraX) * 33 >> 16, screenHeight - 16, 33, 0);
     }
 
     private static void loadMapAssets() {
@@ -8130,6 +8257,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         autoTimer = 0;
     }
 
+    // The new world's sheet and tile base are set by updateDifficulty; nothing else of the theme
+    // is kept apart from the flock that rebuildBackground places.
+    private static void applyTierTheme() {
+        markerSprite = worldNumber == 3 ? 90 : 89;
+    }
+
+    // Spreads the world 1 flock around its target, each body with a small drift of its own, so
+    // updateFlock can push the bodies apart.
+    private static void rebuildBackground() {
+        if (worldNumber == 1) {
+            for (int n = 0; n < 20; n++) {
+                flock[n].posX = 458752 + randomInt() % 131072 - 65536;
+                flock[n].posY = 458752 + randomInt() % 131072 - 65536;
+                flock[n].velX = randomInt() % 2048 - 1024;
+                flock[n].velY = randomInt() % 2048 - 1024;
+            }
+        }
+    }
+
     private static void saveGame(int tierNumber, int stageNumber) {
         settings[5] = 1;
         try {
@@ -8598,14 +8744,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The assignment inside the condition relies on short-circuit order.
                     // chainHeads is read only for a non-negative lane, and enemies only for a
                     // non-negative head.
-                    if (targetLane >= 0 && (enemyIndex = chainHeads[targetLane]) >= 0 && nCar[enemyIndex].distance < currentDepth && nCar[enemyIndex].active != 0) {
+                    if (targetLane >= 0 && (enemyIndex = chainHeads[targetLane]) >= 0 && nCar[enemyIndex].distance < currentDepth && nCar[enemyIndex].active) {
                         // Points scale with the depth left before pathLength, at 50 per 33760
                         // units. Example: 67520 remaining gives 100.
                         int points = 50 * (pathLength - currentDepth) / 33760;
                         spawnEffect(nCar[enemyIndex].x, nCar[enemyIndex].y, points, 1400);
                         score += points;
                         bonusTotal += points;
-                        nCar[enemyIndex].active = 0;
+                        nCar[enemyIndex].active = false;
                         removeHead(targetLane);
                         // Clearing the head makes the award happen once per lane.
                         chainHeads[targetLane] = -1;
@@ -8692,6 +8838,96 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         return true;
+    }
+
+    private static void showGameOver() {
+        requestLoading();
+    }
+
+    // The HUD score stops rolling and shows the final figure of the level.
+    private static void updateHud() {
+        displayedScore = score;
+    }
+
+    /**
+     * Bonus items: one queued command a tick, then each item follows its arc (velocityX wide,
+     * velocityY high) and falls; the shooter catches it, or it leaves below the field.
+     */
+    private static void updateItems() {
+        processQueue();
+        for (int i = 0; i < 24; i++) {
+            Bullet item = bullets[i];
+            if (!item.active) {
+                continue;
+            }
+            item.age++;
+            if (abs(item.x - item.startX) < abs(item.velocityX)) {
+                item.x += item.velocityX >> 4;
+                item.y = predictLanding(item.startX, item.startY, item.velocityX, item.velocityY, item.x);
+            } else {
+                item.y += 16384;
+            }
+            if (item.y > 720896) {
+                item.active = false;
+            } else if (item.y > overlayY - 3 * 1985 && abs(item.x - playerX) < 18 * 1985) {
+                item.active = false;
+                itemsCollected++;
+                int type = item.type;
+                if (type >= 15) {
+                    // Every 20th coin is an extra life, as the status bar counts coins modulo 20.
+                    if (type == 15 && ++bonusPoints % 20 == 0) {
+                        lives++;
+                    }
+                    score += kindThresholds[type];
+                    bonusTotal += kindThresholds[type];
+                    spawnEffect(item.x, item.y, kindThresholds[type], 1400);
+                } else {
+                    // Colours 0..6 become the recolouring balls 13..19; the other kinds are
+                    // special balls themselves. The ball waits in the next slot.
+                    setEnemyAction(type <= 6 ? 13 + type : type);
+                }
+            }
+        }
+    }
+
+    /**
+     * The shooter: moves while left or right is held, reloads in play, and starts the runner of
+     * the level end once in state 4.
+     */
+    private static void updatePlayer() {
+        if (isKeyHeld(131076)) {
+            playerX -= 7940;
+        }
+        if (isKeyHeld(131078)) {
+            playerX += 7940;
+        }
+        if (playerX < minPlayerX) {
+            playerX = minPlayerX;
+        }
+        if (playerX > maxPlayerX) {
+            playerX = maxPlayerX;
+        }
+        cameraX = playerX - ((screenWidth >> 1 << 16) / 33);
+        if (cameraX < cameraMinX) {
+            cameraX = cameraMinX;
+        }
+        if (cameraX > cameraMaxX) {
+            cameraX = cameraMaxX;
+        }
+        if (state == 2 && !pieceLoaded && !pieceInFlight && gameTime > overlayTimer) {
+            if (nextPiece.type == -1) {
+                setEnemyAction(pickAction(false));
+            }
+            setAnimAction(nextPiece.type);
+            setEnemyAction(pickAction(false));
+            currentPiece.y = overlayY;
+            pieceLoaded = true;
+            playerState = 0;
+            lastShotTime = gameTime;
+        }
+        if (state == 4 && targetLane < 0) {
+            queueFirstWave();
+        }
     }
 
     private static void updateFlight() {
@@ -9945,6 +10181,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextStatusTime = gameTime + 1000;
         setState(1);
 
+    }
+
+    // The first group rolls in at top speed until the delay ends.
+    private static void startDelay(int ms)
+    {
+        introEndTime = gameTime + ms;
+        introMode = 1;
+        introSpeed = maxSpeed;
     }
 
     private static void advancePulse(boolean predictive)
