@@ -1,0 +1,91 @@
+import java.util.function.BooleanSupplier;
+
+import org.junit.Assert;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameApp under MicroEmulator's headless launcher in this JVM and plays it as a player does:
+ * keys go through keyPressed/keyReleased, results are read from GameScreen's static fields.
+ * GameScreen's state is static, so a JVM holds one game.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameApp"});
+        waitFor("the sound question", () -> GameScreen.dialogOpen2 && GameScreen.introDone, 20000);
+    }
+
+    /** Starts the game, answers the sound question with No, skips the intro: the main menu. */
+    static void startToMenu() {
+        start();
+        startToMenuFromQuestion();
+    }
+
+    static void startToMenuFromQuestion() {
+        key(SOFT_RIGHT);
+        waitFor("the intro", () -> !GameScreen.introDone && GameScreen.confirmReady, 5000);
+        key(FIRE);
+        waitFor("the main menu", () -> !GameScreen.dialogOpen2 && menu() == 0, 5000);
+    }
+
+    static void key(int code) {
+        press(code);
+        release(code);
+    }
+
+    static void press(int code) {
+        GameScreen.instance.keyPressed(code);
+        sleep(100);
+    }
+
+    static void release(int code) {
+        GameScreen.instance.keyReleased(code);
+        sleep(150);
+    }
+
+    static void hold(int code, int ms) {
+        GameScreen.instance.keyPressed(code);
+        sleep(ms);
+        release(code);
+    }
+
+    /** The menu on top of the menu stack (heroStats, indexed by coinCount). */
+    static int menu() {
+        return GameScreen.heroStats[GameScreen.coinCount];
+    }
+
+    /** The menu entry of the highlighted row (itemCounts, indexed by livesCount). */
+    static int entry() {
+        return GameScreen.itemCounts[GameScreen.livesCount];
+    }
+
+    /** Moves the highlight down to the row of the entry and selects it. */
+    static void choose(int entry) {
+        for (int i = 0; i < 30 && entry() != entry; i++) {
+            key(DOWN);
+        }
+        Assert.assertEquals("row of entry " + entry, entry, entry());
+        key(FIRE);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+        // The game clears its key queue right after it changes screens: let that pass.
+        sleep(300);
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
