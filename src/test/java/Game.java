@@ -1,3 +1,4 @@
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
@@ -6,13 +7,15 @@ import org.microemu.app.Headless;
 /**
  * Runs GameApp under MicroEmulator's headless launcher in this JVM and plays it as a player does:
  * keys go through keyPressed/keyReleased, results are read from GameScreen's static fields.
- * GameScreen's state is static, so a JVM holds one game.
+ * GameScreen's state is static, so a JVM holds one game. The record stores are files under
+ * user.home (set by the build to a folder in target/), emptied when a game starts.
  */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     static void start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GameApp"});
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "GameApp"});
         waitFor("the sound question", () -> GameScreen.dialogOpen2 && GameScreen.introDone, 20000);
     }
 
@@ -79,6 +82,33 @@ final class Game {
         }
         // The game clears its key queue right after it changes screens: let that pass.
         sleep(300);
+    }
+
+    /**
+     * Closes the program through the main menu's exit command and starts it again. The new start
+     * loads its classes anew (fresh static state) and keeps the record stores; read it through
+     * the returned class.
+     */
+    static Class<?> relaunch() throws Exception {
+        ((GameApp) GameScreen.currentScene).update();
+        sleep(500);
+        Headless.main(new String[] {"--rms", "file", "GameApp"});
+        Object midlet = null;
+        for (int i = 0; i < 200 && (midlet == null || midlet instanceof GameApp); i++) {
+            sleep(50);
+            midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet.getClass().getClassLoader().loadClass("GameScreen");
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     static void sleep(int ms) {
