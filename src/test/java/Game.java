@@ -16,7 +16,9 @@ final class Game {
     static void start() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "GameApp"});
-        waitFor("the sound question", () -> GameScreen.dialogOpen2 && GameScreen.introDone, 20000);
+        // introDone is set before the question's text is laid out (bonusTimer2 = its pages), and
+        // run() drops the keys pressed until then
+        waitFor("the sound question", () -> GameScreen.dialogOpen2 && GameScreen.introDone && GameScreen.bonusTimer2 > 0, 20000);
     }
 
     /** Starts the game, answers the sound question with No, skips the intro: the main menu. */
