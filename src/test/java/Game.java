@@ -26,10 +26,23 @@ final class Game {
     }
 
     static void startToMenuFromQuestion() {
-        key(SOFT_RIGHT);
-        waitFor("the intro", () -> !GameScreen.introDone && GameScreen.confirmReady, 5000);
-        key(FIRE);
-        waitFor("the main menu", () -> !GameScreen.dialogOpen2 && menu() == 0, 5000);
+        keyUntil(SOFT_RIGHT, "the intro", () -> !GameScreen.introDone && GameScreen.confirmReady);
+        keyUntil(FIRE, "the main menu", () -> !GameScreen.dialogOpen2 && menu() == 0);
+    }
+
+    /**
+     * Sends the key again until the condition holds: a key that arrives while the game changes
+     * screens is cleared with the rest of its queue, as on the phone.
+     */
+    static void keyUntil(int code, String what, BooleanSupplier condition) {
+        for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+            key(code);
+            long end = System.currentTimeMillis() + 2000;
+            while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+                sleep(20);
+            }
+        }
+        waitFor(what, condition, 0);
     }
 
     static void key(int code) {
@@ -70,6 +83,28 @@ final class Game {
         }
         Assert.assertEquals("row of entry " + entry, entry, entry());
         key(FIRE);
+    }
+
+    /**
+     * Wins the level being played: once a chain is in, the quota counts as met and the chain is
+     * painted the loaded ball's colour; the shooter moves under it and fires. The game's own code
+     * removes the run, runs the end bonus and opens the results panel (state 5).
+     */
+    static void winLevel() {
+        waitFor("a chain", () -> GameScreen.state == 2 && GameScreen.chainHeads[0] >= 0 && GameScreen.pieceLoaded, 20000);
+        GameScreen.progressCount = GameScreen.levelQuota;
+        int ball = GameScreen.chainHeads[0];
+        for (int i = ball; i >= 0; i = GameScreen.nCar[i].next) {
+            if (GameScreen.nCar[i].type <= 6) {
+                GameScreen.nCar[i].type = GameScreen.currentPiece.type;
+            }
+            if (GameScreen.nCar[i].x > GameScreen.minPlayerX && GameScreen.nCar[i].x < GameScreen.maxPlayerX) {
+                ball = i;
+            }
+        }
+        GameScreen.playerX = GameScreen.nCar[ball].x;
+        key(FIRE);
+        waitFor("the results panel", () -> GameScreen.state == 5, 30000);
     }
 
     static void waitFor(String what, BooleanSupplier condition, int ms) {

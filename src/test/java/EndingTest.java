@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The ending: winning world 3 stage 10 runs its phases, then name entry and the main menu. */
+public class EndingTest {
+
+    @Test
+    public void winningTheLastLevelRunsTheEndingThenNameEntryAndTheMenu() {
+        Game.startToMenu();
+        // Progress so far: every level unlocked.
+        GameScreen.settings[4] = 30;
+        GameScreen.bossDamage = 30;
+        Game.choose(1);
+        Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
+        Game.sleep(1500);
+        Game.press(Game.RIGHT);
+        Game.waitFor("level 30 on the map", () -> GameScreen.levelIndex2 == 30, 10000);
+        Game.release(Game.RIGHT);
+        Game.key(Game.FIRE);
+        Game.winLevel();
+        // A score that makes the high-score table, and no spare life to shorten the item rain.
+        GameScreen.score = 2000000;
+        GameScreen.lives = 0;
+        Game.sleep(1500);
+        Game.key(Game.FIRE);
+        Game.waitFor("the ending's first text", () -> GameScreen.state == 20 && GameScreen.buttonWidth2 == 2, 10000);
+        assertEquals(0, GameScreen.settings[5]);
+        Game.key(Game.FIRE);
+        Game.waitFor("the rain of items", () -> GameScreen.buttonWidth2 == 8, 10000);
+        int x = GameScreen.playerX;
+        Game.hold(Game.RIGHT, 300);
+        assertTrue("the shooter moves", GameScreen.playerX > x);
+        Game.waitFor("items falling", () -> active() > 0, 5000);
+        Game.waitFor("the final figures", () -> GameScreen.buttonWidth2 >= 13, 30000);
+        assertEquals("items left are burst", 0, active());
+        int score = GameScreen.score;
+        Game.key(Game.FIRE);
+        Game.waitFor("name entry", () -> GameScreen.inputMode, 5000);
+        Game.key(50);
+        Game.key(Game.RIGHT);
+        Game.key(50);
+        Game.key(50);
+        Game.key(Game.FIRE);
+        Game.waitFor("the high-score table", () -> !GameScreen.inputMode && Game.menu() == 5, 10000);
+        assertEquals("AB", GameScreen.scoreNames[0]);
+        assertEquals(score, GameScreen.scoreTable[0]);
+    }
+
+    private static int active() {
+        int n = 0;
+        for (int i = 0; i < 24; i++) {
+            if (GameScreen.bullets[i].active) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Hard mode: any unlocked level but a boss level, no spare life, faster chains, saved bests. */
+public class HardModeTest {
+
+    @Test
+    public void picksUnlockedNonBossLevelsSpeedsUpAndSavesTheBest() throws Exception {
+        Game.startToMenu();
+        // Progress so far: levels 1 to 6 unlocked.
+        GameScreen.settings[4] = 6;
+        GameScreen.bossDamage = 6;
+        Game.choose(51);
+        Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
+        Game.sleep(1500);
+        StringBuffer visited = new StringBuffer().append(GameScreen.levelIndex2);
+        for (int i = 0; i < 6; i++) {
+            Game.key(Game.RIGHT);
+            Game.sleep(400);
+            visited.append(',').append(GameScreen.levelIndex2);
+        }
+        assertEquals("boss level 5 is skipped, 7 is locked", "1,2,3,4,6,6,6", visited.toString());
+        Game.key(Game.LEFT);
+        Game.sleep(400);
+        Game.key(Game.LEFT);
+        Game.sleep(400);
+        assertEquals(3, GameScreen.levelIndex2);
+        Game.key(Game.FIRE);
+        Game.waitFor("play", () -> GameScreen.state == 2, 15000);
+        assertEquals(0, GameScreen.lives);
+
+        int speed = GameScreen.maxSpeed;
+        GameScreen.frameCount = 1020;
+        Game.sleep(500);
+        assertEquals(speed * 144 >> 7, GameScreen.maxSpeed);
+
+        Game.winLevel();
+        int score = GameScreen.score;
+        Game.sleep(1500);
+        Game.key(Game.FIRE);
+        Game.waitFor("the map again", () -> GameScreen.state == 9, 5000);
+        assertEquals(score, GameScreen.survivalRecords[2]);
+        RecordStore store = RecordStore.openRecordStore("survival", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(120, record.length);
+        assertEquals(score, (record[8] & 0xff) << 24 | (record[9] & 0xff) << 16 | (record[10] & 0xff) << 8 | record[11] & 0xff);
+        assertTrue(GameScreen.hardMode);
+    }
+}
