@@ -8257,10 +8257,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         autoTimer = 0;
     }
 
-    // The new world's sheet and tile base are set by updateDifficulty; nothing else of the theme
-    // is kept apart from the flock that rebuildBackground places.
+    // The new world's sheet and tile base are set by updateDifficulty, and its shadow sprite by
+    // resetState before it: no other part of the theme is kept in the game's state.
     private static void applyTierTheme() {
-        markerSprite = worldNumber == 3 ? 90 : 89;
     }
 
     // Spreads the world 1 flock around its target, each body with a small drift of its own, so
