@@ -10,10 +10,10 @@ public class ContinueTest {
         Game.startToMenu();
         Game.choose(1);
         Game.waitFor("the first-play message", () -> GameScreen.state == 14, 15000);
-        Game.key(Game.FIRE);
+        Game.keyUntil(Game.FIRE, "play", () -> GameScreen.state == 2);
         Game.winLevel();
         Game.sleep(1500);
-        Game.key(Game.FIRE);
+        Game.keyUntil(Game.FIRE, "the map", () -> GameScreen.state == 9 || GameScreen.state == 10);
         Game.waitFor("the map", () -> GameScreen.state == 9, 5000);
         int score = GameScreen.score;
         int lives = GameScreen.lives;

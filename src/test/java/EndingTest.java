@@ -15,19 +15,20 @@ public class EndingTest {
         Game.choose(1);
         Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
         Game.sleep(1500);
-        Game.press(Game.RIGHT);
-        Game.waitFor("level 30 on the map", () -> GameScreen.levelIndex2 == 30, 10000);
-        Game.release(Game.RIGHT);
-        Game.key(Game.FIRE);
+        for (int i = 0; i < 60 && GameScreen.levelIndex2 != 30; i++) {
+            Game.key(Game.RIGHT);
+        }
+        Game.waitFor("level 30 on the map", () -> GameScreen.levelIndex2 == 30, 1000);
+        Game.keyUntil(Game.FIRE, "the level", () -> GameScreen.state != 9);
         Game.winLevel();
         // A score that makes the high-score table, and no spare life to shorten the item rain.
         GameScreen.score = 2000000;
         GameScreen.lives = 0;
         Game.sleep(1500);
-        Game.key(Game.FIRE);
+        Game.keyUntil(Game.FIRE, "the panel closed", () -> GameScreen.state != 5);
         Game.waitFor("the ending's first text", () -> GameScreen.state == 20 && GameScreen.buttonWidth2 == 2, 10000);
         assertEquals(0, GameScreen.settings[5]);
-        Game.key(Game.FIRE);
+        Game.keyUntil(Game.FIRE, "the ending's texts", () -> GameScreen.buttonWidth2 > 2);
         Game.waitFor("the rain of items", () -> GameScreen.buttonWidth2 == 8, 10000);
         int x = GameScreen.playerX;
         Game.hold(Game.RIGHT, 300);
@@ -36,13 +37,12 @@ public class EndingTest {
         Game.waitFor("the final figures", () -> GameScreen.buttonWidth2 >= 13, 30000);
         assertEquals("items left are burst", 0, active());
         int score = GameScreen.score;
-        Game.key(Game.FIRE);
-        Game.waitFor("name entry", () -> GameScreen.inputMode, 5000);
+        Game.keyUntil(Game.FIRE, "name entry", () -> GameScreen.inputMode);
         Game.key(50);
         Game.key(Game.RIGHT);
         Game.key(50);
         Game.key(50);
-        Game.key(Game.FIRE);
+        Game.keyUntil(Game.FIRE, "the name", () -> !GameScreen.inputMode);
         Game.waitFor("the high-score table", () -> !GameScreen.inputMode && Game.menu() == 5, 10000);
         assertEquals("AB", GameScreen.scoreNames[0]);
         assertEquals(score, GameScreen.scoreTable[0]);

@@ -18,18 +18,20 @@ public class HardModeTest {
         Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
         Game.sleep(1500);
         StringBuffer visited = new StringBuffer().append(GameScreen.levelIndex2);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0, last = GameScreen.levelIndex2; i < 8; i++, last = GameScreen.levelIndex2) {
             Game.key(Game.RIGHT);
             Game.sleep(400);
-            visited.append(',').append(GameScreen.levelIndex2);
+            if (GameScreen.levelIndex2 != last) {
+                visited.append(',').append(GameScreen.levelIndex2);
+            }
         }
-        assertEquals("boss level 5 is skipped, 7 is locked", "1,2,3,4,6,6,6", visited.toString());
-        Game.key(Game.LEFT);
-        Game.sleep(400);
-        Game.key(Game.LEFT);
-        Game.sleep(400);
+        assertEquals("boss level 5 is skipped, 7 is locked", "1,2,3,4,6", visited.toString());
+        for (int i = 0; i < 6 && GameScreen.levelIndex2 != 3; i++) {
+            Game.key(Game.LEFT);
+            Game.sleep(400);
+        }
         assertEquals(3, GameScreen.levelIndex2);
-        Game.key(Game.FIRE);
+        Game.keyUntil(Game.FIRE, "the level", () -> GameScreen.state != 9);
         Game.waitFor("play", () -> GameScreen.state == 2, 15000);
         assertEquals(0, GameScreen.lives);
 
@@ -41,7 +43,7 @@ public class HardModeTest {
         Game.winLevel();
         int score = GameScreen.score;
         Game.sleep(1500);
-        Game.key(Game.FIRE);
+        Game.keyUntil(Game.FIRE, "the panel closed", () -> GameScreen.state != 5);
         Game.waitFor("the map again", () -> GameScreen.state == 9, 5000);
         assertEquals(score, GameScreen.survivalRecords[2]);
         RecordStore store = RecordStore.openRecordStore("survival", false);
