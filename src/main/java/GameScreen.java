@@ -6140,27 +6140,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enqueueCommand(3, x, y);
     }
 
-    // A removed pusher drops a bonus item, thrown like the others of setupEnemyData.
+    // A removed pusher drops a bonus item, thrown like those of command 1.
     private static void spawnSpecial(int x, int y) {
-        for (int index = 0; index < 24; ++index) {
-            if (!bullets[index].active) {
-                setParticleType(index, pickBonusType());
-                bullets[index].velocityY = 1200 + randomInt() % 200 << 6;
-                bullets[index].velocityX = 800 + randomInt() % 1000 << 6;
-                if (spawnSide == 0) {
-                    bullets[index].velocityX = -bullets[index].velocityX;
-                }
-
-                spawnSide ^= 1;
-                bullets[index].x = bullets[index].startX = x;
-                bullets[index].y = bullets[index].startY = y;
-                bullets[index].age = 0;
-                bullets[index].active = true;
-                bullets[index].expireTime = gameTime + 75;
-                playSound(22, 128, 1);
-                return;
-            }
-        }
+        setupEnemyData(x, y);
     }
 
     private static void queueBurst(int x, int y) {
