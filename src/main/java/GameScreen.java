@@ -1602,15 +1602,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		dialogOpen = true;
-		// Once 19 events are queued the queue and all held flags are dropped, so a burst loses its
-		// earlier events.
-		if (keyQueueSize >= 19) {
-			resetKeys();
-		}
+		// The queue is shared with processKeys on the game thread, so it grows under its lock.
+		synchronized (frameLock) {
+			// Once 19 events are queued the queue and all held flags are dropped, so a burst loses
+			// its earlier events.
+			if (keyQueueSize >= 19) {
+				resetKeys();
+			}
 
-		keyQueue[keyQueueSize] = code + 50;
-		flagsSet[keyQueueSize] = true;
-		keyQueueSize++;
+			keyQueue[keyQueueSize] = code + 50;
+			flagsSet[keyQueueSize] = true;
+			keyQueueSize++;
+		}
 	}
 
 	public final void keyReleased(int code) {
@@ -1620,17 +1623,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		dialogOpen = true;
-		if (keyQueueSize >= 19) {
-			resetKeys();
-		}
+		synchronized (frameLock) {
+			if (keyQueueSize >= 19) {
+				resetKeys();
+			}
 
-		keyQueue[keyQueueSize] = code + 50;
-		flagsSet[keyQueueSize] = false;
-		keyQueueSize++;
+			keyQueue[keyQueueSize] = code + 50;
+			flagsSet[keyQueueSize] = false;
+			keyQueueSize++;
+		}
 	}
 
 	private static void processKeys() {
-		for (int i = 0; i < keyQueueSize; i++) {
+		for (int i = 0;; i++) {
+			// Keys are queued on the system's thread: the queue is emptied under the same lock,
+			// once no key is left in it, so a key queued meanwhile is not lost.
+			synchronized (frameLock) {
+				if (i >= keyQueueSize) {
+					keyQueueSize = 0;
+					return;
+				}
+			}
 			int k = keyQueue[i];
 			if (flagsSet[i]) {
 				flagsArray[k] = true;
@@ -1648,7 +1661,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		keyQueueSize = 0;
 	}
 
 	// codes of 65536 and above hold a count in the high half and a table offset in the low half
