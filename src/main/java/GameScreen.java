@@ -1906,6 +1906,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void exitLevel() {
 		stopAllSlots();
+		// hideNotify runs this on another thread: the game thread, seeing the menu before
+		// drawScreen, would take the last resume's exitRequested as a new Resume.
+		exitRequested = false;
 		assetsLoaded = false;
 		bossActive = true;
 		drawScreen();
