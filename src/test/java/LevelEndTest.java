@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Completing a level: the end bonus, the results panel, the autosave and the next level on the map. */
+public class LevelEndTest {
+
+    @Test
+    public void theQuotaMetAndTheChainsClearedEndTheLevelAndTheMapShowsTheNextOne() throws Exception {
+        Play.toPlay();
+        GameScreen.levelQuota = 5;
+        Play.matchWholeChain();
+        Game.waitFor("the end bonus", () -> GameScreen.state == 4, 10000);
+        int score = GameScreen.score;
+        Game.waitFor("the runner's bonus", () -> GameScreen.score > score, 20000);
+        Game.waitFor("the results panel", () -> GameScreen.state == 5, 10000);
+        assertEquals("level score", GameScreen.bonusTotal, GameScreen.scoreValue);
+        assertEquals(GameScreen.score, GameScreen.bonusValue);
+        assertEquals(GameScreen.highScore, GameScreen.totalValue);
+        assertTrue(GameScreen.scoreValue > 0);
+        Game.sleep(1500);
+        assertEquals("it waits for its key", 5, GameScreen.state);
+        Game.key(Game.FIRE);
+        Game.waitFor("the map", () -> GameScreen.state == 9, 10000);
+        assertEquals("next level shown", 2, GameScreen.levelIndex2);
+        assertEquals("and unlocked", 2, GameScreen.bossDamage);
+        assertEquals(2, GameScreen.settings[4]);
+        assertEquals("saved game", 1, GameScreen.settings[5]);
+        RecordStore rs = RecordStore.openRecordStore("savegame", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        assertEquals(1, in.readInt());
+        assertEquals(2, in.readInt());
+        assertEquals(GameScreen.score, in.readInt());
+        assertEquals(2, in.readInt());
+        Game.waitFor("level 1-2", () -> GameScreen.state == 1, 10000);
+        assertEquals(2, GameScreen.bossTimer);
+    }
+}

@@ -1,0 +1,129 @@
+import java.awt.image.BufferedImage;
+
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** Helpers for the play tests: reaching play, reading chains and the painted screen. */
+final class Play {
+
+    /** From the main menu: New game, the map closes, the first message is closed: play. */
+    static void toPlay() {
+        startToMenu();
+        Game.choose(1);
+        Game.waitFor("the message panel", () -> GameScreen.state == 14, 10000);
+        Game.key(Game.FIRE);
+        Game.waitFor("play", () -> GameScreen.state == 2 && GameScreen.pieceLoaded, 10000);
+    }
+
+    /**
+     * Game.startToMenu, with the first key sent again if the screen's showNotify, which clears
+     * the key queue, ran after it (on a busy machine).
+     */
+    static void startToMenu() {
+        Game.start();
+        for (int i = 0; i < 5 && GameScreen.introDone; i++) {
+            Game.key(Game.SOFT_RIGHT);
+            Game.sleep(500);
+        }
+        Game.waitFor("the intro", () -> !GameScreen.introDone && GameScreen.confirmReady, 10000);
+        for (int i = 0; i < 5 && GameScreen.dialogOpen2; i++) {
+            Game.key(Game.FIRE);
+            Game.sleep(500);
+        }
+        Game.waitFor("the main menu", () -> !GameScreen.dialogOpen2 && Game.menu() == 0, 10000);
+    }
+
+    static int length(int chain) {
+        int n = 0;
+        for (int b = GameScreen.chainHeads[chain]; b >= 0; b = GameScreen.nCar[b].next) {
+            n++;
+        }
+        return n;
+    }
+
+    static int balls() {
+        return length(0) + length(1) + length(2);
+    }
+
+    /** Waits until a ball of a chain is in the shooter's column, where a shot meets it. */
+    static void waitForBallOverShooter() {
+        Game.waitFor("a ball over the shooter", () -> {
+            for (int c = 0; c < 3; c++) {
+                for (int b = GameScreen.chainHeads[c]; b >= 0; b = GameScreen.nCar[b].next) {
+                    if (GameScreen.nCar[b].type != 7 && Math.abs(GameScreen.nCar[b].x - GameScreen.playerX) < 10000) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }, 15000);
+    }
+
+    static void paintChains(int colour) {
+        paintChains(colour, colour, 1);
+    }
+
+    /** Gives the coloured balls on the path runs of the two colours in turn, as the colour counts expect. */
+    static void paintChains(int first, int second, int run) {
+        for (int c = 0; c < 3; c++) {
+            int n = 0;
+            for (int b = GameScreen.chainHeads[c]; b >= 0; b = GameScreen.nCar[b].next) {
+                GameScreen.Car ball = GameScreen.nCar[b];
+                if (ball.type >= 0 && ball.type <= 6) {
+                    int colour = n++ / run % 2 == 0 ? first : second;
+                    GameScreen.colorCounts[ball.type]--;
+                    ball.type = colour;
+                    ball.spriteId = 78 + colour;
+                    GameScreen.colorCounts[colour]++;
+                }
+            }
+        }
+    }
+
+    /** Fires a ball of the loaded colour into a chain painted in that colour: the chain vanishes. */
+    static void matchWholeChain() {
+        waitForBallOverShooter();
+        paintChains(GameScreen.currentPiece.type);
+        Game.key(Game.FIRE);
+        Game.waitFor("the match", () -> GameScreen.progressCount > 0, 10000);
+    }
+
+    /** Lets the chains race to the end hole, and waits until they reach it. */
+    static void rushToTheHole() {
+        int[] speeds = {GameScreen.maxSpeed, GameScreen.speedAtMark1, GameScreen.speedAtMark2, GameScreen.speedAtEnd};
+        GameScreen.maxSpeed = GameScreen.speedAtMark1 = GameScreen.speedAtMark2 = GameScreen.speedAtEnd = 1500;
+        Game.waitFor("a chain in the hole", () -> GameScreen.state != 2, 20000);
+        GameScreen.maxSpeed = speeds[0];
+        GameScreen.speedAtMark1 = speeds[1];
+        GameScreen.speedAtMark2 = speeds[2];
+        GameScreen.speedAtEnd = speeds[3];
+    }
+
+    /** With the quota nearly met, a match clears the chains: the level's end runs to its results. */
+    static void toResults() {
+        GameScreen.levelQuota = 5;
+        matchWholeChain();
+        Game.waitFor("the results panel", () -> GameScreen.state == 5, 30000);
+        Game.waitFor("the panel open", () -> GameScreen.gameTime > GameScreen.lastComboTime + 750, 10000);
+    }
+
+    /** The painted screen, as the phone shows it (176 x 220 headless). */
+    static BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return (BufferedImage) image.getImage();
+    }
+
+    /** Pixels of the colour in the rectangle. */
+    static int count(int rgb, int x0, int y0, int w, int h) {
+        BufferedImage image = screen();
+        int n = 0;
+        for (int y = y0; y < y0 + h; y++) {
+            for (int x = x0; x < x0 + w; x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}
