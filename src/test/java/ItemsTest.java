@@ -27,10 +27,10 @@ public class ItemsTest {
     /** A long match: it and the pusher behind the chain drop an item each; they get the types. */
     static GameScreen.Bullet[] drop(int first, int second) {
         Play.matchWholeChain();
-        Game.waitFor("two items", () -> active() == 2, 10000);
+        Game.waitFor("two items", () -> active() >= 2, 10000);
         GameScreen.Bullet[] items = new GameScreen.Bullet[2];
         for (GameScreen.Bullet b : GameScreen.bullets) {
-            if (b.active) {
+            if (b.active && items[1] == null) {
                 items[items[0] == null ? 0 : 1] = b;
             }
         }

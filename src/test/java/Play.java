@@ -30,7 +30,7 @@ final class Play {
             Game.key(Game.FIRE);
             Game.sleep(500);
         }
-        Game.waitFor("the main menu", () -> !GameScreen.dialogOpen2 && Game.menu() == 0, 10000);
+        Game.waitFor("the main menu", () -> !GameScreen.dialogOpen2 && GameScreen.coinCount >= 0 && Game.menu() == 0, 10000);
     }
 
     static int length(int chain) {
@@ -84,8 +84,9 @@ final class Play {
     static void matchWholeChain() {
         waitForBallOverShooter();
         paintChains(GameScreen.currentPiece.type);
+        int progress = GameScreen.progressCount;
         Game.key(Game.FIRE);
-        Game.waitFor("the match", () -> GameScreen.progressCount > 0, 10000);
+        Game.waitFor("the match", () -> GameScreen.progressCount > progress, 10000);
     }
 
     /** Lets the chains race to the end hole, and waits until they reach it. */
