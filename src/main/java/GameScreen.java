@@ -7164,8 +7164,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // The shooter, carrying the icon of the next ball (setEnemyAction's sprite) that swap
+    // exchanges with the loaded one; the ending has no next ball.
     private static void drawPlayer() {
         drawSpriteFrame(100, (playerX - cameraX) * 33 >> 16, screenHeight - 16, 33, 0);
+        if (state != 20 && nextPiece.type >= 0) {
+            drawSpriteFrame(nextPiece.spriteId, (playerX - cameraX) * 33 >> 16, screenHeight - 16 - 10, 3, 0);
+        }
     }
 
     private static void loadMapAssets() {
