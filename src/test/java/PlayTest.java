@@ -66,14 +66,26 @@ public class PlayTest {
     }
 
     @Test
-    public void c_swapExchangesTheLoadedAndTheNextBall() {
+    public void c_swapExchangesTheLoadedAndTheNextBallTheShooterCarries() {
+        for (int i = 0; i < 10 && GameScreen.currentPiece.type == GameScreen.nextPiece.type; i++) {
+            Game.key(Game.FIRE);
+            Game.waitFor("a new ball", () -> GameScreen.pieceLoaded, 10000);
+        }
         int loaded = GameScreen.currentPiece.type;
         int next = GameScreen.nextPiece.type;
+        assertTrue(loaded != next);
+        Game.sleep(700);
+        // the loaded ball over the shooter, the next one in it
+        int x = (GameScreen.playerX - GameScreen.cameraX) * 33 >> 16;
+        int h = GameScreen.screenHeight;
+        int over = Play.screen().getRGB(x, h - 40);
+        int in = Play.screen().getRGB(x, h - 26);
         Game.key(Game.DOWN);
         Game.waitFor("the swap", () -> GameScreen.currentPiece.type == next, 10000);
         assertEquals(loaded, GameScreen.nextPiece.type);
-        assertEquals(78 + next, GameScreen.currentPiece.spriteId);
-        assertEquals(152 + loaded, GameScreen.nextPiece.spriteId);
+        Game.sleep(200);
+        assertEquals(in, Play.screen().getRGB(x, h - 40));
+        assertEquals(over, Play.screen().getRGB(x, h - 26));
     }
 
     @Test
