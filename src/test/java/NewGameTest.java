@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -15,7 +14,7 @@ public class NewGameTest {
 
     @BeforeClass
     public static void toMenu() {
-        Play.startToMenu();
+        Game.startToMenu();
     }
 
     @Test
@@ -25,8 +24,8 @@ public class NewGameTest {
         GameScreen.lives = 0;
         int before = GameScreen.currentTime;
         Game.choose(1);
-        assertTrue("the curtain runs", GameScreen.transitionEnd > before);
-        assertEquals(9, GameScreen.state);
+        Game.waitFor("the curtain", () -> GameScreen.transitionEnd > before, 5000);
+        Game.waitFor("the map", () -> GameScreen.state == 9, 10000);
         assertEquals("map at 1-1", 1, GameScreen.levelIndex2);
         Game.waitFor("the level start", () -> GameScreen.state == 1, 10000);
         assertEquals(1, GameScreen.worldNumber);

@@ -13,7 +13,7 @@ public class PauseTest {
 
     @Test
     public void pauseResumesTheSameMomentAndQuitGoesToTheMainMenu() {
-        Play.startToMenu();
+        Game.startToMenu();
         Game.choose(1);
         Game.waitFor("the message panel", () -> GameScreen.state == 14, 10000);
         Game.key(Game.SOFT_RIGHT);

@@ -8,29 +8,11 @@ final class Play {
 
     /** From the main menu: New game, the map closes, the first message is closed: play. */
     static void toPlay() {
-        startToMenu();
+        Game.startToMenu();
         Game.choose(1);
         Game.waitFor("the message panel", () -> GameScreen.state == 14, 10000);
         Game.key(Game.FIRE);
         Game.waitFor("play", () -> GameScreen.state == 2 && GameScreen.pieceLoaded, 10000);
-    }
-
-    /**
-     * Game.startToMenu, with the first key sent again if the screen's showNotify, which clears
-     * the key queue, ran after it (on a busy machine).
-     */
-    static void startToMenu() {
-        Game.start();
-        for (int i = 0; i < 5 && GameScreen.introDone; i++) {
-            Game.key(Game.SOFT_RIGHT);
-            Game.sleep(500);
-        }
-        Game.waitFor("the intro", () -> !GameScreen.introDone && GameScreen.confirmReady, 10000);
-        for (int i = 0; i < 5 && GameScreen.dialogOpen2; i++) {
-            Game.key(Game.FIRE);
-            Game.sleep(500);
-        }
-        Game.waitFor("the main menu", () -> !GameScreen.dialogOpen2 && GameScreen.coinCount >= 0 && Game.menu() == 0, 10000);
     }
 
     static int length(int chain) {
