@@ -11,7 +11,7 @@ public class ContinueTest {
         Game.choose(1);
         Game.waitFor("the first-play message", () -> GameScreen.state == 14, 15000);
         Game.keyUntil(Game.FIRE, "play", () -> GameScreen.state == 2);
-        Game.winLevel();
+        Play.toResults();
         Game.sleep(1500);
         Game.keyUntil(Game.FIRE, "the map", () -> GameScreen.state == 9 || GameScreen.state == 10);
         Game.waitFor("the map", () -> GameScreen.state == 9, 5000);

@@ -20,7 +20,7 @@ public class EndingTest {
         }
         Game.waitFor("level 30 on the map", () -> GameScreen.levelIndex2 == 30, 1000);
         Game.keyUntil(Game.FIRE, "the level", () -> GameScreen.state != 9);
-        Game.winLevel();
+        Play.toResults();
         // A score that makes the high-score table, and no spare life to shorten the item rain.
         GameScreen.score = 2000000;
         GameScreen.lives = 0;

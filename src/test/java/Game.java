@@ -87,28 +87,6 @@ final class Game {
         key(FIRE);
     }
 
-    /**
-     * Wins the level being played: once a chain is in, the quota counts as met and the chain is
-     * painted the loaded ball's colour; the shooter moves under it and fires. The game's own code
-     * removes the run, runs the end bonus and opens the results panel (state 5).
-     */
-    static void winLevel() {
-        waitFor("a chain", () -> GameScreen.state == 2 && GameScreen.chainHeads[0] >= 0 && GameScreen.pieceLoaded, 20000);
-        GameScreen.progressCount = GameScreen.levelQuota;
-        int ball = GameScreen.chainHeads[0];
-        for (int i = ball; i >= 0; i = GameScreen.nCar[i].next) {
-            if (GameScreen.nCar[i].type <= 6) {
-                GameScreen.nCar[i].type = GameScreen.currentPiece.type;
-            }
-            if (GameScreen.nCar[i].x > GameScreen.minPlayerX && GameScreen.nCar[i].x < GameScreen.maxPlayerX) {
-                ball = i;
-            }
-        }
-        GameScreen.playerX = GameScreen.nCar[ball].x;
-        key(FIRE);
-        waitFor("the results panel", () -> GameScreen.state == 5, 30000);
-    }
-
     static void waitFor(String what, BooleanSupplier condition, int ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {

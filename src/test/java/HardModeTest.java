@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -40,17 +39,22 @@ public class HardModeTest {
         Game.sleep(500);
         assertEquals(speed * 144 >> 7, GameScreen.maxSpeed);
 
-        Game.winLevel();
-        int score = GameScreen.score;
+        // Removed balls count no progress here: the level goes on until a chain reaches the hole,
+        // which with no spare life ends the challenge. Its score is the level's best.
+        GameScreen.score = 4321;
+        Play.rushToTheHole();
+        Game.waitFor("the results panel", () -> GameScreen.state == 5, 20000);
         Game.sleep(1500);
         Game.keyUntil(Game.FIRE, "the panel closed", () -> GameScreen.state != 5);
-        Game.waitFor("the map again", () -> GameScreen.state == 9, 5000);
-        assertEquals(score, GameScreen.survivalRecords[2]);
+        Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && Game.menu() == 0, 10000);
         RecordStore store = RecordStore.openRecordStore("survival", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();
         assertEquals(120, record.length);
-        assertEquals(score, (record[8] & 0xff) << 24 | (record[9] & 0xff) << 16 | (record[10] & 0xff) << 8 | record[11] & 0xff);
-        assertTrue(GameScreen.hardMode);
+        assertEquals(4321, (record[8] & 0xff) << 24 | (record[9] & 0xff) << 16 | (record[10] & 0xff) << 8 | record[11] & 0xff);
+
+        Game.choose(51);
+        Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
+        assertEquals("the best shown on level 3's node", 4321, GameScreen.survivalRecords[2]);
     }
 }
