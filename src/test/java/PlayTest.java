@@ -68,6 +68,9 @@ public class PlayTest {
     @Test
     public void c_swapExchangesTheLoadedAndTheNextBallTheShooterCarries() {
         for (int i = 0; i < 10 && GameScreen.currentPiece.type == GameScreen.nextPiece.type; i++) {
+            // two other colours in turn, so the shot makes no match
+            int loaded = GameScreen.currentPiece.type;
+            Play.paintChains(loaded == 0 ? 1 : 0, loaded == 2 ? 1 : 2, 1);
             Game.key(Game.FIRE);
             Game.waitFor("a new ball", () -> GameScreen.pieceLoaded, 10000);
         }
