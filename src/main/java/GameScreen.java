@@ -7149,9 +7149,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The shooter, carrying the icon of the next ball (setEnemyAction's sprite) that swap
     // exchanges with the loaded one; the ending has no next ball.
     private static void drawPlayer() {
-        drawSpriteFrame(100, (playerX - cameraX) * 33 >> 16, screenHeight - 16, 33, 0);
+        int x = (playerX - cameraX) * 33 >> 16;
+        drawSpriteFrame(100, x, screenHeight - 16, 33, 0);
         if (state != 20 && nextPiece.type >= 0) {
-            drawSpriteFrame(nextPiece.spriteId, (playerX - cameraX) * 33 >> 16, screenHeight - 16 - 10, 3, 0);
+            drawSpriteFrame(nextPiece.spriteId, x, screenHeight - 16 - 10, 3, 0);
         }
     }
 
@@ -8908,13 +8909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playerX > maxPlayerX) {
             playerX = maxPlayerX;
         }
-        cameraX = playerX - ((screenWidth >> 1 << 16) / 33);
-        if (cameraX < cameraMinX) {
-            cameraX = cameraMinX;
-        }
-        if (cameraX > cameraMaxX) {
-            cameraX = cameraMaxX;
-        }
+        centerCamera();
         if (state == 2 && !pieceLoaded && !pieceInFlight && gameTime > overlayTimer) {
             if (nextPiece.type == -1) {
                 setEnemyAction(pickAction(false));
@@ -10131,6 +10126,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Centers the camera on the player. Half the screen width is converted with << 16 then /
+    // 33. The clamp to cameraMaxX runs last, so it wins if the bounds cross.
+    private static void centerCamera()
+    {
+        cameraX = playerX - ((screenWidth >> 1 << 16) / 33);
+        if(cameraX < cameraMinX)
+            cameraX = cameraMinX;
+        if(cameraX > cameraMaxX)
+            cameraX = cameraMaxX;
+    }
+
     private static void resetLevel()
     {
         bonusTotal = 0;
@@ -10143,13 +10149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetCars();
         clearParticles();
         playerX = startPlayerX;
-        // Centers the camera on the player. Half the screen width is converted with << 16 then /
-        // 33. The clamp to cameraMaxX runs last, so it wins if the bounds cross.
-        cameraX = playerX - ((screenWidth >> 1 << 16) / 33);
-        if(cameraX < cameraMinX)
-            cameraX = cameraMinX;
-        if(cameraX > cameraMaxX)
-            cameraX = cameraMaxX;
+        centerCamera();
         activeTowerSlot = 0;
         for(int i = 0; i < 24; i++)
             bullets[i].active = false;
