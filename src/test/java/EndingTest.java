@@ -10,10 +10,7 @@ public class EndingTest {
     public void winningTheLastLevelRunsTheEndingThenNameEntryAndTheMenu() {
         Game.startToMenu();
         // Progress so far: every level unlocked.
-        GameScreen.settings[4] = 30;
-        GameScreen.bossDamage = 30;
-        Game.choose(1);
-        Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
+        Play.toMap(30, 1);
         Game.sleep(1500);
         for (int i = 0; i < 60 && GameScreen.levelIndex2 != 30; i++) {
             Game.key(Game.RIGHT);

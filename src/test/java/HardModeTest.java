@@ -11,10 +11,7 @@ public class HardModeTest {
     public void picksUnlockedNonBossLevelsSpeedsUpAndSavesTheBest() throws Exception {
         Game.startToMenu();
         // Progress so far: levels 1 to 6 unlocked.
-        GameScreen.settings[4] = 6;
-        GameScreen.bossDamage = 6;
-        Game.choose(51);
-        Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
+        Play.toMap(6, 51);
         Game.sleep(1500);
         StringBuffer visited = new StringBuffer().append(GameScreen.levelIndex2);
         for (int i = 0, last = GameScreen.levelIndex2; i < 8; i++, last = GameScreen.levelIndex2) {

@@ -15,6 +15,14 @@ final class Play {
         Game.waitFor("play", () -> GameScreen.state == 2 && GameScreen.pieceLoaded, 10000);
     }
 
+    /** From the main menu, with the first levels unlocked as progress so far: the entry opens its map. */
+    static void toMap(int unlocked, int entry) {
+        GameScreen.settings[4] = (byte) unlocked;
+        GameScreen.bossDamage = unlocked;
+        Game.choose(entry);
+        Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
+    }
+
     static int length(int chain) {
         int n = 0;
         for (int b = GameScreen.chainHeads[chain]; b >= 0; b = GameScreen.nCar[b].next) {
