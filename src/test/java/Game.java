@@ -68,9 +68,10 @@ final class Game {
         release(code);
     }
 
-    /** The menu on top of the menu stack (heroStats, indexed by coinCount). */
+    /** The menu on top of the menu stack (heroStats, indexed by coinCount), -1 while the stack is empty. */
     static int menu() {
-        return GameScreen.heroStats[GameScreen.coinCount];
+        int depth = GameScreen.coinCount;
+        return depth < 0 ? -1 : GameScreen.heroStats[depth];
     }
 
     /** The menu entry of the highlighted row (itemCounts, indexed by livesCount). */

@@ -50,7 +50,7 @@ public class GameOverTest {
         Game.key(CLEAR);
         name("BAL");
         Game.key(Game.FIRE);
-        Game.waitFor("the high-score table", () -> !GameScreen.inputMode && GameScreen.coinCount >= 0 && Game.menu() == 5, 10000);
+        Game.waitFor("the high-score table", () -> !GameScreen.inputMode && Game.menu() == 5, 10000);
         int row = 0;
         while (row < 9 && !"BAL".equals(GameScreen.scoreNames[row])) {
             row++;
@@ -62,6 +62,6 @@ public class GameOverTest {
         assertEquals("the name is kept for the next entry", "BAL", new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readUTF());
         rs.closeRecordStore();
         Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> GameScreen.coinCount >= 0 && Game.menu() == 0, 10000);
+        Game.waitFor("the main menu", () -> Game.menu() == 0, 10000);
     }
 }

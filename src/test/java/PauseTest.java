@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PauseTest {
 
     static void toPauseMenu() {
-        Game.waitFor("the pause menu", () -> !GameScreen.assetsLoaded && GameScreen.coinCount >= 0 && Game.menu() == 2, 10000);
+        Game.waitFor("the pause menu", () -> !GameScreen.assetsLoaded && Game.menu() == 2, 10000);
     }
 
     @Test
@@ -45,7 +45,7 @@ public class PauseTest {
         assertEquals(score, GameScreen.score);
         Game.choose(11);
         Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && GameScreen.coinCount >= 0 && Game.menu() == 0, 10000);
+        Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && Game.menu() == 0, 10000);
         assertFalse(GameScreen.continueAvailable);
         assertEquals("row New game", 1, Game.entry());
     }
