@@ -45,7 +45,8 @@ final class Relaunched {
     }
 
     int menu() {
-        return ((int[]) get("heroStats"))[integer("coinCount")];
+        int depth = integer("coinCount");
+        return depth < 0 ? -1 : ((int[]) get("heroStats"))[depth];
     }
 
     /** The menu entries listed in the current menu, in order. */
