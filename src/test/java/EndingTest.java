@@ -30,9 +30,9 @@ public class EndingTest {
         int x = GameScreen.playerX;
         Game.hold(Game.RIGHT, 300);
         assertTrue("the shooter moves", GameScreen.playerX > x);
-        Game.waitFor("items falling", () -> active() > 0, 5000);
+        Game.waitFor("items falling", () -> Play.activeItems() > 0, 5000);
         Game.waitFor("the final figures", () -> GameScreen.buttonWidth2 >= 13, 30000);
-        assertEquals("items left are burst", 0, active());
+        assertEquals("items left are burst", 0, Play.activeItems());
         int score = GameScreen.score;
         Game.keyUntil(Game.FIRE, "name entry", () -> GameScreen.inputMode);
         Game.key(50);
@@ -43,15 +43,5 @@ public class EndingTest {
         Game.waitFor("the high-score table", () -> !GameScreen.inputMode && Game.menu() == 5, 10000);
         assertEquals("AB", GameScreen.scoreNames[0]);
         assertEquals(score, GameScreen.scoreTable[0]);
-    }
-
-    private static int active() {
-        int n = 0;
-        for (int i = 0; i < 24; i++) {
-            if (GameScreen.bullets[i].active) {
-                n++;
-            }
-        }
-        return n;
     }
 }

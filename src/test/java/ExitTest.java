@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -32,8 +31,6 @@ public class ExitTest {
         assertFalse("the game thread ended", thread.isAlive());
         assertFalse("the MIDlet is gone", MIDletBridge.getCurrentMIDlet() instanceof GameApp);
         // Yes to the sound question is saved only by stop2
-        RecordStore store = RecordStore.openRecordStore("ropt", false);
-        assertEquals("[1, 32, 0, 1, 0, 0, 1]", java.util.Arrays.toString(store.getRecord(1)));
-        store.closeRecordStore();
+        assertEquals("[1, 32, 0, 1, 0, 0, 1]", java.util.Arrays.toString(Game.record("ropt")));
     }
 }

@@ -1,6 +1,9 @@
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Assert;
 import org.microemu.app.Headless;
 
@@ -115,6 +118,18 @@ final class Game {
             midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         }
         return midlet.getClass().getClassLoader().loadClass("GameScreen");
+    }
+
+    /** Record 1 of the game's record store of that name, or null when the store does not exist. */
+    static byte[] record(String name) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
     }
 
     private static void delete(File file) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -58,9 +57,7 @@ public class GameOverTest {
         assertEquals("BAL", GameScreen.scoreNames[row]);
         assertEquals(GameScreen.score, GameScreen.scoreTable[row]);
         assertTrue(GameScreen.scoreTable[row] > GameScreen.scoreTable[row + 1]);
-        RecordStore rs = RecordStore.openRecordStore("hsname", false);
-        assertEquals("the name is kept for the next entry", "BAL", new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readUTF());
-        rs.closeRecordStore();
+        assertEquals("the name is kept for the next entry", "BAL", new DataInputStream(new ByteArrayInputStream(Game.record("hsname"))).readUTF());
         Game.key(Game.FIRE);
         Game.waitFor("the main menu", () -> Game.menu() == 0, 10000);
     }

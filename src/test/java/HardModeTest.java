@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** Hard mode: any unlocked level but a boss level, no spare life, faster chains, saved bests. */
@@ -44,9 +42,7 @@ public class HardModeTest {
         Game.sleep(1500);
         Game.keyUntil(Game.FIRE, "the panel closed", () -> GameScreen.state != 5);
         Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && Game.menu() == 0, 10000);
-        RecordStore store = RecordStore.openRecordStore("survival", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = Game.record("survival");
         assertEquals(120, record.length);
         assertEquals(4321, (record[8] & 0xff) << 24 | (record[9] & 0xff) << 16 | (record[10] & 0xff) << 8 | record[11] & 0xff);
 

@@ -16,18 +16,10 @@ public class ItemsTest {
         Play.toPlay();
     }
 
-    static int active() {
-        int n = 0;
-        for (GameScreen.Bullet b : GameScreen.bullets) {
-            n += b.active ? 1 : 0;
-        }
-        return n;
-    }
-
     /** A long match: it and the pusher behind the chain drop an item each; they get the types. */
     static GameScreen.Bullet[] drop(int first, int second) {
         Play.matchWholeChain();
-        Game.waitFor("two items", () -> active() >= 2, 10000);
+        Game.waitFor("two items", () -> Play.activeItems() >= 2, 10000);
         GameScreen.Bullet[] items = new GameScreen.Bullet[2];
         for (GameScreen.Bullet b : GameScreen.bullets) {
             if (b.active && items[1] == null) {
@@ -46,7 +38,7 @@ public class ItemsTest {
         Game.waitFor("its fall", () -> Math.abs(b.x - b.startX) >= Math.abs(b.velocityX), 10000);
         int y = b.y;
         Game.waitFor("it falls", () -> !b.active || b.y > y, 10000);
-        Game.waitFor("the items' end", () -> active() == 0, 10000);
+        Game.waitFor("the items' end", () -> Play.activeItems() == 0, 10000);
         GameScreen.playerX = GameScreen.startPlayerX;
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -32,9 +31,7 @@ public class LevelEndTest {
         assertEquals("and unlocked", 2, GameScreen.bossDamage);
         assertEquals(2, GameScreen.settings[4]);
         assertEquals("saved game", 1, GameScreen.settings[5]);
-        RecordStore rs = RecordStore.openRecordStore("savegame", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.record("savegame")));
         assertEquals(1, in.readInt());
         assertEquals(2, in.readInt());
         assertEquals(GameScreen.score, in.readInt());

@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -29,7 +29,7 @@ public class OptionsTest {
         Game.key(Game.DOWN);
         Game.key(Game.FIRE);
         assertEquals(0, GameScreen.settings[6]);
-        assertEquals(0, ropt()[6]);
+        assertEquals(0, Game.record("ropt")[6]);
 
         Relaunched game = new Relaunched();
         assertEquals("sound waits for the question", 0, game.settings()[0]);
@@ -43,16 +43,7 @@ public class OptionsTest {
 
     private static void assertSound(String what, int on, int volume, int percent) throws Exception {
         assertArrayEquals(what, new byte[] {(byte) on, (byte) volume}, new byte[] {GameScreen.settings[0], GameScreen.settings[1]});
-        assertArrayEquals(what + ": saved", new byte[] {(byte) on, (byte) volume}, new byte[] {ropt()[0], ropt()[1]});
+        assertArrayEquals(what + ": saved", new byte[] {(byte) on, (byte) volume}, Arrays.copyOf(Game.record("ropt"), 2));
         assertEquals(what + ": player level", percent, GameScreen.volume);
-    }
-
-    private static byte[] ropt() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("ropt", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
     }
 }

@@ -23,6 +23,15 @@ final class Play {
         Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
     }
 
+    /** The bonus items in the field. */
+    static int activeItems() {
+        int n = 0;
+        for (GameScreen.Bullet b : GameScreen.bullets) {
+            n += b.active ? 1 : 0;
+        }
+        return n;
+    }
+
     static int length(int chain) {
         int n = 0;
         for (int b = GameScreen.chainHeads[chain]; b >= 0; b = GameScreen.nCar[b].next) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -29,9 +28,7 @@ public class ProgressTest {
         assertEquals(1, game.integer("bossDamage"));
         assertEquals("save flag", 0, game.settings()[5]);
         assertEquals("saved level", 0, game.settings()[3]);
-        RecordStore store = RecordStore.openRecordStore("ropt", false);
-        assertEquals("[0, 0, 0, 0, 1, 0, 1]", java.util.Arrays.toString(store.getRecord(1)));
-        store.closeRecordStore();
+        assertEquals("[0, 0, 0, 0, 1, 0, 1]", java.util.Arrays.toString(Game.record("ropt")));
 
         game.key(Game.SOFT_RIGHT);
         assertEquals(0, game.menu());

@@ -30,7 +30,7 @@ public class ScoresTest {
             assertTrue(NAMES[row], table.shows(NAMES[row]));
         }
         assertEquals("Back", table.softRight);
-        assertTrue("the defaults are stored", read("4200") != null);
+        assertTrue("the defaults are stored", Game.record("4200") != null);
         Game.key(Game.SOFT_RIGHT);
         assertEquals(0, Game.menu());
     }
@@ -48,11 +48,11 @@ public class ScoresTest {
         assertEquals("Reset high scores?", GameScreen.messageText);
         Game.key(Game.SOFT_RIGHT);
         assertFalse("No keeps the records", GameScreen.introDone);
-        assertTrue(read("survival") != null);
+        assertTrue(Game.record("survival") != null);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
         assertFalse(GameScreen.introDone);
-        assertNull(read("survival"));
+        assertNull(Game.record("survival"));
         Game.key(Game.SOFT_RIGHT);
 
         Game.choose(4);
@@ -85,16 +85,5 @@ public class ScoresTest {
             store.setRecord(1, data, 0, data.length);
         }
         store.closeRecordStore();
-    }
-
-    private static byte[] read(String name) throws Exception {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
-        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
-            return null;
-        }
     }
 }
