@@ -671,7 +671,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int maxTiles;
             // The low four bits of the trailing byte give the number of transformed copies, each
             // read as one code; the high bits are ignored. Copies fill the image slots right after
-            // the base. Their codes sit in frameTransforms one slot behind, and 15 ends the list.
+            // the base. Their codes sit in frameTransforms one slot behind, and 15 ends the list, at
+            // the base itself when there are none.
             if ((maxTiles = (j = dataStream.readByte()) & 0xf) > 0) {
 
                 for (int i1 = 0; i1 < maxTiles; i1++) {
@@ -689,9 +690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     blockIds = null;
                 }
 
-                frameTransforms[i] = 15;
-
             }
+            frameTransforms[i] = 15;
 
         } catch (Exception _ex) {
         }
@@ -2162,7 +2162,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (matchesKeyCode(keys, 131088)) {
                 dir = 1;
             }
-            // Skip locked rows unless the current menu is 10
+            // Skip locked rows unless the current menu is 10. When every row is locked, the search
+            // stops after one lap, back on the row it started from.
+            int startRow = livesCount;
             while (dir != 0) {
                 backspaceFlag = true;
                 delayTicks = currentTime;
@@ -2174,7 +2176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     livesCount = 0;
                 }
                 short blocked = dataTable[893 + (itemCounts[livesCount] * 4 + 2)];
-                if (heroStats[coinCount] != 10 && blocked != 0) {
+                if (heroStats[coinCount] != 10 && blocked != 0 && livesCount != startRow) {
                     continue;
                 }
                 dir = 0;
@@ -3087,8 +3089,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (; pos < length && text.charAt(pos) == ' '; pos++) {}
                     break;
                 default: {
-                    pos--;
-                    int wordStart = pos;
+                    // The run takes its first character whatever it is, so a tab or an unhandled
+                    // tag code that starts it still moves pos on. The scan starts after it.
+                    int wordStart = pos - 1;
                     int lastFit = -1;
                     int available = right - x;
                     boolean breakAfter = false;
@@ -5916,7 +5919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ball.state = 6;
         if (head == insertingBall) {
             int next;
-            if ((next = ball.next) >= 0) {
+            if ((next = chainHeads[chain]) >= 0) {
                 nCar[next].state = 3;
             }
             insertingBall = -1;
@@ -7159,8 +7162,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadMapAssets() {
         introXs = readShortChunk(0, 606, 120, null);
         iconPositions = readShortChunk(0, 726, 120, null);
-        // Coordinates are scaled by 70/50 with truncation, e.g. 37 -> 51. Index 0 is left as read.
-        for(int i = 1; i < introXs.length; i++)
+        // Coordinates are scaled by 70/50 with truncation, e.g. 37 -> 51.
+        for(int i = 0; i < introXs.length; i++)
             introXs[i] = (short) (introXs[i] * 70 / 50);
 
         // entries are (sprite, x, y) triples; only the coordinates are scaled
@@ -7581,7 +7584,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(levelIndex2 < 30 && levelIndex2 < bossDamage) {
                         changeLevel(1);
                     }
-                } while(hardMode && (levelIndex2 % 5) == 0 && levelIndex2 < 30);
+                } while(hardMode && (levelIndex2 % 5) == 0 && levelIndex2 < 30 && levelIndex2 < bossDamage);
+                // A boss level with no unlocked level past it is stepped back from.
+                if(hardMode && (levelIndex2 % 5) == 0 && levelIndex2 < 30)
+                    changeLevel(-1);
             }
             return;
         }

@@ -69,11 +69,20 @@ public class MenuTest {
             assertEquals("Options skipped", 3, Game.entry());
             Game.key(Game.UP);
             assertEquals(51, Game.entry());
+            dimRows(1);
+            Game.key(Game.DOWN);
+            assertEquals("every row dimmed: one lap back to the row", 51, Game.entry());
         } finally {
-            GameScreen.dataTable[893 + 2 * 4 + 2] = 0;
+            dimRows(0);
         }
         Game.choose(3);
         Game.key(Game.SOFT_RIGHT);
+    }
+
+    private static void dimRows(int lock) {
+        for (int row = 0; row < GameScreen.hitPoints; row++) {
+            GameScreen.dataTable[893 + GameScreen.itemCounts[row] * 4 + 2] = (short) lock;
+        }
     }
 
     private static void firstRow() {

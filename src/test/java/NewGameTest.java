@@ -27,6 +27,7 @@ public class NewGameTest {
         Game.waitFor("the curtain", () -> GameScreen.transitionEnd > before, 5000);
         Game.waitFor("the map", () -> GameScreen.state == 9, 10000);
         assertEquals("map at 1-1", 1, GameScreen.levelIndex2);
+        assertEquals("level 1's node scaled to pixels as every other one", 30, GameScreen.introXs[0]);
         Game.waitFor("the level start", () -> GameScreen.state == 1, 10000);
         assertEquals(1, GameScreen.worldNumber);
         assertEquals(1, GameScreen.bossTimer);

@@ -50,6 +50,21 @@ public class PagesTest {
     }
 
     @Test
+    public void aTabIsLaidOutWithTheWordThatItStarts() {
+        String help = GameScreen.labels[36];
+        GameScreen.labels[36] = "\tTabs\tapart";
+        try {
+            Game.choose(3);
+            assertEquals(4, Game.menu());
+            assertTrue(Screen.paint().shows("\tapart"));
+        } finally {
+            GameScreen.labels[36] = help;
+        }
+        Game.key(Game.SOFT_RIGHT);
+        assertEquals(0, Game.menu());
+    }
+
+    @Test
     public void aboutEndsWithTheVersionLine() {
         Game.choose(6);
         assertEquals(3, Game.menu());
