@@ -7579,15 +7579,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(matchesKeyCode(key, 131078)) {
             if(ready) {
-                // In hard mode, stepping continues past levels that are multiples of 5.
+                // In hard mode, stepping continues past levels that are multiples of 5, so one is
+                // stepped onto only when the level past it is unlocked.
                 do {
-                    if(levelIndex2 < 30 && levelIndex2 < bossDamage) {
+                    if(levelIndex2 < 30 && levelIndex2 < bossDamage && !(hardMode && (levelIndex2 + 1) % 5 == 0
+                            && levelIndex2 + 1 < 30 && levelIndex2 + 1 >= bossDamage)) {
                         changeLevel(1);
                     }
-                } while(hardMode && (levelIndex2 % 5) == 0 && levelIndex2 < 30 && levelIndex2 < bossDamage);
-                // A boss level with no unlocked level past it is stepped back from.
-                if(hardMode && (levelIndex2 % 5) == 0 && levelIndex2 < 30)
-                    changeLevel(-1);
+                } while(hardMode && (levelIndex2 % 5) == 0 && levelIndex2 < 30);
             }
             return;
         }
