@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    public static short[][] tileData;
+    public static short[][] palettes;
     public static boolean paletteLoaded = false;
     /**
      * Scratch space for one frame's raw pixel bytes; the largest ARGB frame needs width * height *
@@ -31,14 +31,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] frameTransforms = new int[991];
     public static int bufWidth;
     public static int bufHeight;
-    public static int[] blockIds;
-    public static int soundIndex = 0;
-    public static int elapsed = 0;
+    public static int[] transformedPixels;
+    public static int soundEndTime = 0;
+    public static int soundPriority = 0;
     public static byte[] soundSlotStates;
     public static Player music;
     public static int volume = 100;
     public static Object[] sounds;
-    public static boolean paused = false;
+    public static boolean soundSlotsReady = false;
     public static int screenWidth;
     public static int screenHeight;
     /**
@@ -59,8 +59,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * MIDP system face, plain style, small size.
      */
     public static Font smallFont = Font.getFont(0, 0, 8);
-    public static int textColor;
-    public static int selectedIndex = -1;
+    public static int outlineColor;
+    public static int cachedFontId = -1;
     public static int cachedFontStamp = -1;
     public static Graphics cachedGraphics = null;
     public static int clipX = 0;
@@ -77,63 +77,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * screenHeight still holds its default 0 when this initializer runs, so this starts as 0.
      */
     public static int clipHeight = ((GameScreen) null).screenHeight;
-    public static int bonus;
+    public static int timingTicks;
     public static int currentTime;
-    public static int busyTime;
+    public static int playTime;
     public static int frameDelta;
-    public static boolean backspaceFlag;
-    public static int delayTicks;
+    public static boolean blinkOn;
+    public static int lastBlinkTime;
     public static boolean needsRedraw;
     public static int measuredTime;
     public static int previousTime;
-    public static int cameraLeft;
+    public static int frameSampleCount;
     public static int averageFrameTime;
     public static int startTime;
-    public static int[] clearCounts = new int[4];
+    public static int[] frameTimestamps = new int[4];
     public static byte[] settings;
     public static byte[] soundTypes;
     public static short[] dataTable;
     public static int[] resourceTable;
-    public static boolean gameOver2;
-    public static byte cameraMode;
-    public static boolean frozen;
+    public static boolean initDone;
+    public static byte savedVolume;
+    public static boolean loadingBoxRequested;
     public static int dotPhase;
     public static DataInputStream dataStream;
     public static String[] labels = new String[121];
     public static int[] keyQueue = new int[20];
-    public static boolean[] flagsArray = new boolean[110];
-    public static boolean[] flagsSet = new boolean[20];
+    public static boolean[] keyHeld = new boolean[110];
+    public static boolean[] queuedPress = new boolean[20];
     public static int keyQueueSize = 0;
-    public static boolean dialogOpen;
+    public static boolean keyArrived;
     public static Graphics graphics;
-    public static boolean hasTrail = false;
+    public static boolean paintRequested = false;
     public static boolean frameDrawn;
     public static ByteArrayOutputStream byteOut;
     public static DataOutputStream dataOut;
     public static ByteArrayInputStream byteIn;
     public static DataInputStream dataIn;
-    public static boolean continueAvailable;
-    public static boolean assetsLoaded;
-    public static boolean soundOn;
-    public static boolean fireHeld;
-    public static boolean frameDrawn2;
-    public static boolean bossActive;
-    public static GameApp currentScene;
+    public static boolean gameRunning;
+    public static boolean inPlay;
+    public static boolean loadingRepaint;
+    public static boolean screenHidden;
+    public static boolean repaintWanted;
+    public static boolean clipResetPending;
+    public static GameApp gameApp;
     public static Thread gameThread;
     public static GameScreen instance;
     public static int lastKeyTime;
     public static Object frameLock = new Object();
-    public static boolean drawingMenu;
-    public static boolean exitRequested;
-    public static boolean dialogOpen2;
-    public static boolean introDone;
-    public static boolean confirmReady;
-    public static boolean keySoftLeft;
-    public static int bombCount;
+    public static boolean menuPainted;
+    public static boolean playRequested;
+    public static boolean inStartup;
+    public static boolean confirmDialogOpen;
+    public static boolean introBegun;
+    public static boolean mainMenuEntered;
+    public static int confirmEntry;
     public static String messageText;
-    public static int[] heroStats = new int[5];
-    public static int[] heroLevels = new int[5];
-    public static int[] itemCounts = new int[30];
+    public static int[] menuStack = new int[5];
+    public static int[] menuStackRows = new int[5];
+    public static int[] rowEntries = new int[30];
     public static int coinCount;
     public static int livesCount;
     public static int hitPoints;
@@ -414,7 +414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadTileData() {
         // Loads only once. paletteLoaded is set only after every palette is read, so a failed read
-        // is retried on the next call over a tileData that may be partly filled.
+        // is retried on the next call over a palettes that may be partly filled.
         if (paletteLoaded) {
             return;
         }
@@ -424,15 +424,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // readByte is signed, so adding 256 gives the unsigned count; a stored -1 means 255.
             if ((i = dataStream.readByte()) < 0)
                 i += 256;
-            tileData = new short[i][];
+            palettes = new short[i][];
             for (int b1 = 0; b1 < i; b1++) {
                 int j;
                 if ((j = dataStream.readByte()) < 0)
                     j += 256;
-                tileData[b1] = new short[j];
+                palettes[b1] = new short[j];
                 // entry 0 is left unset: colour index 0 is drawn transparent
                 for (int b2 = 1; b2 < j; b2++)
-                    tileData[b1][b2] = dataStream.readShort();
+                    palettes[b1][b2] = dataStream.readShort();
             }
             paletteLoaded = true;
         } catch (Exception _ex) {
@@ -440,7 +440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Copies pixelBuffer into blockIds at the same size; l writes each row right to left and v
+     * Copies pixelBuffer into transformedPixels at the same size; l writes each row right to left and v
      * fills rows from the bottom up. rowStep moves j after each row. With l alone, j ends one
      * before its row start, so adding 2 * bufWidth lands on the end of the next row. With v alone,
      * subtracting two rows lands on the start of the row above. With both, j just keeps counting
@@ -464,7 +464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int k = 0; k < bufHeight; k++) {
             for (int l1 = 0; l1 < bufWidth; l1++) {
-                blockIds[j] = pixelBuffer[i];
+                transformedPixels[j] = pixelBuffer[i];
                 j += byte0;
                 i++;
             }
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Copies pixelBuffer into blockIds transposed, so the result is bufHeight pixels wide and
+     * Copies pixelBuffer into transformedPixels transposed, so the result is bufHeight pixels wide and
      * bufWidth tall. byte0 moves one row down an output column for each source pixel, and byte1
      * jumps to the start of the next column. With no flags, source row r becomes output column r,
      * read top to bottom. l alone starts in the right column, v alone starts bottom-left and walks
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int j = 0; j < bufHeight; j++) {
             for (int i = 0; i < bufWidth; i++) {
-                blockIds[k] = pixelBuffer[i1++];
+                transformedPixels[k] = pixelBuffer[i1++];
                 k += byte0;
             }
 
@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // returns true when the transform swaps width and height
     private static boolean applyTransform(int i) throws Exception {
         // Codes 1, 3, 6 and 7 rotate and 2, 4 and 5 flip. Code 0 and any other code write nothing,
-        // so blockIds stays as it was.
+        // so transformedPixels stays as it was.
         boolean flag = false;
         switch (i) {
             case 1: // '\001'
@@ -632,9 +632,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pixelBuffer = new int[width * height];
             bufWidth = width;
             bufHeight = height;
-            // Here blockIds aliases pixelBuffer. The copy routines read pixelBuffer and write
-            // blockIds, so each copy gets a new array first.
-            blockIds = pixelBuffer;
+            // Here transformedPixels aliases pixelBuffer. The copy routines read pixelBuffer and write
+            // transformedPixels, so each copy gets a new array first.
+            transformedPixels = pixelBuffer;
 
             // format 255 is raw ARGB, any other value selects a palette
             if (j == 255) {
@@ -649,9 +649,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 for (int l1 = 0; l1 < width * height; l1++) {
                     int i2 = readBuffer[l1] & 0xff;
-                    // j picks the palette row, so tileData[j] must be longer than the largest
+                    // j picks the palette row, so palettes[j] must be longer than the largest
                     // index used.
-                    short u = tileData[j][i2];
+                    short u = palettes[j][i2];
                     int i3 = 0;
                     if (i2 != 0) {
                         // Expands a 5-6-5 palette entry to opaque ARGB and leaves the low bits of
@@ -676,18 +676,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((maxTiles = (j = dataStream.readByte()) & 0xf) > 0) {
 
                 for (int i1 = 0; i1 < maxTiles; i1++) {
-                    blockIds = new int[(width * height)];
+                    transformedPixels = new int[(width * height)];
                     byte k;
                     boolean flag;
                     if (!(flag = applyTransform(k = dataStream.readByte()))) {
-                        images[i + 1] = Image.createRGBImage(blockIds, width, height, hasAlpha);
+                        images[i + 1] = Image.createRGBImage(transformedPixels, width, height, hasAlpha);
                     } else {
                         // Rotating transforms swap width and height.
-                        images[i + 1] = Image.createRGBImage(blockIds, height, width, hasAlpha);
+                        images[i + 1] = Image.createRGBImage(transformedPixels, height, width, hasAlpha);
                     }
                     frameTransforms[i++] = k;
 
-                    blockIds = null;
+                    transformedPixels = null;
                 }
 
             }
@@ -789,7 +789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (byte b = 0; b < 2; b++)
             soundSlotStates[b] = 0;
 
-        paused = true;
+        soundSlotsReady = true;
     }
 
     /**
@@ -845,9 +845,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void prepareSoundSlot(int i) {
-        // paused becomes true once initSoundSlots has run, and it marks that the slot arrays
+        // soundSlotsReady becomes true once initSoundSlots has run, and it marks that the slot arrays
         // exist.
-        if (!paused)
+        if (!soundSlotsReady)
             initSoundSlots();
         if (soundSlotStates[i] > 0)
             return;
@@ -859,7 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseSoundSlot(int i) {
-        if (!paused)
+        if (!soundSlotsReady)
             return;
         stopSoundSlot(i);
         if (soundSlotStates[i] == 2) {
@@ -898,18 +898,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // one is dropped until that one's end time passes. Type 3 sounds have their own players
         // and skip this check.
         if (byte0 != 3) {
-            if (i < elapsed) {
-                if (currentTime < soundIndex) {
+            if (i < soundPriority) {
+                if (currentTime < soundEndTime) {
                     return;
                 }
             }
         }
         if (byte0 != 3) {
-            // soundIndex holds the end time of the current non-wav sound: the duration
+            // soundEndTime holds the end time of the current non-wav sound: the duration
             // resourceTable[35 + j] times the loop count. A duration of 500 with k = 2 gives
             // currentTime + 1000. k = 0 loops forever, so the maximum int never expires.
-            soundIndex = k != 0 ? currentTime + resourceTable[35 + j] * k : 0x7fffffff;
-            elapsed = i;
+            soundEndTime = k != 0 ? currentTime + resourceTable[35 + j] * k : 0x7fffffff;
+            soundPriority = i;
         }
         short s = dataTable[763 + j];
         if (byte0 != 1 && byte0 != 4 && byte0 != 3 && byte0 != 9 && byte0 != 16 && byte0 != 15) {
@@ -960,9 +960,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             if (byte0 != 3) {
-                // One above the minimum int, so currentTime < soundIndex fails and the next sound
+                // One above the minimum int, so currentTime < soundEndTime fails and the next sound
                 // of any priority may play.
-                soundIndex = 0x80000001;
+                soundEndTime = 0x80000001;
             }
             if (sounds[s] instanceof Player) {
                 ((Player) sounds[s]).stop();
@@ -988,7 +988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopAllSlots() {
-        if (!paused)
+        if (!soundSlotsReady)
             return;
 
         {
@@ -1025,9 +1025,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawStyledText(int flags, String s, int x, int y, int anchor) {
 		applyFont(graphics, flags & 0x7F);
 		int prevColor = graphics.getColor();
-		graphics.setColor(textColor);
+		graphics.setColor(outlineColor);
 		// Bit 0x200 adds a shadow one pixel down-left and bit 0x400 a four-way outline, both in
-		// textColor; the text itself is drawn in the colour that was current before.
+		// outlineColor; the text itself is drawn in the colour that was current before.
 		if ((flags & 0x200) != 0) {
 			graphics.drawString(s, x - 1, y + 1, anchor);
 		}
@@ -1068,14 +1068,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void applyFont(Graphics g, int flags) {
 		int fontId = flags & 0x7F;
 		// The font is set again only when the Graphics, the frame counter or the font id changes;
-		// paint sets selectedIndex to -1 so every paint sets it afresh.
-		if (cachedGraphics == g && cachedFontStamp == bonus && selectedIndex == fontId) {
+		// paint sets cachedFontId to -1 so every paint sets it afresh.
+		if (cachedGraphics == g && cachedFontStamp == timingTicks && cachedFontId == fontId) {
 			return;
 		}
 
 		cachedGraphics = g;
-		cachedFontStamp = bonus;
-		selectedIndex = fontId;
+		cachedFontStamp = timingTicks;
+		cachedFontId = fontId;
 		g.setFont(getFont(fontId));
 	}
 
@@ -1206,40 +1206,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetTiming() {
-		bonus = 0;
-		cameraLeft = 0;
+		timingTicks = 0;
+		frameSampleCount = 0;
 		frameDelta = 0;
-		busyTime = 0;
+		playTime = 0;
 		needsRedraw = false;
 		currentTime = (int) System.currentTimeMillis() - startTime;
 		for (int i = 0; i < 4; i++) {
-			clearCounts[i] = 0;
+			frameTimestamps[i] = 0;
 		}
 
-		backspaceFlag = true;
-		delayTicks = 0;
+		blinkOn = true;
+		lastBlinkTime = 0;
 	}
 
 	private static void updateTiming() {
-		bonus++;
+		timingTicks++;
 		previousTime = currentTime;
 		measuredTime = (int) System.currentTimeMillis() - startTime;
 		int drift = measuredTime - previousTime;
 
 		for (int i = 0; i < 3; i++) {
-			clearCounts[i] = clearCounts[i + 1];
+			frameTimestamps[i] = frameTimestamps[i + 1];
 		}
 
-		clearCounts[3] = measuredTime;
-		if (cameraLeft < 4) {
-			cameraLeft++;
+		frameTimestamps[3] = measuredTime;
+		if (frameSampleCount < 4) {
+			frameSampleCount++;
 		}
 
 		// average frame time over the last few samples
-		if (cameraLeft > 1) {
-			// clearCounts keeps the last four timestamps, oldest first; with samples 0, 50, 100,
+		if (frameSampleCount > 1) {
+			// frameTimestamps keeps the last four timestamps, oldest first; with samples 0, 50, 100,
 			// 150 the average is (150 - 0) / 3 = 50.
-			averageFrameTime = (measuredTime - clearCounts[4 - cameraLeft]) / (cameraLeft - 1);
+			averageFrameTime = (measuredTime - frameTimestamps[4 - frameSampleCount]) / (frameSampleCount - 1);
 		} else {
 			averageFrameTime = 0;
 		}
@@ -1260,14 +1260,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameDelta = 0;
 		}
 
-		if (assetsLoaded && !needsRedraw) {
-			busyTime += frameDelta;
+		if (inPlay && !needsRedraw) {
+			playTime += frameDelta;
 		}
 
 		// Flips about every 300 ms of game time, which gives a blink phase.
-		if (currentTime - delayTicks > 300) {
-			backspaceFlag = !backspaceFlag;
-			delayTicks = currentTime;
+		if (currentTime - lastBlinkTime > 300) {
+			blinkOn = !blinkOn;
+			lastBlinkTime = currentTime;
 		}
 	}
 
@@ -1284,10 +1284,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			settings[1] = 0;
 		}
 
-		// cameraMode takes the stored byte 1; bytes 0 and 1 are then zeroed so the next save
+		// savedVolume takes the stored byte 1; bytes 0 and 1 are then zeroed so the next save
 		// writes them as 0.
 		settings[0] = 0;
-		cameraMode = settings[1];
+		savedVolume = settings[1];
 		settings[1] = 0;
 	}
 
@@ -1322,16 +1322,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		screenWidth = newWidth;
 		screenHeight = newHeight;
 		// Makes the next frame reset the clip to the new size.
-		bossActive = true;
+		clipResetPending = true;
 	}
 
 	private static void drawFrame() {
-		if (bossActive) {
+		if (clipResetPending) {
 			setClipRect(0, 0, screenWidth, screenHeight);
 		}
 
-		if (soundOn) {
-			if (frozen) {
+		if (loadingRepaint) {
+			if (loadingBoxRequested) {
 				String text = labels[18];
 				for (int i = 0; i < 1 + dotPhase % 3; i++) {
 					text = new StringBuffer().append(text).append('.').toString();
@@ -1356,7 +1356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawStyledText(0, text, 
 						(screenWidth >> 1) - (getTextWidth(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 
 						screenHeight >> 1, 36);
-				frozen = false;
+				loadingBoxRequested = false;
 				return;
 			}
 
@@ -1369,7 +1369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (!assetsLoaded) {
+		if (!inPlay) {
 			paintScreen();
 			return;
 		}
@@ -1378,43 +1378,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void tickAndRedraw(int a, int b) {
-		if (!gameOver2) {
+		if (!initDone) {
 			return;
 		}
 
 		updateTiming();
 		tickTimers();
-		bossActive = true;
+		clipResetPending = true;
 	}
 
 	private static void requestLoading() {
-		frozen = true;
+		loadingBoxRequested = true;
 		pauseForRepaint();
 	}
 
 	public final void hideNotify() {
-		if (dialogOpen2 && !introDone) {
+		if (inStartup && !confirmDialogOpen) {
 			instance.keyPressed(dataTable[18] - 50);
 		}
 
-		bossActive = true;
+		clipResetPending = true;
 		stopAllSlots();
-		if (assetsLoaded) {
+		if (inPlay) {
 			exitLevel();
 		}
 
-		fireHeld = true;
+		screenHidden = true;
 	}
 
 	public final void showNotify() {
 		resetKeys();
-		bossActive = true;
-		frameDrawn2 = true;
-		if (dialogOpen2 && !introDone) {
+		clipResetPending = true;
+		repaintWanted = true;
+		if (inStartup && !confirmDialogOpen) {
 			instance.keyPressed(dataTable[18] - 50);
 		}
 
-		fireHeld = false;
+		screenHidden = false;
 	}
 
 	private static byte[] readRecord(String s) {
@@ -1486,7 +1486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void openResource(String s, long pos) {
 		try {
-			// Once gameOver2 is set, every resource open also advances timing.
+			// Once initDone is set, every resource open also advances timing.
 			tickAndRedraw(4, (int) pos);
 			closeDataStream();
 			DataInputStream dis = new DataInputStream(
@@ -1583,7 +1583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetKeys() {
 		keyQueueSize = 0;
 		for (int i = 0; i < 110; i++) {
-			flagsArray[i] = false;
+			keyHeld[i] = false;
 		}
 
 	}
@@ -1595,13 +1595,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameLock.notifyAll();
 		}
 
-		// Only raw codes -50 to 59 are kept, stored as 0 to 109 so they index flagsArray.
+		// Only raw codes -50 to 59 are kept, stored as 0 to 109 so they index keyHeld.
 		boolean invalid = (code + 50 >= 110) | (code < -50);
 		if (invalid) {
 			return;
 		}
 
-		dialogOpen = true;
+		keyArrived = true;
 		// The queue is shared with processKeys on the game thread, so it grows under its lock.
 		synchronized (frameLock) {
 			// Once 19 events are queued the queue and all held flags are dropped, so a burst loses
@@ -1611,7 +1611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			keyQueue[keyQueueSize] = code + 50;
-			flagsSet[keyQueueSize] = true;
+			queuedPress[keyQueueSize] = true;
 			keyQueueSize++;
 		}
 	}
@@ -1622,14 +1622,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		dialogOpen = true;
+		keyArrived = true;
 		synchronized (frameLock) {
 			if (keyQueueSize >= 19) {
 				resetKeys();
 			}
 
 			keyQueue[keyQueueSize] = code + 50;
-			flagsSet[keyQueueSize] = false;
+			queuedPress[keyQueueSize] = false;
 			keyQueueSize++;
 		}
 	}
@@ -1645,18 +1645,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			int k = keyQueue[i];
-			if (flagsSet[i]) {
-				flagsArray[k] = true;
+			if (queuedPress[i]) {
+				keyHeld[k] = true;
 				if (inputMode) {
 					handleKey2(k);
-				} else if (!assetsLoaded) {
+				} else if (!inPlay) {
 					handleInput(k);
 				} else {
 					handleKeyPress(k);
 				}
-			} else if (flagsArray[k]) {
-				flagsArray[k] = false;
-				if (!inputMode && assetsLoaded) {
+			} else if (keyHeld[k]) {
+				keyHeld[k] = false;
+				if (!inputMode && inPlay) {
 					handleKeyRelease(k);
 				}
 			}
@@ -1666,11 +1666,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// codes of 65536 and above hold a count in the high half and a table offset in the low half
 	private static boolean isKeyHeld(int code) {
 		if (code < 65536) {
-			return flagsArray[code];
+			return keyHeld[code];
 		}
 
 		for (int i = 0; i < code >> 16; i++) {
-			if (flagsArray[dataTable[(code & (char) -1) + i]]) {
+			if (keyHeld[dataTable[(code & (char) -1) + i]]) {
 				return true;
 			}
 		}
@@ -1709,19 +1709,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void requestRepaint() {
 		frameDrawn = false;
-		hasTrail = true;
+		paintRequested = true;
 		repaint();
 		serviceRepaints();
 	}
 
 	public final void paint(Graphics g) {
-		selectedIndex = -1;
+		cachedFontId = -1;
 		// Only paints asked for through requestRepaint draw; others leave the screen as it was.
-		if (!hasTrail) {
+		if (!paintRequested) {
 			return;
 		}
 
-		hasTrail = false;
+		paintRequested = false;
 		graphics = g;
 		drawFrame();
 		frameDrawn = true;
@@ -1733,10 +1733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		frameDrawn2 = false;
-		soundOn = true;
+		repaintWanted = false;
+		loadingRepaint = true;
 		instance.requestRepaint();
-		// Busy-yields until paint has run; soundOn sends drawFrame to the loading or menu branch
+		// Busy-yields until paint has run; loadingRepaint sends drawFrame to the loading or menu branch
 		// meanwhile.
 		while (true) {
 			try {
@@ -1749,12 +1749,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 		}
-		soundOn = false;
-		bossActive = true;
+		loadingRepaint = false;
+		clipResetPending = true;
 	}
 
 	private static void initGame2() {
-		if (gameOver2) {
+		if (initDone) {
 			return;
 		}
 	
@@ -1765,32 +1765,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetGame();
 		loadStrings(0);
 		// Set before loadSpriteSheet, so resource reads after this point advance timing.
-		gameOver2 = true;
+		initDone = true;
 		loadSpriteSheet(0);
 	}
 
 	public final void run() { 
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		gameOver2 = false;
+		initDone = false;
 		scoreTableId = -1;
 		frameDrawn = true;
 		loadGameData();
 		initGame2();
-		continueAvailable = false;
-		assetsLoaded = false;
-		soundOn = false;
-		frameDrawn2 = false;
-		bossActive = true;
+		gameRunning = false;
+		inPlay = false;
+		loadingRepaint = false;
+		repaintWanted = false;
+		clipResetPending = true;
 		inputMode = false;
-		frozen = false;
-		fireHeld = false;
+		loadingBoxRequested = false;
+		screenHidden = false;
 		drawScreen();
 		resetKeys();
 		while (gameThread != null) {
-			drawingMenu = false;
-			// hideNotify sets fireHeld, so the loop sleeps while the screen is hidden.
-			while (fireHeld) {
+			menuPainted = false;
+			// hideNotify sets screenHidden, so the loop sleeps while the screen is hidden.
+			while (screenHidden) {
 				try {
 					Thread.sleep(100L);
 				} catch (Exception ex) {
@@ -1807,19 +1807,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (inputMode) {
-				bossActive = false;
-				frameDrawn2 = true;
-			} else if (assetsLoaded) {
+				clipResetPending = false;
+				repaintWanted = true;
+			} else if (inPlay) {
 				if (!updateFrame()) {
 					if (gameThread == null) {
 						return;
 					}
 					endGame();
 					resetTiming();
-					continueAvailable = false;
-					assetsLoaded = false;
-					bossActive = true;
-					frameDrawn2 = false;
+					gameRunning = false;
+					inPlay = false;
+					clipResetPending = true;
+					repaintWanted = false;
 					drawScreen();
 					resetKeys();
 				}
@@ -1827,13 +1827,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (gameThread == null) {
 					break;
 				}
-				frameDrawn2 = false;
-				bossActive = true;
-				assetsLoaded = true;
-				if (!continueAvailable) {
+				repaintWanted = false;
+				clipResetPending = true;
+				inPlay = true;
+				if (!gameRunning) {
 					clearMessage();
 					resetTiming();
-					continueAvailable = true;
+					gameRunning = true;
 					startGame();
 				} else if (savedText != null) {
 					breakLines(savedIconSet, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
@@ -1846,22 +1846,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 
-			if (frameDrawn2) {
+			if (repaintWanted) {
 				instance.requestRepaint();
 				// wait until the frame is painted and no key arrived meanwhile
 				do {
-					dialogOpen = false;
+					keyArrived = false;
 					try {
 						Thread.yield();
 					} catch (Exception ex) {
 					}
 					if (frameDrawn) {
-						if (!dialogOpen) {
+						if (!keyArrived) {
 							break;
 						}
 					}
 				} while (true);
-				frameDrawn2 = false;
+				repaintWanted = false;
 			} else {
 				if (gameThread != null) {
 					try {
@@ -1873,9 +1873,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			boolean wantWait = !assetsLoaded & drawingMenu;
+			boolean wantWait = !inPlay & menuPainted;
 			boolean timedOut = false;
-			// Outside play, with drawingMenu set and no key for 10 s, the thread waits up to 10 s
+			// Outside play, with menuPainted set and no key for 10 s, the thread waits up to 10 s
 			// or until a key press notifies frameLock.
 			if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
 				timedOut = true;
@@ -1901,27 +1901,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateLogic() {
-		currentScene.update();
+		gameApp.update();
 	}
 
 	private static void exitLevel() {
 		stopAllSlots();
 		// hideNotify runs this on another thread: the game thread, seeing the menu before
-		// drawScreen, would take the last resume's exitRequested as a new Resume.
-		exitRequested = false;
-		assetsLoaded = false;
-		bossActive = true;
+		// drawScreen, would take the last resume's playRequested as a new Resume.
+		playRequested = false;
+		inPlay = false;
+		clipResetPending = true;
 		drawScreen();
 	}
 
 	private static void initState() {
-		dialogOpen2 = true;
+		inStartup = true;
 		attackPower = -1;
-		confirmReady = false;
-		keySoftLeft = false;
+		introBegun = false;
+		mainMenuEntered = false;
 		cursorY = -1;
 		cursorY2 = -1;
-		introDone = false;
+		confirmDialogOpen = false;
 	}
 
 	private static void setQueuedMenuAction(int id) {
@@ -1929,7 +1929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawScreen() {
-		if (dialogOpen2) {
+		if (inStartup) {
 			loadSpriteSheet(1);
 			loadStrings(1);
 			settings[0] = 0;
@@ -1940,9 +1940,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Rows that fit below a 109-pixel area: a height of 320 with 16-pixel text gives (320 - 1
 		// - 16 - 109) / 18 = 10.
 		lastState = (screenHeight - 1 - getFontHeight(512) - 109) / (getFontHeight(512) + 2);
-		exitRequested = false;
+		playRequested = false;
 		resetMenuLevel();
-		if (continueAvailable) {
+		if (gameRunning) {
 			if (cursorY2 != -1) {
 				pushMenu(cursorY2);
 				cursorY2 = -1;
@@ -1955,9 +1955,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		loadStrings(2);
-		if (!keySoftLeft) {
+		if (!mainMenuEntered) {
 			enterPlaying();
-			keySoftLeft = true;
+			mainMenuEntered = true;
 		}
 
 		pushMenu(0);
@@ -1974,19 +1974,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean updateScene() {
-		if (dialogOpen2) {
-			if (!introDone) {
-				if (!confirmReady) {
+		if (inStartup) {
+			if (!confirmDialogOpen) {
+				if (!introBegun) {
 					startIntro();
-					confirmReady = true;
+					introBegun = true;
 				}
 				updateIntroEnd();
 			}
-			frameDrawn2 = true;
+			repaintWanted = true;
 			return true;
 		}
 
-		if (exitRequested) {
+		if (playRequested) {
 			return false;
 		}
 
@@ -2006,7 +2006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		frameDrawn2 = true;
+		repaintWanted = true;
 		return true;
 	}
 
@@ -2015,9 +2015,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// code 9 reads 930 and 932.
 		short type = dataTable[893 + (code * 4 + 1)];
 		// Only the first type-1 entry is shown here; the call then returns false.
-		if (!introDone && type == 1) {
-			introDone = true;
-			bombCount = code;
+		if (!confirmDialogOpen && type == 1) {
+			confirmDialogOpen = true;
+			confirmEntry = code;
 			messageText = replacePlaceholder(labels[3], labels[dataTable[893 + (code * 4 + 3)]], 1);
 			wrapAndDraw(512, messageText, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
 			dialogCursor = 0;
@@ -2080,7 +2080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleCommand(int command) {
         if (command == 10) {
-            exitRequested = true;
+            playRequested = true;
         }
         if (command == 5) {
             updateLogic();
@@ -2089,20 +2089,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popMenu();
         }
         if (command == 13) {
-            applyAction(bombCount, 1);
-            introDone = false;
+            applyAction(confirmEntry, 1);
+            confirmDialogOpen = false;
         }
         if (command == 14) {
-            introDone = false;
+            confirmDialogOpen = false;
         }
         if (command == 7) {
             resetScores();
             startSurvival();
         }
         if (command == 9) {
-            // Sound is enabled with cameraMode as the volume; 0 becomes 32 so sound never turns on
+            // Sound is enabled with savedVolume as the volume; 0 becomes 32 so sound never turns on
             // silent.
-            settings[1] = cameraMode;
+            settings[1] = savedVolume;
             if (settings[1] == 0) {
                 settings[1] = 32;
             }
@@ -2113,11 +2113,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleInput(int keys) {
-        if (exitRequested) {
+        if (playRequested) {
             return;
         }
 
-        if (introDone) {
+        if (confirmDialogOpen) {
             if (matchesKeyCode(keys, 262162)) {
                 applyAction(13, 1);
             }
@@ -2139,10 +2139,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        if (dialogOpen2) {
-            if (confirmReady) {
+        if (inStartup) {
+            if (introBegun) {
                 if (matchesKeyCode(keys, 327704)) {
-                    dialogOpen2 = false;
+                    inStartup = false;
                     unloadSpriteSheet(1);
                     clearStrings(1);
                     drawScreen();
@@ -2166,8 +2166,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // stops after one lap, back on the row it started from.
             int startRow = livesCount;
             while (dir != 0) {
-                backspaceFlag = true;
-                delayTicks = currentTime;
+                blinkOn = true;
+                lastBlinkTime = currentTime;
                 livesCount += dir;
                 if (livesCount < 0) {
                     livesCount = hitPoints - 1;
@@ -2175,13 +2175,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (livesCount >= hitPoints) {
                     livesCount = 0;
                 }
-                short blocked = dataTable[893 + (itemCounts[livesCount] * 4 + 2)];
-                if (heroStats[coinCount] != 10 && blocked != 0 && livesCount != startRow) {
+                short blocked = dataTable[893 + (rowEntries[livesCount] * 4 + 2)];
+                if (menuStack[coinCount] != 10 && blocked != 0 && livesCount != startRow) {
                     continue;
                 }
                 dir = 0;
             }
-            int entry = itemCounts[livesCount];
+            int entry = rowEntries[livesCount];
             if (dataTable[893 + (entry * 4 + 2)] == 0) {
                 if (matchesKeyCode(keys, 262162) || matchesKeyCode(keys, 131101) || matchesKeyCode(keys, 131103)) {
                     // Kind 1, 2 or 3 depends on which key matched. For a slider, 1 toggles mute, 2
@@ -2217,10 +2217,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 2:
-            handleHighScoreKey(keys, heroStats[coinCount]);
+            handleHighScoreKey(keys, menuStack[coinCount]);
             if (matchesKeyCode(keys, 131086) || matchesKeyCode(keys, 131088)) {
-                backspaceFlag = true;
-                delayTicks = currentTime;
+                blinkOn = true;
+                lastBlinkTime = currentTime;
             }
             return;
         }
@@ -2229,7 +2229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // '+' at the root never pops the stack. It runs command 10 or 5 instead, matching the
             // soft-key label chosen in paintScreen.
             if (coinCount == 0) {
-                if (continueAvailable) {
+                if (gameRunning) {
                     applyAction(10, 1);
                 } else {
                     applyAction(5, 1);
@@ -2246,7 +2246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshMenu() {
-        int item = heroStats[coinCount];
+        int item = menuStack[coinCount];
         // The menu header at 794 + dataTable[882 + menu] holds the view kind, cursorY, the item
         // count and then the item ids; -1 ids are skipped.
         short entryType = dataTable[882 + item];
@@ -2272,7 +2272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Items with lock flag 2 are left out of the list. Flag 1 rows stay listed but
                     // are drawn in a different colour and cannot be chosen.
                     if (dataTable[893 + (itemId * 4 + 2)] != 2) {
-                        itemCounts[hitPoints] = itemId;
+                        rowEntries[hitPoints] = itemId;
                         if (firstSelectable == -1 && dataTable[893 + (itemId * 4 + 2)] == 0) {
                             firstSelectable = hitPoints;
                         }
@@ -2282,7 +2282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // If the remembered row is now locked, the selection jumps to the first selectable
             // row. If there is none, it stays where it is.
-            if (dataTable[893 + (itemCounts[livesCount] * 4 + 2)] != 0) {
+            if (dataTable[893 + (rowEntries[livesCount] * 4 + 2)] != 0) {
                 if (firstSelectable > -1) {
                     livesCount = firstSelectable;
                 }
@@ -2317,23 +2317,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * heroStats is a stack of menu ids indexed by coinCount, with -1 meaning empty. heroLevels
+     * menuStack is a stack of menu ids indexed by coinCount, with -1 meaning empty. menuStackRows
      * keeps each parent's selected row so popMenu can restore it. The arrays allow at most five
      * levels.
      */
     private static void pushMenu(int item) {
         if (coinCount >= 0) {
-            heroLevels[coinCount] = livesCount;
+            menuStackRows[coinCount] = livesCount;
         }
         coinCount++;
-        heroStats[coinCount] = item;
+        menuStack[coinCount] = item;
         livesCount = 0;
         refreshMenu();
     }
 
     private static void popMenu() {
         coinCount--;
-        livesCount = heroLevels[coinCount];
+        livesCount = menuStackRows[coinCount];
         refreshMenu();
     }
 
@@ -2350,7 +2350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScrollArrows(boolean showUp, boolean showDown) {
-        if (frozen) {
+        if (loadingBoxRequested) {
             return;
         }
         // Subtraction binds before the shift, so size is (font height + 1) / 2, half the soft-key
@@ -2379,7 +2379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSideArrows(boolean showLeft, boolean showRight, int spanWidth, int y) {
-        if (frozen) {
+        if (loadingBoxRequested) {
             return;
         }
         int midY = y + (getFontHeight(512) + 2 >> 1);
@@ -2398,9 +2398,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rightX = screenWidth - arrowWidth;
             clipped = 1;
         }
-        // Arrows pulled in from the screen edge are drawn only while backspaceFlag is set, which
+        // Arrows pulled in from the screen edge are drawn only while blinkOn is set, which
         // input handling sets on each move.
-        if (clipped == 0 || backspaceFlag) {
+        if (clipped == 0 || blinkOn) {
             graphics.setColor(0xffffff);
             if (showLeft) {
                 fillTriangle(leftX - 1, midY - halfHeight, leftX - arrowWidth, midY, leftX - 1, midY + halfHeight);
@@ -2412,10 +2412,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSoftKeys(int leftLabel, int rightLabel) {
-        if (frozen) {
+        if (loadingBoxRequested) {
             return;
         }
-        textColor = 0;
+        outlineColor = 0;
         graphics.setColor(0xffffff);
         if (leftLabel != -1) {
             // In landscape the two labels sit on the right edge, left label at the bottom and
@@ -2440,10 +2440,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintScreen() {
         setClipRect(0, 0, screenWidth, screenHeight);
-        if (introDone) {
+        if (confirmDialogOpen) {
             drawMenuBackground();
             int y = 0;
-            textColor = 0;
+            outlineColor = 0;
             graphics.setColor(fallingFlag ? 0xffffcc : 0xffffff);
             drawLines(512, 34, 109, dialogCursor * bonusCount);
             boolean showUp = false;
@@ -2458,13 +2458,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(1, 2);
             return;
         }
-        if (dialogOpen2) {
+        if (inStartup) {
             drawIntro();
             drawSoftKeys(90, -1);
             return;
         }
 
-        drawingMenu = true;
+        menuPainted = true;
         drawMenuBackground();
         int y = 109;
         int highlight = -1;
@@ -2474,7 +2474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int softKey;
         if (coinCount > 0) {
             softKey = 5;
-        } else if (continueAvailable) {
+        } else if (gameRunning) {
             softKey = 8;
         } else {
             softKey = 7;
@@ -2485,7 +2485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (row - hintX >= lastState) {
                     break;
                 }
-                int base = itemCounts[row] * 4;
+                int base = rowEntries[row] * 4;
                 short type = dataTable[893 + base];
                 short data = dataTable[893 + (base + 1)];
                 short locked = dataTable[893 + (base + 2)];
@@ -2532,7 +2532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         highlight = 4;
                     }
                 }
-                textColor = 0;
+                outlineColor = 0;
                 graphics.setColor(color);
                 // Anchor 17 is HCENTER|TOP.
                 drawStyledText(512, text, textX, y, 17);
@@ -2558,7 +2558,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         case 1:
-            textColor = 0;
+            outlineColor = 0;
             graphics.setColor(0xfee048);
             drawLines(512, 34, 109, nextState);
             if (nextState > 0) {
@@ -2572,7 +2572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         case 2:
-            drawHighScoreScreen(heroStats[coinCount]);
+            drawHighScoreScreen(menuStack[coinCount]);
             break;
 
         case 5:
@@ -2580,7 +2580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (row - hintX >= lastState) {
                     break;
                 }
-                int base = itemCounts[row] * 4;
+                int base = rowEntries[row] * 4;
                 short type = dataTable[893 + base];
                 short locked;
                 if ((locked = dataTable[893 + (base + 2)]) != 1) {
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length = text.length();
         while (pos < length) {
             // Long texts: let the rest of the program run now and then.
-            if ((!continueAvailable || !assetsLoaded && continueAvailable)
+            if ((!gameRunning || !inPlay && gameRunning)
                     && (int) (System.currentTimeMillis() - lastYield) > 250) {
                 requestLoading();
                 lastYield = (int) System.currentTimeMillis();
@@ -3283,7 +3283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         comboCount = lineCount;
         optionChanged = true;
-        frozen = false;
+        loadingBoxRequested = false;
     }
 
     private static void drawLines(int font, int x, int y, int topLine) {
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Runs its own frame loop until the confirm key sets facingLeft or gameThread becomes null,
-     * then returns the name. assetsLoaded is cleared during the prompt and put back on exit.
+     * then returns the name. inPlay is cleared during the prompt and put back on exit.
      */
     private static String promptText(String text, String initial, int inputType, int maxLength) {
         type = inputType;
@@ -3365,15 +3365,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         facingLeft = false;
         lastTapX = -1;
         action_arrow_active = currentTime;
-        boolean wasLoaded = assetsLoaded;
-        assetsLoaded = false;
+        boolean wasLoaded = inPlay;
+        inPlay = false;
         resetKeys();
-        frameDrawn2 = true;
-        bossActive = true;
+        repaintWanted = true;
+        clipResetPending = true;
         // With facingRight false, the first edit replaces the initial text (see clearInput).
         facingRight = false;
         while (!facingLeft && gameThread != null) {
-            while (fireHeld) {
+            while (screenHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
@@ -3389,19 +3389,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.requestRepaint();
             // Wait until the frame has been painted.
             do {
-                // Clearing dialogOpen on every pass means a new repaint request restarts the
+                // Clearing keyArrived on every pass means a new repaint request restarts the
                 // wait.
-                dialogOpen = false;
+                keyArrived = false;
                 try {
                     Thread.yield();
                 } catch (Exception e) {}
-            } while (!frameDrawn || dialogOpen);
-            frameDrawn2 = false;
+            } while (!frameDrawn || keyArrived);
+            repaintWanted = false;
         }
         keyChars = null;
         keyOffsets = null;
         inputMode = false;
-        assetsLoaded = wasLoaded;
+        inPlay = wasLoaded;
         return playerName;
     }
 
@@ -3450,7 +3450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
                 lastTapAnim = 0;
-                backspaceFlag = true;
+                blinkOn = true;
             }
             action_arrow_active = currentTime;
             lastTapX = -1;
@@ -3493,7 +3493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(2831153);
                     graphics.fillRect(0, (screenHeight >> 1) - 16, screenWidth, 33);
                 }
-                textColor = 0;
+                outlineColor = 0;
                 graphics.setColor(16777215);
                 String string = labels[18];
                 // Adds 0 to 3 dots, one more each second.
@@ -3577,10 +3577,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * dataTable[971] is cleared only when settings[4] is above 1. It is set to 2 only while
-     * continueAvailable holds and assets are not loaded; otherwise it is left as it is.
+     * gameRunning holds and assets are not loaded; otherwise it is left as it is.
      */
     private static void updateOptionB() {
-        if (!continueAvailable || assetsLoaded) {
+        if (!gameRunning || inPlay) {
             if (settings[4] > 1) {
                 dataTable[971] = 0;
                 return;
@@ -3598,7 +3598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Each mode is tested on its own and other values do nothing. Mode 19 leaves exitRequested
+     * Each mode is tested on its own and other values do nothing. Mode 19 leaves playRequested
      * unchanged.
      */
     private static void setMode(int mode) {
@@ -3609,12 +3609,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusActive2 = false;
             startTransition();
             animFrame = currentTime;
-            exitRequested = true;
+            playRequested = true;
         }
 
         if (mode == 10) {
             resetMode(0);
-            exitRequested = true;
+            playRequested = true;
         }
 
         if (mode == 0) {
@@ -3623,11 +3623,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusActive2 = false;
             startTransition();
             animFrame = currentTime;
-            exitRequested = true;
+            playRequested = true;
         }
 
         if (mode == 11) {
-            exitRequested = true;
+            playRequested = true;
             requestRestart();
         }
 
@@ -3645,7 +3645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusActive2 = false;
             startTransition();
             animFrame = currentTime;
-            exitRequested = true;
+            playRequested = true;
         }
     }
 
@@ -3691,7 +3691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteFrame(13, k1, y, 20, 0);
         }
 
-        textColor = 7487512;
+        outlineColor = 7487512;
         graphics.setColor(16703560);
         // Centres the text in a 33-pixel band, e.g. 9 for a 15-pixel font, never below 1.
         int i2 = 33 - getFontHeight(1024) >> 1;
@@ -3745,11 +3745,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenuBackground() {
-        int mode = heroStats[coinCount];
+        int mode = menuStack[coinCount];
         boolean dimmed = false;
         // The background is dimmed only in modes 0 and 3 without an overlay. Those modes and mode
         // 5 also skip the title.
-        if (!introDone && (mode == 0 || mode == 3)) {
+        if (!confirmDialogOpen && (mode == 0 || mode == 3)) {
             dimmed = true;
         }
         if (!fallingFlag) {
@@ -3788,7 +3788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((titleY = ((screenHeight >> 3) + getFontHeight(0) >> 1) - (fontHeight >> 1)) < 0) {
                 titleY = 0;
             }
-            textColor = 0;
+            outlineColor = 0;
             graphics.setColor(fallingFlag ? 16703560 : 16777215);
             drawStyledText(1024, labels[42], screenWidth >> 1, titleY, 17);
         }
@@ -3954,7 +3954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // prompt and box. Otherwise the prompt starts at SCR_HEIGHT/16.
         if (y + 2 * getFontHeight(fallingFlag ? 513 : 0) + 2 * rowHeight + (rowHeight >> 1) + (getFontHeight(0) * 3 >> 1) <= screenHeight - 1 - getFontHeight(512)) {
             graphics.setColor(fallingFlag ? 16703560 : 16777215);
-            textColor = 0;
+            outlineColor = 0;
             drawStyledText(fallingFlag ? 513 : 0, labels[43], screenWidth >> 1, y, 17);
             int scoreY = y + (getFontHeight(fallingFlag ? 513 : 0) + (rowHeight >> 1));
             drawStyledText(fallingFlag ? 513 : 0, scoreText, screenWidth >> 1, scoreY, 17);
@@ -3993,7 +3993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawLevelEntry(int y, int entry) {
         int levelIndex;
-        int shownIndex = levelIndex = findItemIndex(heroStats[coinCount], entry);
+        int shownIndex = levelIndex = findItemIndex(menuStack[coinCount], entry);
         if (hardMode) {
             // In hard mode the shown index drops by one for every fifth level, and 29 adds one
             // back. So index 4 shows 3, 9 shows 7, and 29 shows 24.
@@ -4013,7 +4013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             graphics.setColor(16703560);
         }
-        textColor = 0;
+        outlineColor = 0;
         // Five levels make up each group, so index 7 becomes "2-3".
         String levelName = new StringBuffer().append(levelIndex / 5 + 1).append('-').append(levelIndex % 5 + 1).toString();
         if (hardMode) {
@@ -7497,7 +7497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteFrame(53, currentLevelX, currentLevelY - unitY, 0x21, 0);
             drawSpriteFrame(55, currentLevelX - (unitY >> 1), currentLevelY + (unitY >> 1), 0x18, 0);
             graphics.setColor(0xFFFFCC);
-            textColor = 0x46567A;
+            outlineColor = 0x46567A;
             if((gameTime - introTimer) < 256) {
                 final int fx = 255 - (gameTime - introTimer);
                 // The title slides in over 256 ms from up to a screen width away on the side given
@@ -7512,7 +7512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(bestTime > 0)
                     drawNumberRight((screenWidth >> 1) + 11 + measureNumber(bestTime, 0, -1) / 2, textHeight + 16, bestTime, true);
                 else {
-                    textColor = 0;
+                    outlineColor = 0;
                     graphics.setColor(0xFEE048);
                     final String best = labels[99];
                     drawStyledText(1024, best, screenWidth >> 1, textHeight + 16, 16 + 1);
@@ -7521,9 +7521,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The arrows appear only where handleKeyAction would allow a step, and only while no
             // exit is counting down.
             if(bonusTimer6 == 0) {
-                if(currentDiffLevel > 0 && backspaceFlag)
+                if(currentDiffLevel > 0 && blinkOn)
                     drawSpriteFrame(77, 2, 16, 20, 4);
-                if(levelIndex2 < 30 && levelIndex2 < bossDamage && backspaceFlag)
+                if(levelIndex2 < 30 && levelIndex2 < bossDamage && blinkOn)
                     drawSpriteFrame(77, screenWidth - 2, 16, 24, 0);
                 drawSoftKeys(4, 5);
             }
@@ -7638,8 +7638,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         totalValue = highScore;
         showFinalMessage = false;
         isFinalMessage = isFinal;
-        comboLimit = busyTime;
-        comboTimer2 = busyTime + 2500 * 10;
+        comboLimit = playTime;
+        comboTimer2 = playTime + 2500 * 10;
 
         if(isFinal) {
             final String msg = hardMode ? labels[88] : labels[86];
@@ -7919,7 +7919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(x + 1, y + 1, w - 2, 1);
         graphics.fillRect(x + 1, y - 2 + h, w - 2, 1);
         graphics.setColor(16777215);
-        textColor = 5323287;
+        outlineColor = 5323287;
         // Text stays 28 px in from each side and 4 px in from top and bottom, clear of the edge
         // sprites and border lines.
         x += 28;
@@ -8409,7 +8409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameTime = 0;
         timeAccumulator = 0;
         restartRequested = false;
-        bossActive = true;
+        clipResetPending = true;
         pendingStateTime = 0;
         clearParticles();
         initOverlay();
@@ -8516,7 +8516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state == newState) {
             return;
         }
-        bossActive = true;
+        clipResetPending = true;
         switch (newState) {
             case 1:
                 bonusActive2 = true;
@@ -8589,7 +8589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusActive2 = false;
                 startTransition();
                 buttonWidth2 = 0;
-                buttonHeight = busyTime;
+                buttonHeight = playTime;
                 break;
             default:
                 break;
@@ -8649,7 +8649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (restartRequested) {
             return false;
         }
-        frameDrawn2 = true;
+        repaintWanted = true;
         // A pendingStateTime of 0 means nothing is queued. Clearing it after use makes the switch
         // fire once.
         if (pendingStateTime != 0 && gameTime > pendingStateTime) {
@@ -9100,7 +9100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSpriteFrame(116 + frame, (screenWidth >> 1) - 33 - halfTextWidth, (screenHeight >> 1) / 2, 20, 0);
                     drawSpriteFrame(116 + (5 - frame), (screenWidth >> 1) + 11 + halfTextWidth, (screenHeight >> 1) / 2, 20, 0);
                     graphics.setColor(16703560);
-                    textColor = 0;
+                    outlineColor = 0;
                     drawStyledText(512, labels[103], screenWidth >> 1, (screenHeight >> 1) / 2, 17);
                 }
                 if (!fadeIn) {
@@ -9160,7 +9160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!bonusActive2) {
             step = 55 - step;
         }
-        // At step 0 nothing is drawn and bossActive keeps its value. At step 55 it becomes
+        // At step 0 nothing is drawn and clipResetPending keeps its value. At step 55 it becomes
         // false.
         if (step > 0) {
             int offset = (screenWidth >> 1) - step * (screenWidth >> 1) / 55;
@@ -9176,7 +9176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (step != 55) {
                 shown = true;
             }
-            bossActive = shown;
+            clipResetPending = shown;
             return;
         }
     }
@@ -10240,7 +10240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         drawBackground(false, false, false);
         graphics.setColor(0xffffff);
-        textColor = 0;
+        outlineColor = 0;
         if(buttonWidth2 == 2 || (buttonWidth2 >= 5 && buttonWidth2 <= 7) || buttonWidth2 >= 10)
             drawLines(512, 33, 33, 0);
         if(buttonWidth2 == 2)
@@ -10258,7 +10258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             int l = lives + 1;
             // Seconds left in phase 8. Example: lives 0 and 3500 ms elapsed show 10 - 3 = 7.
-            l = l * 10 - (busyTime - buttonHeight) / 1000;
+            l = l * 10 - (playTime - buttonHeight) / 1000;
             int i1 = measureNumber(l, 0, -1);
             drawNumberAt((screenWidth >> 1) - (i1 >> 1), 2, l);
         }
@@ -10270,7 +10270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(buttonWidth2 == 2 && fire)
         {
             buttonWidth2++;
-            buttonHeight = busyTime;
+            buttonHeight = playTime;
             return;
         }
         // From phase 13, fire restarts and submits the score.
@@ -10293,7 +10293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(currentTime > transitionEnd + 400)
             {
                 buttonWidth2++;
-                buttonHeight = busyTime;
+                buttonHeight = playTime;
                 if(buttonWidth2 == 1)
                 {
                     bonusActive2 = true;
@@ -10317,10 +10317,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if(buttonWidth2 >= 3 && buttonWidth2 <= 6)
             {
-                if(busyTime - buttonHeight > 1000)
+                if(playTime - buttonHeight > 1000)
                 {
                     buttonWidth2++;
-                    buttonHeight = busyTime;
+                    buttonHeight = playTime;
                     String stringId = null;
                     // Phases 5, 6 and 7 show labels 115..117 cumulatively. Phase 4 shows nothing
                     // new.
@@ -10337,11 +10337,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if(buttonWidth2 == 7)
             {
-                if(busyTime - buttonHeight > 2000)
+                if(playTime - buttonHeight > 2000)
                 {
                     buttonWidth2++;
-                    buttonHeight = busyTime;
-                    buttonSpacing = busyTime;
+                    buttonHeight = playTime;
+                    buttonSpacing = playTime;
                 }
                 return;
             }
@@ -10353,12 +10353,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateParticles();
                 // Catches up on every sound due since the last frame, spacing them 50..249 ms
                 // apart.
-                for(; busyTime >= buttonSpacing; buttonSpacing += 50 + nextRandom() % 200)
+                for(; playTime >= buttonSpacing; buttonSpacing += 50 + nextRandom() % 200)
                     setupEnemyData(0, 0);
 
                 // Phase 8 lasts (1 + lives) * 10 s plus 1 s. Bullets still in flight are then
                 // burst into particles.
-                if(busyTime - buttonHeight >= (1 + lives) * 10000 + 1000)
+                if(playTime - buttonHeight >= (1 + lives) * 10000 + 1000)
                 {
                     for(int i = 0; i < 24; i++)
                         if(bullets[i].active)
@@ -10367,7 +10367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             spawnEffect(bullets[i].x, bullets[i].y, 2, nextRandom() % 7, 0);
                         }
                     buttonWidth2++;
-                    buttonHeight = busyTime;
+                    buttonHeight = playTime;
                 }
                 return;
             }
@@ -10376,10 +10376,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updatePlayer();
                 moveEffects();
                 updateParticles();
-                if(busyTime - buttonHeight > 1000)
+                if(playTime - buttonHeight > 1000)
                 {
                     buttonWidth2++;
-                    buttonHeight = busyTime;
+                    buttonHeight = playTime;
                     String stringId = null;
                     if(buttonWidth2 >= 10)
                         stringId = labels[118];
@@ -10403,7 +10403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public GameScreen(GameApp app)
     {
         super(false);
-        currentScene = app;
+        gameApp = app;
         instance = this;
         setFullScreenMode(true);
         // The thread is created here but not started.

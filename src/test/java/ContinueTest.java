@@ -22,7 +22,7 @@ public class ContinueTest {
 
         Relaunched next = new Relaunched();
         next.toMenu(Game.SOFT_RIGHT);
-        assertEquals("Continue is the first row", 0, ((int[]) next.get("itemCounts"))[0]);
+        assertEquals("Continue is the first row", 0, ((int[]) next.get("rowEntries"))[0]);
         next.key(Game.FIRE);
         Game.waitFor("the map", () -> next.integer("state") == 9, 20000);
         assertEquals(2, next.integer("levelIndex2"));

@@ -13,15 +13,15 @@ public class ExitTest {
     public void rightSoftKeyAtTheRootAsksThenEndsTheMidletAndSavesTheOptions() throws Exception {
         Game.start();
         Game.key(Game.FIRE);
-        Game.waitFor("the intro", () -> !GameScreen.introDone && GameScreen.confirmReady, 5000);
+        Game.waitFor("the intro", () -> !GameScreen.confirmDialogOpen && GameScreen.introBegun, 5000);
         Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> !GameScreen.dialogOpen2 && Game.menu() == 0, 5000);
+        Game.waitFor("the main menu", () -> !GameScreen.inStartup && Game.menu() == 0, 5000);
         assertEquals("Exit", Screen.paint().softRight);
 
         Game.key(Game.SOFT_RIGHT);
         assertEquals("Exit game?", GameScreen.messageText);
         Game.key(Game.SOFT_RIGHT);
-        assertFalse("No stays in the game", GameScreen.introDone);
+        assertFalse("No stays in the game", GameScreen.confirmDialogOpen);
         assertNotNull(GameScreen.gameThread);
 
         Thread thread = GameScreen.gameThread;

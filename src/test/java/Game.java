@@ -19,9 +19,9 @@ final class Game {
     static void start() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "GameApp"});
-        // introDone is set before the question's text is laid out (bonusTimer2 = its pages), and
+        // confirmDialogOpen is set before the question's text is laid out (bonusTimer2 = its pages), and
         // run() drops the keys pressed until then
-        waitFor("the sound question", () -> GameScreen.dialogOpen2 && GameScreen.introDone && GameScreen.bonusTimer2 > 0, 20000);
+        waitFor("the sound question", () -> GameScreen.inStartup && GameScreen.confirmDialogOpen && GameScreen.bonusTimer2 > 0, 20000);
     }
 
     /** Starts the game, answers the sound question with No, skips the intro: the main menu. */
@@ -31,8 +31,8 @@ final class Game {
     }
 
     static void startToMenuFromQuestion() {
-        keyUntil(SOFT_RIGHT, "the intro", () -> !GameScreen.introDone && GameScreen.confirmReady);
-        keyUntil(FIRE, "the main menu", () -> !GameScreen.dialogOpen2 && menu() == 0);
+        keyUntil(SOFT_RIGHT, "the intro", () -> !GameScreen.confirmDialogOpen && GameScreen.introBegun);
+        keyUntil(FIRE, "the main menu", () -> !GameScreen.inStartup && menu() == 0);
     }
 
     /**
@@ -71,15 +71,15 @@ final class Game {
         release(code);
     }
 
-    /** The menu on top of the menu stack (heroStats, indexed by coinCount), -1 while the stack is empty. */
+    /** The menu on top of the menu stack (menuStack, indexed by coinCount), -1 while the stack is empty. */
     static int menu() {
         int depth = GameScreen.coinCount;
-        return depth < 0 ? -1 : GameScreen.heroStats[depth];
+        return depth < 0 ? -1 : GameScreen.menuStack[depth];
     }
 
-    /** The menu entry of the highlighted row (itemCounts, indexed by livesCount). */
+    /** The menu entry of the highlighted row (rowEntries, indexed by livesCount). */
     static int entry() {
-        return GameScreen.itemCounts[GameScreen.livesCount];
+        return GameScreen.rowEntries[GameScreen.livesCount];
     }
 
     /** Moves the highlight down to the row of the entry and selects it. */
@@ -109,7 +109,7 @@ final class Game {
      * the returned class.
      */
     static Class<?> relaunch() throws Exception {
-        ((GameApp) GameScreen.currentScene).update();
+        ((GameApp) GameScreen.gameApp).update();
         sleep(500);
         Headless.main(new String[] {"--rms", "file", "GameApp"});
         Object midlet = null;

@@ -49,7 +49,7 @@ public class HardModeTest {
         Game.waitFor("the results panel", () -> GameScreen.state == 5, 20000);
         Game.sleep(1500);
         Game.keyUntil(Game.FIRE, "the panel closed", () -> GameScreen.state != 5);
-        Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && Game.menu() == 0, 10000);
+        Game.waitFor("the main menu", () -> !GameScreen.inPlay && Game.menu() == 0, 10000);
         byte[] record = Game.record("survival");
         assertEquals(120, record.length);
         assertEquals(4321, (record[8] & 0xff) << 24 | (record[9] & 0xff) << 16 | (record[10] & 0xff) << 8 | record[11] & 0xff);

@@ -11,14 +11,14 @@ public class InterruptTest {
     public static void startAGame() {
         Game.startToMenu();
         Game.choose(1);
-        Game.waitFor("the game", () -> GameScreen.assetsLoaded && GameScreen.state != 0, 10000);
+        Game.waitFor("the game", () -> GameScreen.inPlay && GameScreen.state != 0, 10000);
     }
 
     @Test
     public void hidingPausesTheGameAndShowingLetsTheThreadGoOn() {
         GameScreen.instance.hideNotify();
         assertEquals("pause menu", 2, Game.menu());
-        assertTrue(GameScreen.continueAvailable && !GameScreen.assetsLoaded);
+        assertTrue(GameScreen.gameRunning && !GameScreen.inPlay);
         int hiddenAt = GameScreen.currentTime;
         Game.sleep(500);
         assertEquals("the game thread sleeps", hiddenAt, GameScreen.currentTime);
@@ -29,7 +29,7 @@ public class InterruptTest {
         assertEquals("Resume", Screen.paint().softRight);
         int gameTime = GameScreen.gameTime;
         Game.key(Game.SOFT_RIGHT);
-        Game.waitFor("the game again", () -> GameScreen.assetsLoaded && GameScreen.gameTime > gameTime, 3000);
+        Game.waitFor("the game again", () -> GameScreen.inPlay && GameScreen.gameTime > gameTime, 3000);
     }
 
     @Test

@@ -10,14 +10,14 @@ public class IntroTest {
     public void afterNoTheGameStaysSilentAndTheIntroEndsByItself() {
         Game.start();
         Game.key(Game.SOFT_RIGHT);
-        Game.waitFor("the intro", () -> !GameScreen.introDone && GameScreen.confirmReady, 5000);
+        Game.waitFor("the intro", () -> !GameScreen.confirmDialogOpen && GameScreen.introBegun, 5000);
         assertEquals(0, GameScreen.settings[0]);
         assertEquals("sound slot 0 requested, not loaded", 1, GameScreen.soundSlotStates[0]);
 
         int[] length = new int[1];
         Game.waitFor("the end of the intro", () -> {
             length[0] = GameScreen.currentTime - GameScreen.introStartTime;
-            return !GameScreen.dialogOpen2;
+            return !GameScreen.inStartup;
         }, 15000);
         assertTrue("ended after " + length[0] + " ms", length[0] >= 10600 && length[0] < 11500);
         assertEquals(0, Game.menu());

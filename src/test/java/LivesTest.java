@@ -40,7 +40,7 @@ public class LivesTest {
         assertTrue(GameScreen.lives < 0);
         Game.waitFor("the panel open", () -> GameScreen.gameTime > GameScreen.lastComboTime + 750, 10000);
         Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && Game.menu() == 0, 10000);
+        Game.waitFor("the main menu", () -> !GameScreen.inPlay && Game.menu() == 0, 10000);
         assertEquals("no saved game", 0, GameScreen.settings[5]);
     }
 }

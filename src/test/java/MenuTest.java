@@ -81,7 +81,7 @@ public class MenuTest {
 
     private static void dimRows(int lock) {
         for (int row = 0; row < GameScreen.hitPoints; row++) {
-            GameScreen.dataTable[893 + GameScreen.itemCounts[row] * 4 + 2] = (short) lock;
+            GameScreen.dataTable[893 + GameScreen.rowEntries[row] * 4 + 2] = (short) lock;
         }
     }
 

@@ -43,7 +43,7 @@ public class NewGameTest {
         Game.key(Game.SOFT_RIGHT);
         Game.choose(11);
         Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && Game.menu() == 0, 10000);
+        Game.waitFor("the main menu", () -> !GameScreen.inPlay && Game.menu() == 0, 10000);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class NewGameTest {
         Game.waitFor("3 s on the map", () -> GameScreen.gameTime > shown + 3000, 20000);
         assertEquals("the map waits for a choice", 9, GameScreen.state);
         Game.key(Game.SOFT_RIGHT);
-        Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && Game.menu() == 0, 10000);
+        Game.waitFor("the main menu", () -> !GameScreen.inPlay && Game.menu() == 0, 10000);
     }
 
     @Test

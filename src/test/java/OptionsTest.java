@@ -33,7 +33,7 @@ public class OptionsTest {
 
         Relaunched game = new Relaunched();
         assertEquals("sound waits for the question", 0, game.settings()[0]);
-        assertEquals(56, game.integer("cameraMode"));
+        assertEquals(56, game.integer("savedVolume"));
         assertEquals(0, game.settings()[6]);
         game.toMenu(Game.FIRE);
         assertEquals(1, game.settings()[0]);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PauseTest {
 
     static void toPauseMenu() {
-        Game.waitFor("the pause menu", () -> !GameScreen.assetsLoaded && Game.menu() == 2, 10000);
+        Game.waitFor("the pause menu", () -> !GameScreen.inPlay && Game.menu() == 2, 10000);
     }
 
     @Test
@@ -19,7 +19,7 @@ public class PauseTest {
         Game.key(Game.SOFT_RIGHT);
         toPauseMenu();
         Game.key(Game.SOFT_RIGHT);
-        Game.waitFor("the game again", () -> GameScreen.assetsLoaded, 10000);
+        Game.waitFor("the game again", () -> GameScreen.inPlay, 10000);
         assertEquals("the panel still open", 14, GameScreen.state);
         assertTrue(GameScreen.fadeIn);
         Game.key(Game.FIRE);
@@ -33,7 +33,7 @@ public class PauseTest {
         Game.sleep(1500);
         assertEquals("time stands", time, GameScreen.gameTime);
         Game.choose(10);
-        Game.waitFor("the game again", () -> GameScreen.assetsLoaded, 10000);
+        Game.waitFor("the game again", () -> GameScreen.inPlay, 10000);
         assertEquals(2, GameScreen.state);
         assertEquals(score, GameScreen.score);
         // the pause (1.5 s and more) is not counted
@@ -45,8 +45,8 @@ public class PauseTest {
         assertEquals(score, GameScreen.score);
         Game.choose(11);
         Game.key(Game.FIRE);
-        Game.waitFor("the main menu", () -> !GameScreen.assetsLoaded && Game.menu() == 0, 10000);
-        assertFalse(GameScreen.continueAvailable);
+        Game.waitFor("the main menu", () -> !GameScreen.inPlay && Game.menu() == 0, 10000);
+        assertFalse(GameScreen.gameRunning);
         assertEquals("row New game", 1, Game.entry());
     }
 }

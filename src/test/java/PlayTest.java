@@ -133,7 +133,7 @@ public class PlayTest {
             Game.sleep(15);
             GameScreen.instance.keyReleased(code);
             Game.waitFor("the keys taken", () -> GameScreen.keyQueueSize == 0, 10000);
-            assertTrue("tap " + i + " released", !GameScreen.flagsArray[code + 50]);
+            assertTrue("tap " + i + " released", !GameScreen.keyHeld[code + 50]);
         }
     }
 

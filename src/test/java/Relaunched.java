@@ -10,7 +10,7 @@ final class Relaunched {
     /** Closes the running game through its exit command, starts it again, waits for the sound question. */
     Relaunched() throws Exception {
         screen = Game.relaunch();
-        waitFor("the sound question", () -> bool("dialogOpen2") && bool("introDone") && integer("bonusTimer2") > 0);
+        waitFor("the sound question", () -> bool("inStartup") && bool("confirmDialogOpen") && integer("bonusTimer2") > 0);
     }
 
     Object get(String field) {
@@ -46,14 +46,14 @@ final class Relaunched {
 
     int menu() {
         int depth = integer("coinCount");
-        return depth < 0 ? -1 : ((int[]) get("heroStats"))[depth];
+        return depth < 0 ? -1 : ((int[]) get("menuStack"))[depth];
     }
 
     /** The menu entries listed in the current menu, in order. */
     String rows() {
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < integer("hitPoints"); i++) {
-            rows.append(((int[]) get("itemCounts"))[i]).append(' ');
+            rows.append(((int[]) get("rowEntries"))[i]).append(' ');
         }
         return rows.toString().trim();
     }
@@ -61,14 +61,14 @@ final class Relaunched {
     /** Answers the sound question with the given key and skips the intro: the main menu. */
     void toMenu(int answer) {
         key(answer);
-        waitFor("the intro", () -> !bool("introDone") && bool("confirmReady"));
+        waitFor("the intro", () -> !bool("confirmDialogOpen") && bool("introBegun"));
         key(Game.FIRE);
-        waitFor("the main menu", () -> !bool("dialogOpen2") && menu() == 0);
+        waitFor("the main menu", () -> !bool("inStartup") && menu() == 0);
     }
 
     /** Moves down to the row of the entry and selects it. */
     void choose(int entry) {
-        for (int i = 0; i < 30 && ((int[]) get("itemCounts"))[integer("livesCount")] != entry; i++) {
+        for (int i = 0; i < 30 && ((int[]) get("rowEntries"))[integer("livesCount")] != entry; i++) {
             key(Game.DOWN);
         }
         key(Game.FIRE);

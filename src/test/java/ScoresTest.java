@@ -47,11 +47,11 @@ public class ScoresTest {
         Game.choose(7);
         assertEquals("Reset high scores?", GameScreen.messageText);
         Game.key(Game.SOFT_RIGHT);
-        assertFalse("No keeps the records", GameScreen.introDone);
+        assertFalse("No keeps the records", GameScreen.confirmDialogOpen);
         assertTrue(Game.record("survival") != null);
         Game.key(Game.FIRE);
         Game.key(Game.FIRE);
-        assertFalse(GameScreen.introDone);
+        assertFalse(GameScreen.confirmDialogOpen);
         assertNull(Game.record("survival"));
         Game.key(Game.SOFT_RIGHT);
 

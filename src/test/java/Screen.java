@@ -18,12 +18,12 @@ final class Screen extends Graphics {
     private Font font = Font.getDefaultFont();
 
     static Screen paint() {
-        GameScreen.fireHeld = true;
+        GameScreen.screenHidden = true;
         Game.sleep(300);
         Screen screen = new Screen();
-        GameScreen.hasTrail = true;
+        GameScreen.paintRequested = true;
         GameScreen.instance.paint(screen);
-        GameScreen.fireHeld = false;
+        GameScreen.screenHidden = false;
         return screen;
     }
 

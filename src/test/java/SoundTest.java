@@ -10,7 +10,7 @@ public class SoundTest {
         Game.start();
         assertEquals("Yes", Screen.paint().softLeft);
         Game.key(Game.FIRE);
-        Game.waitFor("the intro", () -> !GameScreen.introDone && GameScreen.confirmReady, 5000);
+        Game.waitFor("the intro", () -> !GameScreen.confirmDialogOpen && GameScreen.introBegun, 5000);
         // a fresh install has no stored volume: 32 of 64, which the players get as 50 %
         assertEquals(1, GameScreen.settings[0]);
         assertEquals(32, GameScreen.settings[1]);
@@ -19,7 +19,7 @@ public class SoundTest {
 
         assertEquals("Skip", Screen.paint().softLeft);
         Game.key(Game.SOFT_LEFT);
-        Game.waitFor("the main menu", () -> !GameScreen.dialogOpen2 && Game.menu() == 0, 5000);
+        Game.waitFor("the main menu", () -> !GameScreen.inStartup && Game.menu() == 0, 5000);
         assertEquals(1, GameScreen.settings[0]);
     }
 }

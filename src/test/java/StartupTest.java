@@ -14,7 +14,7 @@ public class StartupTest {
         assertEquals(0, GameScreen.settings[0]);
         String[] rows = new String[GameScreen.hitPoints];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = GameScreen.labels[GameScreen.dataTable[893 + GameScreen.itemCounts[i] * 4 + 3]];
+            rows[i] = GameScreen.labels[GameScreen.dataTable[893 + GameScreen.rowEntries[i] * 4 + 3]];
         }
         assertEquals("New game,Challenge,Options,Help,High scores,About,Exit game", String.join(",", rows));
         assertTrue(GameScreen.labels[7] != null && GameScreen.labels[4] != null);
