@@ -134,82 +134,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] menuStack = new int[5];
     public static int[] menuStackRows = new int[5];
     public static int[] rowEntries = new int[30];
-    public static int coinCount;
-    public static int livesCount;
-    public static int hitPoints;
-    public static int cursorX;
-    public static int cursorY;
-    public static int hintX;
-    public static int nextState;
-    public static int attackPower;
-    public static int cursorY2;
-    public static int lastState;
-    public static int dialogCursor;
+    public static int menuDepth;
+    public static int selectedRow;
+    public static int menuRowCount;
+    public static int menuViewKind;
+    public static int menuTitleLabel;
+    public static int firstVisibleRow;
+    public static int textTopLine;
+    public static int queuedMenu;
+    public static int queuedPauseMenu;
+    public static int visibleRows;
+    public static int dialogPage;
     public static int scoreTableId;
     // Ten rows per column: score, rank, level, timestamp, player id
     public static int[] scoreTable;
     // Ten rows per column: name, extra text
     public static String[] scoreNames;
-    public static String titleText;
+    public static String layoutText;
     // Text runs: six shorts per word, or a single negative entry that switches font or colour.
     public static short[] textRuns = new short[840];
     // Top offset of every laid-out line.
-    public static short[] entityXs = new short[140];
+    public static short[] lineTops = new short[140];
     // Icons: four shorts per icon (id, x, y, height).
-    public static short[] entityYs = new short[80];
-    public static int bulletCount;
-    public static int line_index;
-    public static int comboCount;
-    public static int entryCount;
-    public static int maxWidth;
+    public static short[] layoutIcons = new short[80];
+    public static int textRunsLength;
+    public static int layoutIconsLength;
+    public static int topLineCount;
+    public static int lineTopCount;
+    public static int visibleHeight;
     public static int textHeight;
     public static int layoutIconSet;
     public static int savedIconSet;
-    public static int bonusCount;
-    public static int bonusTimer2;
-    public static int rowbuffer;
+    public static int linesPerPage;
+    public static int pageCount;
+    public static int maxTopLine;
     public static int savedFont;
     public static int savedWidth;
     public static int savedHeight;
     public static String savedText;
     public static boolean savedCentered;
     public static int textWidth;
-    public static int rowcount;
-    public static boolean optionChanged;
+    public static int pageStartLine;
+    public static boolean layoutReady;
     public static String playerName;
-    public static int type;
+    public static int confirmLabel;
     public static boolean inputMode;
     public static int maxNameLength;
-    public static int lastTapX;
-    public static int action_arrow_active;
-    public static int lastTapAnim;
+    public static int lastTapKey;
+    public static int lastTapTime;
+    public static int tapLetterIndex;
     public static byte[] keyOffsets;
     public static byte[] keyChars;
-    public static boolean facingLeft;
-    public static boolean facingRight;
-    public static int showing_itemboxes;
-    public static int autoTimer;
-    public static int animFrame;
+    public static boolean nameConfirmed;
+    public static boolean nameEdited;
+    public static int loadingRefreshTime;
+    public static int loadingTicks;
+    public static int transitionStartTime;
     public static int scrollPos;
-    public static boolean introStarted;
-    public static boolean fallingFlag;
-    public static int columnCount;
+    public static boolean titleMusicStarted;
+    public static boolean afterIntro;
+    public static int nameFieldWidth;
     public static String lastPlayerName;
     public static boolean newHighScore;
     public static int introStartTime;
     public static Random random;
     public static short[] effectTemplates;
-    public static Particle[] enemyTypes;
+    public static Particle[] particlePool;
     public static int nextParticle;
     public static int activeParticles;
     // popups: x, y, value, expiry time per slot
-    public static int[] coords;
-    public static int bonusTimer3;
+    public static int[] popupSlots;
+    public static int nextPopup;
     public static int specialAnimTime;
     /**
      * Shared pool of 120 balls; chains are singly linked through next, with -1 ending a chain.
      */
-    public static Car[] nCar;
+    public static Car[] ballPool;
     /**
      * Index of each of the three chains' first ball, or -1 when that chain is empty.
      */
@@ -227,11 +227,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int[] colorCounts;
     public static int[] kindWeights;
     public static int leadingDistance;
-    public static int[] rangeTable;
+    public static int[] insertSpacingTable;
     public static int[] slopeTable;
     public static int effectCounter;
     public static byte[] drawOrder;
-    public static int overlayY;
+    public static int playerY;
     public static int playerX;
     public static int playerState;
     public static int boostEndTime;
@@ -1916,16 +1916,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initState() {
 		inStartup = true;
-		attackPower = -1;
+		queuedMenu = -1;
 		introBegun = false;
 		mainMenuEntered = false;
-		cursorY = -1;
-		cursorY2 = -1;
+		menuTitleLabel = -1;
+		queuedPauseMenu = -1;
 		confirmDialogOpen = false;
 	}
 
 	private static void setQueuedMenuAction(int id) {
-		attackPower = id;
+		queuedMenu = id;
 	}
 
 	private static void drawScreen() {
@@ -1939,13 +1939,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Rows that fit below a 109-pixel area: a height of 320 with 16-pixel text gives (320 - 1
 		// - 16 - 109) / 18 = 10.
-		lastState = (screenHeight - 1 - getFontHeight(512) - 109) / (getFontHeight(512) + 2);
+		visibleRows = (screenHeight - 1 - getFontHeight(512) - 109) / (getFontHeight(512) + 2);
 		playRequested = false;
 		resetMenuLevel();
 		if (gameRunning) {
-			if (cursorY2 != -1) {
-				pushMenu(cursorY2);
-				cursorY2 = -1;
+			if (queuedPauseMenu != -1) {
+				pushMenu(queuedPauseMenu);
+				queuedPauseMenu = -1;
 			} else {
 				pushMenu(2);
 			}
@@ -1961,9 +1961,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		pushMenu(0);
-		if (attackPower != -1) {
-			pushMenu(attackPower);
-			attackPower = -1;
+		if (queuedMenu != -1) {
+			pushMenu(queuedMenu);
+			queuedMenu = -1;
 		}
 
 	}
@@ -1991,17 +1991,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// keep the highlighted entry inside the visible window
-		while (hintX > livesCount) {
-			hintX--;
+		while (firstVisibleRow > selectedRow) {
+			firstVisibleRow--;
 		}
 
-		while (hintX + lastState <= livesCount) {
-			hintX++;
+		while (firstVisibleRow + visibleRows <= selectedRow) {
+			firstVisibleRow++;
 		}
 
-		if (cursorX == 0 || cursorX == 5) {
+		if (menuViewKind == 0 || menuViewKind == 5) {
 			getFontHeight(512);
-			if (cursorX == 5) {
+			if (menuViewKind == 5) {
 				levelEntryHeight();
 			}
 		}
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			confirmEntry = code;
 			messageText = replacePlaceholder(labels[3], labels[dataTable[893 + (code * 4 + 3)]], 1);
 			wrapAndDraw(512, messageText, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
-			dialogCursor = 0;
+			dialogPage = 0;
 			return false;
 		}
 
@@ -2125,15 +2125,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 applyAction(14, 1);
             }
             if (matchesKeyCode(keys, 131086)) {
-                if (--dialogCursor < 0) {
-                    dialogCursor = 0;
+                if (--dialogPage < 0) {
+                    dialogPage = 0;
                 }
             }
             if (matchesKeyCode(keys, 131088)) {
-                // dialogCursor stays within 0..bonusTimer2-1. paintScreen scrolls by dialogCursor
-                // * bonusCount lines.
-                if (++dialogCursor >= bonusTimer2 - 1) {
-                    dialogCursor = bonusTimer2 - 1;
+                // dialogPage stays within 0..pageCount-1. paintScreen scrolls by dialogPage
+                // * linesPerPage lines.
+                if (++dialogPage >= pageCount - 1) {
+                    dialogPage = pageCount - 1;
                 }
             }
             return;
@@ -2152,7 +2152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        switch (cursorX) {
+        switch (menuViewKind) {
         case 0:
         case 5:
             int dir = 0;
@@ -2164,24 +2164,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Skip locked rows unless the current menu is 10. When every row is locked, the search
             // stops after one lap, back on the row it started from.
-            int startRow = livesCount;
+            int startRow = selectedRow;
             while (dir != 0) {
                 blinkOn = true;
                 lastBlinkTime = currentTime;
-                livesCount += dir;
-                if (livesCount < 0) {
-                    livesCount = hitPoints - 1;
+                selectedRow += dir;
+                if (selectedRow < 0) {
+                    selectedRow = menuRowCount - 1;
                 }
-                if (livesCount >= hitPoints) {
-                    livesCount = 0;
+                if (selectedRow >= menuRowCount) {
+                    selectedRow = 0;
                 }
-                short blocked = dataTable[893 + (rowEntries[livesCount] * 4 + 2)];
-                if (menuStack[coinCount] != 10 && blocked != 0 && livesCount != startRow) {
+                short blocked = dataTable[893 + (rowEntries[selectedRow] * 4 + 2)];
+                if (menuStack[menuDepth] != 10 && blocked != 0 && selectedRow != startRow) {
                     continue;
                 }
                 dir = 0;
             }
-            int entry = rowEntries[livesCount];
+            int entry = rowEntries[selectedRow];
             if (dataTable[893 + (entry * 4 + 2)] == 0) {
                 if (matchesKeyCode(keys, 262162) || matchesKeyCode(keys, 131101) || matchesKeyCode(keys, 131103)) {
                     // Kind 1, 2 or 3 depends on which key matched. For a slider, 1 toggles mute, 2
@@ -2201,23 +2201,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 1:
             if (matchesKeyCode(keys, 131088)) {
-                // nextState scrolls by bonusCount and is clamped to 0..rowbuffer, the same bounds
+                // textTopLine scrolls by linesPerPage and is clamped to 0..maxTopLine, the same bounds
                 // that decide the scroll arrows.
-                nextState += bonusCount;
+                textTopLine += linesPerPage;
             }
             if (matchesKeyCode(keys, 131086)) {
-                nextState -= bonusCount;
+                textTopLine -= linesPerPage;
             }
-            if (nextState > rowbuffer) {
-                nextState = rowbuffer;
+            if (textTopLine > maxTopLine) {
+                textTopLine = maxTopLine;
             }
-            if (nextState < 0) {
-                nextState = 0;
+            if (textTopLine < 0) {
+                textTopLine = 0;
             }
             break;
 
         case 2:
-            handleHighScoreKey(keys, menuStack[coinCount]);
+            handleHighScoreKey(keys, menuStack[menuDepth]);
             if (matchesKeyCode(keys, 131086) || matchesKeyCode(keys, 131088)) {
                 blinkOn = true;
                 lastBlinkTime = currentTime;
@@ -2228,7 +2228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (matchesKeyCode(keys, '+')) {
             // '+' at the root never pops the stack. It runs command 10 or 5 instead, matching the
             // soft-key label chosen in paintScreen.
-            if (coinCount == 0) {
+            if (menuDepth == 0) {
                 if (gameRunning) {
                     applyAction(10, 1);
                 } else {
@@ -2242,29 +2242,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetMenuLevel() {
-        coinCount = -1;
+        menuDepth = -1;
     }
 
     private static void refreshMenu() {
-        int item = menuStack[coinCount];
-        // The menu header at 794 + dataTable[882 + menu] holds the view kind, cursorY, the item
+        int item = menuStack[menuDepth];
+        // The menu header at 794 + dataTable[882 + menu] holds the view kind, menuTitleLabel, the item
         // count and then the item ids; -1 ids are skipped.
         short entryType = dataTable[882 + item];
 
-        cursorX = dataTable[794 + entryType];
-        cursorY = dataTable[794 + (entryType + 1)];
-        hitPoints = 0;
-        hintX = 0;
+        menuViewKind = dataTable[794 + entryType];
+        menuTitleLabel = dataTable[794 + (entryType + 1)];
+        menuRowCount = 0;
+        firstVisibleRow = 0;
 
-        if (cursorX == 5) {
+        if (menuViewKind == 5) {
             // The number of rows that fit between the list top at y 109 and the soft-key line.
             // With screen height 320 and font height 16: (320 - 1 - 16 - 109) / 18 = 10 rows.
-            lastState = (screenHeight - 1 - getFontHeight(512) - 109) / levelEntryHeight();
+            visibleRows = (screenHeight - 1 - getFontHeight(512) - 109) / levelEntryHeight();
         } else {
-            lastState = (screenHeight - 1 - getFontHeight(512) - 109) / (getFontHeight(512) + 2);
+            visibleRows = (screenHeight - 1 - getFontHeight(512) - 109) / (getFontHeight(512) + 2);
         }
 
-        if (cursorX == 0 || cursorX == 5) {
+        if (menuViewKind == 0 || menuViewKind == 5) {
             int firstSelectable = -1;
             for (int j = 3; j < dataTable[794 + (entryType + 2)] + 3; j++) {
                 short itemId;
@@ -2272,22 +2272,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Items with lock flag 2 are left out of the list. Flag 1 rows stay listed but
                     // are drawn in a different colour and cannot be chosen.
                     if (dataTable[893 + (itemId * 4 + 2)] != 2) {
-                        rowEntries[hitPoints] = itemId;
+                        rowEntries[menuRowCount] = itemId;
                         if (firstSelectable == -1 && dataTable[893 + (itemId * 4 + 2)] == 0) {
-                            firstSelectable = hitPoints;
+                            firstSelectable = menuRowCount;
                         }
-                        hitPoints++;
+                        menuRowCount++;
                     }
                 }
             }
             // If the remembered row is now locked, the selection jumps to the first selectable
             // row. If there is none, it stays where it is.
-            if (dataTable[893 + (rowEntries[livesCount] * 4 + 2)] != 0) {
+            if (dataTable[893 + (rowEntries[selectedRow] * 4 + 2)] != 0) {
                 if (firstSelectable > -1) {
-                    livesCount = firstSelectable;
+                    selectedRow = firstSelectable;
                 }
             }
-        } else if (cursorX == 1) {
+        } else if (menuViewKind == 1) {
             String text = "";
             short subType = dataTable[794 + (entryType + 2)];
             short subValue = dataTable[794 + (entryType + 3)];
@@ -2307,33 +2307,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Text wraps to the screen width less a 34 px margin on each side, matching the x of
             // 34 used by drawLines.
             wrapAndDraw(512, text, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
-            nextState = 0;
+            textTopLine = 0;
             // A text page counts as a single row.
-            hitPoints++;
-        } else if (cursorX == 2) {
+            menuRowCount++;
+        } else if (menuViewKind == 2) {
             enterHighScoreScreen(item);
         }
         updateScreen(item);
     }
 
     /**
-     * menuStack is a stack of menu ids indexed by coinCount, with -1 meaning empty. menuStackRows
+     * menuStack is a stack of menu ids indexed by menuDepth, with -1 meaning empty. menuStackRows
      * keeps each parent's selected row so popMenu can restore it. The arrays allow at most five
      * levels.
      */
     private static void pushMenu(int item) {
-        if (coinCount >= 0) {
-            menuStackRows[coinCount] = livesCount;
+        if (menuDepth >= 0) {
+            menuStackRows[menuDepth] = selectedRow;
         }
-        coinCount++;
-        menuStack[coinCount] = item;
-        livesCount = 0;
+        menuDepth++;
+        menuStack[menuDepth] = item;
+        selectedRow = 0;
         refreshMenu();
     }
 
     private static void popMenu() {
-        coinCount--;
-        livesCount = menuStackRows[coinCount];
+        menuDepth--;
+        selectedRow = menuStackRows[menuDepth];
         refreshMenu();
     }
 
@@ -2444,14 +2444,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawMenuBackground();
             int y = 0;
             outlineColor = 0;
-            graphics.setColor(fallingFlag ? 0xffffcc : 0xffffff);
-            drawLines(512, 34, 109, dialogCursor * bonusCount);
+            graphics.setColor(afterIntro ? 0xffffcc : 0xffffff);
+            drawLines(512, 34, 109, dialogPage * linesPerPage);
             boolean showUp = false;
-            if (dialogCursor > 0) {
+            if (dialogPage > 0) {
                 showUp = true;
             }
             boolean showDown = false;
-            if (dialogCursor < bonusTimer2 - 1) {
+            if (dialogPage < pageCount - 1) {
                 showDown = true;
             }
             drawScrollArrows(showUp, showDown);
@@ -2472,17 +2472,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean showUp = false;
         boolean showDown = false;
         int softKey;
-        if (coinCount > 0) {
+        if (menuDepth > 0) {
             softKey = 5;
         } else if (gameRunning) {
             softKey = 8;
         } else {
             softKey = 7;
         }
-        switch (cursorX) {
+        switch (menuViewKind) {
         case 0:
-            for (int row = hintX; row < hitPoints; row++) {
-                if (row - hintX >= lastState) {
+            for (int row = firstVisibleRow; row < menuRowCount; row++) {
+                if (row - firstVisibleRow >= visibleRows) {
                     break;
                 }
                 int base = rowEntries[row] * 4;
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (locked == 1) {
                     color = 0xc3722a;
-                } else if (row == livesCount) {
+                } else if (row == selectedRow) {
                     color = 0xffffff;
                     if (type == 4) {
                         highlight = 6;
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Anchor 17 is HCENTER|TOP.
                 drawStyledText(512, text, textX, y, 17);
                 if (type == 5 || type == 6) {
-                    if (row == livesCount) {
+                    if (row == selectedRow) {
                         // base >> 2 gives back the entry index, so this recomputes the label width
                         // shown above.
                         int labelWidth = getTextWidth(512, labels[dataTable[893 + ((base >> 2) * 4 + 3)]] + (type == 5 ? " : " : ""));
@@ -2547,10 +2547,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 y += getFontHeight(512) + 2;
             }
-            if (hintX > 0) {
+            if (firstVisibleRow > 0) {
                 showUp = true;
             }
-            if (hintX < hitPoints - lastState) {
+            if (firstVisibleRow < menuRowCount - visibleRows) {
                 showDown = true;
             }
             drawScrollArrows(showUp, showDown);
@@ -2560,11 +2560,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 1:
             outlineColor = 0;
             graphics.setColor(0xfee048);
-            drawLines(512, 34, 109, nextState);
-            if (nextState > 0) {
+            drawLines(512, 34, 109, textTopLine);
+            if (textTopLine > 0) {
                 showUp = true;
             }
-            if (nextState < rowbuffer) {
+            if (textTopLine < maxTopLine) {
                 showDown = true;
             }
             drawScrollArrows(showUp, showDown);
@@ -2572,19 +2572,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         case 2:
-            drawHighScoreScreen(menuStack[coinCount]);
+            drawHighScoreScreen(menuStack[menuDepth]);
             break;
 
         case 5:
-            for (int row = hintX; row < hitPoints; row++) {
-                if (row - hintX >= lastState) {
+            for (int row = firstVisibleRow; row < menuRowCount; row++) {
+                if (row - firstVisibleRow >= visibleRows) {
                     break;
                 }
                 int base = rowEntries[row] * 4;
                 short type = dataTable[893 + base];
                 short locked;
                 if ((locked = dataTable[893 + (base + 2)]) != 1) {
-                    if (row == livesCount) {
+                    if (row == selectedRow) {
                         if (type != 4 && type != 5) {
                             highlight = 4;
                         } else {
@@ -2595,10 +2595,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawLevelEntry(y, base >> 2);
                 y += levelEntryHeight();
             }
-            if (hintX > 0) {
+            if (firstVisibleRow > 0) {
                 showUp = true;
             }
-            if (hintX < hitPoints - lastState) {
+            if (firstVisibleRow < menuRowCount - visibleRows) {
                 showDown = true;
             }
             drawScrollArrows(showUp, showDown);
@@ -2862,33 +2862,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 // name-entry and key-handling code, and the loading screen, banner and background drawing.
     /**
      * Lays the text out for a box x wide (less 2) and y high, always centred, with align used as
-     * the store flag. bonusCount is then the number of whole lines that fit, at least 1.
+     * the store flag. linesPerPage is then the number of whole lines that fit, at least 1.
      */
     private static void wrapAndDraw(int font, String text, int x, int y, boolean align) {
         breakLines(-1, font, text, x - 2, y, align, true);
-        bonusCount = y / getFontHeight(font);
-        if (bonusCount < 1)
-            bonusCount = 1;
-        bonusTimer2 = 1;
-        // Counts pages. A new page starts one line before the first line whose top is maxWidth or
+        linesPerPage = y / getFontHeight(font);
+        if (linesPerPage < 1)
+            linesPerPage = 1;
+        pageCount = 1;
+        // Counts pages. A new page starts one line before the first line whose top is visibleHeight or
         // more below the current page start. With tops 0, 14, 28, 42 and height 30, page 2 starts
         // at line 2.
-        for (int i = 1; i < entryCount; i++)
-            if (entityXs[i] - entityXs[rowcount] >= maxWidth) {
-                rowcount = i - 1;
-                bonusTimer2++;
+        for (int i = 1; i < lineTopCount; i++)
+            if (lineTops[i] - lineTops[pageStartLine] >= visibleHeight) {
+                pageStartLine = i - 1;
+                pageCount++;
             }
 
-        // rowbuffer is the last top line from which the rest of the text fits.
-        rowbuffer = comboCount - 1;
+        // maxTopLine is the last top line from which the rest of the text fits.
+        maxTopLine = topLineCount - 1;
     }
 
     private static void breakLines(int iconSet, int font, String text, int width, int height, boolean store,
             boolean centered) {
-        rowcount = 0;
-        entryCount = 0;
+        pageStartLine = 0;
+        lineTopCount = 0;
         int lastYield = (int) System.currentTimeMillis();
-        optionChanged = false;
+        layoutReady = false;
         // With store set, the arguments are kept in the saved fields; the layout itself does not
         // read them back.
         if (store) {
@@ -2900,12 +2900,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             savedCentered = centered;
         }
         layoutIconSet = iconSet;
-        titleText = null;
-        titleText = text;
-        // maxWidth holds the visible height, which drawLines and wrapAndDraw measure against.
-        maxWidth = height;
-        bulletCount = 0;
-        comboCount = 0;
+        layoutText = null;
+        layoutText = text;
+        // visibleHeight holds the visible height, which drawLines and wrapAndDraw measure against.
+        visibleHeight = height;
+        textRunsLength = 0;
+        topLineCount = 0;
         textWidth = 0;
         int runPos = 0;
         int pos = 0;
@@ -2915,7 +2915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth = getTextWidth(font, " ");
         int lineHeight = 0;
         int align = centered ? 2 : 0;
-        entityXs[0] = 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         int x = 0;
         int right = width;
@@ -3000,10 +3000,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             endLine = true;
                             break;
                         }
-                        entityYs[iconPos++] = (short) value;
-                        entityYs[iconPos++] = (short) itemX;
-                        entityYs[iconPos++] = (short) lineY;
-                        entityYs[iconPos++] = (short) iconHeight;
+                        layoutIcons[iconPos++] = (short) value;
+                        layoutIcons[iconPos++] = (short) itemX;
+                        layoutIcons[iconPos++] = (short) lineY;
+                        layoutIcons[iconPos++] = (short) iconHeight;
                         if (lineHeight < iconHeight) {
                             lineHeight = iconHeight;
                         }
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 endLine = true;
                                 hardBreak = true;
                                 for (int offset = fontHeight; offset < iconHeight; offset += fontHeight) {
-                                    entityXs[lineCount] = (short) (lineY + offset);
+                                    lineTops[lineCount] = (short) (lineY + offset);
                                     lineCount++;
                                 }
                                 break;
@@ -3053,10 +3053,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Lines keep the float's indents until lineY passes this point, two pixels
                         // below the icon.
                         floatBottom = lineY + iconHeight + 2;
-                        entityYs[iconPos++] = (short) value;
-                        entityYs[iconPos++] = (short) itemX;
-                        entityYs[iconPos++] = (short) lineY;
-                        entityYs[iconPos++] = (short) iconHeight;
+                        layoutIcons[iconPos++] = (short) value;
+                        layoutIcons[iconPos++] = (short) itemX;
+                        layoutIcons[iconPos++] = (short) lineY;
+                        layoutIcons[iconPos++] = (short) iconHeight;
                         iconVAlignStart = iconPos;
                         iconAlignStart = iconPos;
                         break;
@@ -3208,7 +3208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         runAlignStart++;
                     }
                     for (; iconAlignStart < iconPos; iconAlignStart += 4) {
-                        entityYs[iconAlignStart + 1] += shift;
+                        layoutIcons[iconAlignStart + 1] += shift;
                     }
                     if (align == 1) {
                         textWidth = right;
@@ -3239,7 +3239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runVAlignStart++;
                 }
                 for (; iconVAlignStart < iconPos; iconVAlignStart += 4) {
-                    entityYs[iconVAlignStart + 2] += (lineHeight - entityYs[iconVAlignStart + 3]) / 2;
+                    layoutIcons[iconVAlignStart + 2] += (lineHeight - layoutIcons[iconVAlignStart + 3]) / 2;
                 }
                 lineY += lineHeight;
                 if (hardBreak) {
@@ -3258,7 +3258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 segmentStart = x;
                 segmentEnd = x;
-                entityXs[lineCount] = (short) lineY;
+                lineTops[lineCount] = (short) lineY;
                 lineCount++;
             }
         }
@@ -3266,45 +3266,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // it is covered.
         while (lineY <= floatBottom) {
             lineY += fontHeight;
-            entityXs[lineCount] = (short) lineY;
+            lineTops[lineCount] = (short) lineY;
             lineCount++;
         }
         textHeight = lineY;
-        bulletCount = runPos;
-        line_index = iconPos;
-        entryCount = lineCount;
+        textRunsLength = runPos;
+        layoutIconsLength = iconPos;
+        lineTopCount = lineCount;
         // Find the first line from which the rest of the text fits into the height.
         while (lineCount > 1) {
             lineCount--;
-            if (entityXs[entryCount - 1] - entityXs[lineCount - 1] > height) {
+            if (lineTops[lineTopCount - 1] - lineTops[lineCount - 1] > height) {
                 lineCount++;
                 break;
             }
         }
-        comboCount = lineCount;
-        optionChanged = true;
+        topLineCount = lineCount;
+        layoutReady = true;
         loadingBoxRequested = false;
     }
 
     private static void drawLines(int font, int x, int y, int topLine) {
-        if (!optionChanged)
+        if (!layoutReady)
             return;
 
         int color = graphics.getColor();
         int baseFont = font;
         int pos = 0;
-        short top = entityXs[topLine];
-        while (pos < bulletCount) {
+        short top = lineTops[topLine];
+        while (pos < textRunsLength) {
             if (textRuns[pos] >= 0) {
                 int offsetY;
-                // Only items whose whole height lies in the window from the top line down maxWidth
+                // Only items whose whole height lies in the window from the top line down visibleHeight
                 // are drawn. Items are stored top to bottom, so the first one below the window
                 // ends the loop. Font and colour tags before it have already been applied.
-                if ((offsetY = textRuns[pos + 3] - top) >= 0 && offsetY <= maxWidth - textRuns[pos + 5]) {
+                if ((offsetY = textRuns[pos + 3] - top) >= 0 && offsetY <= visibleHeight - textRuns[pos + 5]) {
                     int drawY = offsetY + y;
                     int drawX = x + textRuns[pos + 2];
                     short start = textRuns[pos];
-                    drawStyledText(font, titleText.substring(start, start + textRuns[pos + 1]), drawX, drawY, 20);
+                    drawStyledText(font, layoutText.substring(start, start + textRuns[pos + 1]), drawX, drawY, 20);
                 } else if (offsetY >= 0) {
                     break;
                 }
@@ -3321,11 +3321,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             pos++;
         }
-        for (int i = 0; i < line_index; i += 4) {
+        for (int i = 0; i < layoutIconsLength; i += 4) {
             int offsetY;
-            if ((offsetY = entityYs[i + 2] - top) >= 0 && offsetY <= maxWidth - entityYs[i + 3]) {
-                int drawX = x + entityYs[i + 1];
-                drawIcon(layoutIconSet, entityYs[i], drawX, offsetY + y);
+            if ((offsetY = layoutIcons[i + 2] - top) >= 0 && offsetY <= visibleHeight - layoutIcons[i + 3]) {
+                int drawX = x + layoutIcons[i + 1];
+                drawIcon(layoutIconSet, layoutIcons[i], drawX, offsetY + y);
             } else if (offsetY >= 0) {
                 break;
             }
@@ -3338,18 +3338,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Clears the name once, on the first edit after promptText starts.
      */
     private static void clearInput() {
-        if (!facingRight) {
-            facingRight = true;
+        if (!nameEdited) {
+            nameEdited = true;
             playerName = "";
         }
     }
 
     /**
-     * Runs its own frame loop until the confirm key sets facingLeft or gameThread becomes null,
+     * Runs its own frame loop until the confirm key sets nameConfirmed or gameThread becomes null,
      * then returns the name. inPlay is cleared during the prompt and put back on exit.
      */
     private static String promptText(String text, String initial, int inputType, int maxLength) {
-        type = inputType;
+        confirmLabel = inputType;
         keyChars = readChunk(0, 0, 51, (byte[]) null);
         // keyOffsets holds 11 bounds, so key i owns keyChars from keyOffsets[i] up to just before
         // keyOffsets[i + 1].
@@ -3360,19 +3360,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             playerName = initial;
         }
-        lastTapAnim = 0;
+        tapLetterIndex = 0;
         inputMode = true;
-        facingLeft = false;
-        lastTapX = -1;
-        action_arrow_active = currentTime;
+        nameConfirmed = false;
+        lastTapKey = -1;
+        lastTapTime = currentTime;
         boolean wasLoaded = inPlay;
         inPlay = false;
         resetKeys();
         repaintWanted = true;
         clipResetPending = true;
-        // With facingRight false, the first edit replaces the initial text (see clearInput).
-        facingRight = false;
-        while (!facingLeft && gameThread != null) {
+        // With nameEdited false, the first edit replaces the initial text (see clearInput).
+        nameEdited = false;
+        while (!nameConfirmed && gameThread != null) {
             while (screenHidden) {
                 try {
                     Thread.sleep(100L);
@@ -3408,40 +3408,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKey2(int keyCode) {
         // Key 46 ends the current multi-tap, so the next tap on the same key adds a new letter.
         if (matchesKeyCode(keyCode, 46)) {
-            lastTapX = -1;
+            lastTapKey = -1;
             return;
         }
         int tappedIndex;
         if ((tappedIndex = digitFromKey(keyCode)) != -1) {
             clearInput();
             // Multi-tap: the same key within a second cycles through its letters.
-            if (lastTapX == tappedIndex && currentTime - action_arrow_active < 1000) {
+            if (lastTapKey == tappedIndex && currentTime - lastTapTime < 1000) {
                 // Cycles through the key's letters. With keyOffsets 3 and 6 the index goes 0, 1,
                 // 2, 0, and each step replaces the last character.
-                if (++lastTapAnim == keyOffsets[tappedIndex + 1] - keyOffsets[tappedIndex]) {
-                    lastTapAnim = 0;
+                if (++tapLetterIndex == keyOffsets[tappedIndex + 1] - keyOffsets[tappedIndex]) {
+                    tapLetterIndex = 0;
                 }
                 if (playerName.length() > 0) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
                 String previous = playerName;
-                playerName = new StringBuffer().append(previous).append((char) keyChars[keyOffsets[tappedIndex] + lastTapAnim]).toString();
-            } else if (lastTapX != tappedIndex || currentTime - action_arrow_active >= 1000) {
-                lastTapAnim = 0;
+                playerName = new StringBuffer().append(previous).append((char) keyChars[keyOffsets[tappedIndex] + tapLetterIndex]).toString();
+            } else if (lastTapKey != tappedIndex || currentTime - lastTapTime >= 1000) {
+                tapLetterIndex = 0;
                 // At maxNameLength the last character is replaced instead of the name growing.
                 if (playerName.length() == maxNameLength) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
                 String previous = playerName;
-                playerName = new StringBuffer().append(previous).append((char) keyChars[keyOffsets[tappedIndex] + lastTapAnim]).toString();
+                playerName = new StringBuffer().append(previous).append((char) keyChars[keyOffsets[tappedIndex] + tapLetterIndex]).toString();
             }
-            action_arrow_active = currentTime;
-            lastTapX = tappedIndex;
+            lastTapTime = currentTime;
+            lastTapKey = tappedIndex;
             return;
         }
         // 262162 confirms the entry and ends the loop in promptText.
         if (matchesKeyCode(keyCode, 262162)) {
-            facingLeft = true;
+            nameConfirmed = true;
             return;
         }
         // 131105 deletes the last character and ends any multi-tap.
@@ -3449,34 +3449,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearInput();
             if (playerName.length() > 0) {
                 playerName = playerName.substring(0, playerName.length() - 1);
-                lastTapAnim = 0;
+                tapLetterIndex = 0;
                 blinkOn = true;
             }
-            action_arrow_active = currentTime;
-            lastTapX = -1;
+            lastTapTime = currentTime;
+            lastTapKey = -1;
         }
     }
 
     private static void tickTimers() {
         // If the clock is behind the last tick, the tick is moved back so the next check fires.
-        if (showing_itemboxes > currentTime)
-            showing_itemboxes = currentTime - 1000;
-        // For 700 ms after animFrame while fallingFlag is set, the screen refreshes on every call.
-        // Otherwise it refreshes every 500 ms, and autoTimer counts up then unless it is negative.
-        if (fallingFlag && currentTime - animFrame < 700) {
+        if (loadingRefreshTime > currentTime)
+            loadingRefreshTime = currentTime - 1000;
+        // For 700 ms after transitionStartTime while afterIntro is set, the screen refreshes on every call.
+        // Otherwise it refreshes every 500 ms, and loadingTicks counts up then unless it is negative.
+        if (afterIntro && currentTime - transitionStartTime < 700) {
             pauseForRepaint();
             return;
         }
-        if (currentTime - showing_itemboxes > 500) {
+        if (currentTime - loadingRefreshTime > 500) {
             pauseForRepaint();
-            showing_itemboxes = currentTime;
-            if (autoTimer >= 0)
-                autoTimer++;
+            loadingRefreshTime = currentTime;
+            if (loadingTicks >= 0)
+                loadingTicks++;
         }
     }
 
     private static void drawMenu() {
-        if (fallingFlag) {
+        if (afterIntro) {
             drawTransition();
 
             if (currentTime > transitionEnd) {
@@ -3552,19 +3552,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTimers() {
-        fallingFlag = false;
+        afterIntro = false;
         scrollPos = 0;
-        showing_itemboxes = 0;
-        // -1 stops autoTimer from counting in tickTimers.
-        autoTimer = -1;
-        columnCount = 0;
-        animFrame = 0;
+        loadingRefreshTime = 0;
+        // -1 stops loadingTicks from counting in tickTimers.
+        loadingTicks = -1;
+        nameFieldWidth = 0;
+        transitionStartTime = 0;
     }
 
     private static void enterPlaying() {
         newHighScore = false;
         updateOptionA();
-        fallingFlag = true;
+        afterIntro = true;
     }
 
     private static void updateOptionA() {
@@ -3608,7 +3608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetProgress();
             bonusActive2 = false;
             startTransition();
-            animFrame = currentTime;
+            transitionStartTime = currentTime;
             playRequested = true;
         }
 
@@ -3622,7 +3622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadGame();
             bonusActive2 = false;
             startTransition();
-            animFrame = currentTime;
+            transitionStartTime = currentTime;
             playRequested = true;
         }
 
@@ -3644,7 +3644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetProgress();
             bonusActive2 = false;
             startTransition();
-            animFrame = currentTime;
+            transitionStartTime = currentTime;
             playRequested = true;
         }
     }
@@ -3745,21 +3745,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMenuBackground() {
-        int mode = menuStack[coinCount];
+        int mode = menuStack[menuDepth];
         boolean dimmed = false;
         // The background is dimmed only in modes 0 and 3 without an overlay. Those modes and mode
         // 5 also skip the title.
         if (!confirmDialogOpen && (mode == 0 || mode == 3)) {
             dimmed = true;
         }
-        if (!fallingFlag) {
+        if (!afterIntro) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else {
             drawBackground(false, dimmed, true);
         }
-        if (fallingFlag && mode != 0 && mode != 5 && mode != 3) {
-            drawBanner(labels[cursorY], 0, 54 - (getFontHeight(fallingFlag ? 513 : 0) >> 1), true);
+        if (afterIntro && mode != 0 && mode != 5 && mode != 3) {
+            drawBanner(labels[menuTitleLabel], 0, 54 - (getFontHeight(afterIntro ? 513 : 0) >> 1), true);
         }
     }
 
@@ -3772,7 +3772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
-            if (scrollPos < comboCount - 1) {
+            if (scrollPos < topLineCount - 1) {
                 canScrollDown = true;
             }
             drawScrollArrows(canScrollUp, canScrollDown);
@@ -3789,7 +3789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 titleY = 0;
             }
             outlineColor = 0;
-            graphics.setColor(fallingFlag ? 16703560 : 16777215);
+            graphics.setColor(afterIntro ? 16703560 : 16777215);
             drawStyledText(1024, labels[42], screenWidth >> 1, titleY, 17);
         }
     }
@@ -3801,9 +3801,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (matchesKeyCode(key, 131088)) {
-                // scrollPos is kept between 0 and comboCount - 1.
-                if (++scrollPos >= comboCount) {
-                    scrollPos = comboCount - 1;
+                // scrollPos is kept between 0 and topLineCount - 1.
+                if (++scrollPos >= topLineCount) {
+                    scrollPos = topLineCount - 1;
                 }
                 return;
             }
@@ -3815,11 +3815,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateScreen(int screen) {
         updateOptionB();
-        // introStarted keeps the music from restarting on later frames, and startIntro sets it as
+        // titleMusicStarted keeps the music from restarting on later frames, and startIntro sets it as
         // well.
-        if (screen == 0 && !introStarted) {
+        if (screen == 0 && !titleMusicStarted) {
             playSound(0, 128, 0);
-            introStarted = true;
+            titleMusicStarted = true;
         }
     }
 
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawNameEntry() {
         // The width of eight 'W's, in whichever case is wider, is measured once and cached, with 0
         // meaning not yet measured. It is capped at SCR_WIDTH - 2.
-        if (columnCount == 0) {
+        if (nameFieldWidth == 0) {
             StringBuffer probe = new StringBuffer();
             for (int i = 0; i < 8; i++) {
                 probe.append('W');
@@ -3930,12 +3930,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String probeText = probe.toString();
             int upperWidth = getTextWidth(0, probeText);
             int lowerWidth = getTextWidth(0, probeText.toLowerCase());
-            columnCount = upperWidth > lowerWidth ? upperWidth : lowerWidth;
-            if (columnCount > screenWidth - 2) {
-                columnCount = screenWidth - 2;
+            nameFieldWidth = upperWidth > lowerWidth ? upperWidth : lowerWidth;
+            if (nameFieldWidth > screenWidth - 2) {
+                nameFieldWidth = screenWidth - 2;
             }
         }
-        int nameWidth = columnCount;
+        int nameWidth = nameFieldWidth;
         int textX = (screenWidth >> 1) - (nameWidth >> 1);
         int boxWidth;
         // The box is padded by 1/16 of the screen width. When that does not fit, the box spans the
@@ -3952,13 +3952,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackground(false, false, true);
         // Heading and score are drawn only when they fit above the soft-key row together with the
         // prompt and box. Otherwise the prompt starts at SCR_HEIGHT/16.
-        if (y + 2 * getFontHeight(fallingFlag ? 513 : 0) + 2 * rowHeight + (rowHeight >> 1) + (getFontHeight(0) * 3 >> 1) <= screenHeight - 1 - getFontHeight(512)) {
-            graphics.setColor(fallingFlag ? 16703560 : 16777215);
+        if (y + 2 * getFontHeight(afterIntro ? 513 : 0) + 2 * rowHeight + (rowHeight >> 1) + (getFontHeight(0) * 3 >> 1) <= screenHeight - 1 - getFontHeight(512)) {
+            graphics.setColor(afterIntro ? 16703560 : 16777215);
             outlineColor = 0;
-            drawStyledText(fallingFlag ? 513 : 0, labels[43], screenWidth >> 1, y, 17);
-            int scoreY = y + (getFontHeight(fallingFlag ? 513 : 0) + (rowHeight >> 1));
-            drawStyledText(fallingFlag ? 513 : 0, scoreText, screenWidth >> 1, scoreY, 17);
-            y = scoreY + (getFontHeight(fallingFlag ? 513 : 0) + rowHeight);
+            drawStyledText(afterIntro ? 513 : 0, labels[43], screenWidth >> 1, y, 17);
+            int scoreY = y + (getFontHeight(afterIntro ? 513 : 0) + (rowHeight >> 1));
+            drawStyledText(afterIntro ? 513 : 0, scoreText, screenWidth >> 1, scoreY, 17);
+            y = scoreY + (getFontHeight(afterIntro ? 513 : 0) + rowHeight);
         }
         graphics.setColor(16703560);
         drawStyledText(0, labels[39], screenWidth >> 1, y, 17);
@@ -3979,7 +3979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int length;
         int cursorWidth;
         // The cursor underlines a placeholder, or the last typed character while it is fresh or the field is full.
-        if ((length = (beforeCursor = playerName).length()) < 8 && (length <= 0 || currentTime - action_arrow_active > 1000)) {
+        if ((length = (beforeCursor = playerName).length()) < 8 && (length <= 0 || currentTime - lastTapTime > 1000)) {
             cursorWidth = getTextWidth(0, "_");
         } else {
             cursorWidth = getTextWidth(0, beforeCursor.substring(length - 1, length));
@@ -3988,12 +3988,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cursorX = textX + getTextWidth(0, beforeCursor);
         int cursorY = textY + rowHeight;
         graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
-        drawSoftKeys(type, 44);
+        drawSoftKeys(confirmLabel, 44);
     }
 
     private static void drawLevelEntry(int y, int entry) {
         int levelIndex;
-        int shownIndex = levelIndex = findItemIndex(menuStack[coinCount], entry);
+        int shownIndex = levelIndex = findItemIndex(menuStack[menuDepth], entry);
         if (hardMode) {
             // In hard mode the shown index drops by one for every fifth level, and 29 adds one
             // back. So index 4 shows 3, 9 shows 7, and 29 shows 24.
@@ -4002,7 +4002,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 shownIndex++;
             }
         }
-        if (livesCount == shownIndex) {
+        if (selectedRow == shownIndex) {
             if (dataTable[893 + (entry * 4 + 2)] == 1) {
                 graphics.setColor(15073280);
             } else {
@@ -4037,7 +4037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startIntro() {
         introStartTime = currentTime;
         playSound(0, 128, 0);
-        introStarted = true;
+        titleMusicStarted = true;
     }
 
     private static void drawWipeFrame(int step, int sprite) {
@@ -4135,7 +4135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // has ended by 7600 ms.
         if (currentTime - introStartTime >= 10600) {
             // The flag is set before the synthetic key press so the handler already sees it.
-            fallingFlag = true;
+            afterIntro = true;
             instance.keyPressed(dataTable[18] - 50);
         }
     }
@@ -4211,10 +4211,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectTemplates = readShortChunk(0, 62, 544, (short[]) null);
         // All 1000 particles are allocated once. Template -1 marks a free slot, which update and
         // draw both test.
-        enemyTypes = new Particle[1000];
+        particlePool = new Particle[1000];
         for (int i = 0; i < 1000; i++) {
-            enemyTypes[i] = new Particle();
-            enemyTypes[i].template = -1;
+            particlePool[i] = new Particle();
+            particlePool[i].template = -1;
         }
         nextParticle = 0;
         activeParticles = 0;
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void clearParticles() {
         for (int i = 0; i < 1000; i++) {
-            enemyTypes[i].template = -1;
+            particlePool[i].template = -1;
         }
         nextParticle = 0;
         activeParticles = 0;
@@ -4240,7 +4240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void spawnEffectWithVelocity(int x, int y, int template, int level, int delay, int velX, int velY) {
         short[] templates = effectTemplates;
-        Particle[] particles = enemyTypes;
+        Particle[] particles = particlePool;
         // Level is capped at 6 because drawing offsets sprite indices by level * 8 or level * 3.
         if (level > 6) {
             level = 6;
@@ -4340,7 +4340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         short[] templates = effectTemplates;
-        Particle[] particles = enemyTypes;
+        Particle[] particles = particlePool;
         int now = gameTime;
         for (int i = 0; i < 1000; i++) {
             Particle particle;
@@ -4395,7 +4395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeParticles == 0) {
             return;
         }
-        Particle[] particles = enemyTypes;
+        Particle[] particles = particlePool;
         for (int i = 0; i < 1000; i++) {
             Particle particle;
             if ((particle = particles[i]).template >= 0 && particle.startTime <= gameTime) {
@@ -4471,22 +4471,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSlots() {
-        coords = new int[64];
-        bonusTimer3 = 0;
+        popupSlots = new int[64];
+        nextPopup = 0;
         for (int i = 0; i < 16; i++) {
             // There are 16 slots of four ints, and only the fourth int of each is cleared.
             // resetSlots needs initSlots to have run since the last freeSlots.
-            coords[4 * i + 3] = 0;
+            popupSlots[4 * i + 3] = 0;
         }
     }
 
     private static void freeSlots() {
-        coords = null;
+        popupSlots = null;
     }
 
     private static void resetSlots() {
         for (int i = 0; i < 16; i++) {
-            coords[4 * i + 3] = 0;
+            popupSlots[4 * i + 3] = 0;
         }
     }
 
@@ -4551,13 +4551,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Stores a floating number in the next of 16 ring slots (4 ints each in coords), overwriting
+     * Stores a floating number in the next of 16 ring slots (4 ints each in popupSlots), overwriting
      * the oldest, and returns the slot index. It lives until gameTime reaches its
      * current value plus idx. Numbers <= 0 are not shown and give -1.
      */
     private static int spawnEffect(int worldX, int bulletCount3, int number, int idx) {
         if (number > 0) {
-            int n = bonusTimer3 << 2;
+            int n = nextPopup << 2;
             int halfWidth = measureNumber(number, 0, 0) >> 1;
             // World to screen is *33 >> 16; 1985 is about 65536/33, the reverse step, used below
             // to turn pixel limits back into world units.
@@ -4573,12 +4573,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (screenY < 28) {
                 bulletCount3 = 720896 - (screenHeight - 16 << 16) / 33 + 28 * 1985;
             }
-            coords[n] = worldX;
-            coords[n + 1] = bulletCount3;
-            coords[n + 3] = gameTime + idx;
-            coords[n + 2] = number;
-            if (++bonusTimer3 == 16) {
-                bonusTimer3 = 0;
+            popupSlots[n] = worldX;
+            popupSlots[n + 1] = bulletCount3;
+            popupSlots[n + 3] = gameTime + idx;
+            popupSlots[n + 2] = number;
+            if (++nextPopup == 16) {
+                nextPopup = 0;
             }
             return n >> 2;
         }
@@ -4590,18 +4590,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void moveEffects() {
         for (int i = 0; i < 64; i += 4) {
-            if (gameTime < coords[i + 3]) {
-                coords[i + 1] -= 750;
+            if (gameTime < popupSlots[i + 3]) {
+                popupSlots[i + 1] -= 750;
             }
         }
     }
 
     private static void drawEffects() {
         for (int i = 0; i < 64; i += 4) {
-            if (gameTime < coords[i + 3]) {
-                int screenX = (coords[i] - cameraX) * 33 >> 16;
-                int screenY = (coords[i + 1] - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
-                drawNumber(coords[i + 2], screenX, screenY, 33, 0, -1);
+            if (gameTime < popupSlots[i + 3]) {
+                int screenX = (popupSlots[i] - cameraX) * 33 >> 16;
+                int screenY = (popupSlots[i + 1] - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+                drawNumber(popupSlots[i + 2], screenX, screenY, 33, 0, -1);
             }
         }
     }
@@ -4675,10 +4675,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initCars() {
         specialAnimTime = 0;
-        nCar = new Car[120];
+        ballPool = new Car[120];
         for (int i = 0; i < 120; i++) {
-            nCar[i] = new Car();
-            nCar[i].active = false;
+            ballPool[i] = new Car();
+            ballPool[i].active = false;
         }
         colorCounts = new int[20];
         kindWeights = new int[20];
@@ -4696,15 +4696,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         lastColor = -1;
         insertingBall = -1;
-        rangeTable = new int[8];
-        rangeTable[0] = 16880;
-        rangeTable[1] = 23210;
-        rangeTable[2] = 25320;
-        rangeTable[3] = 28485;
-        rangeTable[4] = 30331;
-        rangeTable[5] = 31650;
-        rangeTable[6] = 32441;
-        rangeTable[7] = 33232;
+        insertSpacingTable = new int[8];
+        insertSpacingTable[0] = 16880;
+        insertSpacingTable[1] = 23210;
+        insertSpacingTable[2] = 25320;
+        insertSpacingTable[3] = 28485;
+        insertSpacingTable[4] = 30331;
+        insertSpacingTable[5] = 31650;
+        insertSpacingTable[6] = 32441;
+        insertSpacingTable[7] = 33232;
         // slope thresholds for 15-degree steps, 15-bit fixed point
         slopeTable = new int[7];
         slopeTable[0] = 374539;
@@ -4758,16 +4758,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             chainHeads[i] = -1;
         }
         for (int i = 0; i < 120; i++) {
-            nCar[i].x = 0;
-            nCar[i].y = 0;
-            nCar[i].startTime = 0;
-            nCar[i].active = false;
-            nCar[i].next = -1;
-            nCar[i].state = 0;
-            nCar[i].distance = 0;
-            nCar[i].segment = 0;
-            nCar[i].spriteId = -1;
-            nCar[i].timer = 0;
+            ballPool[i].x = 0;
+            ballPool[i].y = 0;
+            ballPool[i].startTime = 0;
+            ballPool[i].active = false;
+            ballPool[i].next = -1;
+            ballPool[i].state = 0;
+            ballPool[i].distance = 0;
+            ballPool[i].segment = 0;
+            ballPool[i].spriteId = -1;
+            ballPool[i].timer = 0;
         }
         insertingBall = -1;
     }
@@ -4778,7 +4778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * that car's distance in currentDepth.
      */
     private static void updateFinished() {
-        Car[] _nCar = nCar;
+        Car[] _nCar = ballPool;
         for (int i = 0; i < 120; i++) {
             if (_nCar[i].state == 6) {
                 _nCar[i].active = false;
@@ -4792,7 +4792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (state == 2 && progressCount >= levelQuota && allChainsEmpty()) {
                     goEndGame();
-                    currentDepth = nCar[i].distance;
+                    currentDepth = ballPool[i].distance;
                     scheduleMessage(4, 2000);
                 }
             }
@@ -4807,12 +4807,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int findPredecessor(int startedList, int pos) {
         int i;
-        for (int j = i = chainHeads[startedList]; j >= 0; j = nCar[j].next) {
+        for (int j = i = chainHeads[startedList]; j >= 0; j = ballPool[j].next) {
             if (j == pos) {
                 return i;
             }
-            if (nCar[j].skippable && nCar[j].next >= 0) {
-                i = nCar[j].next;
+            if (ballPool[j].skippable && ballPool[j].next >= 0) {
+                i = ballPool[j].next;
             }
         }
         if (pos == -1) {
@@ -4834,7 +4834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (i < 0) {
             return i;
         }
-        Car[] _nCar = nCar;
+        Car[] _nCar = ballPool;
         int j1 = i3 >= 0 ? i3 : -i3;
         // trail holds interleaved x, y pairs, so point p is at 2p and 2p+1.
         int k1 = pathPoints[i << 1];
@@ -4941,8 +4941,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             newY = endY;
             steerAng2 = steerPower - dist;
         }
-        nCar[iCar].x = newX;
-        nCar[iCar].y = newY;
+        ballPool[iCar].x = newX;
+        ballPool[iCar].y = newY;
         return steerAng2;
     }
 
@@ -4955,7 +4955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean trackWall(int iCar, int nx) {
         int k1 = thirdBlockOffset;
-        int i = nCar[iCar].segment;
+        int i = ballPool[iCar].segment;
         if (i >= 0 && i < pathPointCount - 2) {
             if (nMonsters(i)) {
                 return false;
@@ -4969,10 +4969,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (i == l1 - 1) {
                     int j3 = pathPoints[l1 << 1];
                     int k3 = pathPoints[i3 << 1];
-                    if (j3 > k3 && (nx <= j3 || nCar[iCar].x <= j3 + 16880 && (nx <= nCar[iCar].x || nCar[iCar].type == 7))) {
+                    if (j3 > k3 && (nx <= j3 || ballPool[iCar].x <= j3 + 16880 && (nx <= ballPool[iCar].x || ballPool[iCar].type == 7))) {
                         return false;
                     }
-                    if (j3 < k3 && (nx >= j3 || nCar[iCar].x >= j3 - 16880 && (nx >= nCar[iCar].x || nCar[iCar].type == 7))) {
+                    if (j3 < k3 && (nx >= j3 || ballPool[iCar].x >= j3 - 16880 && (nx >= ballPool[iCar].x || ballPool[iCar].type == 7))) {
                         return false;
                     }
                 }
@@ -4987,7 +4987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * range.
      */
     private static boolean enemyCanYield(int iCar) {
-        return !isNotBlocked(nCar[iCar].segment);
+        return !isNotBlocked(ballPool[iCar].segment);
     }
 
     private static boolean isNotBlocked(int i) {
@@ -5028,7 +5028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean focus(int i) {
-        return nMonsters(nCar[i].segment);
+        return nMonsters(ballPool[i].segment);
     }
 
     private static boolean isRegionDivided(int i) {
@@ -5036,7 +5036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < firstBlockCount; k++) {
             int j = tesselation[l++] & 0xff;
             int i1 = tesselation[l++] & 0xff;
-            if (nCar[i].segment >= j && nCar[i].segment < i1) {
+            if (ballPool[i].segment >= j && ballPool[i].segment < i1) {
                 return true;
             }
         }
@@ -5045,7 +5045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void sortCarsByDepth() {
-        Car[] argN = nCar;
+        Car[] argN = ballPool;
         for (int i = 120; --i >= 0; ) {
             Car n;
             if ((n = argN[i]).active && n.state != 6 && n.state != 11 && !nMonsters(n.segment)) {
@@ -5081,7 +5081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws in pool order, not drawOrder, with sprite 341 over each visible car.
      */
     private static void drawCars() {
-        Car[] n = nCar;
+        Car[] n = ballPool;
         int j1 = cameraX * 33 >> 16;
         for (int i2 = 0; i2 < 120; i2++) {
             if (!n[i2].visible) {
@@ -5108,7 +5108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawMarkers() {
-        Car[] n = nCar;
+        Car[] n = ballPool;
         int l1 = markerSprite;
         int i2 = (cameraX * 33 >> 16) - 5;
         for (int i = 0; i < 120; i++) {
@@ -5127,7 +5127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawSortedCars(boolean flag) {
         byte k2 = -1;
-        Car[] n = nCar;
+        Car[] n = ballPool;
         byte[] order = drawOrder;
         int i4 = cameraX * 33 >> 16;
         for (int j1 = 0; j1 < 120; j1++) {
@@ -5171,20 +5171,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only types 0..6 get an arrow, drawn 1 pixel right and down from the car.
      */
     private static void drawArrow(int j, int sx, int sy) {
-        if (nCar[j].type >= 0 && nCar[j].type <= 6) {
+        if (ballPool[j].type >= 0 && ballPool[j].type <= 6) {
             int k = 0;
             int k2 = 655;
-            int k3 = nCar[j].segment;
+            int k3 = ballPool[j].segment;
             int i = pathPoints[k3 << 1];
             int k1 = pathPoints[(k3 << 1) + 1];
             k3++;
             int l1 = pathPoints[k3 << 1];
             int i2 = pathPoints[(k3 << 1) + 1];
             // animation phase 0..14 from the distance walked
-            int i5 = abs(nCar[j].distance - nCar[j].distanceMark) % 53051 * 15 / 53051;
+            int i5 = abs(ballPool[j].distance - ballPool[j].distanceMark) % 53051 * 15 / 53051;
             int j5;
             // In states 1 and 2, a insertAngle other than -1 replaces the track direction.
-            if (nCar[j].state >= 1 && nCar[j].state < 3 && insertAngle != -1) {
+            if (ballPool[j].state >= 1 && ballPool[j].state < 3 && insertAngle != -1) {
                 j5 = insertAngle;
             } else {
                 // The y difference is start minus end, so here the angle counts y upward: 90 means
@@ -5325,7 +5325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int indexInDrawOrder(int j, int pos) {
         int k = chainHeads[j];
-        Car[] argN = nCar;
+        Car[] argN = ballPool;
         for (int i = k, index = 0; i >= 0; i = argN[i].next, index++) {
             if (pos == i) {
                 return index;
@@ -5340,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  */
     // Speed of a ball; recomputed every fourth tick while playing.
     private static int chainSpeed(int chain, int ball, int prev) {
-        Car[] pool = nCar;
+        Car[] pool = ballPool;
         // Speeds are only recomputed every fourth tick during phase 2; otherwise the stored speed
         // is returned unchanged.
         if (state == 2 && (frameCount & 3) == 0) {
@@ -5422,13 +5422,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Before 256 ticks the spacing comes from an 8-entry table indexed by elapsed / 32; for
         // 100 ticks elapsed the index is 800 >> 8 = 3.
-        return rangeTable[elapsed << 3 >> 8];
+        return insertSpacingTable[elapsed << 3 >> 8];
     }
 
     // Moves every ball of a chain along the path; returns the distance reached.
     private static int moveChain(int chain, int step) {
         int prev = -1;
-        Car[] pool = nCar;
+        Car[] pool = ballPool;
         int head;
         if ((head = chainHeads[chain]) < 0) {
             return 0;
@@ -5447,7 +5447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int next = pool[current].next;
             // Balls being inserted are not advanced along the path; once no insertion is running
             // they are switched to state 3.
-            if (nCar[current].state >= 1 && nCar[current].state < 3) {
+            if (ballPool[current].state >= 1 && ballPool[current].state < 3) {
                 if (insertingBall < 0) {
                     pool[current].state = 3;
                 }
@@ -5511,10 +5511,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int back = next;
                 // A ball in state 1 or 2 is still sliding into place, so it is skipped as an end
                 // of the gap and the insertion spacing is used instead.
-                if (nCar[current].state >= 1 && nCar[current].state < 3) {
+                if (ballPool[current].state >= 1 && ballPool[current].state < 3) {
                     spacing = insertSpacing();
                     front = prev;
-                } else if (nCar[next].state >= 1 && nCar[next].state < 3) {
+                } else if (ballPool[next].state >= 1 && ballPool[next].state < 3) {
                     spacing = insertSpacing();
                     back = pool[next].next;
                 }
@@ -5539,7 +5539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (closed) {
                     pool[current].skippable = false;
-                    if (spacing == 0 && canJoin(nCar[front].type, pool[back].type)) {
+                    if (spacing == 0 && canJoin(ballPool[front].type, pool[back].type)) {
                         pool[front].state = 7;
                     }
                     int behind = 0;
@@ -5607,7 +5607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Slides a ball towards its slot beside the ball being inserted.
     private static void moveInsertingBall(int ball) {
-        Car[] pool = nCar;
+        Car[] pool = ballPool;
         int anchor = insertingBall;
         int startX = pool[ball].x;
         int startY = pool[ball].y;
@@ -5717,32 +5717,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((head = chainHeads[chain]) >= 0 && head < 120) {
                 int speed = chainSpeed(chain, head, -1);
                 int step = 25 * speed;
-                nCar[head].startTime = speed;
+                ballPool[head].startTime = speed;
                 int reached = moveChain(chain, step);
                 // Effects spawn only in phase 4 and only when four random bits are all zero; every
                 // fifth effect is a burst instead of a spark.
                 if (state == 4 && (randomInt() & 0x78) == 0) {
                     if (++effectCounter == 5) {
-                        queueEnemy(nCar[head].x, nCar[head].y);
+                        queueEnemy(ballPool[head].x, ballPool[head].y);
                         effectCounter = 0;
                     } else {
-                        queueBurst(nCar[head].x, nCar[head].y);
+                        queueBurst(ballPool[head].x, ballPool[head].y);
                     }
                 }
                 // join this chain's tail to the previous chain once they touch
                 if ((state == 2 || state == 3) && previous >= 0 && chainHeads[previous] >= 0) {
                     int tail = head;
-                    for (int b = head; b >= 0; b = nCar[b].next) {
+                    for (int b = head; b >= 0; b = ballPool[b].next) {
                         tail = b;
                     }
                     if (isTouching(tail, chainHeads[previous])) {
                         int otherHead = chainHeads[previous];
                         // The previous chain's head ball is dropped, and the rest of that chain is
                         // appended behind this tail, separated by a gap.
-                        nCar[tail].next = nCar[otherHead].next;
+                        ballPool[tail].next = ballPool[otherHead].next;
                         removeBallAt(previous, 0);
                         chainHeads[previous] = -1;
-                        nCar[tail].skippable = true;
+                        ballPool[tail].skippable = true;
                     }
                 }
                 // Within 262144 of the path end in phase 2 the chain counts as near the end.
@@ -5769,11 +5769,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Kind 10 balls cycle through frames 140 to 143, one step every 100 clock units while
             // any exist.
             for (int b = 0; b < 120; b++) {
-                if (nCar[b].type == 10) {
-                    if (nCar[b].spriteId == 143) {
-                        nCar[b].spriteId = 140;
+                if (ballPool[b].type == 10) {
+                    if (ballPool[b].spriteId == 143) {
+                        ballPool[b].spriteId = 140;
                     } else {
-                        nCar[b].spriteId++;
+                        ballPool[b].spriteId++;
                     }
                     specialAnimTime = gameTime + 100;
                 }
@@ -5793,30 +5793,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setKind(int ball, int kind) {
-        nCar[ball].type = kind;
+        ballPool[ball].type = kind;
         switch (kind) {
             case 7:
             case 12:
-                nCar[ball].spriteId = 85;
+                ballPool[ball].spriteId = 85;
                 return;
             case 10:
-                nCar[ball].spriteId = 140;
+                ballPool[ball].spriteId = 140;
                 specialAnimTime = gameTime + 100;
                 return;
             case 11:
-                nCar[ball].spriteId = 273;
+                ballPool[ball].spriteId = 273;
                 return;
             default:
                 // Kinds other than 7, 10, 11 and 12 are counted here; removal subtracts only kinds
                 // 0 to 6.
-                nCar[ball].spriteId = 78 + kind;
+                ballPool[ball].spriteId = 78 + kind;
                 colorCounts[kind]++;
                 return;
         }
     }
 
     private static int countUsedBalls() {
-        Car[] pool = nCar;
+        Car[] pool = ballPool;
         int count = 0;
         for (int b = 0; b < 120; b++) {
             if (pool[b].active) {
@@ -5827,7 +5827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int insertBall(int chain, int position, int kind, boolean afterAnchor, boolean option) {
-        Car[] pool = nCar;
+        Car[] pool = ballPool;
         int slot = 0;
         while (slot < 120) {
             Car ball;
@@ -5912,7 +5912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeHead(int chain) {
         int head = chainHeads[chain];
         Car ball;
-        int kind = (ball = nCar[head]).type;
+        int kind = (ball = ballPool[head]).type;
         chainHeads[chain] = ball.next;
         ball.startTime = 0;
         ball.next = -1;
@@ -5920,7 +5920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (head == insertingBall) {
             int next;
             if ((next = chainHeads[chain]) >= 0) {
-                nCar[next].state = 3;
+                ballPool[next].state = 3;
             }
             insertingBall = -1;
         }
@@ -5942,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeNext(int index) {
         Car[] pool;
         Car ball;
-        int removed = (ball = (pool = nCar)[index]).next;
+        int removed = (ball = (pool = ballPool)[index]).next;
         Car victim = pool[removed];
         ball.next = victim.next;
         boolean gap = false;
@@ -5979,7 +5979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void removeBallAt(int chain, int position) {
-        Car[] pool = nCar;
+        Car[] pool = ballPool;
         if (position == 0) {
             removeHead(chain);
         } else {
@@ -6025,7 +6025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Looks for a run of three or more joined balls that contains the given ball.
     private static boolean checkMatch(int chain, int ball, boolean fromShot) {
-        Car[] pool = nCar;
+        Car[] pool = ballPool;
         int runLength = 1;
         int index = 0;
         int runStart = 0;
@@ -6120,7 +6120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isTouching(int first, int second) {
-        Car[] pool = nCar;
+        Car[] pool = ballPool;
         boolean touching = false;
         // Both balls must be on the path (distance above 0), and first may be at most one spacing
         // (33760) behind second.
@@ -6141,7 +6141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetOverlay() {
         playerX = 0;
-        overlayY = 720896 - (screenHeight - 16 << 16) / 33 + (screenHeight - 16 - 33 + 16) * 1985;
+        playerY = 720896 - (screenHeight - 16 << 16) / 33 + (screenHeight - 16 - 33 + 16) * 1985;
         boostEndTime = 0;
         playerState = 2;
         overlayTimer = 0;
@@ -6930,7 +6930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int length = 0;
 
-            for (int node = chainHeads[historySlot]; node >= 0; node = nCar[node].next) {
+            for (int node = chainHeads[historySlot]; node >= 0; node = ballPool[node].next) {
                 ++length;
             }
 
@@ -6945,9 +6945,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int position = 1;
 
-            for (int node = chainHeads[historySlot]; node >= 0; node = nCar[node].next) {
-                if (nCar[node].type >= 0 && nCar[node].type <= 6 && position >= firstCounted) {
-                    kindWeights[nCar[node].type] += position * 3 / 2;
+            for (int node = chainHeads[historySlot]; node >= 0; node = ballPool[node].next) {
+                if (ballPool[node].type >= 0 && ballPool[node].type <= 6 && position >= firstCounted) {
+                    kindWeights[ballPool[node].type] += position * 3 / 2;
                 }
 
                 ++position;
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if(currentPiece.type >= 0 && currentPiece.type <= 6) {
                         int phase = 0;
                         int period = 0;
-                        phase = overlayY - currentPiece.y;
+                        phase = playerY - currentPiece.y;
                         period = 53051;
                         // Counts down 14..0 over one period of phase. A negative phase makes
                         // Java's % negative and pushes frameOffset above 14.
@@ -7134,9 +7134,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMarker(int x) {
         int topY = 0;
         for (int chain = 0; chain < 3; chain++) {
-            for (int ball = chainHeads[chain]; ball >= 0; ball = nCar[ball].next) {
-                if (abs(nCar[ball].x - playerX) < 29540 && enemyCanYield(ball)) {
-                    int ballY = (nCar[ball].y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+            for (int ball = chainHeads[chain]; ball >= 0; ball = ballPool[ball].next) {
+                if (abs(ballPool[ball].x - playerX) < 29540 && enemyCanYield(ball)) {
+                    int ballY = (ballPool[ball].y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
                     if (ballY > topY) {
                         topY = ballY;
                     }
@@ -7674,9 +7674,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if(matchesKeyCode(key, 131074)) {
                 buildingIndex++;
-                // With comboCount 0 this leaves buildingIndex at -1.
-                if(buildingIndex >= comboCount) {
-                    buildingIndex = comboCount - 1;
+                // With topLineCount 0 this leaves buildingIndex at -1.
+                if(buildingIndex >= topLineCount) {
+                    buildingIndex = topLineCount - 1;
                 }
             } else if(matchesKeyCode(key, 262152)) {
                 endSelection();
@@ -8073,7 +8073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         randomIndex = 18;
         randomTapA = 35;
         randomTapB = 103;
-        animFrame = 0;
+        transitionStartTime = 0;
         overlayData = null;
         effectTemplates = null;
         tierSpeed = 342;
@@ -8225,7 +8225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // currentTier is -1 after resetGame and endGame, so the first call after either always
         // runs this block.
         if (worldNumber != currentTier) {
-            autoTimer = 1;
+            loadingTicks = 1;
             if (!menuSoundsLoaded) {
                 enterMenu();
             }
@@ -8262,7 +8262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             applyTierTheme();
             rebuildBackground();
         }
-        autoTimer = 0;
+        loadingTicks = 0;
     }
 
     // The new world's sheet and tile base are set by updateDifficulty, and its shadow sprite by
@@ -8388,7 +8388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startGame() {
         lastEventTime = -10000;
-        autoTimer = 0;
+        loadingTicks = 0;
         if (hardMode) {
             survivalRecords = new int[30];
             loadSurvival();
@@ -8405,7 +8405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Puts the world midpoint at mid-screen. At 240 px, cameraX = 491520 - (120 << 16) / 33 =
         // 253208.
         cameraX = 491520 - (screenWidth >> 1 << 16) / 33;
-        showing_itemboxes = currentTime;
+        loadingRefreshTime = currentTime;
         gameTime = 0;
         timeAccumulator = 0;
         restartRequested = false;
@@ -8537,8 +8537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // objects must hold at least 120 entries.
                 for (int n = 0; n < 120; n++) {
-                    if (nCar[n].active) {
-                        nCar[n].startTime = 500;
+                    if (ballPool[n].active) {
+                        ballPool[n].startTime = 500;
                     }
                 }
                 goEndGame();
@@ -8751,14 +8751,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The assignment inside the condition relies on short-circuit order.
                     // chainHeads is read only for a non-negative lane, and enemies only for a
                     // non-negative head.
-                    if (targetLane >= 0 && (enemyIndex = chainHeads[targetLane]) >= 0 && nCar[enemyIndex].distance < currentDepth && nCar[enemyIndex].active) {
+                    if (targetLane >= 0 && (enemyIndex = chainHeads[targetLane]) >= 0 && ballPool[enemyIndex].distance < currentDepth && ballPool[enemyIndex].active) {
                         // Points scale with the depth left before pathLength, at 50 per 33760
                         // units. Example: 67520 remaining gives 100.
                         int points = 50 * (pathLength - currentDepth) / 33760;
-                        spawnEffect(nCar[enemyIndex].x, nCar[enemyIndex].y, points, 1400);
+                        spawnEffect(ballPool[enemyIndex].x, ballPool[enemyIndex].y, points, 1400);
                         score += points;
                         bonusTotal += points;
-                        nCar[enemyIndex].active = false;
+                        ballPool[enemyIndex].active = false;
                         removeHead(targetLane);
                         // Clearing the head makes the award happen once per lane.
                         chainHeads[targetLane] = -1;
@@ -8876,7 +8876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (item.y > 720896) {
                 item.active = false;
-            } else if (item.y > overlayY - 3 * 1985 && abs(item.x - playerX) < 18 * 1985) {
+            } else if (item.y > playerY - 3 * 1985 && abs(item.x - playerX) < 18 * 1985) {
                 item.active = false;
                 itemsCollected++;
                 int type = item.type;
@@ -8921,7 +8921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             setAnimAction(nextPiece.type);
             setEnemyAction(pickAction(false));
-            currentPiece.y = overlayY;
+            currentPiece.y = playerY;
             pieceLoaded = true;
             playerState = 0;
             lastShotTime = gameTime;
@@ -9123,7 +9123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     hasPrevious = true;
                 }
                 boolean hasNext = false;
-                if (buildingIndex < comboCount - 1) {
+                if (buildingIndex < topLineCount - 1) {
                     hasNext = true;
                 }
                 drawScrollArrows(hasPrevious, hasNext);
@@ -9638,7 +9638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A new group spawns only while the level is unfinished, and either when every chain
             // is empty or when the previous slot's head is past spawnDistance and the current slot
             // is empty.
-            if(progressCount < levelQuota && (allEmpty || lastCarId >= 0 && nCar[lastCarId].distance > spawnDistance && chainHeads[activeTowerSlot] < 0))
+            if(progressCount < levelQuota && (allEmpty || lastCarId >= 0 && ballPool[lastCarId].distance > spawnDistance && chainHeads[activeTowerSlot] < 0))
             {
                 int index = planPathGroup(spawnGroupSize, maxSpeed);
                 int excess = 0;
@@ -9691,9 +9691,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int slot = 0; slot < 3; slot++)
         {
             int carId;
-            if((carId = chainHeads[slot]) >= 0 && nCar[carId].distance > maxDistance)
+            if((carId = chainHeads[slot]) >= 0 && ballPool[carId].distance > maxDistance)
             {
-                maxDistance = nCar[carId].distance;
+                maxDistance = ballPool[carId].distance;
                 bestSlot = slot;
             }
         }
@@ -9712,16 +9712,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int entityId;
             if((entityId = insertBall(activeTowerSlot, i, kind, false, false)) == -1)
                 break;
-            nCar[entityId].x = pathPoints[0];
-            nCar[entityId].y = pathPoints[1];
-            nCar[entityId].startTime = type;
+            ballPool[entityId].x = pathPoints[0];
+            ballPool[entityId].y = pathPoints[1];
+            ballPool[entityId].startTime = type;
             lastColor = kind;
         }
 
         int headId = chainHeads[activeTowerSlot];
-        nCar[headId].x = pathPoints[0];
-        nCar[headId].y = pathPoints[1];
-        nCar[headId].startTime = type;
+        ballPool[headId].x = pathPoints[0];
+        ballPool[headId].y = pathPoints[1];
+        ballPool[headId].startTime = type;
         int resultSlot = activeTowerSlot;
         // Spawn slots rotate through 0, 1 and 2.
         if(++activeTowerSlot >= 3)
@@ -9740,16 +9740,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             int entityId = insertBall(activeTowerSlot, i, 11, false, false);
             if(i >= 7)
-                nCar[entityId].spriteId++;
+                ballPool[entityId].spriteId++;
         }
 
         int headId = chainHeads[activeTowerSlot];
-        nCar[headId].distance = pathLength;
+        ballPool[headId].distance = pathLength;
         // pathPoints holds x,y pairs, so point n starts at index n << 1.
-        nCar[headId].x = pathPoints[pathPointCount - 1 << 1];
-        nCar[headId].y = pathPoints[(pathPointCount - 1 << 1) + 1];
-        nCar[headId].segment = pathPointCount - 2;
-        nCar[headId].startTime = -500;
+        ballPool[headId].x = pathPoints[pathPointCount - 1 << 1];
+        ballPool[headId].y = pathPoints[(pathPointCount - 1 << 1) + 1];
+        ballPool[headId].segment = pathPointCount - 2;
+        ballPool[headId].startTime = -500;
         if(++activeTowerSlot >= 3)
             activeTowerSlot = 0;
         playSound(25, 140, 1);
@@ -9768,7 +9768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestSlot = -1;
         int slot = 0;
         int ya[] = chainHeads;
-        Car xa[] = nCar;
+        Car xa[] = ballPool;
         while(slot < 3) 
         {
             int entityId = ya[slot];
@@ -9893,7 +9893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             xa[newId].x = x;
             xa[newId].y = baseY + offset;
             xa[newId].state = 1;
-            xa[newId].distance = overlayY - nCar[newId].y;
+            xa[newId].distance = playerY - ballPool[newId].y;
             xa[newId].distanceMark = 0;
             insertStartTime = gameTime;
             insertOffsetX = x - baseX;
@@ -9917,11 +9917,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int nextId;
             for(int entityId = chainHeads[slot]; entityId >= 0; entityId = nextId)
             {
-                nextId = nCar[entityId].next;
-                if(nCar[entityId].type != 7 && !focus(entityId))
+                nextId = ballPool[entityId].next;
+                if(ballPool[entityId].type != 7 && !focus(entityId))
                 {
-                    int distanceX = abs(nCar[entityId].x - splashX);
-                    int distanceY = abs(nCar[entityId].y - splashY);
+                    int distanceX = abs(ballPool[entityId].x - splashX);
+                    int distanceY = abs(ballPool[entityId].y - splashY);
                     // Cheap box test before the squared-distance test, and it guarantees the
                     // shifted values are at most 384.
                     if(distanceX < 98304 && distanceY < 98304)
@@ -9935,16 +9935,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             // Only kinds 0..6 are recolored. The old kind's colorCounts count
                             // is decremented before the kind changes.
-                            if(kind >= 0 && nCar[entityId].type <= 6)
+                            if(kind >= 0 && ballPool[entityId].type <= 6)
                             {
-                                colorCounts[nCar[entityId].type]--;
+                                colorCounts[ballPool[entityId].type]--;
                                 setKind(entityId, kind);
                             } else
                             {
                                 removeBallAt(slot, position);
                                 position--;
                                 removed++;
-                                spawnEffect(nCar[entityId].x, nCar[entityId].y, 8, nCar[entityId].type, 0);
+                                spawnEffect(ballPool[entityId].x, ballPool[entityId].y, 8, ballPool[entityId].type, 0);
                             }
                         }
                     }
@@ -9971,20 +9971,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int slot = 0; slot < 3; slot++)
         {
             int entityId;
-            for(entityId = chainHeads[slot]; entityId >= 0; entityId = nCar[entityId].next)
-                if(nCar[entityId].state == 3)
+            for(entityId = chainHeads[slot]; entityId >= 0; entityId = ballPool[entityId].next)
+                if(ballPool[entityId].state == 3)
                 {
                     // A unit in state 3 waits 300 ms after the last insertion before merging.
                     // State 7 merges at once.
                     if(gameTime - insertStartTime >= 300)
                     {
-                        nCar[entityId].state = 0;
+                        ballPool[entityId].state = 0;
                         checkMatch(slot, entityId, true);
                     }
                 } else
-                if(nCar[entityId].state == 7)
+                if(ballPool[entityId].state == 7)
                 {
-                    nCar[entityId].state = 0;
+                    ballPool[entityId].state = 0;
                     checkMatch(slot, entityId, false);
                 }
 
@@ -10009,12 +10009,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int startId = carId;
         // Walks startPosition links from the head, so startPosition must lie within the chain.
         for(int i = 0; i < startPosition; i++)
-            startId = nCar[startId].next;
+            startId = ballPool[startId].next;
         for(int i = 0; i < count; i++)
         {
-            if(nCar[startId].type <= 6 && !focus(startId))
-                spawnEffect(nCar[startId].x, nCar[startId].y, 2, nCar[startId].type, i);
-            startId = nCar[startId].next;
+            if(ballPool[startId].type <= 6 && !focus(startId))
+                spawnEffect(ballPool[startId].x, ballPool[startId].y, 2, ballPool[startId].type, i);
+            startId = ballPool[startId].next;
         }
 
         // Each removal shifts the next unit into startPosition, so the same position is removed

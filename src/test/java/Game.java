@@ -19,9 +19,9 @@ final class Game {
     static void start() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "GameApp"});
-        // confirmDialogOpen is set before the question's text is laid out (bonusTimer2 = its pages), and
+        // confirmDialogOpen is set before the question's text is laid out (pageCount = its pages), and
         // run() drops the keys pressed until then
-        waitFor("the sound question", () -> GameScreen.inStartup && GameScreen.confirmDialogOpen && GameScreen.bonusTimer2 > 0, 20000);
+        waitFor("the sound question", () -> GameScreen.inStartup && GameScreen.confirmDialogOpen && GameScreen.pageCount > 0, 20000);
     }
 
     /** Starts the game, answers the sound question with No, skips the intro: the main menu. */
@@ -71,15 +71,15 @@ final class Game {
         release(code);
     }
 
-    /** The menu on top of the menu stack (menuStack, indexed by coinCount), -1 while the stack is empty. */
+    /** The menu on top of the menu stack (menuStack, indexed by menuDepth), -1 while the stack is empty. */
     static int menu() {
-        int depth = GameScreen.coinCount;
+        int depth = GameScreen.menuDepth;
         return depth < 0 ? -1 : GameScreen.menuStack[depth];
     }
 
-    /** The menu entry of the highlighted row (rowEntries, indexed by livesCount). */
+    /** The menu entry of the highlighted row (rowEntries, indexed by selectedRow). */
     static int entry() {
-        return GameScreen.rowEntries[GameScreen.livesCount];
+        return GameScreen.rowEntries[GameScreen.selectedRow];
     }
 
     /** Moves the highlight down to the row of the entry and selects it. */

@@ -62,7 +62,7 @@ public class MenuTest {
         try {
             Game.choose(3);
             Game.key(Game.SOFT_RIGHT);
-            assertEquals(7, GameScreen.hitPoints);
+            assertEquals(7, GameScreen.menuRowCount);
             Game.key(Game.UP);
             assertEquals(51, Game.entry());
             Game.key(Game.DOWN);
@@ -80,7 +80,7 @@ public class MenuTest {
     }
 
     private static void dimRows(int lock) {
-        for (int row = 0; row < GameScreen.hitPoints; row++) {
+        for (int row = 0; row < GameScreen.menuRowCount; row++) {
             GameScreen.dataTable[893 + GameScreen.rowEntries[row] * 4 + 2] = (short) lock;
         }
     }

@@ -23,26 +23,26 @@ public class PagesTest {
         assertFalse(first.arrowUp);
         assertNull(first.softLeft);
         assertEquals("Back", first.softRight);
-        int last = GameScreen.rowbuffer;
+        int last = GameScreen.maxTopLine;
         assertTrue("the help text is longer than a page", last > 0);
 
         Game.key(Game.DOWN);
-        assertEquals("one page", Math.min(GameScreen.bonusCount, last), GameScreen.nextState);
-        for (int i = 0; i < 10 && GameScreen.nextState < last; i++) {
+        assertEquals("one page", Math.min(GameScreen.linesPerPage, last), GameScreen.textTopLine);
+        for (int i = 0; i < 10 && GameScreen.textTopLine < last; i++) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.DOWN);
-        assertEquals(last, GameScreen.nextState);
+        assertEquals(last, GameScreen.textTopLine);
         Screen end = Screen.paint();
         assertTrue(end.arrowUp);
         assertFalse(end.arrowDown);
         assertTrue(end.shows("game."));
 
-        for (int i = 0; i < 10 && GameScreen.nextState > 0; i++) {
+        for (int i = 0; i < 10 && GameScreen.textTopLine > 0; i++) {
             Game.key(Game.UP);
         }
         Game.key(Game.UP);
-        assertEquals(0, GameScreen.nextState);
+        assertEquals(0, GameScreen.textTopLine);
         assertFalse(Screen.paint().arrowUp);
         Game.key(Game.SOFT_RIGHT);
         assertEquals(0, Game.menu());
@@ -68,7 +68,7 @@ public class PagesTest {
     public void aboutEndsWithTheVersionLine() {
         Game.choose(6);
         assertEquals(3, Game.menu());
-        for (int i = 0; i < 10 && GameScreen.nextState < GameScreen.rowbuffer; i++) {
+        for (int i = 0; i < 10 && GameScreen.textTopLine < GameScreen.maxTopLine; i++) {
             Game.key(Game.DOWN);
         }
         Screen end = Screen.paint();

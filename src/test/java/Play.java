@@ -34,7 +34,7 @@ final class Play {
 
     static int length(int chain) {
         int n = 0;
-        for (int b = GameScreen.chainHeads[chain]; b >= 0; b = GameScreen.nCar[b].next) {
+        for (int b = GameScreen.chainHeads[chain]; b >= 0; b = GameScreen.ballPool[b].next) {
             n++;
         }
         return n;
@@ -48,8 +48,8 @@ final class Play {
     static void waitForBallOverShooter() {
         Game.waitFor("a ball over the shooter", () -> {
             for (int c = 0; c < 3; c++) {
-                for (int b = GameScreen.chainHeads[c]; b >= 0; b = GameScreen.nCar[b].next) {
-                    if (GameScreen.nCar[b].type != 7 && Math.abs(GameScreen.nCar[b].x - GameScreen.playerX) < 10000) {
+                for (int b = GameScreen.chainHeads[c]; b >= 0; b = GameScreen.ballPool[b].next) {
+                    if (GameScreen.ballPool[b].type != 7 && Math.abs(GameScreen.ballPool[b].x - GameScreen.playerX) < 10000) {
                         return true;
                     }
                 }
@@ -66,8 +66,8 @@ final class Play {
     static void paintChains(int first, int second, int run) {
         for (int c = 0; c < 3; c++) {
             int n = 0;
-            for (int b = GameScreen.chainHeads[c]; b >= 0; b = GameScreen.nCar[b].next) {
-                GameScreen.Car ball = GameScreen.nCar[b];
+            for (int b = GameScreen.chainHeads[c]; b >= 0; b = GameScreen.ballPool[b].next) {
+                GameScreen.Car ball = GameScreen.ballPool[b];
                 if (ball.type >= 0 && ball.type <= 6) {
                     int colour = n++ / run % 2 == 0 ? first : second;
                     GameScreen.colorCounts[ball.type]--;

@@ -20,8 +20,8 @@ public class PlayTest {
 
     static int front() {
         int d = 0;
-        for (int b = GameScreen.chainHeads[0]; b >= 0; b = GameScreen.nCar[b].next) {
-            d = GameScreen.nCar[b].distance;
+        for (int b = GameScreen.chainHeads[0]; b >= 0; b = GameScreen.ballPool[b].next) {
+            d = GameScreen.ballPool[b].distance;
         }
         return d;
     }
@@ -58,7 +58,7 @@ public class PlayTest {
         Play.paintChains(next, next == 0 || loaded == 0 ? (next == 1 || loaded == 1 ? 2 : 1) : 0, 1);
         int balls = Play.balls();
         Game.key(Game.FIRE);
-        Game.waitFor("the shot going up", () -> GameScreen.pieceInFlight && GameScreen.currentPiece.y < GameScreen.overlayY, 10000);
+        Game.waitFor("the shot going up", () -> GameScreen.pieceInFlight && GameScreen.currentPiece.y < GameScreen.playerY, 10000);
         Game.waitFor("the ball in the chain", () -> Play.balls() == balls + 1, 10000);
         Game.waitFor("a new ball", () -> GameScreen.pieceLoaded, 10000);
         assertEquals("the next ball is loaded", next, GameScreen.currentPiece.type);
@@ -106,7 +106,7 @@ public class PlayTest {
         assertTrue("particles", GameScreen.activeParticles > 0);
         boolean popUp = false;
         for (int i = 0; i < 64; i += 4) {
-            popUp |= GameScreen.coords[i + 2] == GameScreen.score && GameScreen.coords[i + 3] > GameScreen.gameTime;
+            popUp |= GameScreen.popupSlots[i + 2] == GameScreen.score && GameScreen.popupSlots[i + 3] > GameScreen.gameTime;
         }
         assertTrue("score pop-up", popUp);
         assertTrue("progress bar", Play.count(BAR_FILL, 0, h - 16, GameScreen.screenWidth, 16) > 0);

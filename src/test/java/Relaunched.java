@@ -10,7 +10,7 @@ final class Relaunched {
     /** Closes the running game through its exit command, starts it again, waits for the sound question. */
     Relaunched() throws Exception {
         screen = Game.relaunch();
-        waitFor("the sound question", () -> bool("inStartup") && bool("confirmDialogOpen") && integer("bonusTimer2") > 0);
+        waitFor("the sound question", () -> bool("inStartup") && bool("confirmDialogOpen") && integer("pageCount") > 0);
     }
 
     Object get(String field) {
@@ -45,14 +45,14 @@ final class Relaunched {
     }
 
     int menu() {
-        int depth = integer("coinCount");
+        int depth = integer("menuDepth");
         return depth < 0 ? -1 : ((int[]) get("menuStack"))[depth];
     }
 
     /** The menu entries listed in the current menu, in order. */
     String rows() {
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < integer("hitPoints"); i++) {
+        for (int i = 0; i < integer("menuRowCount"); i++) {
             rows.append(((int[]) get("rowEntries"))[i]).append(' ');
         }
         return rows.toString().trim();
@@ -68,7 +68,7 @@ final class Relaunched {
 
     /** Moves down to the row of the entry and selects it. */
     void choose(int entry) {
-        for (int i = 0; i < 30 && ((int[]) get("rowEntries"))[integer("livesCount")] != entry; i++) {
+        for (int i = 0; i < 30 && ((int[]) get("rowEntries"))[integer("selectedRow")] != entry; i++) {
             key(Game.DOWN);
         }
         key(Game.FIRE);

@@ -12,7 +12,7 @@ public class StartupTest {
         assertEquals("Enable sound?", GameScreen.messageText);
         Game.startToMenuFromQuestion();
         assertEquals(0, GameScreen.settings[0]);
-        String[] rows = new String[GameScreen.hitPoints];
+        String[] rows = new String[GameScreen.menuRowCount];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = GameScreen.labels[GameScreen.dataTable[893 + GameScreen.rowEntries[i] * 4 + 3]];
         }
