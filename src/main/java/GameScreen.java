@@ -238,14 +238,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int minPlayerX;
     public static int maxPlayerX;
     public static int startPlayerX;
-    public static int overlayTimer;
+    public static int reloadTime;
     public static boolean aimLocked;
     public static int lastSwapTime;
     public static short[] overlayData;
     public static int lastShotTime;
     public static int overlayAccelX;
     public static int overlayAccelY;
-    public static Bullet[] bullets;
+    public static Bullet[] fallingItems;
     public static String floatingText;
     public static int floatingTextX;
     public static int floatingTextY;
@@ -261,8 +261,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int speedAtEnd;
     public static int repeatChance;
     public static int nextBossScore;
-    public static int[] kindValues;
-    public static int[] kindThresholds;
+    public static int[] bonusWeights;
+    public static int[] bonusScores;
     public static byte[] activeKinds;
     public static byte[] activeBonuses;
     public static int levelQuota;
@@ -284,46 +284,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Car nextPiece;
     public static boolean pieceLoaded;
     public static boolean pieceInFlight;
-    public static int markerSprite;
+    public static int shadowSprite;
     public static int readyDelay;
-    public static boolean gameOver;
-    public static int bonusTimer6;
-    public static int levelIndex2;
-    public static int continueCount;
-    public static int actionTime;
-    public static int creditsScroll;
-    public static boolean creditsDone;
-    public static boolean hintShown;
-    public static boolean messagePending;
-    public static boolean introPlaying;
-    public static String hudText;
-    public static short[] introXs;
+    public static boolean mapAssetsLoaded;
+    public static int mapCloseTime;
+    public static int selectedLevel;
+    public static int mapAnimStart;
+    public static int keyRepeatTime;
+    public static int repeatKey;
+    public static boolean slideFromPrevious;
+    public static boolean slideSoundPlayed;
+    public static boolean mapExitArmed;
+    public static boolean unlockAnimating;
+    public static String mapHeading;
+    public static short[] mapNodePositions;
     public static short[] iconPositions;
-    public static int introTimer;
-    public static int feedbackDirection;
+    public static int titleSlideStart;
+    public static int titleSlideDirection;
     public static int cameraXPos;
     public static int cameraYPos;
-    public static int skyHeight;
-    public static int slideIndex;
-    public static int backdropMode;
-    public static boolean fadeIn;
-    public static int buildingIndex;
-    public static int lastComboTime;
-    public static boolean isFinalMessage;
-    public static int scoreValue;
-    public static int timeValue;
-    public static int bonusValue;
-    public static int totalValue;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int titleRestartTime;
+    public static boolean panelOpen;
+    public static int panelTopLine;
+    public static int panelSlideTime;
+    public static boolean showsInstructions;
+    public static int panelStageScore;
+    public static int panelItemCount;
+    public static int panelScore;
+    public static int panelBestScore;
     public static boolean showFinalMessage;
-    public static int comboTimer2;
-    public static int comboLimit;
-    public static boolean comboActive;
+    public static int feedbackEndTime;
+    public static int feedbackSlideTime;
+    public static boolean feedbackShowing;
     public static BossBody[] flock;
-    public static boolean restartRequested;
+    public static boolean endGameRequested;
     public static int highScore;
     public static int score;
     public static int displayedScore;
-    public static int bossTimer;
+    public static int currentStage;
     public static int worldNumber;
     public static int currentTier;
     public static int state;
@@ -3505,8 +3505,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (dialog) {
                     graphics.setColor(16772778);
-                    // levelIndex2 is taken as starting at 1 here.
-                    drawStyledText(1024, labels[55 + levelIndex2 - 1], screenWidth >> 1, (screenHeight >> 1) + 16 - 9 - 2, 17);
+                    // selectedLevel is taken as starting at 1 here.
+                    drawStyledText(1024, labels[55 + selectedLevel - 1], screenWidth >> 1, (screenHeight >> 1) + 16 - 9 - 2, 17);
                 }
                 return;
             }
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hardMode = false;
             setDifficulty(1);
             clearSave();
-            bossTimer = 1;
+            currentStage = 1;
             worldNumber = 1;
         }
 
@@ -3649,9 +3649,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Play resumes with no key auto-repeat armed; 0 is the idle value of actionTime.
+    // Play resumes with no key auto-repeat armed; 0 is the idle value of keyRepeatTime.
     private static void resetMode(int value) {
-        actionTime = value;
+        keyRepeatTime = value;
     }
 
     private static void drawHint(int cursorX) {
@@ -5109,7 +5109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMarkers() {
         Car[] n = ballPool;
-        int l1 = markerSprite;
+        int l1 = shadowSprite;
         int i2 = (cameraX * 33 >> 16) - 5;
         for (int i = 0; i < 120; i++) {
             if (!n[i].visible) {
@@ -6144,7 +6144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerY = 720896 - (screenHeight - 16 << 16) / 33 + (screenHeight - 16 - 33 + 16) * 1985;
         boostEndTime = 0;
         playerState = 2;
-        overlayTimer = 0;
+        reloadTime = 0;
         minPlayerX = 0;
         maxPlayerX = 983040;
         startPlayerX = 491520;
@@ -6178,25 +6178,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (index < 24) {
                 // A spawn takes the first free slot of the 24. When all slots are busy, the burst
                 // is dropped.
-                if (!bullets[index].active) {
+                if (!fallingItems[index].active) {
                     setParticleType(index, 15);
                     // For non-negative noise, the base speeds are 1200..1399 vertical and
                     // 800..1799 horizontal before the shift by 6 below; 1200 becomes 76800.
-                    bullets[index].velocityY = 1200 + randomInt() % 200;
-                    bullets[index].velocityX = 800 + randomInt() % 1000;
-                    bullets[index].x = x;
-                    bullets[index].y = y;
-                    bullets[index].startX = x;
-                    bullets[index].startY = y;
-                    bullets[index].age = 0;
-                    bullets[index].active = true;
-                    bullets[index].expireTime = gameTime + 75;
-                    bullets[index].velocityY <<= 6;
-                    bullets[index].velocityX <<= 6;
+                    fallingItems[index].velocityY = 1200 + randomInt() % 200;
+                    fallingItems[index].velocityX = 800 + randomInt() % 1000;
+                    fallingItems[index].x = x;
+                    fallingItems[index].y = y;
+                    fallingItems[index].startX = x;
+                    fallingItems[index].startY = y;
+                    fallingItems[index].age = 0;
+                    fallingItems[index].active = true;
+                    fallingItems[index].expireTime = gameTime + 75;
+                    fallingItems[index].velocityY <<= 6;
+                    fallingItems[index].velocityX <<= 6;
                     // spawnSide alternates, so successive spawns fly in opposite directions; 0
                     // gives this one negative x velocity.
                     if (spawnSide == 0) {
-                        bullets[index].velocityX = -bullets[index].velocityX;
+                        fallingItems[index].velocityX = -fallingItems[index].velocityX;
                     }
 
                     spawnSide ^= 1;
@@ -6223,7 +6223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         while (true) {
             if (index < 24) {
-                if (!bullets[index].active) {
+                if (!fallingItems[index].active) {
                     setParticleType(index, type);
                     if (state == 20) {
                         // spread the start position across the visible width
@@ -6232,35 +6232,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // maxX must exceed minX. Equal values make the modulo throw, and a smaller
                         // maxX gives a negative range.
                         startX = minX + randomInt() % (maxX - minX);
-                        bullets[index].velocityY = 0;
-                        bullets[index].velocityX = 40 + randomInt() % 60;
+                        fallingItems[index].velocityY = 0;
+                        fallingItems[index].velocityX = 40 + randomInt() % 60;
                         // Forcing spawnSide to 1 keeps this spawn moving in +x. The toggle below
                         // leaves it at 0, so the next ordinary spawn goes in -x.
                         spawnSide = 1;
                     } else {
-                        bullets[index].velocityY = 1200 + randomInt() % 200;
-                        bullets[index].velocityX = 800 + randomInt() % 700;
+                        fallingItems[index].velocityY = 1200 + randomInt() % 200;
+                        fallingItems[index].velocityX = 800 + randomInt() % 700;
                     }
 
-                    bullets[index].x = startX;
-                    bullets[index].y = startY;
-                    bullets[index].startX = startX;
-                    bullets[index].startY = startY;
-                    bullets[index].age = 0;
-                    bullets[index].active = true;
-                    bullets[index].expireTime = gameTime + 75;
-                    bullets[index].velocityX <<= 6;
-                    bullets[index].velocityY <<= 6;
+                    fallingItems[index].x = startX;
+                    fallingItems[index].y = startY;
+                    fallingItems[index].startX = startX;
+                    fallingItems[index].startY = startY;
+                    fallingItems[index].age = 0;
+                    fallingItems[index].active = true;
+                    fallingItems[index].expireTime = gameTime + 75;
+                    fallingItems[index].velocityX <<= 6;
+                    fallingItems[index].velocityY <<= 6;
                     if (spawnSide == 0) {
-                        bullets[index].velocityX = -bullets[index].velocityX;
+                        fallingItems[index].velocityX = -fallingItems[index].velocityX;
                     }
 
                     spawnSide ^= 1;
                     if (state == 20) {
                         // The doubling comes after the shift by 6, so horizontal speed ends at
                         // (40..99) * 128; 40 becomes 5120. Vertical speed stays 0.
-                        bullets[index].velocityY *= 2;
-                        bullets[index].velocityX *= 2;
+                        fallingItems[index].velocityY *= 2;
+                        fallingItems[index].velocityX *= 2;
                     } else {
                         playSound(22, 128, 1);
                     }
@@ -6281,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int total = 0;
         for (int type = 0; type < 20; ++type) {
             if (activeBonuses[type] != 0 && type != 15) {
-                total += kindValues[type];
+                total += bonusWeights[type];
             }
         }
 
@@ -6293,7 +6293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sum = 0;
         for (int type = 0; type < 20; ++type) {
             if (activeBonuses[type] != 0 && type != 15) {
-                sum += kindValues[type];
+                sum += bonusWeights[type];
                 if (roll < sum) {
                     return type;
                 }
@@ -6304,8 +6304,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setParticleType(int index, int type) {
-        bullets[index].type = type;
-        bullets[index].spriteId = 162 + type;
+        fallingItems[index].type = type;
+        fallingItems[index].spriteId = 162 + type;
     }
 
     private static void drawItems() {
@@ -6313,13 +6313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         while (true) {
             if (index < 24) {
-                if (bullets[index].active) {
+                if (fallingItems[index].active) {
                     // world coordinates (16.16 fixed point) to screen pixels
-                    int screenX = (bullets[index].x - cameraX) * 33 >> 16;
+                    int screenX = (fallingItems[index].x - cameraX) * 33 >> 16;
                     // The subtraction shifts the origin so that y = 720896 lands about 16 pixels
                     // above the bottom edge, whatever the screen height.
-                    int screenY = (bullets[index].y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
-                    drawSpriteFrame(bullets[index].spriteId, screenX, screenY, 3, 0);
+                    int screenY = (fallingItems[index].y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+                    drawSpriteFrame(fallingItems[index].spriteId, screenX, screenY, 3, 0);
                 }
 
                 ++index;
@@ -6386,10 +6386,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadEffectGraphics() {
-        if (bullets == null) {
-            bullets = new Bullet[24];
+        if (fallingItems == null) {
+            fallingItems = new Bullet[24];
             for (int i = 0; i < 24; ++i) {
-                bullets[i] = new Bullet();
+                fallingItems[i] = new Bullet();
             }
         }
 
@@ -6405,8 +6405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tesselation = null;
         pathPoints = null;
         // The four kind arrays hold one entry per kind id 0..19.
-        kindValues = new int[20];
-        kindThresholds = new int[20];
+        bonusWeights = new int[20];
+        bonusScores = new int[20];
         activeKinds = new byte[20];
         activeBonuses = new byte[20];
         levelTable = readShortChunk(0, 846, 992, (short[]) null);
@@ -6416,13 +6416,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeBuffers();
         activeBonuses = null;
         activeKinds = null;
-        kindValues = null;
-        kindThresholds = null;
+        bonusWeights = null;
+        bonusScores = null;
         levelTable = null;
         activeBonuses = null;
         activeKinds = null;
-        kindValues = null;
-        kindThresholds = null;
+        bonusWeights = null;
+        bonusScores = null;
     }
 
     private static void setupLevel() {
@@ -6438,7 +6438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // World 2, stage 3 gives 60 + 60 + 80 = 200.
-        levelQuota = 60 + 20 * bossTimer + (worldNumber - 1) * 80;
+        levelQuota = 60 + 20 * currentStage + (worldNumber - 1) * 80;
         repeatChance = 225;
         spawnGroupSize = 20;
         maxSpeed = 200;
@@ -6448,31 +6448,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firstMarkFraction = 154;
         secondMarkFraction = 51;
         thirdMarkFraction = 154;
-        kindValues[0] = levelTable[0];
-        kindValues[1] = levelTable[1];
-        kindValues[2] = levelTable[2];
-        kindValues[3] = levelTable[3];
-        kindValues[4] = levelTable[4];
-        kindValues[5] = levelTable[5];
-        kindValues[6] = levelTable[6];
-        kindValues[7] = 0;
-        kindValues[8] = 0;
-        kindValues[9] = 0;
-        kindValues[10] = 0;
-        kindValues[11] = 0;
-        kindValues[12] = 0;
-        kindValues[13] = levelTable[7];
-        kindValues[14] = levelTable[8];
-        kindValues[15] = levelTable[9];
-        kindValues[16] = levelTable[10];
-        kindValues[17] = levelTable[11];
-        kindValues[18] = levelTable[12];
-        kindValues[19] = levelTable[13];
-        kindThresholds[15] = 250;
-        kindThresholds[16] = 1000;
-        kindThresholds[17] = 2000;
-        kindThresholds[18] = 3000;
-        kindThresholds[19] = 4000;
+        bonusWeights[0] = levelTable[0];
+        bonusWeights[1] = levelTable[1];
+        bonusWeights[2] = levelTable[2];
+        bonusWeights[3] = levelTable[3];
+        bonusWeights[4] = levelTable[4];
+        bonusWeights[5] = levelTable[5];
+        bonusWeights[6] = levelTable[6];
+        bonusWeights[7] = 0;
+        bonusWeights[8] = 0;
+        bonusWeights[9] = 0;
+        bonusWeights[10] = 0;
+        bonusWeights[11] = 0;
+        bonusWeights[12] = 0;
+        bonusWeights[13] = levelTable[7];
+        bonusWeights[14] = levelTable[8];
+        bonusWeights[15] = levelTable[9];
+        bonusWeights[16] = levelTable[10];
+        bonusWeights[17] = levelTable[11];
+        bonusWeights[18] = levelTable[12];
+        bonusWeights[19] = levelTable[13];
+        bonusScores[15] = 250;
+        bonusScores[16] = 1000;
+        bonusScores[17] = 2000;
+        bonusScores[18] = 3000;
+        bonusScores[19] = 4000;
 
         // Bonuses 0..14 are on and 15 is off. 16 and 17 are always added, 18 from world 2 and 19
         // from world 3.
@@ -6522,9 +6522,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean loadStage() {
         // Each world has ten stages. Loading past stage 10 rolls over to stage 1 of the next
         // world, and past world 3 this returns false without touching level state.
-        if (bossTimer > 10) {
+        if (currentStage > 10) {
             ++worldNumber;
-            bossTimer = 1;
+            currentStage = 1;
         }
 
         if (worldNumber > 3) {
@@ -6533,7 +6533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short[] path = null;
             // levelIndexTable is world-major with ten entries per world, so world 2, stage 3 reads
             // entry 12.
-            byte layout = levelIndexTable[(worldNumber - 1) * 10 + (bossTimer - 1)];
+            byte layout = levelIndexTable[(worldNumber - 1) * 10 + (currentStage - 1)];
             freeBuffers();
             // setupLevel must run before the record below is read. It writes the world defaults
             // and the layout record then overrides them field by field. If an exception stops the
@@ -6662,9 +6662,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetState() {
         if (worldNumber == 3) {
-            markerSprite = 90;
+            shadowSprite = 90;
         } else {
-            markerSprite = 89;
+            shadowSprite = 89;
         }
 
         readyDelay = dropReady ? 10 : 0;
@@ -6708,7 +6708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pieceLoaded = false;
             ++travelled;
             ++enemiesKilled;
-            overlayTimer = gameTime + 400;
+            reloadTime = gameTime + 400;
             lastShotTime = gameTime;
         }
 
@@ -7030,11 +7030,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dead) {
                 // Under parallax, the camera's offset from parallaxBase is scaled by 200/256, so
                 // a camera 256 units past the base counts as 200.
-                drawSpriteFrame(markerSprite, ((currentPiece.x - (((cameraX - parallaxBase) * 200 >> 8) + parallaxBase)) * 33 >> 16) + 8 - 1, screenY + 8 - 1, 33, 0);
+                drawSpriteFrame(shadowSprite, ((currentPiece.x - (((cameraX - parallaxBase) * 200 >> 8) + parallaxBase)) * 33 >> 16) + 8 - 1, screenY + 8 - 1, 33, 0);
                 return;
             }
 
-            drawSpriteFrame(markerSprite, screenX + 5, screenY + 5, 3, 0);
+            drawSpriteFrame(shadowSprite, screenX + 5, screenY + 5, 3, 0);
         }
 
     }
@@ -7160,11 +7160,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadMapAssets() {
-        introXs = readShortChunk(0, 606, 120, null);
+        mapNodePositions = readShortChunk(0, 606, 120, null);
         iconPositions = readShortChunk(0, 726, 120, null);
         // Coordinates are scaled by 70/50 with truncation, e.g. 37 -> 51.
-        for(int i = 0; i < introXs.length; i++)
-            introXs[i] = (short) (introXs[i] * 70 / 50);
+        for(int i = 0; i < mapNodePositions.length; i++)
+            mapNodePositions[i] = (short) (mapNodePositions[i] * 70 / 50);
 
         // entries are (sprite, x, y) triples; only the coordinates are scaled
         int j = 1;
@@ -7182,35 +7182,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         loadSpriteSheet(2);
-        // gameOver records whether the map assets are loaded. showLevelIntro loads them only when
+        // mapAssetsLoaded records whether the map assets are loaded. showLevelIntro loads them only when
         // it is false, and advanceMessage unloads them only when it is true.
-        gameOver = true;
+        mapAssetsLoaded = true;
     }
 
     private static void unloadMapAssets() {
-        introXs = null;
+        mapNodePositions = null;
         iconPositions = null;
         unloadSpriteSheet(2);
-        gameOver = false;
+        mapAssetsLoaded = false;
     }
 
     private static void resetCamera() {
-        levelIndex2 = 0;
-        bonusTimer6 = 0;
+        selectedLevel = 0;
+        mapCloseTime = 0;
         // Camera positions are in 10-bit fixed point. 251904 is 246 << 10 and 111616 is 109 << 10.
-        // skyHeight and slideIndex hold the target that cameraXPos and cameraYPos ease toward.
+        // cameraTargetX and cameraTargetY hold the target that cameraXPos and cameraYPos ease toward.
         cameraXPos = 251904;
         cameraYPos = 111616;
-        skyHeight = cameraXPos;
-        slideIndex = cameraYPos;
-        continueCount = 0;
-        actionTime = 0;
-        introXs = null;
+        cameraTargetX = cameraXPos;
+        cameraTargetY = cameraYPos;
+        mapAnimStart = 0;
+        keyRepeatTime = 0;
+        mapNodePositions = null;
     }
 
     private static void loadLevelConfig() {
-        actionTime = 0;
-        backdropMode = 0;
+        keyRepeatTime = 0;
+        titleRestartTime = 0;
         int chapter = settings[3];
         if(chapter < 1)
             chapter = 1;
@@ -7228,41 +7228,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
 
-        levelIndex2 = chapter;
-        if(levelIndex2 > 0 && !hardMode) {
+        selectedLevel = chapter;
+        if(selectedLevel > 0 && !hardMode) {
             // Splits the level into world and stage, e.g. 23 gives world 3, stage 3. After the
-            // clamp levelIndex2 is at least 1, so the else branch is taken only in hard mode.
-            worldNumber = (levelIndex2 + 9) / 10;
-            bossTimer = 1 + (levelIndex2 - 1) % 10;
+            // clamp selectedLevel is at least 1, so the else branch is taken only in hard mode.
+            worldNumber = (selectedLevel + 9) / 10;
+            currentStage = 1 + (selectedLevel - 1) % 10;
         } else {
             worldNumber = 1;
-            bossTimer = 1;
+            currentStage = 1;
         }
     }
 
     private static void advanceMessage() {
         // The first call only arms the exit, 700 ms ahead. A second call before updateCamera
         // reaches it unloads the map at once.
-        if(!messagePending) {
-            bonusTimer6 = gameTime + 700;
-            messagePending = true;
+        if(!mapExitArmed) {
+            mapCloseTime = gameTime + 700;
+            mapExitArmed = true;
             return;
         }
 
-        if(gameOver)
+        if(mapAssetsLoaded)
             unloadMapAssets();
     }
 
     private static boolean isReadyForInput() {
         boolean ready = false;
         boolean bonus_active = bonusActive2;
-        if(bonus_active && bonusTimer6 == 0)
+        if(bonus_active && mapCloseTime == 0)
             ready = true;
         return ready;
     }
 
     private static void showLevelIntro(boolean replay) {
-        if(!gameOver)
+        if(!mapAssetsLoaded)
             loadMapAssets();
 
         if(hardMode)
@@ -7275,85 +7275,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
             countDown = state != 0 ? gameTime + 3000 + 1400 : gameTime + 1000 + 1400;
         }
 
-        bonusTimer6 = countDown;
+        mapCloseTime = countDown;
         // Inverse of the split in loadLevelConfig, e.g. world 3, stage 3 gives 23.
-        levelIndex2 = bossTimer + 10 * (worldNumber - 1);
+        selectedLevel = currentStage + 10 * (worldNumber - 1);
         changeLevel(0);
 
         if(replay)
             breakLines(0, 1024, "\026" + labels[54], screenWidth - 34, screenHeight, true, false);
 
-        creditsDone = levelIndex2 > 1 && state != 0 && !replay;
-        hintShown = false;
-        cameraXPos = skyHeight;
-        cameraYPos = slideIndex;
-        introPlaying = false;
+        slideFromPrevious = selectedLevel > 1 && state != 0 && !replay;
+        slideSoundPlayed = false;
+        cameraXPos = cameraTargetX;
+        cameraYPos = cameraTargetY;
+        unlockAnimating = false;
 
         // bossDamage acts as the progress mark. Map nodes below it draw as completed, and reaching
         // a higher level raises it and plays the unlock animation.
-        if(!hardMode && levelIndex2 > bossDamage && bossDamage <= 30 && state != 0) {
-            setDifficulty(levelIndex2);
-            bossDamage = levelIndex2;
-            introPlaying = true;
+        if(!hardMode && selectedLevel > bossDamage && bossDamage <= 30 && state != 0) {
+            setDifficulty(selectedLevel);
+            bossDamage = selectedLevel;
+            unlockAnimating = true;
         }
 
-        // continueCount is the start time of the unlock and slide animations, 1700 ms after the
+        // mapAnimStart is the start time of the unlock and slide animations, 1700 ms after the
         // intro begins.
         if(!replay && state != 0)
-            continueCount = gameTime + 700 + 1000;
+            mapAnimStart = gameTime + 700 + 1000;
 
-        messagePending = false;
-        introTimer = gameTime - 1000;
+        mapExitArmed = false;
+        titleSlideStart = gameTime - 1000;
         bonusActive2 = true;
         startTransition();
         transitionEnd += 100;
     }
 
     private static void changeLevel(int delta) {
-        levelIndex2 += delta;
-        // actionTime is -1 only while updateCamera replays a held key. Those steps, and any step
-        // within 200 ms of the previous one (backdropMode), leave the title slide-in running
+        selectedLevel += delta;
+        // keyRepeatTime is -1 only while updateCamera replays a held key. Those steps, and any step
+        // within 200 ms of the previous one (titleRestartTime), leave the title slide-in running
         // instead of restarting it.
-        if(delta != 0 && actionTime != -1) {
-            if(backdropMode < gameTime) {
-                introTimer = gameTime;
-                feedbackDirection = delta;
+        if(delta != 0 && keyRepeatTime != -1) {
+            if(titleRestartTime < gameTime) {
+                titleSlideStart = gameTime;
+                titleSlideDirection = delta;
             }
         }
 
-        backdropMode = gameTime + 200;
+        titleRestartTime = gameTime + 200;
         String title = "";
-        if(levelIndex2 > 0 && levelIndex2 <= 30)
-            title = labels[55 + levelIndex2 - 1];
+        if(selectedLevel > 0 && selectedLevel <= 30)
+            title = labels[55 + selectedLevel - 1];
 
         breakLines(0, 1024, "\026" + title, screenWidth - 34, screenHeight, true, false);
-        if(levelIndex2 > 30) {
-            hudText = labels[85];
+        if(selectedLevel > 30) {
+            mapHeading = labels[85];
             return;
         } else {
             int world = 1;
             int stage = 1;
-            if(levelIndex2 > 0) {
-                world = (levelIndex2 + 9) / 10;
-                stage = 1 + (levelIndex2 - 1) % 10;
+            if(selectedLevel > 0) {
+                world = (selectedLevel + 9) / 10;
+                stage = 1 + (selectedLevel - 1) % 10;
             }
-            hudText = replacePlaceholder(labels[52], "" + world, 1);
-            hudText = replacePlaceholder(hudText, "" + stage, 2);
+            mapHeading = replacePlaceholder(labels[52], "" + world, 1);
+            mapHeading = replacePlaceholder(mapHeading, "" + stage, 2);
         }
 
-        // levelIndex2 must be at least 1 here, or the index goes negative (level 0 gives -2).
-        // Levels above 30 have already returned, so introXs needs at least 60 entries.
-        final int skyX = introXs[(levelIndex2 - 1) << 1];
+        // selectedLevel must be at least 1 here, or the index goes negative (level 0 gives -2).
+        // Levels above 30 have already returned, so mapNodePositions needs at least 60 entries.
+        final int skyX = mapNodePositions[(selectedLevel - 1) << 1];
         int skyX_pixel = skyX << 10;
         // A non-zero delta only lets the camera target move in the direction of travel: stepping
         // right to a node left of the current target keeps the old target, and stepping left does
         // the reverse. delta 0 always takes the node's x.
-        if((delta <= 0 || skyX_pixel <= skyHeight) && (delta >= 0 || skyX_pixel >= skyHeight) && delta != 0)
-            skyX_pixel = skyHeight;
+        if((delta <= 0 || skyX_pixel <= cameraTargetX) && (delta >= 0 || skyX_pixel >= cameraTargetX) && delta != 0)
+            skyX_pixel = cameraTargetX;
 
-        skyHeight = skyX_pixel;
+        cameraTargetX = skyX_pixel;
         // 190 << 9 is 95 px in 10-bit fixed point.
-        slideIndex = 190 << (10 - 1);
+        cameraTargetY = 190 << (10 - 1);
     }
 
     private static void drawLevelMap() {
@@ -7403,7 +7403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSpriteFrame(iconId, iconX, iconY, 20, 4);
             }
 
-            int currentDiffLevel = levelIndex2 - 1;
+            int currentDiffLevel = selectedLevel - 1;
             if(currentDiffLevel >= 29)
                 currentDiffLevel = 29;
 
@@ -7418,28 +7418,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int levelSpriteId = completed + 68;
                     if((level % 5) == 4) {
                         levelSpriteId = level < bossDamage ? 50 : 48;
-                        if(currentDiffLevel == level && introPlaying)
-                            levelSpriteId = 48 + (gameTime - continueCount) / 200;
+                        if(currentDiffLevel == level && unlockAnimating)
+                            levelSpriteId = 48 + (gameTime - mapAnimStart) / 200;
                         if(levelSpriteId > 50)
                             levelSpriteId = 50;
                         if(levelSpriteId < 48)
                             levelSpriteId = 48;
-                    } else if(currentDiffLevel == level && introPlaying) {
+                    } else if(currentDiffLevel == level && unlockAnimating) {
                         // Sprites 70..74 each last 100 ms. Before the animation starts it shows
                         // 68, and after it ends it shows 69, the completed sprite.
-                        levelSpriteId = 70 + (gameTime - continueCount) / 100;
+                        levelSpriteId = 70 + (gameTime - mapAnimStart) / 100;
                         if(levelSpriteId < 70)
                             levelSpriteId = 68;
                         else if(levelSpriteId > 74)
                             levelSpriteId = 69;
                     }
-                    final int levelX = baseX + introXs[level << 1];
-                    final int levelY = baseY + introXs[(level << 1) + 1];
+                    final int levelX = baseX + mapNodePositions[level << 1];
+                    final int levelY = baseY + mapNodePositions[(level << 1) + 1];
                     drawSpriteFrame(levelSpriteId, levelX, levelY, 3, 0);
                 } else if(level < bossDamage && !hardMode) {
                     int penguinFrame = 1;
-                    if(currentDiffLevel == level && introPlaying)
-                        penguinFrame = (gameTime - continueCount) / 100;
+                    if(currentDiffLevel == level && unlockAnimating)
+                        penguinFrame = (gameTime - mapAnimStart) / 100;
 
                     if(penguinFrame > 3)
                         penguinFrame = 1;
@@ -7471,20 +7471,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            int currentLevelX = baseX + introXs[currentDiffLevel << 1];
-            int currentLevelY = baseY + introXs[(currentDiffLevel << 1) + 1];
-            if(creditsDone) {
-                // slideOffset runs from 128 to 0 between 600 and 728 ms after continueCount. >> 7
-                // interpolates from the previous node to the current one. creditsDone implies
-                // levelIndex2 > 1, so currentDiffLevel - 1 is never negative.
-                int slideOffset = 728 - (gameTime - continueCount);
+            int currentLevelX = baseX + mapNodePositions[currentDiffLevel << 1];
+            int currentLevelY = baseY + mapNodePositions[(currentDiffLevel << 1) + 1];
+            if(slideFromPrevious) {
+                // slideOffset runs from 128 to 0 between 600 and 728 ms after mapAnimStart. >> 7
+                // interpolates from the previous node to the current one. slideFromPrevious implies
+                // selectedLevel > 1, so currentDiffLevel - 1 is never negative.
+                int slideOffset = 728 - (gameTime - mapAnimStart);
                 if(slideOffset < 0) {
                     slideOffset = 0;
                 } else if(slideOffset > 128) {
                     slideOffset = 128;
                 }
-                currentLevelX += ((introXs[(currentDiffLevel - 1) << 1] - introXs[currentDiffLevel << 1]) * slideOffset) >> 7;
-                currentLevelY += ((introXs[((currentDiffLevel - 1) << 1) + 1] - introXs[(currentDiffLevel << 1) + 1]) * slideOffset) >> 7;
+                currentLevelX += ((mapNodePositions[(currentDiffLevel - 1) << 1] - mapNodePositions[currentDiffLevel << 1]) * slideOffset) >> 7;
+                currentLevelY += ((mapNodePositions[((currentDiffLevel - 1) << 1) + 1] - mapNodePositions[(currentDiffLevel << 1) + 1]) * slideOffset) >> 7;
             }
 
             if((currentDiffLevel % 5) != 4) {
@@ -7498,11 +7498,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteFrame(55, currentLevelX - (unitY >> 1), currentLevelY + (unitY >> 1), 0x18, 0);
             graphics.setColor(0xFFFFCC);
             outlineColor = 0x46567A;
-            if((gameTime - introTimer) < 256) {
-                final int fx = 255 - (gameTime - introTimer);
+            if((gameTime - titleSlideStart) < 256) {
+                final int fx = 255 - (gameTime - titleSlideStart);
                 // The title slides in over 256 ms from up to a screen width away on the side given
-                // by feedbackDirection, e.g. width 240 at 128 ms gives 119 px.
-                final int dispX = feedbackDirection * (fx * screenWidth) >> 8;
+                // by titleSlideDirection, e.g. width 240 at 128 ms gives 119 px.
+                final int dispX = titleSlideDirection * (fx * screenWidth) >> 8;
                 drawLines(1024, 16 + 1 - dispX, 11, 0);
             } else {
                 drawLines(1024, 16 + 1, 11, 0);
@@ -7520,10 +7520,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The arrows appear only where handleKeyAction would allow a step, and only while no
             // exit is counting down.
-            if(bonusTimer6 == 0) {
+            if(mapCloseTime == 0) {
                 if(currentDiffLevel > 0 && blinkOn)
                     drawSpriteFrame(77, 2, 16, 20, 4);
-                if(levelIndex2 < 30 && levelIndex2 < bossDamage && blinkOn)
+                if(selectedLevel < 30 && selectedLevel < bossDamage && blinkOn)
                     drawSpriteFrame(77, screenWidth - 2, 16, 24, 0);
                 drawSoftKeys(4, 5);
             }
@@ -7531,25 +7531,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean updateCamera() {
-        if(!hintShown && creditsDone && gameTime > continueCount) {
+        if(!slideSoundPlayed && slideFromPrevious && gameTime > mapAnimStart) {
             playSound(28, 128, 1);
-            hintShown = true;
+            slideSoundPlayed = true;
         }
-        if(bonusTimer6 != 0) {
-            if(gameTime > bonusTimer6) {
+        if(mapCloseTime != 0) {
+            if(gameTime > mapCloseTime) {
                 unloadMapAssets();
                 return false;
             }
             // Input stops 700 ms before the map closes.
-            if(gameTime >= bonusTimer6 - 700 && bonusActive2) {
+            if(gameTime >= mapCloseTime - 700 && bonusActive2) {
                 bonusActive2 = false;
                 startTransition();
                 transitionEnd -= 50;
             }
         }
         // Eases 60/256 (about 23 %) of the remaining distance per update.
-        cameraXPos += ((skyHeight - cameraXPos) * 60) >> 8;
-        cameraYPos += ((slideIndex - cameraYPos) * 60) >> 8;
+        cameraXPos += ((cameraTargetX - cameraXPos) * 60) >> 8;
+        cameraYPos += ((cameraTargetY - cameraYPos) * 60) >> 8;
         // The shift binds after the subtraction, so the limits are (w/2 - 36) << 10 and (492 - w/2
         // + 36) << 10, e.g. 84 and 408 px for a width of 240.
         if(cameraXPos < (screenWidth >> 1) - 72 / 2 << 10)
@@ -7557,13 +7557,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(cameraXPos > 492 - (screenWidth >> 1) + 72 / 2 << 10)
             cameraXPos = 492 - (screenWidth >> 1) + 72 / 2 << 10;
 
-        // Key auto-repeat. The first press arms actionTime 500 ms ahead, and after that the stored
-        // key fires every 100 ms. actionTime is -1 during the call so handleKeyAction does not
+        // Key auto-repeat. The first press arms keyRepeatTime 500 ms ahead, and after that the stored
+        // key fires every 100 ms. keyRepeatTime is -1 during the call so handleKeyAction does not
         // re-arm it and changeLevel does not restart the slide.
-        if(actionTime > 0 && gameTime > actionTime) {
-            actionTime = -1;
-            handleKeyAction(creditsScroll);
-            actionTime = gameTime + 100;
+        if(keyRepeatTime > 0 && gameTime > keyRepeatTime) {
+            keyRepeatTime = -1;
+            handleKeyAction(repeatKey);
+            keyRepeatTime = gameTime + 100;
         }
         return true;
     }
@@ -7571,22 +7571,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKeyAction(int key) {
         final boolean ready = isReadyForInput();
         if(ready) {
-            continueCount = gameTime;
+            mapAnimStart = gameTime;
         }
-        if(actionTime == 0) {
-            creditsScroll = key;
-            actionTime = gameTime + 500;
+        if(keyRepeatTime == 0) {
+            repeatKey = key;
+            keyRepeatTime = gameTime + 500;
         }
         if(matchesKeyCode(key, 131078)) {
             if(ready) {
                 // In hard mode, stepping continues past levels that are multiples of 5, so one is
                 // stepped onto only when the level past it is unlocked.
                 do {
-                    if(levelIndex2 < 30 && levelIndex2 < bossDamage && !(hardMode && (levelIndex2 + 1) % 5 == 0
-                            && levelIndex2 + 1 < 30 && levelIndex2 + 1 >= bossDamage)) {
+                    if(selectedLevel < 30 && selectedLevel < bossDamage && !(hardMode && (selectedLevel + 1) % 5 == 0
+                            && selectedLevel + 1 < 30 && selectedLevel + 1 >= bossDamage)) {
                         changeLevel(1);
                     }
-                } while(hardMode && (levelIndex2 % 5) == 0 && levelIndex2 < 30);
+                } while(hardMode && (selectedLevel % 5) == 0 && selectedLevel < 30);
             }
             return;
         }
@@ -7594,17 +7594,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(matchesKeyCode(key, 131076)) {
             if(ready) {
                 do {
-                    if(levelIndex2 > 1) {
+                    if(selectedLevel > 1) {
                         changeLevel(-1);
                     }
-                } while(hardMode && (levelIndex2 % 5) == 0);
+                } while(hardMode && (selectedLevel % 5) == 0);
             }
             return;
         }
 
         if(matchesKeyCode(key, 262162)) {
             if(ready) {
-                introTimer = 0;
+                titleSlideStart = 0;
                 advanceMessage();
             }
             return;
@@ -7620,26 +7620,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearActionTime() {
-        actionTime = 0;
+        keyRepeatTime = 0;
     }
 
     private static void resetSelection() {
-        fadeIn = false;
-        lastComboTime = -1000;
+        panelOpen = false;
+        panelSlideTime = -1000;
     }
 
     private static void showDialog(boolean isFinal) {
-        buildingIndex = 0;
-        fadeIn = true;
-        lastComboTime = gameTime;
-        scoreValue = bonusTotal;
-        timeValue = itemsCollected;
-        bonusValue = score;
-        totalValue = highScore;
+        panelTopLine = 0;
+        panelOpen = true;
+        panelSlideTime = gameTime;
+        panelStageScore = bonusTotal;
+        panelItemCount = itemsCollected;
+        panelScore = score;
+        panelBestScore = highScore;
         showFinalMessage = false;
-        isFinalMessage = isFinal;
-        comboLimit = playTime;
-        comboTimer2 = playTime + 2500 * 10;
+        showsInstructions = isFinal;
+        feedbackSlideTime = playTime;
+        feedbackEndTime = playTime + 2500 * 10;
 
         if(isFinal) {
             final String msg = hardMode ? labels[88] : labels[86];
@@ -7650,8 +7650,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void endSelection() {
-        fadeIn = false;
-        lastComboTime = gameTime;
+        panelOpen = false;
+        panelSlideTime = gameTime;
     }
 
     /**
@@ -7659,24 +7659,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isSelectionTimedOut() {
         boolean slide = false;
-        if(!fadeIn && (lastComboTime + 800) < gameTime) {
+        if(!panelOpen && (panelSlideTime + 800) < gameTime) {
             slide = true;
         }
         return slide;
     }
 
     private static void handleSelectionKey(int key) {
-        if(fadeIn) {
+        if(panelOpen) {
             if(matchesKeyCode(key, 131072)) {
-                buildingIndex--;
-                if(buildingIndex < 0) {
-                    buildingIndex = 0;
+                panelTopLine--;
+                if(panelTopLine < 0) {
+                    panelTopLine = 0;
                 }
             } else if(matchesKeyCode(key, 131074)) {
-                buildingIndex++;
-                // With topLineCount 0 this leaves buildingIndex at -1.
-                if(buildingIndex >= topLineCount) {
-                    buildingIndex = topLineCount - 1;
+                panelTopLine++;
+                // With topLineCount 0 this leaves panelTopLine at -1.
+                if(panelTopLine >= topLineCount) {
+                    panelTopLine = topLineCount - 1;
                 }
             } else if(matchesKeyCode(key, 262152)) {
                 endSelection();
@@ -7689,8 +7689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawDialogSlide() {
         // Opening runs 750 ms: the banner drops from -33 to 11 over 0..250, widens over 250..500,
         // and the panel slides down over 500..750. Closing replays this backwards.
-        int curTime = gameTime - lastComboTime;
-        if(!fadeIn) {
+        int curTime = gameTime - panelSlideTime;
+        if(!panelOpen) {
             if(curTime > (500 + 250))
                 return;
             curTime = (500 + 250) - curTime;
@@ -7731,7 +7731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int drawX = 0; drawX < screenWidth; drawX += 11 * 2)
             drawSpriteFrame(14, drawX, lineY, 20, 0);
 
-        if(isFinalMessage) {
+        if(showsInstructions) {
             graphics.setColor(0xFFFFFF);
             drawStyledText(32 << 4, labels[87], screenWidth >> 1, lineY + 5, 0x10 | graphics.HCENTER);
         } else {
@@ -7799,35 +7799,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetFeedback() {
-        comboTimer2 = 0;
-        comboActive = false;
+        feedbackEndTime = 0;
+        feedbackShowing = false;
     }
 
     private static void markFeedbackStart() {
-        comboLimit = gameTime;
-        comboActive = false;
+        feedbackSlideTime = gameTime;
+        feedbackShowing = false;
     }
 
     private static boolean isFeedbackExpired() {
         boolean seeking = false;
-        // A negative comboTimer2 never expires. resetFeedback's 0 expires as soon as gameTime is
+        // A negative feedbackEndTime never expires. resetFeedback's 0 expires as soon as gameTime is
         // positive.
-        if(comboTimer2 >= 0 && gameTime > comboTimer2) {
+        if(feedbackEndTime >= 0 && gameTime > feedbackEndTime) {
             seeking = true;
         }
         return seeking;
     }
 
     private static void startFeedback() {
-        comboLimit = gameTime;
-        comboTimer2 = gameTime + 2500 * 4;
-        comboActive = true;
+        feedbackSlideTime = gameTime;
+        feedbackEndTime = gameTime + 2500 * 4;
+        feedbackShowing = true;
     }
 
     private static void drawFeedbackBanner() {
         if(!dropReady && state == 3) {
-            int curTime = gameTime - comboLimit;
-            if(!comboActive) {
+            int curTime = gameTime - feedbackSlideTime;
+            if(!feedbackShowing) {
                 if(curTime > 250 * 2)
                     return;
                 curTime = (250 * 2) - curTime;
@@ -7926,18 +7926,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         w -= 56;
         y += 4;
         h -= 8;
-        if (isFinalMessage) {
-            drawLines(512, x, y, buildingIndex);
+        if (showsInstructions) {
+            drawLines(512, x, y, panelTopLine);
             return;
         }
         // First pass only measures the lines, so they can be spread evenly over the panel
-        int contentHeight = drawLabel(labels[109], scoreValue, x, y, w, false)
-                + drawLabel(labels[110], timeValue, x, y, w, false)
-                + drawLabel(labels[111], bonusValue, x, y, w, false);
+        int contentHeight = drawLabel(labels[109], panelStageScore, x, y, w, false)
+                + drawLabel(labels[110], panelItemCount, x, y, w, false)
+                + drawLabel(labels[111], panelScore, x, y, w, false);
         if (showFinalMessage) {
             contentHeight = contentHeight + getFontHeight(0);
         } else {
-            contentHeight = contentHeight + drawLabel(labels[112], totalValue, x, y, w, false);
+            contentHeight = contentHeight + drawLabel(labels[112], panelBestScore, x, y, w, false);
         }
         // Four gaps share the leftover height: half a gap above the first line, one between each
         // pair of lines and half below the last. With h = 100 and 60 px of text, gap is 10 and the
@@ -7945,8 +7945,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // lines overlap.
         int gap = (h - contentHeight) / 4;
         int lineY = y + gap / 2;
-        lineY += drawLabel(labels[109], scoreValue, x, lineY, w, true) + gap;
-        lineY += drawLabel(labels[110], timeValue, x, lineY, w, true);
+        lineY += drawLabel(labels[109], panelStageScore, x, lineY, w, true) + gap;
+        lineY += drawLabel(labels[110], panelItemCount, x, lineY, w, true);
         graphics.setColor(7487512);
         // The divider sits centred in the gap between the time line and the bonus line.
         graphics.fillRect(x + 1, lineY + (gap >> 1) - 1, w - 2, 3);
@@ -7955,13 +7955,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(x + 1, lineY + (gap >> 1), w - 2, 1);
         graphics.setColor(16777215);
         lineY += gap;
-        lineY += drawLabel(labels[111], bonusValue, x, lineY, w, true) + gap;
+        lineY += drawLabel(labels[111], panelScore, x, lineY, w, true) + gap;
         graphics.setColor(16703560);
         if (showFinalMessage) {
             drawStyledText(512, labels[113], screenWidth >> 1, lineY, 17);
             return;
         }
-        drawLabel(labels[112], totalValue, x, lineY, w, true);
+        drawLabel(labels[112], panelBestScore, x, lineY, w, true);
     }
 
     private static void initFlock() {
@@ -8092,7 +8092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         menuSoundsLoaded = false;
         overlayLoaded = false;
         themePlaying = false;
-        gameOver = false;
+        mapAssetsLoaded = false;
         state = 0;
         bossDamage = settings[4];
         if (bossDamage < 1) {
@@ -8114,7 +8114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentTier = -1;
         // Level is 1..30 here. Level 25 gives tier 3, stage 5; level 10 gives tier 1, stage 10.
         worldNumber = (level + 9) / 10;
-        bossTimer = 1 + (level - 1) % 10;
+        currentStage = 1 + (level - 1) % 10;
         initParticles();
         resetFeedback();
         initFlock();
@@ -8315,7 +8315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byteIn = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(byteIn);
                 worldNumber = dataIn.readInt();
-                bossTimer = dataIn.readInt();
+                currentStage = dataIn.readInt();
                 score = dataIn.readInt();
                 lives = dataIn.readInt();
                 bonusPoints = dataIn.readInt();
@@ -8408,7 +8408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingRefreshTime = currentTime;
         gameTime = 0;
         timeAccumulator = 0;
-        restartRequested = false;
+        endGameRequested = false;
         clipResetPending = true;
         pendingStateTime = 0;
         clearParticles();
@@ -8440,7 +8440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unloadSpriteSheet(9);
             themePlaying = false;
         }
-        if (gameOver) {
+        if (mapAssetsLoaded) {
             unloadMapAssets();
         }
         if (hardMode) {
@@ -8450,12 +8450,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void requestRestart() {
-        restartRequested = true;
+        endGameRequested = true;
     }
 
     private static void handleKeyPress(int key) {
         // An open dialog receives every key, whatever the game state.
-        if (fadeIn) {
+        if (panelOpen) {
             handleSelectionKey(key);
             return;
         }
@@ -8533,7 +8533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!dropReady) {
                     startFeedback();
                 } else {
-                    comboTimer2 = gameTime + 10000;
+                    feedbackEndTime = gameTime + 10000;
                 }
                 // objects must hold at least 120 entries.
                 for (int n = 0; n < 120; n++) {
@@ -8641,12 +8641,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Game canvas: per-tick state updates and screen rendering.
  */
     /**
-     * Each tick advances gameTime by 25. Once restartRequested is set it returns false and does nothing
+     * Each tick advances gameTime by 25. Once endGameRequested is set it returns false and does nothing
      * else.
      */
     private static boolean tick() {
         gameTime += 25;
-        if (restartRequested) {
+        if (endGameRequested) {
             return false;
         }
         repaintWanted = true;
@@ -8668,14 +8668,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameTime > stateTimer) {
                     // The state 14 message shows only before the first start of world 1 level 1;
                     // introShown stops it repeating.
-                    setState(!introShown && worldNumber == 1 && bossTimer == 1 ? 14 : 2);
+                    setState(!introShown && worldNumber == 1 && currentStage == 1 ? 14 : 2);
                     introShown = true;
                 }
                 break;
             case 2:
                 updateChains();
                 moveEffects();
-                // Spawning, bullets and enemies advance only every fourth frame.
+                // Spawning, fallingItems and enemies advance only every fourth frame.
                 if ((frameCount & 3) == 0) {
                     updateEnemySpawns();
                     updateFinished();
@@ -8716,7 +8716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     advancePulse(true);
                     if (!wasReached && allChainsEmpty()) {
                         // The bonus lasts 1200 time units, 48 ticks.
-                        comboTimer2 = gameTime + 500 + 700;
+                        feedbackEndTime = gameTime + 500 + 700;
                         markFeedbackStart();
                         break;
                     }
@@ -8774,7 +8774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setState(6);
                     } else {
                         // Finishing world 3 level 10 leads to the ending (20) instead of state 10.
-                        setState(bossTimer == 10 && worldNumber == 3 ? 20 : 10);
+                        setState(currentStage == 10 && worldNumber == 3 ? 20 : 10);
                     }
                 }
                 updateFinished();
@@ -8787,10 +8787,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 if (gameTime > exitTimer) {
-                    restartRequested = true;
+                    endGameRequested = true;
                     if (hardMode) {
                         // survivalRecords has ten slots per world, so world 2 level 3 is slot 12.
-                        survivalRecords[(worldNumber - 1) * 10 + (bossTimer - 1)] = score;
+                        survivalRecords[(worldNumber - 1) * 10 + (currentStage - 1)] = score;
                         saveSurvival();
                     } else {
                         submitScore(score);
@@ -8810,16 +8810,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setState(8);
                         } else {
                             // Levels run 1–10 and then roll over into the next world.
-                            bossTimer++;
-                            if (bossTimer > 10) {
-                                bossTimer = 1;
+                            currentStage++;
+                            if (currentStage > 10) {
+                                currentStage = 1;
                                 worldNumber++;
                             }
-                            saveGame(worldNumber, bossTimer);
+                            saveGame(worldNumber, currentStage);
                         }
                     } else {
                         if (score > highScore) {
-                            survivalRecords[(worldNumber - 1) * 10 + (bossTimer - 1)] = score;
+                            survivalRecords[(worldNumber - 1) * 10 + (currentStage - 1)] = score;
                         }
                         saveSurvival();
                     }
@@ -8863,7 +8863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateItems() {
         processQueue();
         for (int i = 0; i < 24; i++) {
-            Bullet item = bullets[i];
+            Bullet item = fallingItems[i];
             if (!item.active) {
                 continue;
             }
@@ -8885,9 +8885,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (type == 15 && ++bonusPoints % 20 == 0) {
                         lives++;
                     }
-                    score += kindThresholds[type];
-                    bonusTotal += kindThresholds[type];
-                    spawnEffect(item.x, item.y, kindThresholds[type], 1400);
+                    score += bonusScores[type];
+                    bonusTotal += bonusScores[type];
+                    spawnEffect(item.x, item.y, bonusScores[type], 1400);
                 } else {
                     // Colours 0..6 become the recolouring balls 13..19; the other kinds are
                     // special balls themselves. The ball waits in the next slot.
@@ -8915,7 +8915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerX = maxPlayerX;
         }
         centerCamera();
-        if (state == 2 && !pieceLoaded && !pieceInFlight && gameTime > overlayTimer) {
+        if (state == 2 && !pieceLoaded && !pieceInFlight && gameTime > reloadTime) {
             if (nextPiece.type == -1) {
                 setEnemyAction(pickAction(false));
             }
@@ -9103,7 +9103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     outlineColor = 0;
                     drawStyledText(512, labels[103], screenWidth >> 1, (screenHeight >> 1) / 2, 17);
                 }
-                if (!fadeIn) {
+                if (!panelOpen) {
                     drawFeedbackBanner();
                 }
                 break;
@@ -9119,11 +9119,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Page arrows appear only in state 14; state 5 gets the soft keys alone.
             if (state != 5) {
                 boolean hasPrevious = false;
-                if (buildingIndex > 0) {
+                if (panelTopLine > 0) {
                     hasPrevious = true;
                 }
                 boolean hasNext = false;
-                if (buildingIndex < topLineCount - 1) {
+                if (panelTopLine < topLineCount - 1) {
                     hasNext = true;
                 }
                 drawScrollArrows(hasPrevious, hasNext);
@@ -10072,26 +10072,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setupLevel2()
     {
-        // levelIndex2 is 1-based. For example, 23 gives world 3 and stage 3, and entry 22 of the
+        // selectedLevel is 1-based. For example, 23 gives world 3 and stage 3, and entry 22 of the
         // per-level tables.
-        worldNumber = (levelIndex2 + 9) / 10;
-        bossTimer = 1 + ((levelIndex2 - 1) % 10);
+        worldNumber = (selectedLevel + 9) / 10;
+        currentStage = 1 + ((selectedLevel - 1) % 10);
         if(hardMode)
         {
             score = 0;
             bonusTotal = 0;
-            highScore = survivalRecords[(worldNumber - 1) * 10 + bossTimer - 1];
+            highScore = survivalRecords[(worldNumber - 1) * 10 + currentStage - 1];
         }
         boolean isBossLevel = false;
         // Stages 5 and 10 of each world are boss stages, except stage 10 of world 3.
-        if(bossTimer % 5 == 0 && (bossTimer != 10 || worldNumber != 3))
+        if(currentStage % 5 == 0 && (currentStage != 10 || worldNumber != 3))
             isBossLevel = true;
         dropReady = isBossLevel;
         if(worldNumber == 1 && !dropReady)
             dead = true;
         else
             dead = false;
-        settings[3] = levelIndexTable[(worldNumber - 1) * 10 + bossTimer - 1];
+        settings[3] = levelIndexTable[(worldNumber - 1) * 10 + currentStage - 1];
         saveOptions();
         resetCars();
         freeBuffers();
@@ -10157,7 +10157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         centerCamera();
         activeTowerSlot = 0;
         for(int i = 0; i < 24; i++)
-            bullets[i].active = false;
+            fallingItems[i].active = false;
 
         // Kinds 0..6 start unavailable and 8..19 available. Kind 7 is cleared after the loop sets
         // it.
@@ -10361,10 +10361,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(playTime - buttonHeight >= (1 + lives) * 10000 + 1000)
                 {
                     for(int i = 0; i < 24; i++)
-                        if(bullets[i].active)
+                        if(fallingItems[i].active)
                         {
-                            bullets[i].active = false;
-                            spawnEffect(bullets[i].x, bullets[i].y, 2, nextRandom() % 7, 0);
+                            fallingItems[i].active = false;
+                            spawnEffect(fallingItems[i].x, fallingItems[i].y, 2, nextRandom() % 7, 0);
                         }
                     buttonWidth2++;
                     buttonHeight = playTime;

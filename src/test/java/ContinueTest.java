@@ -25,7 +25,7 @@ public class ContinueTest {
         assertEquals("Continue is the first row", 0, ((int[]) next.get("rowEntries"))[0]);
         next.key(Game.FIRE);
         Game.waitFor("the map", () -> next.integer("state") == 9, 20000);
-        assertEquals(2, next.integer("levelIndex2"));
+        assertEquals(2, next.integer("selectedLevel"));
         assertEquals(score, next.integer("score"));
         assertEquals(lives, next.integer("lives"));
         assertEquals(coins, next.integer("bonusPoints"));

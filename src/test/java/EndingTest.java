@@ -12,10 +12,10 @@ public class EndingTest {
         // Progress so far: every level unlocked.
         Play.toMap(30, 1);
         Game.sleep(1500);
-        for (int i = 0; i < 60 && GameScreen.levelIndex2 != 30; i++) {
+        for (int i = 0; i < 60 && GameScreen.selectedLevel != 30; i++) {
             Game.key(Game.RIGHT);
         }
-        Game.waitFor("level 30 on the map", () -> GameScreen.levelIndex2 == 30, 1000);
+        Game.waitFor("level 30 on the map", () -> GameScreen.selectedLevel == 30, 1000);
         Game.keyUntil(Game.FIRE, "the level", () -> GameScreen.state != 9);
         Play.toResults();
         // A score that makes the high-score table, and no spare life to shorten the item rain.

@@ -30,7 +30,7 @@ public class GameOverTest {
         GameScreen.score = 800000;
         Play.rushToTheHole();
         Game.waitFor("the results panel", () -> GameScreen.state == 5, 20000);
-        Game.waitFor("the panel open", () -> GameScreen.gameTime > GameScreen.lastComboTime + 750, 10000);
+        Game.waitFor("the panel open", () -> GameScreen.gameTime > GameScreen.panelSlideTime + 750, 10000);
         Game.key(Game.FIRE);
         Game.waitFor("the name entry", () -> GameScreen.inputMode, 10000);
         assertEquals("the save is erased", 0, GameScreen.settings[5]);

@@ -11,12 +11,12 @@ public class HardModeTest {
         // Progress so far: levels 1 to 6 unlocked.
         Play.toMap(6, 51);
         Game.sleep(1500);
-        StringBuffer visited = new StringBuffer().append(GameScreen.levelIndex2);
-        for (int i = 0, last = GameScreen.levelIndex2; i < 8; i++, last = GameScreen.levelIndex2) {
+        StringBuffer visited = new StringBuffer().append(GameScreen.selectedLevel);
+        for (int i = 0, last = GameScreen.selectedLevel; i < 8; i++, last = GameScreen.selectedLevel) {
             Game.key(Game.RIGHT);
             Game.sleep(400);
-            if (GameScreen.levelIndex2 != last) {
-                visited.append(',').append(GameScreen.levelIndex2);
+            if (GameScreen.selectedLevel != last) {
+                visited.append(',').append(GameScreen.selectedLevel);
             }
         }
         assertEquals("boss level 5 is skipped, 7 is locked", "1,2,3,4,6", visited.toString());
@@ -26,13 +26,13 @@ public class HardModeTest {
         Game.sleep(400);
         Game.key(Game.RIGHT);
         Game.sleep(400);
-        assertEquals(4, GameScreen.levelIndex2);
+        assertEquals(4, GameScreen.selectedLevel);
         GameScreen.bossDamage = 6;
-        for (int i = 0; i < 6 && GameScreen.levelIndex2 != 3; i++) {
+        for (int i = 0; i < 6 && GameScreen.selectedLevel != 3; i++) {
             Game.key(Game.LEFT);
             Game.sleep(400);
         }
-        assertEquals(3, GameScreen.levelIndex2);
+        assertEquals(3, GameScreen.selectedLevel);
         Game.keyUntil(Game.FIRE, "the level", () -> GameScreen.state != 9);
         Game.waitFor("play", () -> GameScreen.state == 2, 15000);
         assertEquals(0, GameScreen.lives);

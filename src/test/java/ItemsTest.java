@@ -21,7 +21,7 @@ public class ItemsTest {
         Play.matchWholeChain();
         Game.waitFor("two items", () -> Play.activeItems() >= 2, 10000);
         GameScreen.Bullet[] items = new GameScreen.Bullet[2];
-        for (GameScreen.Bullet b : GameScreen.bullets) {
+        for (GameScreen.Bullet b : GameScreen.fallingItems) {
             if (b.active && items[1] == null) {
                 items[items[0] == null ? 0 : 1] = b;
             }

@@ -19,15 +19,15 @@ public class LevelEndTest {
         int score = GameScreen.score;
         Game.waitFor("the runner's bonus", () -> GameScreen.score > score, 20000);
         Game.waitFor("the results panel", () -> GameScreen.state == 5, 10000);
-        assertEquals("level score", GameScreen.bonusTotal, GameScreen.scoreValue);
-        assertEquals(GameScreen.score, GameScreen.bonusValue);
-        assertEquals(GameScreen.highScore, GameScreen.totalValue);
-        assertTrue(GameScreen.scoreValue > 0);
+        assertEquals("level score", GameScreen.bonusTotal, GameScreen.panelStageScore);
+        assertEquals(GameScreen.score, GameScreen.panelScore);
+        assertEquals(GameScreen.highScore, GameScreen.panelBestScore);
+        assertTrue(GameScreen.panelStageScore > 0);
         Game.sleep(1500);
         assertEquals("it waits for its key", 5, GameScreen.state);
         Game.key(Game.FIRE);
         Game.waitFor("the map", () -> GameScreen.state == 9, 10000);
-        assertEquals("next level shown", 2, GameScreen.levelIndex2);
+        assertEquals("next level shown", 2, GameScreen.selectedLevel);
         assertEquals("and unlocked", 2, GameScreen.bossDamage);
         assertEquals(2, GameScreen.settings[4]);
         assertEquals("saved game", 1, GameScreen.settings[5]);
@@ -37,6 +37,6 @@ public class LevelEndTest {
         assertEquals(GameScreen.score, in.readInt());
         assertEquals(2, in.readInt());
         Game.waitFor("level 1-2", () -> GameScreen.state == 1, 10000);
-        assertEquals(2, GameScreen.bossTimer);
+        assertEquals(2, GameScreen.currentStage);
     }
 }

@@ -24,7 +24,7 @@ public class LivesTest {
         assertEquals(1, GameScreen.lives);
         Game.waitFor("the level again", () -> GameScreen.state == 1, 20000);
         assertEquals(1, GameScreen.worldNumber);
-        assertEquals(1, GameScreen.bossTimer);
+        assertEquals(1, GameScreen.currentStage);
         assertEquals("no chain left", 0, Play.balls());
         assertEquals("progress starts again", 0, GameScreen.progressCount);
         assertEquals("the score stays", score, GameScreen.score);
@@ -38,7 +38,7 @@ public class LivesTest {
         Play.rushToTheHole();
         Game.waitFor("the results panel", () -> GameScreen.state == 5, 20000);
         assertTrue(GameScreen.lives < 0);
-        Game.waitFor("the panel open", () -> GameScreen.gameTime > GameScreen.lastComboTime + 750, 10000);
+        Game.waitFor("the panel open", () -> GameScreen.gameTime > GameScreen.panelSlideTime + 750, 10000);
         Game.key(Game.FIRE);
         Game.waitFor("the main menu", () -> !GameScreen.inPlay && Game.menu() == 0, 10000);
         assertEquals("no saved game", 0, GameScreen.settings[5]);

@@ -26,11 +26,11 @@ public class NewGameTest {
         Game.choose(1);
         Game.waitFor("the curtain", () -> GameScreen.transitionEnd > before, 5000);
         Game.waitFor("the map", () -> GameScreen.state == 9, 10000);
-        assertEquals("map at 1-1", 1, GameScreen.levelIndex2);
-        assertEquals("level 1's node scaled to pixels as every other one", 30, GameScreen.introXs[0]);
+        assertEquals("map at 1-1", 1, GameScreen.selectedLevel);
+        assertEquals("level 1's node scaled to pixels as every other one", 30, GameScreen.mapNodePositions[0]);
         Game.waitFor("the level start", () -> GameScreen.state == 1, 10000);
         assertEquals(1, GameScreen.worldNumber);
-        assertEquals(1, GameScreen.bossTimer);
+        assertEquals(1, GameScreen.currentStage);
         assertEquals(0, GameScreen.score);
         assertEquals(2, GameScreen.lives);
         Game.waitFor("the message panel", () -> GameScreen.state == 14, 10000);
@@ -39,7 +39,7 @@ public class NewGameTest {
         Game.sleep(1000);
         assertEquals("other keys leave it open", 14, GameScreen.state);
         Game.key(Game.FIRE);
-        Game.waitFor("the panel closed, play", () -> !GameScreen.fadeIn && GameScreen.state == 2, 10000);
+        Game.waitFor("the panel closed, play", () -> !GameScreen.panelOpen && GameScreen.state == 2, 10000);
         Game.key(Game.SOFT_RIGHT);
         Game.choose(11);
         Game.key(Game.FIRE);
@@ -66,28 +66,28 @@ public class NewGameTest {
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
-        Game.waitFor("level 3", () -> GameScreen.levelIndex2 == 3, 10000);
+        Game.waitFor("level 3", () -> GameScreen.selectedLevel == 3, 10000);
         Game.sleep(300);
-        assertEquals("not past the highest unlocked", 3, GameScreen.levelIndex2);
+        assertEquals("not past the highest unlocked", 3, GameScreen.selectedLevel);
         Game.key(Game.LEFT);
-        Game.waitFor("level 2", () -> GameScreen.levelIndex2 == 2, 10000);
+        Game.waitFor("level 2", () -> GameScreen.selectedLevel == 2, 10000);
         // a held key repeats, and stops with its release
         GameScreen.bossDamage = 10;
         Game.press(Game.RIGHT);
-        Game.waitFor("level 5", () -> GameScreen.levelIndex2 >= 5, 10000);
+        Game.waitFor("level 5", () -> GameScreen.selectedLevel >= 5, 10000);
         Game.release(Game.RIGHT);
-        int shown = GameScreen.levelIndex2;
+        int shown = GameScreen.selectedLevel;
         Game.sleep(600);
-        assertEquals(shown, GameScreen.levelIndex2);
+        assertEquals(shown, GameScreen.selectedLevel);
         Game.press(Game.LEFT);
-        Game.waitFor("level 1", () -> GameScreen.levelIndex2 == 1, 10000);
+        Game.waitFor("level 1", () -> GameScreen.selectedLevel == 1, 10000);
         Game.release(Game.LEFT);
         Game.key(Game.RIGHT);
-        Game.waitFor("level 2", () -> GameScreen.levelIndex2 == 2, 10000);
+        Game.waitFor("level 2", () -> GameScreen.selectedLevel == 2, 10000);
         Game.key(Game.FIRE);
         Game.waitFor("the level start", () -> GameScreen.state == 1, 10000);
         assertEquals(1, GameScreen.worldNumber);
-        assertEquals(2, GameScreen.bossTimer);
+        assertEquals(2, GameScreen.currentStage);
         Game.waitFor("play, with no message", () -> GameScreen.state == 2, 10000);
     }
 }

@@ -21,7 +21,7 @@ public class PauseTest {
         Game.key(Game.SOFT_RIGHT);
         Game.waitFor("the game again", () -> GameScreen.inPlay, 10000);
         assertEquals("the panel still open", 14, GameScreen.state);
-        assertTrue(GameScreen.fadeIn);
+        assertTrue(GameScreen.panelOpen);
         Game.key(Game.FIRE);
         Game.waitFor("play", () -> GameScreen.state == 2, 10000);
 

@@ -26,7 +26,7 @@ final class Play {
     /** The bonus items in the field. */
     static int activeItems() {
         int n = 0;
-        for (GameScreen.Bullet b : GameScreen.bullets) {
+        for (GameScreen.Bullet b : GameScreen.fallingItems) {
             n += b.active ? 1 : 0;
         }
         return n;
@@ -104,7 +104,7 @@ final class Play {
         GameScreen.levelQuota = 5;
         matchWholeChain();
         Game.waitFor("the results panel", () -> GameScreen.state == 5, 30000);
-        Game.waitFor("the panel open", () -> GameScreen.gameTime > GameScreen.lastComboTime + 750, 10000);
+        Game.waitFor("the panel open", () -> GameScreen.gameTime > GameScreen.panelSlideTime + 750, 10000);
     }
 
     /** The painted screen, as the phone shows it (176 x 220 headless). */
