@@ -325,23 +325,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int displayedScore;
     public static int currentStage;
     public static int worldNumber;
-    public static int currentTier;
+    public static int loadedWorld;
     public static int state;
-    public static int bossDamage;
+    public static int unlockedLevel;
     public static int pendingState;
     public static int pendingStateTime;
-    public static int bestChain;
-    public static int bonusTotal;
+    public static int bestShotStreak;
+    public static int levelScore;
     public static int largestGroup;
-    public static int enemiesKilled;
+    public static int levelShotsFired;
     public static int itemsCollected;
     public static int comboBest;
-    public static int bonusPoints;
+    public static int coinsCaught;
     public static int lives;
-    public static int travelled;
+    public static int shotsFired;
     public static int progressCount;
-    public static int bonusLevel;
-    public static int bonusCount4;
+    public static int comboMultiplier;
+    public static int shotStreak;
     public static int cameraX;
     public static int cameraMinX;
     public static int cameraMaxX;
@@ -350,35 +350,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int secondMarkDistance;
     public static int thirdMarkDistance;
     public static boolean chainNearEnd;
-    public static int currentDepth;
+    public static int finishDistance;
     public static int pulseTime;
-    public static int maxTilesY;
-    public static int targetLane;
-    public static int lastEventTime;
-    public static int buttonWidth2;
-    public static int buttonHeight;
-    public static int buttonSpacing;
+    public static int warningFrame;
+    public static int runnerLane;
+    public static int bannerEndTime;
+    public static int endingPhase;
+    public static int endingPhaseStart;
+    public static int nextItemDropTime;
     public static int[] pathPoints;
     public static int pathLength;
     public static int pathPointCount;
     public static int introMode;
     public static int introEndTime;
     public static int introSpeed;
-    public static byte[] tesselation;
+    public static byte[] layoutData;
     public static int stateTimer;
     public static int exitTimer;
-    public static int activeTowerSlot;
+    public static int spawnChain;
     public static int jumpCharge;
-    public static int historySlot;
+    public static int leadingChain;
     public static boolean chainReachedEnd;
     public static boolean freshStart;
-    public static int nextStatusTime;
-    public static int tierSpeed;
-    public static boolean menuSoundsLoaded;
-    public static boolean overlayLoaded;
-    public static boolean themePlaying;
-    public static int gaugeValue;
-    public static int blinkFlags;
+    public static int spawnStartTime;
+    public static int tileImageBase;
+    public static boolean gameAssetsLoaded;
+    public static boolean gameSoundsLoaded;
+    public static boolean highlightSheetLoaded;
+    public static int spawnPointerBlinkTime;
+    public static int spawnPointerBlink;
     public static int barX;
     public static int gameTime;
     public static int frameCount;
@@ -387,11 +387,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static boolean hardMode;
     public static short[] sineTable;
     public static short[] cosineTable;
-    public static boolean dead;
-    public static boolean dropReady;
-    public static boolean bossMusicOn;
+    public static boolean parallaxStage;
+    public static boolean bossLevel;
+    public static boolean bossSheetLoaded;
     public static int transitionEnd;
-    public static boolean bonusActive2;
+    public static boolean curtainOpening;
     public static byte[] levelIndexTable;
     public static short[] tileList;
     public static int tileTotal;
@@ -3606,7 +3606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hardMode = false;
             clearSave();
             resetProgress();
-            bonusActive2 = false;
+            curtainOpening = false;
             startTransition();
             transitionStartTime = currentTime;
             playRequested = true;
@@ -3620,7 +3620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 0) {
             hardMode = false;
             loadGame();
-            bonusActive2 = false;
+            curtainOpening = false;
             startTransition();
             transitionStartTime = currentTime;
             playRequested = true;
@@ -3642,7 +3642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode == 51) {
             hardMode = true;
             resetProgress();
-            bonusActive2 = false;
+            curtainOpening = false;
             startTransition();
             transitionStartTime = currentTime;
             playRequested = true;
@@ -4775,7 +4775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * State 6 marks a finished car, freed here. In scheme 4 a finished type-7 car clears every
      * car; in scheme 2 the level ends once progressCount reaches levelQuota and allChainsEmpty() holds, keeping
-     * that car's distance in currentDepth.
+     * that car's distance in finishDistance.
      */
     private static void updateFinished() {
         Car[] _nCar = ballPool;
@@ -4792,7 +4792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (state == 2 && progressCount >= levelQuota && allChainsEmpty()) {
                     goEndGame();
-                    currentDepth = ballPool[i].distance;
+                    finishDistance = ballPool[i].distance;
                     scheduleMessage(4, 2000);
                 }
             }
@@ -4961,8 +4961,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return false;
             }
             for (int j1 = 0; j1 < thirdBlockCount; j1++) {
-                int l1 = tesselation[k1++] & 0xff;
-                int i3 = tesselation[k1++] & 0xff;
+                int l1 = layoutData[k1++] & 0xff;
+                int i3 = layoutData[k1++] & 0xff;
                 if (i >= l1 && i < i3) {
                     return false;
                 }
@@ -4999,8 +4999,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         for (int k = 0; k < thirdBlockCount; k++) {
-            int j = tesselation[l++] & 0xff;
-            int i1 = tesselation[l++] & 0xff;
+            int j = layoutData[l++] & 0xff;
+            int i1 = layoutData[l++] & 0xff;
             if (i >= j && i < i1) {
                 return true;
             }
@@ -5010,15 +5010,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * tesselation holds lists of unsigned byte pairs, each a [start, end) range of trail segments:
+     * layoutData holds lists of unsigned byte pairs, each a [start, end) range of trail segments:
      * monster ranges at secondBlockOffset (aicon pairs), obstacle ranges at thirdBlockOffset (thirdBlockCount
      * pairs), and isRegionDivided ranges at firstBlockOffset.
      */
     private static boolean nMonsters(int i) {
         int l = secondBlockOffset;
         for (int k = 0; k < secondBlockCount; k++) {
-            int j = tesselation[l++] & 0xff;
-            int i1 = tesselation[l++] & 0xff;
+            int j = layoutData[l++] & 0xff;
+            int i1 = layoutData[l++] & 0xff;
             if (i >= j && i < i1) {
                 return true;
             }
@@ -5034,8 +5034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isRegionDivided(int i) {
         int l = firstBlockOffset;
         for (int k = 0; k < firstBlockCount; k++) {
-            int j = tesselation[l++] & 0xff;
-            int i1 = tesselation[l++] & 0xff;
+            int j = layoutData[l++] & 0xff;
+            int i1 = layoutData[l++] & 0xff;
             if (ballPool[i].segment >= j && ballPool[i].segment < i1) {
                 return true;
             }
@@ -5395,7 +5395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     speed = -(speedAtMark1 << 1);
                 } else {
                     speed = -(speedAtMark1 << 1);
-                    if (bonusLevel > 1) {
+                    if (comboMultiplier > 1) {
                         speed = speed * 3 >> 1;
                     }
                 }
@@ -5705,7 +5705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int previous = -1;
         chainReachedEnd = false;
         chainNearEnd = false;
-        historySlot = -1;
+        leadingChain = -1;
         leadingDistance = 0;
         int chain;
         if ((chain = findLeadingEnemySlot()) < 0) {
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Within 262144 of the path end in phase 2 the chain counts as near the end.
                 // pulseTime is set only while it is 0, and the furthest such chain becomes
-                // historySlot.
+                // leadingChain.
                 if (reached > pathLength - 262144 && state == 2) {
                     chainNearEnd = true;
                     if (pulseTime == 0) {
@@ -5755,7 +5755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (reached > leadingDistance) {
                         leadingDistance = reached;
-                        historySlot = chain;
+                        leadingChain = chain;
                     }
                 }
                 previous = chain;
@@ -5784,7 +5784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Reaching the end in phase 2 moves to phase 5 on the final attempt, otherwise to phase 3.
         if (state == 2 && chainReachedEnd) {
-            if (dropReady) {
+            if (bossLevel) {
                 setState(5);
                 return;
             }
@@ -6065,8 +6065,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         // No match resets the combo to 1 and its score to 0.
-        bonusCount4 = 0;
-        bonusLevel = 1;
+        shotStreak = 0;
+        comboMultiplier = 1;
         return false;
     }
 
@@ -6402,7 +6402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadTileset() {
         secondBlockCount = 0;
-        tesselation = null;
+        layoutData = null;
         pathPoints = null;
         // The four kind arrays hold one entry per kind id 0..19.
         bonusWeights = new int[20];
@@ -6494,9 +6494,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void freeBuffers() {
-        if (tesselation != null) {
-            tesselation = null;
-            tesselation = null;
+        if (layoutData != null) {
+            layoutData = null;
+            layoutData = null;
         }
 
         if (pathPoints != null) {
@@ -6544,7 +6544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // for the path. Layout 1 uses ints 124..126 and 127..129.
             try {
                 // each resource entry holds three ints starting at index 97
-                tesselation = readChunk(resourceTable[97 + (9 + (layout - 1) * 2) * 3],
+                layoutData = readChunk(resourceTable[97 + (9 + (layout - 1) * 2) * 3],
                         resourceTable[97 + ((9 + (layout - 1) * 2) * 3 + 1)],
                         resourceTable[97 + ((9 + (layout - 1) * 2) * 3 + 2)], (byte[]) null);
                 path = readShortChunk(resourceTable[97 + (10 + (layout - 1) * 2) * 3],
@@ -6604,16 +6604,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnDistance = firstMarkFraction * pathLength >> 8;
             secondMarkDistance = secondMarkFraction * pathLength >> 8;
             thirdMarkDistance = thirdMarkFraction * pathLength >> 8;
-            // tesselation holds a count byte at 333, then that many byte pairs, then the next count
+            // layoutData holds a count byte at 333, then that many byte pairs, then the next count
             // and its block. With a first count of 3, the second count sits at 340 and its block
             // starts at 341. Counts are signed bytes, so values over 127 read as negative.
-            firstBlockCount = tesselation[333];
+            firstBlockCount = layoutData[333];
             firstBlockOffset = 334;
             int position = 334 + firstBlockCount * 2;
-            secondBlockCount = tesselation[position++];
+            secondBlockCount = layoutData[position++];
             secondBlockOffset = position;
             int next = position + secondBlockCount * 2;
-            thirdBlockCount = tesselation[next++];
+            thirdBlockCount = layoutData[next++];
             thirdBlockOffset = next;
             // Shifting by 16 after the earlier shift by 6 gives the raw path value shifted right
             // by 10. X is clamped to 0..14; Y is clamped only from below.
@@ -6667,7 +6667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             shadowSprite = 89;
         }
 
-        readyDelay = dropReady ? 10 : 0;
+        readyDelay = bossLevel ? 10 : 0;
         currentPiece.type = -1;
     }
 
@@ -6706,8 +6706,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentPiece.x = playerX;
             pieceInFlight = true;
             pieceLoaded = false;
-            ++travelled;
-            ++enemiesKilled;
+            ++shotsFired;
+            ++levelShotsFired;
             reloadTime = gameTime + 400;
             lastShotTime = gameTime;
         }
@@ -6919,9 +6919,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int pickWeighted() {
-        historySlot = findLeadingEnemySlot();
+        leadingChain = findLeadingEnemySlot();
         // A negative slot means there is no chain to draw on, so the plain random pick is used.
-        if (historySlot < 0) {
+        if (leadingChain < 0) {
             return pickAction(true);
         } else {
             for (int i = 0; i < 20; ++i) {
@@ -6930,7 +6930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int length = 0;
 
-            for (int node = chainHeads[historySlot]; node >= 0; node = ballPool[node].next) {
+            for (int node = chainHeads[leadingChain]; node >= 0; node = ballPool[node].next) {
                 ++length;
             }
 
@@ -6945,7 +6945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int position = 1;
 
-            for (int node = chainHeads[historySlot]; node >= 0; node = ballPool[node].next) {
+            for (int node = chainHeads[leadingChain]; node >= 0; node = ballPool[node].next) {
                 if (ballPool[node].type >= 0 && ballPool[node].type <= 6 && position >= firstCounted) {
                     kindWeights[ballPool[node].type] += position * 3 / 2;
                 }
@@ -7027,7 +7027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pieceInFlight && currentPiece.type >= 0 && currentPiece.type <= 6) {
             int screenX = (currentPiece.x - cameraX) * 33 >> 16;
             int screenY = (currentPiece.y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
-            if (dead) {
+            if (parallaxStage) {
                 // Under parallax, the camera's offset from parallaxBase is scaled by 200/256, so
                 // a camera 256 units past the base counts as 200.
                 drawSpriteFrame(shadowSprite, ((currentPiece.x - (((cameraX - parallaxBase) * 200 >> 8) + parallaxBase)) * 33 >> 16) + 8 - 1, screenY + 8 - 1, 33, 0);
@@ -7077,7 +7077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(shouldRepeatAction()) {
                     drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
                 } else if(currentPiece.type == 12) {
-                    final boolean count6done = dropReady || readyDelay > 0;
+                    final boolean count6done = bossLevel || readyDelay > 0;
                     drawSpriteFrame(!count6done ? 150 : 148 + ((frameCount >> 3) & 1), markerX, markerY, 3, 0);
                 } else {
                     drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
@@ -7108,7 +7108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int markerX = ((playerX - cameraX) * 33) >> 16;
             final int markerY = (screenHeight - 16 - 33 - 4 + 13) + bobOffset;
             if(currentPiece.type == 12) {
-                final boolean markerActive = dropReady || readyDelay > 0;
+                final boolean markerActive = bossLevel || readyDelay > 0;
                 // When inactive, the mask & 2 alternates frames 148 and 150 every 8 ticks. When
                 // active, it alternates 148 and 149.
                 drawSpriteFrame(!markerActive ? 148 + ((frameCount >> 3) & 2) : 148 + ((frameCount >> 3) & 1), markerX, markerY, 3, 0);
@@ -7255,7 +7255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isReadyForInput() {
         boolean ready = false;
-        boolean bonus_active = bonusActive2;
+        boolean bonus_active = curtainOpening;
         if(bonus_active && mapCloseTime == 0)
             ready = true;
         return ready;
@@ -7289,11 +7289,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraYPos = cameraTargetY;
         unlockAnimating = false;
 
-        // bossDamage acts as the progress mark. Map nodes below it draw as completed, and reaching
+        // unlockedLevel acts as the progress mark. Map nodes below it draw as completed, and reaching
         // a higher level raises it and plays the unlock animation.
-        if(!hardMode && selectedLevel > bossDamage && bossDamage <= 30 && state != 0) {
+        if(!hardMode && selectedLevel > unlockedLevel && unlockedLevel <= 30 && state != 0) {
             setDifficulty(selectedLevel);
-            bossDamage = selectedLevel;
+            unlockedLevel = selectedLevel;
             unlockAnimating = true;
         }
 
@@ -7304,7 +7304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         mapExitArmed = false;
         titleSlideStart = gameTime - 1000;
-        bonusActive2 = true;
+        curtainOpening = true;
         startTransition();
         transitionEnd += 100;
     }
@@ -7357,7 +7357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLevelMap() {
-        if(bonusActive2) {
+        if(curtainOpening) {
             // The background scrolls at a quarter of the camera speed (>> 12 against >> 10).
             final int bgOffsetX = -(cameraXPos >> 12);
             for(int y = -(cameraYPos >> 10); y < screenHeight; y += 33) {
@@ -7412,12 +7412,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // completed and outside hard mode.
                 if((level % 10) != 9) {
                     int completed = 0;
-                    if(level < bossDamage)
+                    if(level < unlockedLevel)
                         completed = 1;
 
                     int levelSpriteId = completed + 68;
                     if((level % 5) == 4) {
-                        levelSpriteId = level < bossDamage ? 50 : 48;
+                        levelSpriteId = level < unlockedLevel ? 50 : 48;
                         if(currentDiffLevel == level && unlockAnimating)
                             levelSpriteId = 48 + (gameTime - mapAnimStart) / 200;
                         if(levelSpriteId > 50)
@@ -7436,7 +7436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     final int levelX = baseX + mapNodePositions[level << 1];
                     final int levelY = baseY + mapNodePositions[(level << 1) + 1];
                     drawSpriteFrame(levelSpriteId, levelX, levelY, 3, 0);
-                } else if(level < bossDamage && !hardMode) {
+                } else if(level < unlockedLevel && !hardMode) {
                     int penguinFrame = 1;
                     if(currentDiffLevel == level && unlockAnimating)
                         penguinFrame = (gameTime - mapAnimStart) / 100;
@@ -7523,7 +7523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(mapCloseTime == 0) {
                 if(currentDiffLevel > 0 && blinkOn)
                     drawSpriteFrame(77, 2, 16, 20, 4);
-                if(selectedLevel < 30 && selectedLevel < bossDamage && blinkOn)
+                if(selectedLevel < 30 && selectedLevel < unlockedLevel && blinkOn)
                     drawSpriteFrame(77, screenWidth - 2, 16, 24, 0);
                 drawSoftKeys(4, 5);
             }
@@ -7541,8 +7541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return false;
             }
             // Input stops 700 ms before the map closes.
-            if(gameTime >= mapCloseTime - 700 && bonusActive2) {
-                bonusActive2 = false;
+            if(gameTime >= mapCloseTime - 700 && curtainOpening) {
+                curtainOpening = false;
                 startTransition();
                 transitionEnd -= 50;
             }
@@ -7582,8 +7582,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // In hard mode, stepping continues past levels that are multiples of 5, so one is
                 // stepped onto only when the level past it is unlocked.
                 do {
-                    if(selectedLevel < 30 && selectedLevel < bossDamage && !(hardMode && (selectedLevel + 1) % 5 == 0
-                            && selectedLevel + 1 < 30 && selectedLevel + 1 >= bossDamage)) {
+                    if(selectedLevel < 30 && selectedLevel < unlockedLevel && !(hardMode && (selectedLevel + 1) % 5 == 0
+                            && selectedLevel + 1 < 30 && selectedLevel + 1 >= unlockedLevel)) {
                         changeLevel(1);
                     }
                 } while(hardMode && (selectedLevel % 5) == 0 && selectedLevel < 30);
@@ -7632,7 +7632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         panelTopLine = 0;
         panelOpen = true;
         panelSlideTime = gameTime;
-        panelStageScore = bonusTotal;
+        panelStageScore = levelScore;
         panelItemCount = itemsCollected;
         panelScore = score;
         panelBestScore = highScore;
@@ -7825,7 +7825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawFeedbackBanner() {
-        if(!dropReady && state == 3) {
+        if(!bossLevel && state == 3) {
             int curTime = gameTime - feedbackSlideTime;
             if(!feedbackShowing) {
                 if(curTime > 250 * 2)
@@ -8076,27 +8076,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         transitionStartTime = 0;
         overlayData = null;
         effectTemplates = null;
-        tierSpeed = 342;
-        lastEventTime = 0;
+        tileImageBase = 342;
+        bannerEndTime = 0;
         gameTime = 0;
         frameCount = 0;
         timeAccumulator = 0;
-        bonusActive2 = true;
+        curtainOpening = true;
         transitionEnd = -2000;
-        dead = false;
-        dropReady = false;
+        parallaxStage = false;
+        bossLevel = false;
         hardMode = false;
         resetTimers();
         initCars();
         resetSelection();
-        menuSoundsLoaded = false;
-        overlayLoaded = false;
-        themePlaying = false;
+        gameAssetsLoaded = false;
+        gameSoundsLoaded = false;
+        highlightSheetLoaded = false;
         mapAssetsLoaded = false;
         state = 0;
-        bossDamage = settings[4];
-        if (bossDamage < 1) {
-            bossDamage = 1;
+        unlockedLevel = settings[4];
+        if (unlockedLevel < 1) {
+            unlockedLevel = 1;
         }
         byte level;
         // A stored 0 is replaced by level 1 in settings. The local copy stays 0 until the clamp
@@ -8111,7 +8111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (level > 30) {
             level = 30;
         }
-        currentTier = -1;
+        loadedWorld = -1;
         // Level is 1..30 here. Level 25 gives tier 3, stage 5; level 10 gives tier 1, stage 10.
         worldNumber = (level + 9) / 10;
         currentStage = 1 + (level - 1) % 10;
@@ -8160,19 +8160,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetProgress() {
         pulseTime = 0;
-        currentDepth = 0;
+        finishDistance = 0;
         comboBest = 0;
-        bonusPoints = 0;
+        coinsCaught = 0;
         itemsCollected = 0;
-        enemiesKilled = 0;
+        levelShotsFired = 0;
         largestGroup = 0;
-        bestChain = 0;
-        bonusTotal = 0;
+        bestShotStreak = 0;
+        levelScore = 0;
         // Survival starts with no spare lives; other modes start with 2.
         lives = hardMode ? 0 : 2;
         score = 0;
         displayedScore = 0;
-        travelled = 0;
+        shotsFired = 0;
         progressCount = 0;
         chainNearEnd = false;
         pieceLoaded = false;
@@ -8181,7 +8181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         thirdMarkFraction = 0;
         firstMarkFraction = 0;
         freshStart = true;
-        targetLane = -1;
+        runnerLane = -1;
         gameTime = 0;
         timeAccumulator = 0;
         readyDelay = 0;
@@ -8192,16 +8192,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadStrings(3);
         loadSpriteSheet(3);
         loadSpriteSheet(4);
-        if (!themePlaying) {
+        if (!highlightSheetLoaded) {
             loadSpriteSheet(9);
-            themePlaying = true;
+            highlightSheetLoaded = true;
         }
-        menuSoundsLoaded = true;
+        gameAssetsLoaded = true;
     }
 
     private static void openOverlay() {
         prepareSoundSlot(1);
-        overlayLoaded = true;
+        gameSoundsLoaded = true;
     }
 
     private static void closeMenu() {
@@ -8209,56 +8209,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadSpriteSheet(4);
         unloadSpriteSheet(3);
         releaseSoundSlot(1);
-        if (themePlaying) {
+        if (highlightSheetLoaded) {
             loadSpriteSheet(9);
-            themePlaying = false;
+            highlightSheetLoaded = false;
         }
-        menuSoundsLoaded = false;
-        overlayLoaded = false;
+        gameAssetsLoaded = false;
+        gameSoundsLoaded = false;
     }
 
     private static void updateDifficulty() {
-        if (bossMusicOn) {
-            bossMusicOn = false;
+        if (bossSheetLoaded) {
+            bossSheetLoaded = false;
             unloadSpriteSheet(5);
         }
-        // currentTier is -1 after resetGame and endGame, so the first call after either always
+        // loadedWorld is -1 after resetGame and endGame, so the first call after either always
         // runs this block.
-        if (worldNumber != currentTier) {
+        if (worldNumber != loadedWorld) {
             loadingTicks = 1;
-            if (!menuSoundsLoaded) {
+            if (!gameAssetsLoaded) {
                 enterMenu();
             }
-            if (!overlayLoaded) {
+            if (!gameSoundsLoaded) {
                 openOverlay();
             }
-            if (!themePlaying) {
+            if (!highlightSheetLoaded) {
                 loadSpriteSheet(9);
-                themePlaying = true;
+                highlightSheetLoaded = true;
             }
             // The old tier's track stops before the new one starts.
-            if (currentTier == 3) {
+            if (loadedWorld == 3) {
                 unloadSpriteSheet(8);
             }
-            if (currentTier == 2) {
+            if (loadedWorld == 2) {
                 unloadSpriteSheet(6);
             }
-            if (currentTier == 1) {
+            if (loadedWorld == 1) {
                 unloadSpriteSheet(7);
             }
-            // Tiers 1, 2 and 3 map to tracks 7, 6 and 8. Any other tier keeps the old tierSpeed
+            // Tiers 1, 2 and 3 map to tracks 7, 6 and 8. Any other tier keeps the old tileImageBase
             // and starts no track.
             if (worldNumber == 3) {
-                tierSpeed = 574;
+                tileImageBase = 574;
                 loadSpriteSheet(8);
             } else if (worldNumber == 1) {
-                tierSpeed = 421;
+                tileImageBase = 421;
                 loadSpriteSheet(7);
             } else if (worldNumber == 2) {
-                tierSpeed = 342;
+                tileImageBase = 342;
                 loadSpriteSheet(6);
             }
-            currentTier = worldNumber;
+            loadedWorld = worldNumber;
             applyTierTheme();
             rebuildBackground();
         }
@@ -8299,7 +8299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeInt(1 + (stageNumber - 1) % 10);
             dataOut.writeInt(score);
             dataOut.writeInt(lives);
-            dataOut.writeInt(bonusPoints);
+            dataOut.writeInt(coinsCaught);
             byte[] data = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
@@ -8318,7 +8318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentStage = dataIn.readInt();
                 score = dataIn.readInt();
                 lives = dataIn.readInt();
-                bonusPoints = dataIn.readInt();
+                coinsCaught = dataIn.readInt();
                 byteIn = null;
                 dataIn = null;
                 freshStart = false;
@@ -8380,14 +8380,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // In survival mode the difficulty is neither changed nor saved.
         if (!hardMode) {
             settings[4] = (byte) newDifficulty;
-            bossDamage = newDifficulty;
+            unlockedLevel = newDifficulty;
             updateOptionB();
             saveOptions();
         }
     }
 
     private static void startGame() {
-        lastEventTime = -10000;
+        bannerEndTime = -10000;
         loadingTicks = 0;
         if (hardMode) {
             survivalRecords = new int[30];
@@ -8396,8 +8396,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadScores(0);
             highScore = scoreTable[0];
         }
-        dropReady = false;
-        bossMusicOn = false;
+        bossLevel = false;
+        bossSheetLoaded = false;
         enterMenu();
         // Passing through state 0 makes 0 the state being left when state 9 is entered, which the
         // continue offer in setState checks for.
@@ -8436,9 +8436,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadSpriteSheet(7);
         unloadSpriteSheet(6);
         closeMenu();
-        if (themePlaying) {
+        if (highlightSheetLoaded) {
             unloadSpriteSheet(9);
-            themePlaying = false;
+            highlightSheetLoaded = false;
         }
         if (mapAssetsLoaded) {
             unloadMapAssets();
@@ -8446,7 +8446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (hardMode) {
             survivalRecords = null;
         }
-        currentTier = -1;
+        loadedWorld = -1;
     }
 
     private static void requestRestart() {
@@ -8519,7 +8519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clipResetPending = true;
         switch (newState) {
             case 1:
-                bonusActive2 = true;
+                curtainOpening = true;
                 startTransition();
                 stateTimer = gameTime + 700;
                 resetSlots();
@@ -8530,7 +8530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 lives--;
-                if (!dropReady) {
+                if (!bossLevel) {
                     startFeedback();
                 } else {
                     feedbackEndTime = gameTime + 10000;
@@ -8547,7 +8547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 stopAllSlots();
-                targetLane = -1;
+                runnerLane = -1;
                 effectCounter = 0;
                 imlGameSave();
                 chainNearEnd = false;
@@ -8566,13 +8566,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10:
                 stopAllSlots();
                 exitTimer = gameTime + 700;
-                bonusActive2 = false;
+                curtainOpening = false;
                 startTransition();
                 break;
             case 9:
                 {
                     boolean offerContinue = false;
-                    if (freshStart && bossDamage > 1 && state == 0) {
+                    if (freshStart && unlockedLevel > 1 && state == 0) {
                         offerContinue = true;
                     }
                     showLevelIntro(offerContinue);
@@ -8586,10 +8586,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 settings[3] = 1;
                 saveOptions();
                 clearSave();
-                bonusActive2 = false;
+                curtainOpening = false;
                 startTransition();
-                buttonWidth2 = 0;
-                buttonHeight = playTime;
+                endingPhase = 0;
+                endingPhaseStart = playTime;
                 break;
             default:
                 break;
@@ -8726,7 +8726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setState(5);
                             break;
                         }
-                        bonusActive2 = false;
+                        curtainOpening = false;
                         startTransition();
                         setState(12);
                     }
@@ -8751,17 +8751,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The assignment inside the condition relies on short-circuit order.
                     // chainHeads is read only for a non-negative lane, and enemies only for a
                     // non-negative head.
-                    if (targetLane >= 0 && (enemyIndex = chainHeads[targetLane]) >= 0 && ballPool[enemyIndex].distance < currentDepth && ballPool[enemyIndex].active) {
+                    if (runnerLane >= 0 && (enemyIndex = chainHeads[runnerLane]) >= 0 && ballPool[enemyIndex].distance < finishDistance && ballPool[enemyIndex].active) {
                         // Points scale with the depth left before pathLength, at 50 per 33760
                         // units. Example: 67520 remaining gives 100.
-                        int points = 50 * (pathLength - currentDepth) / 33760;
+                        int points = 50 * (pathLength - finishDistance) / 33760;
                         spawnEffect(ballPool[enemyIndex].x, ballPool[enemyIndex].y, points, 1400);
                         score += points;
-                        bonusTotal += points;
+                        levelScore += points;
                         ballPool[enemyIndex].active = false;
-                        removeHead(targetLane);
+                        removeHead(runnerLane);
                         // Clearing the head makes the award happen once per lane.
-                        chainHeads[targetLane] = -1;
+                        chainHeads[runnerLane] = -1;
                         scheduleMessage(5, 3500);
                         updateHud();
                         playSound(29, 150, 1);
@@ -8882,11 +8882,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int type = item.type;
                 if (type >= 15) {
                     // Every 20th coin is an extra life, as the status bar counts coins modulo 20.
-                    if (type == 15 && ++bonusPoints % 20 == 0) {
+                    if (type == 15 && ++coinsCaught % 20 == 0) {
                         lives++;
                     }
                     score += bonusScores[type];
-                    bonusTotal += bonusScores[type];
+                    levelScore += bonusScores[type];
                     spawnEffect(item.x, item.y, bonusScores[type], 1400);
                 } else {
                     // Colours 0..6 become the recolouring balls 13..19; the other kinds are
@@ -8926,7 +8926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerState = 0;
             lastShotTime = gameTime;
         }
-        if (state == 4 && targetLane < 0) {
+        if (state == 4 && runnerLane < 0) {
             queueFirstWave();
         }
     }
@@ -8974,7 +8974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawWorldThreeOverlay() {
-        if (worldNumber == 3 && !dropReady) {
+        if (worldNumber == 3 && !bossLevel) {
             // Positions are 16.16 fixed point. Multiplying by 33 and shifting by 16 converts them
             // to pixels at 33 px per unit.
             int spriteX = (524288 - cameraX) * 33 >> 16;
@@ -9021,7 +9021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10:
             case 14:
                 drawBackground();
-                if (!dropReady) {
+                if (!bossLevel) {
                     drawTileLayer(-cameraX * 33 >> 16, 0);
                     drawTileLayer(-cameraX * 33 >> 16, 1);
                 } else {
@@ -9041,7 +9041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 sortCarsByDepth();
                 drawBackground();
-                if (dropReady) {
+                if (bossLevel) {
                     // In state 4, back entities and shadows are left out.
                     if (state != 4) {
                         drawCars();
@@ -9052,7 +9052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int layerX = -cameraX * 33 >> 16;
                     drawTileLayer(layerX, 0);
-                    if (!dead && state != 4) {
+                    if (!parallaxStage && state != 4) {
                         drawMarkers();
                     }
                     drawSortedCars(false);
@@ -9069,7 +9069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (settings[6] == 1 && pieceLoaded) {
                     drawMarker((playerX - cameraX) * 33 >> 16);
                 }
-                if ((blinkFlags & 1) != 0) {
+                if ((spawnPointerBlink & 1) != 0) {
                     // pointer towards the target, clamped to the screen edges
                     int pointerX = (((startTileX << 16) + 32767 - cameraX) * 33 >> 16) - 12;
                     int pointerY;
@@ -9092,7 +9092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawPlayer();
                 drawStatusBar();
                 drawScore();
-                if (gameTime < lastEventTime) {
+                if (gameTime < bannerEndTime) {
                     int halfTextWidth = getTextWidth(512, labels[103]) >> 1;
                     // frame advances every two frames through 0–5. The right-hand sprite runs the
                     // same cycle reversed as 5 - frame.
@@ -9150,14 +9150,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTransition() {
         int step;
         // Remaining time maps to a step of 0–55, clamped. Example: 350 ms left gives 27. Unless
-        // bonusActive2 is set, it is flipped to 28, so the halves move inward as time
+        // curtainOpening is set, it is flipped to 28, so the halves move inward as time
         // passes.
         if ((step = (transitionEnd - currentTime) * 55 / 700) >= 55) {
             step = 55;
         } else if (step < 0) {
             step = 0;
         }
-        if (!bonusActive2) {
+        if (!curtainOpening) {
             step = 55 - step;
         }
         // At step 0 nothing is drawn and clipResetPending keeps its value. At step 55 it becomes
@@ -9272,7 +9272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteFrame(137, coinX, centerY, 6, 0);
             coinX += 14;
             // Only coins modulo 20 is shown.
-            drawNumber(bonusPoints % 20, coinX, centerY, 6, 123, 0);
+            drawNumber(coinsCaught % 20, coinX, centerY, 6, 123, 0);
             barX = coinX + 10 + (screenWidth >> 5) + 1;
             int barY = screenHeight - 16 + 8 - 4 + 0;
             int barRight = screenWidth - (screenWidth >> 5) - 15 - 5;
@@ -9361,9 +9361,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFlock();
         int layerX = -(((cameraX - parallaxBase) * 200 >> 8) + parallaxBase) * 33 >> 16;
         drawParallaxTiles();
-        // tesselation entries 330 and 331 follow the two 165-byte halves and place sprite 573 in 33
+        // layoutData entries 330 and 331 follow the two 165-byte halves and place sprite 573 in 33
         // px units.
-        drawSpriteFrame(573, layerX + tesselation[331] * 33, screenHeight - 16 - 363 + tesselation[330] * 33, 20, 0);
+        drawSpriteFrame(573, layerX + layoutData[331] * 33, screenHeight - 16 - 363 + layoutData[330] * 33, 20, 0);
         int frame;
         // Bits 7–8 of gameTime give 0 to 3. Mapping 3 to 1 plays the frames as 0, 1, 2, 1, each
         // for 128 time units.
@@ -9398,7 +9398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackground() {
-        if (dropReady) {
+        if (bossLevel) {
             drawSimpleBackground();
             return;
         }
@@ -9464,7 +9464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 16 px bar, measured in 33 px rows, leaves the rows above the screen, and the layer is
         // shifted up by that. Example: screenHeight 208 gives a shift of 171 px.
         int offsetY = -(720896 - (screenHeight - 16 << 16) / 33) * 33 >> 16;
-        int imageBase = tierSpeed;
+        int imageBase = tileImageBase;
         while (--remaining >= 0) {
             short tile = tiles[index++];
             int x = offsetX + tiles[index++];
@@ -9484,7 +9484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // [overlayTileEnd, tileTotal). drawTileLayer depends on this order. A cell yields at most
         // six triples, so tileList needs 165 * 18 = 2970 shorts.
         int cell = 0;
-        byte[] map = tesselation;
+        byte[] map = layoutData;
         short[] tiles = tileList;
         int y = 0;
         int count = 0;
@@ -9502,7 +9502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tiles[count++] = (short) y;
                 }
                 byte corners;
-                // The second 165 bytes of tesselation hold per-cell flags. The low four bits add
+                // The second 165 bytes of layoutData hold per-cell flags. The low four bits add
                 // corner tiles 64–67, placed 0 or 18 px inside the 33 px cell.
                 if (((corners = map[cell + 165]) & 1) != 0) {
                     tiles[count++] = 64;
@@ -9575,15 +9575,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawSelector2()
     {
-        int y = tesselation[330] * 33;
-        int x = tesselation[331] * 33;
+        int y = layoutData[330] * 33;
+        int x = layoutData[331] * 33;
         // World x converted to pixels: multiply by 33, then shift right by 16.
         x += (-cameraX * 33) >> 16;
         y += (screenHeight - 16) - 363;
-        // Sprite base 191, plus 8 when dropReady, plus 4 outside world 2. The switch adds a 0..3
+        // Sprite base 191, plus 8 when bossLevel, plus 4 outside world 2. The switch adds a 0..3
         // frame offset.
-        int i = 191 + (dropReady ? 8 : worldNumber != 2 ? 4 : 0);
-        switch((int)tesselation[332])
+        int i = 191 + (bossLevel ? 8 : worldNumber != 2 ? 4 : 0);
+        switch((int)layoutData[332])
         {
         case 0:
             x -= 4;
@@ -9608,37 +9608,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
             x -= 4;
             break;
         }
-        if(!dead && !dropReady)
+        if(!parallaxStage && !bossLevel)
             drawSpriteFrame(217 + (1 - (worldNumber != 2 ? 0 : 1)), x, y, 20, 0);
         drawSpriteFrame(i, x, y, 20, 0);
         if(chainNearEnd)
-            drawSpriteFrame((dropReady ? 210 : 203) + maxTilesY, x, y, 20, 0);
+            drawSpriteFrame((bossLevel ? 210 : 203) + warningFrame, x, y, 20, 0);
     }
 
     private static void updateEnemySpawns()
     {
-        if(gameTime > nextStatusTime)
+        if(gameTime > spawnStartTime)
         {
-            // blinkFlags counts 0..5, holding for 150 ms on even values and 700 ms on odd ones. It
+            // spawnPointerBlink counts 0..5, holding for 150 ms on even values and 700 ms on odd ones. It
             // then parks at -2, and the guard stops the cycle until a spawn resets it to 0.
-            if(blinkFlags >= 0)
+            if(spawnPointerBlink >= 0)
             {
-                if(gameTime > gaugeValue)
+                if(gameTime > spawnPointerBlinkTime)
                 {
-                    blinkFlags++;
-                    if(blinkFlags == 6)
-                        blinkFlags = -2;
-                    gaugeValue = gameTime + ((blinkFlags & 1) != 1 ? 150 : 700);
+                    spawnPointerBlink++;
+                    if(spawnPointerBlink == 6)
+                        spawnPointerBlink = -2;
+                    spawnPointerBlinkTime = gameTime + ((spawnPointerBlink & 1) != 1 ? 150 : 700);
                 }
             }
             // The slot spawned most recently, wrapping from 0 to 2.
-            int lastActiveSlot = activeTowerSlot != 0 ? activeTowerSlot - 1 : 2;
+            int lastActiveSlot = spawnChain != 0 ? spawnChain - 1 : 2;
             int lastCarId = chainHeads[lastActiveSlot];
             boolean allEmpty = allChainsEmpty();
             // A new group spawns only while the level is unfinished, and either when every chain
             // is empty or when the previous slot's head is past spawnDistance and the current slot
             // is empty.
-            if(progressCount < levelQuota && (allEmpty || lastCarId >= 0 && ballPool[lastCarId].distance > spawnDistance && chainHeads[activeTowerSlot] < 0))
+            if(progressCount < levelQuota && (allEmpty || lastCarId >= 0 && ballPool[lastCarId].distance > spawnDistance && chainHeads[spawnChain] < 0))
             {
                 int index = planPathGroup(spawnGroupSize, maxSpeed);
                 int excess = 0;
@@ -9672,8 +9672,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if(excess > 0)
                     moveChain(index, excess);
-                blinkFlags = 0;
-                gaugeValue = gameTime + 150;
+                spawnPointerBlink = 0;
+                spawnPointerBlinkTime = gameTime + 150;
             }
         }
     }
@@ -9703,14 +9703,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int planPathGroup(int successors, int type)
     {
-        insertBall(activeTowerSlot, 0, 7, false, false);
+        insertBall(spawnChain, 0, 7, false, false);
         // Position 0 is always a kind-7 head. The loop stops early if insertBall returns -1, but
         // the head is still placed below.
         for(int i = 1; i < successors; i++)
         {
             int kind = pickNextColor();
             int entityId;
-            if((entityId = insertBall(activeTowerSlot, i, kind, false, false)) == -1)
+            if((entityId = insertBall(spawnChain, i, kind, false, false)) == -1)
                 break;
             ballPool[entityId].x = pathPoints[0];
             ballPool[entityId].y = pathPoints[1];
@@ -9718,14 +9718,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastColor = kind;
         }
 
-        int headId = chainHeads[activeTowerSlot];
+        int headId = chainHeads[spawnChain];
         ballPool[headId].x = pathPoints[0];
         ballPool[headId].y = pathPoints[1];
         ballPool[headId].startTime = type;
-        int resultSlot = activeTowerSlot;
+        int resultSlot = spawnChain;
         // Spawn slots rotate through 0, 1 and 2.
-        if(++activeTowerSlot >= 3)
-            activeTowerSlot = 0;
+        if(++spawnChain >= 3)
+            spawnChain = 0;
 
         playSound(23, 128, 1);
         return resultSlot;
@@ -9733,25 +9733,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void queueFirstWave()
     {
-        targetLane = activeTowerSlot;
-        insertBall(activeTowerSlot, 0, 7, false, false);
+        runnerLane = spawnChain;
+        insertBall(spawnChain, 0, 7, false, false);
         // Ten followers of kind 11 follow the head. Positions 7..10 use the next sprite id.
         for(int i = 1; i < 11; i++)
         {
-            int entityId = insertBall(activeTowerSlot, i, 11, false, false);
+            int entityId = insertBall(spawnChain, i, 11, false, false);
             if(i >= 7)
                 ballPool[entityId].spriteId++;
         }
 
-        int headId = chainHeads[activeTowerSlot];
+        int headId = chainHeads[spawnChain];
         ballPool[headId].distance = pathLength;
         // pathPoints holds x,y pairs, so point n starts at index n << 1.
         ballPool[headId].x = pathPoints[pathPointCount - 1 << 1];
         ballPool[headId].y = pathPoints[(pathPointCount - 1 << 1) + 1];
         ballPool[headId].segment = pathPointCount - 2;
         ballPool[headId].startTime = -500;
-        if(++activeTowerSlot >= 3)
-            activeTowerSlot = 0;
+        if(++spawnChain >= 3)
+            spawnChain = 0;
         playSound(25, 140, 1);
     }
 
@@ -9823,7 +9823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 removeBallAt(bestSlot, kind);
                 spawnEffect(target.x, target.y, 8, target.type, 0);
                 score += 10;
-                bonusTotal += 10;
+                levelScore += 10;
             }
             playSound(13, 128, 1);
             return 1;
@@ -9961,7 +9961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         spawnEffect(splashX, splashY, 100 * removed, 600);
         score += 100 * removed;
-        bonusTotal += 100 * removed;
+        levelScore += 100 * removed;
         playSound(13, 128, 1);
         spawnEffect(splashX, splashY, 15, 0, 0);
     }
@@ -10001,11 +10001,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(count > largestGroup)
             largestGroup = count;
         if(predictive)
-            bonusCount4++;
+            shotStreak++;
         else
-            bonusLevel++;
-        if(bonusCount4 > bestChain)
-            bestChain = bonusCount4;
+            comboMultiplier++;
+        if(shotStreak > bestShotStreak)
+            bestShotStreak = shotStreak;
         int startId = carId;
         // Walks startPosition links from the head, so startPosition must lie within the chain.
         for(int i = 0; i < startPosition; i++)
@@ -10024,12 +10024,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int reward = computeKillReward(count, predictive);
         score += reward;
-        bonusTotal += reward;
+        levelScore += reward;
         spawnEffect(spawnX, spawnY, reward, 600);
-        if(bonusLevel > 1 && bonusLevel % 3 == 0)
+        if(comboMultiplier > 1 && comboMultiplier % 3 == 0)
             queueBurst(spawnSrcX, spawnSrcY);
         else
-        if(bonusCount4 % 3 == 0)
+        if(shotStreak % 3 == 0)
             queueBurst(spawnSrcX, spawnSrcY);
         if(count >= 3)
         {
@@ -10056,16 +10056,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int timeBonus = 0;
         int baseReward = 100;
         int perUnitExtra = 100;
-        int reward = bonusLevel;
+        int reward = comboMultiplier;
         int basePoints = baseReward * count;
         if(predictive)
         {
-            if(bonusCount4 > 2)
-                timeBonus = perUnitExtra * (bonusCount4 - 2);
+            if(shotStreak > 2)
+                timeBonus = perUnitExtra * (shotStreak - 2);
             basePoints += timeBonus;
         }
-        // bonusLevel and bonusCount4 were already incremented for this wave by launchUnitWave.
-        // Example: count 4, predictive, bonusCount4 4, bonusLevel 2 gives (400 + 200) * 2 = 1200.
+        // comboMultiplier and shotStreak were already incremented for this wave by launchUnitWave.
+        // Example: count 4, predictive, shotStreak 4, comboMultiplier 2 gives (400 + 200) * 2 = 1200.
         basePoints *= reward;
         return basePoints;
     }
@@ -10079,41 +10079,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(hardMode)
         {
             score = 0;
-            bonusTotal = 0;
+            levelScore = 0;
             highScore = survivalRecords[(worldNumber - 1) * 10 + currentStage - 1];
         }
         boolean isBossLevel = false;
         // Stages 5 and 10 of each world are boss stages, except stage 10 of world 3.
         if(currentStage % 5 == 0 && (currentStage != 10 || worldNumber != 3))
             isBossLevel = true;
-        dropReady = isBossLevel;
-        if(worldNumber == 1 && !dropReady)
-            dead = true;
+        bossLevel = isBossLevel;
+        if(worldNumber == 1 && !bossLevel)
+            parallaxStage = true;
         else
-            dead = false;
+            parallaxStage = false;
         settings[3] = levelIndexTable[(worldNumber - 1) * 10 + currentStage - 1];
         saveOptions();
         resetCars();
         freeBuffers();
         resetUnits();
-        if(worldNumber != currentTier)
+        if(worldNumber != loadedWorld)
             updateDifficulty();
-        if(dropReady && !bossMusicOn)
+        if(bossLevel && !bossSheetLoaded)
         {
-            if(currentTier == 3)
+            if(loadedWorld == 3)
                 unloadSpriteSheet(8);
-            if(currentTier == 2)
+            if(loadedWorld == 2)
                 unloadSpriteSheet(6);
-            if(currentTier == 1)
+            if(loadedWorld == 1)
                 unloadSpriteSheet(7);
             loadSpriteSheet(5);
-            bossMusicOn = true;
+            bossSheetLoaded = true;
         } else
-        if(!dropReady && bossMusicOn)
+        if(!bossLevel && bossSheetLoaded)
         {
             unloadSpriteSheet(5);
-            bossMusicOn = false;
-            currentTier = -1;
+            bossSheetLoaded = false;
+            loadedWorld = -1;
             updateDifficulty();
         }
         // A stage that fails to load goes to state 20 instead of starting the level.
@@ -10144,10 +10144,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetLevel()
     {
-        bonusTotal = 0;
-        bestChain = 0;
+        levelScore = 0;
+        bestShotStreak = 0;
         largestGroup = 0;
-        enemiesKilled = 0;
+        levelShotsFired = 0;
         itemsCollected = 0;
         comboBest = 0;
         resetSlots();
@@ -10155,7 +10155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearParticles();
         playerX = startPlayerX;
         centerCamera();
-        activeTowerSlot = 0;
+        spawnChain = 0;
         for(int i = 0; i < 24; i++)
             fallingItems[i].active = false;
 
@@ -10174,17 +10174,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introMode = 0;
         introEndTime = 0;
         progressCount = 0;
-        bonusLevel = 1;
-        bonusCount4 = 0;
+        comboMultiplier = 1;
+        shotStreak = 0;
         jumpCharge = 0;
         chainNearEnd = false;
-        currentDepth = 0;
+        finishDistance = 0;
         chainReachedEnd = false;
-        blinkFlags = -2;
+        spawnPointerBlink = -2;
         chainFull = false;
         markFeedbackStart();
         startDelay(4000);
-        nextStatusTime = gameTime + 1000;
+        spawnStartTime = gameTime + 1000;
         setState(1);
 
     }
@@ -10203,12 +10203,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         if(gameTime <= pulseTime)
             return;
-        // Cycles maxTilesY through 0..6, at most one step per 100 ms, and only for predictive
+        // Cycles warningFrame through 0..6, at most one step per 100 ms, and only for predictive
         // waves.
         pulseTime = gameTime + 100;
-        maxTilesY++;
-        if(maxTilesY == 7)
-            maxTilesY = 0;
+        warningFrame++;
+        if(warningFrame == 7)
+            warningFrame = 0;
     }
 
     // Height on a parabola through (x0, v0) and (x0 + t, v0) that rises by g at its middle.
@@ -10228,7 +10228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // 0 is normal play. Any other value is a phase of the scripted sequence driven by
         // updateIntro.
-        if(buttonWidth2 == 0)
+        if(endingPhase == 0)
         {
             drawBackground();
             drawTileLayer((-cameraX * 33) >> 16, 0);
@@ -10241,24 +10241,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBackground(false, false, false);
         graphics.setColor(0xffffff);
         outlineColor = 0;
-        if(buttonWidth2 == 2 || (buttonWidth2 >= 5 && buttonWidth2 <= 7) || buttonWidth2 >= 10)
+        if(endingPhase == 2 || (endingPhase >= 5 && endingPhase <= 7) || endingPhase >= 10)
             drawLines(512, 33, 33, 0);
-        if(buttonWidth2 == 2)
+        if(endingPhase == 2)
             drawSoftKeys(49, -1);
-        if(buttonWidth2 >= 13)
+        if(endingPhase >= 13)
             drawSoftKeys(7, -1);
-        if(buttonWidth2 > 2 && buttonWidth2 <= 10)
+        if(endingPhase > 2 && endingPhase <= 10)
         {
             drawItems();
             drawParticles();
             drawPlayer();
             drawEffects();
         }
-        if(buttonWidth2 == 8)
+        if(endingPhase == 8)
         {
             int l = lives + 1;
             // Seconds left in phase 8. Example: lives 0 and 3500 ms elapsed show 10 - 3 = 7.
-            l = l * 10 - (playTime - buttonHeight) / 1000;
+            l = l * 10 - (playTime - endingPhaseStart) / 1000;
             int i1 = measureNumber(l, 0, -1);
             drawNumberAt((screenWidth >> 1) - (i1 >> 1), 2, l);
         }
@@ -10267,14 +10267,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleKey(int keyCode)
     {
         boolean fire = matchesKeyCode(keyCode, 262152);
-        if(buttonWidth2 == 2 && fire)
+        if(endingPhase == 2 && fire)
         {
-            buttonWidth2++;
-            buttonHeight = playTime;
+            endingPhase++;
+            endingPhaseStart = playTime;
             return;
         }
         // From phase 13, fire restarts and submits the score.
-        if(buttonWidth2 >= 13 && fire)
+        if(endingPhase >= 13 && fire)
         {
             requestRestart();
             submitScore(score);
@@ -10288,15 +10288,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // Phases 0 and 1 each wait 400 ms after transitionEnd. Phase 2 waits for the fire key in
         // handleKey.
-        if(buttonWidth2 < 2)
+        if(endingPhase < 2)
         {
             if(currentTime > transitionEnd + 400)
             {
-                buttonWidth2++;
-                buttonHeight = playTime;
-                if(buttonWidth2 == 1)
+                endingPhase++;
+                endingPhaseStart = playTime;
+                if(endingPhase == 1)
                 {
-                    bonusActive2 = true;
+                    curtainOpening = true;
                     startTransition();
                     cameraMinX = 0;
                     cameraMaxX = 0;
@@ -10306,46 +10306,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // player starts centered.
                     maxPlayerX = cameraX + screenWidth * 1985;
                     playerX = maxPlayerX >> 1;
-                    bonusTotal = 0;
+                    levelScore = 0;
                     breakLines(-1, 512, labels[105], screenWidth - 66, screenHeight - 16 - 66, true, false);
                     playSound(30, 300, 0);
                 }
             }
             return;
         }
-        if(buttonWidth2 != 2)
+        if(endingPhase != 2)
         {
-            if(buttonWidth2 >= 3 && buttonWidth2 <= 6)
+            if(endingPhase >= 3 && endingPhase <= 6)
             {
-                if(playTime - buttonHeight > 1000)
+                if(playTime - endingPhaseStart > 1000)
                 {
-                    buttonWidth2++;
-                    buttonHeight = playTime;
+                    endingPhase++;
+                    endingPhaseStart = playTime;
                     String stringId = null;
                     // Phases 5, 6 and 7 show labels 115..117 cumulatively. Phase 4 shows nothing
                     // new.
-                    if(buttonWidth2 >= 5)
+                    if(endingPhase >= 5)
                         stringId = labels[115];
-                    if(buttonWidth2 >= 6)
+                    if(endingPhase >= 6)
                         stringId = new StringBuffer().append(stringId).append(labels[116]).toString();
-                    if(buttonWidth2 >= 7)
+                    if(endingPhase >= 7)
                         stringId = new StringBuffer().append(stringId).append(labels[117]).toString();
                     if(stringId != null)
                         breakLines(8, 512, stringId, screenWidth - 66, screenHeight - 16 - 66, true, false);
                 }
                 return;
             }
-            if(buttonWidth2 == 7)
+            if(endingPhase == 7)
             {
-                if(playTime - buttonHeight > 2000)
+                if(playTime - endingPhaseStart > 2000)
                 {
-                    buttonWidth2++;
-                    buttonHeight = playTime;
-                    buttonSpacing = playTime;
+                    endingPhase++;
+                    endingPhaseStart = playTime;
+                    nextItemDropTime = playTime;
                 }
                 return;
             }
-            if(buttonWidth2 == 8)
+            if(endingPhase == 8)
             {
                 updateItems();
                 updatePlayer();
@@ -10353,12 +10353,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateParticles();
                 // Catches up on every sound due since the last frame, spacing them 50..249 ms
                 // apart.
-                for(; playTime >= buttonSpacing; buttonSpacing += 50 + nextRandom() % 200)
+                for(; playTime >= nextItemDropTime; nextItemDropTime += 50 + nextRandom() % 200)
                     setupEnemyData(0, 0);
 
                 // Phase 8 lasts (1 + lives) * 10 s plus 1 s. Bullets still in flight are then
                 // burst into particles.
-                if(playTime - buttonHeight >= (1 + lives) * 10000 + 1000)
+                if(playTime - endingPhaseStart >= (1 + lives) * 10000 + 1000)
                 {
                     for(int i = 0; i < 24; i++)
                         if(fallingItems[i].active)
@@ -10366,26 +10366,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fallingItems[i].active = false;
                             spawnEffect(fallingItems[i].x, fallingItems[i].y, 2, nextRandom() % 7, 0);
                         }
-                    buttonWidth2++;
-                    buttonHeight = playTime;
+                    endingPhase++;
+                    endingPhaseStart = playTime;
                 }
                 return;
             }
-            if(buttonWidth2 >= 9 && buttonWidth2 <= 12)
+            if(endingPhase >= 9 && endingPhase <= 12)
             {
                 updatePlayer();
                 moveEffects();
                 updateParticles();
-                if(playTime - buttonHeight > 1000)
+                if(playTime - endingPhaseStart > 1000)
                 {
-                    buttonWidth2++;
-                    buttonHeight = playTime;
+                    endingPhase++;
+                    endingPhaseStart = playTime;
                     String stringId = null;
-                    if(buttonWidth2 >= 10)
+                    if(endingPhase >= 10)
                         stringId = labels[118];
-                    if(buttonWidth2 >= 11)
+                    if(endingPhase >= 11)
                         stringId = new StringBuffer().append(stringId).append(labels[119]).toString();
-                    if(buttonWidth2 >= 12)
+                    if(endingPhase >= 12)
                         stringId = new StringBuffer().append(stringId).append(labels[120]).toString();
                     if(stringId != null)
                         breakLines(9, 512, stringId, screenWidth - 66, screenHeight - 16 - 66, true, false);

@@ -17,7 +17,7 @@ public class ContinueTest {
         Game.waitFor("the map", () -> GameScreen.state == 9, 5000);
         int score = GameScreen.score;
         int lives = GameScreen.lives;
-        int coins = GameScreen.bonusPoints;
+        int coins = GameScreen.coinsCaught;
         assertEquals(1, GameScreen.settings[5]);
 
         Relaunched next = new Relaunched();
@@ -28,6 +28,6 @@ public class ContinueTest {
         assertEquals(2, next.integer("selectedLevel"));
         assertEquals(score, next.integer("score"));
         assertEquals(lives, next.integer("lives"));
-        assertEquals(coins, next.integer("bonusPoints"));
+        assertEquals(coins, next.integer("coinsCaught"));
     }
 }

@@ -21,13 +21,13 @@ public class HardModeTest {
         }
         assertEquals("boss level 5 is skipped, 7 is locked", "1,2,3,4,6", visited.toString());
         // With the progress mark on boss level 5, level 4 is the last one to step to.
-        GameScreen.bossDamage = 5;
+        GameScreen.unlockedLevel = 5;
         Game.key(Game.LEFT);
         Game.sleep(400);
         Game.key(Game.RIGHT);
         Game.sleep(400);
         assertEquals(4, GameScreen.selectedLevel);
-        GameScreen.bossDamage = 6;
+        GameScreen.unlockedLevel = 6;
         for (int i = 0; i < 6 && GameScreen.selectedLevel != 3; i++) {
             Game.key(Game.LEFT);
             Game.sleep(400);

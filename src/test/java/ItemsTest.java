@@ -45,11 +45,11 @@ public class ItemsTest {
     @Test
     public void a_aLongMatchDropsItemsThatFallACaughtCoinCountsAMissedOneLeaves() {
         // the 20th coin is a life too
-        GameScreen.bonusPoints = 19;
+        GameScreen.coinsCaught = 19;
         GameScreen.Bullet[] items = drop(15, 16);
         int score = GameScreen.score;
         catchFirst(items);
-        assertEquals(20, GameScreen.bonusPoints);
+        assertEquals(20, GameScreen.coinsCaught);
         assertEquals(3, GameScreen.lives);
         assertEquals("a coin's points, none for the missed item", score + 250, GameScreen.score);
         assertTrue("the missed one fell below the field", items[1].y > 720896);

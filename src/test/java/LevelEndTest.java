@@ -19,7 +19,7 @@ public class LevelEndTest {
         int score = GameScreen.score;
         Game.waitFor("the runner's bonus", () -> GameScreen.score > score, 20000);
         Game.waitFor("the results panel", () -> GameScreen.state == 5, 10000);
-        assertEquals("level score", GameScreen.bonusTotal, GameScreen.panelStageScore);
+        assertEquals("level score", GameScreen.levelScore, GameScreen.panelStageScore);
         assertEquals(GameScreen.score, GameScreen.panelScore);
         assertEquals(GameScreen.highScore, GameScreen.panelBestScore);
         assertTrue(GameScreen.panelStageScore > 0);
@@ -28,7 +28,7 @@ public class LevelEndTest {
         Game.key(Game.FIRE);
         Game.waitFor("the map", () -> GameScreen.state == 9, 10000);
         assertEquals("next level shown", 2, GameScreen.selectedLevel);
-        assertEquals("and unlocked", 2, GameScreen.bossDamage);
+        assertEquals("and unlocked", 2, GameScreen.unlockedLevel);
         assertEquals(2, GameScreen.settings[4]);
         assertEquals("saved game", 1, GameScreen.settings[5]);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.record("savegame")));

@@ -49,7 +49,7 @@ public class NewGameTest {
     @Test
     public void b_withLevelsUnlockedTheMapWaitsAndItsRightSoftKeyQuits() {
         GameScreen.settings[4] = 3;
-        GameScreen.bossDamage = 3;
+        GameScreen.unlockedLevel = 3;
         Game.choose(1);
         Game.waitFor("the map", () -> GameScreen.state == 9, 10000);
         int shown = GameScreen.gameTime;
@@ -62,7 +62,7 @@ public class NewGameTest {
     @Test
     public void c_leftAndRightStepThroughUnlockedLevelsAndSelectPlaysTheOneShown() {
         Game.choose(1);
-        Game.waitFor("the map", () -> GameScreen.state == 9 && GameScreen.bonusActive2, 10000);
+        Game.waitFor("the map", () -> GameScreen.state == 9 && GameScreen.curtainOpening, 10000);
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
         Game.key(Game.RIGHT);
@@ -72,7 +72,7 @@ public class NewGameTest {
         Game.key(Game.LEFT);
         Game.waitFor("level 2", () -> GameScreen.selectedLevel == 2, 10000);
         // a held key repeats, and stops with its release
-        GameScreen.bossDamage = 10;
+        GameScreen.unlockedLevel = 10;
         Game.press(Game.RIGHT);
         Game.waitFor("level 5", () -> GameScreen.selectedLevel >= 5, 10000);
         Game.release(Game.RIGHT);

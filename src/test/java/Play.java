@@ -18,7 +18,7 @@ final class Play {
     /** From the main menu, with the first levels unlocked as progress so far: the entry opens its map. */
     static void toMap(int unlocked, int entry) {
         GameScreen.settings[4] = (byte) unlocked;
-        GameScreen.bossDamage = unlocked;
+        GameScreen.unlockedLevel = unlocked;
         Game.choose(entry);
         Game.waitFor("the map", () -> GameScreen.state == 9, 15000);
     }

@@ -17,7 +17,7 @@ public class ProgressTest {
         Relaunched game = new Relaunched();
         game.toMenu(Game.SOFT_RIGHT);
         assertEquals("Continue listed", "0 1 51 2 3 4 6 5", game.rows());
-        assertEquals(12, game.integer("bossDamage"));
+        assertEquals(12, game.integer("unlockedLevel"));
 
         game.choose(2);
         assertEquals("Reset progress listed", "8 15 19 7", game.rows());
@@ -25,7 +25,7 @@ public class ProgressTest {
         assertEquals("Reset progress?", game.get("messageText"));
         game.key(Game.FIRE);
         assertEquals("unlocked level", 1, game.settings()[4]);
-        assertEquals(1, game.integer("bossDamage"));
+        assertEquals(1, game.integer("unlockedLevel"));
         assertEquals("save flag", 0, game.settings()[5]);
         assertEquals("saved level", 0, game.settings()[3]);
         assertEquals("[0, 0, 0, 0, 1, 0, 1]", java.util.Arrays.toString(Game.record("ropt")));
