@@ -19,12 +19,12 @@ public class GameApp extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameScreen.stop2();
+        GameScreen.shutDown();
     }
 
     /** The main menu's exit command. */
     public void update() {
-        GameScreen.stop2();
+        GameScreen.shutDown();
         notifyDestroyed();
     }
 }

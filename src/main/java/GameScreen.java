@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int digitX;
     public static int digitY;
 
-    private static void loadTileData() {
+    private static void loadPalettes() {
         // Loads only once. paletteLoaded is set only after every palette is read, so a failed read
         // is retried on the next call over a palettes that may be partly filled.
         if (paletteLoaded) {
@@ -594,7 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadSpriteSheet(int id) {
         int i = dataTable[40 + id];
-        loadTileData();
+        loadPalettes();
         // Images from dataTable[40 + id] up to dataTable[41 + id] belong to sheet id. The sheet
         // counts as loaded when its first image exists.
         if (images[i] != null) {
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 
-			drawMenu();
+			drawLoadingScreen();
 			return;
 		}
 
@@ -1370,7 +1370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (!inPlay) {
-			paintScreen();
+			drawMenuScreen();
 			return;
 		}
 
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clipResetPending = true;
 	}
 
-	private static void requestLoading() {
+	private static void showLoadingBox() {
 		loadingBoxRequested = true;
 		pauseForRepaint();
 	}
@@ -1400,7 +1400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clipResetPending = true;
 		stopAllSlots();
 		if (inPlay) {
-			exitLevel();
+			openPauseMenu();
 		}
 
 		screenHidden = true;
@@ -1648,7 +1648,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (queuedPress[i]) {
 				keyHeld[k] = true;
 				if (inputMode) {
-					handleKey2(k);
+					handleNameKey(k);
 				} else if (!inPlay) {
 					handleInput(k);
 				} else {
@@ -1753,7 +1753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clipResetPending = true;
 	}
 
-	private static void initGame2() {
+	private static void initGame() {
 		if (initDone) {
 			return;
 		}
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		scoreTableId = -1;
 		frameDrawn = true;
 		loadGameData();
-		initGame2();
+		initGame();
 		gameRunning = false;
 		inPlay = false;
 		loadingRepaint = false;
@@ -1785,7 +1785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		inputMode = false;
 		loadingBoxRequested = false;
 		screenHidden = false;
-		drawScreen();
+		openMenus();
 		resetKeys();
 		while (gameThread != null) {
 			menuPainted = false;
@@ -1820,10 +1820,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					inPlay = false;
 					clipResetPending = true;
 					repaintWanted = false;
-					drawScreen();
+					openMenus();
 					resetKeys();
 				}
-			} else if (!updateScene()) {
+			} else if (!updateMenus()) {
 				if (gameThread == null) {
 					break;
 				}
@@ -1893,25 +1893,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public static void stop2() {
+	public static void shutDown() {
 		// run returns at its next check of gameThread.
 		gameThread = null;
 		stopAllSlots();
 		saveOptions();
 	}
 
-	private static void updateLogic() {
+	private static void exitApp() {
 		gameApp.update();
 	}
 
-	private static void exitLevel() {
+	private static void openPauseMenu() {
 		stopAllSlots();
 		// hideNotify runs this on another thread: the game thread, seeing the menu before
-		// drawScreen, would take the last resume's playRequested as a new Resume.
+		// openMenus, would take the last resume's playRequested as a new Resume.
 		playRequested = false;
 		inPlay = false;
 		clipResetPending = true;
-		drawScreen();
+		openMenus();
 	}
 
 	private static void initState() {
@@ -1924,11 +1924,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		confirmDialogOpen = false;
 	}
 
-	private static void setQueuedMenuAction(int id) {
+	private static void queueMenu(int id) {
 		queuedMenu = id;
 	}
 
-	private static void drawScreen() {
+	private static void openMenus() {
 		if (inStartup) {
 			loadSpriteSheet(1);
 			loadStrings(1);
@@ -1956,7 +1956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		loadStrings(2);
 		if (!mainMenuEntered) {
-			enterPlaying();
+			prepareMainMenu();
 			mainMenuEntered = true;
 		}
 
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		messageText = null;
 	}
 
-	private static boolean updateScene() {
+	private static boolean updateMenus() {
 		if (inStartup) {
 			if (!confirmDialogOpen) {
 				if (!introBegun) {
@@ -2019,7 +2019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			confirmDialogOpen = true;
 			confirmEntry = code;
 			messageText = replacePlaceholder(labels[3], labels[dataTable[893 + (code * 4 + 3)]], 1);
-			wrapAndDraw(512, messageText, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
+			layoutPages(512, messageText, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
 			dialogPage = 0;
 			return false;
 		}
@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (value == 0) {
                 stopAllSlots();
             }
-            drawHint(value);
+            replayTitleMusic(value);
         }
         if (type == 5) {
             if (action == 1) {
@@ -2060,7 +2060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             saveOptions();
-            drawHint(value);
+            replayTitleMusic(value);
         }
         if (type == 2) {
             if (action == 1) {
@@ -2083,7 +2083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playRequested = true;
         }
         if (command == 5) {
-            updateLogic();
+            exitApp();
         }
         if (command == 12) {
             popMenu();
@@ -2097,7 +2097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (command == 7) {
             resetScores();
-            startSurvival();
+            resetSurvivalRecords();
         }
         if (command == 9) {
             // Sound is enabled with savedVolume as the volume; 0 becomes 32 so sound never turns on
@@ -2130,7 +2130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (matchesKeyCode(keys, 131088)) {
-                // dialogPage stays within 0..pageCount-1. paintScreen scrolls by dialogPage
+                // dialogPage stays within 0..pageCount-1. drawMenuScreen scrolls by dialogPage
                 // * linesPerPage lines.
                 if (++dialogPage >= pageCount - 1) {
                     dialogPage = pageCount - 1;
@@ -2145,7 +2145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     inStartup = false;
                     unloadSpriteSheet(1);
                     clearStrings(1);
-                    drawScreen();
+                    openMenus();
                     resetKeys();
                 }
             }
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (matchesKeyCode(keys, '+')) {
             // '+' at the root never pops the stack. It runs command 10 or 5 instead, matching the
-            // soft-key label chosen in paintScreen.
+            // soft-key label chosen in drawMenuScreen.
             if (menuDepth == 0) {
                 if (gameRunning) {
                     applyAction(10, 1);
@@ -2300,20 +2300,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (subValue < 256) {
-                    text = exportScores(subValue);
+                    text = formatScores(subValue);
                 }
                 break;
             }
             // Text wraps to the screen width less a 34 px margin on each side, matching the x of
             // 34 used by drawLines.
-            wrapAndDraw(512, text, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
+            layoutPages(512, text, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
             textTopLine = 0;
             // A text page counts as a single row.
             menuRowCount++;
         } else if (menuViewKind == 2) {
             enterHighScoreScreen(item);
         }
-        updateScreen(item);
+        finishMenuRefresh(item);
     }
 
     /**
@@ -2438,7 +2438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void paintScreen() {
+    private static void drawMenuScreen() {
         setClipRect(0, 0, screenWidth, screenHeight);
         if (confirmDialogOpen) {
             drawMenuBackground();
@@ -2638,7 +2638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The hint is redrawn only when the volume crosses zero in either direction.
             if (settings[1] == 0 && previous != 0 || settings[1] != 0 && previous == 0) {
-                drawHint(1);
+                replayTitleMusic(1);
             }
             setVolume(settings[1]);
             return;
@@ -2829,8 +2829,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreTableId = tableId;
         for (int row = 0; row < 10; row++) {
             scoreTable[row + 10] = row + 1;
-            scoreTable[row] = timeLimitFor(row);
-            scoreTable[row + 20] = defaultIndex();
+            scoreTable[row] = defaultHighScore(row);
+            scoreTable[row + 20] = defaultHighScoreLevel();
             scoreNames[row] = defaultHighScoreName(row);
             scoreTable[row + 40] = 0;
             scoreTable[row + 30] = (int) (System.currentTimeMillis() / 1000L);
@@ -2839,7 +2839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveScores();
     }
 
-    private static String exportScores(int tableId) {
+    private static String formatScores(int tableId) {
         if (scoreTableId != tableId) {
             loadScores(tableId);
         }
@@ -2864,7 +2864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Lays the text out for a box x wide (less 2) and y high, always centred, with align used as
      * the store flag. linesPerPage is then the number of whole lines that fit, at least 1.
      */
-    private static void wrapAndDraw(int font, String text, int x, int y, boolean align) {
+    private static void layoutPages(int font, String text, int x, int y, boolean align) {
         breakLines(-1, font, text, x - 2, y, align, true);
         linesPerPage = y / getFontHeight(font);
         if (linesPerPage < 1)
@@ -2902,7 +2902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutIconSet = iconSet;
         layoutText = null;
         layoutText = text;
-        // visibleHeight holds the visible height, which drawLines and wrapAndDraw measure against.
+        // visibleHeight holds the visible height, which drawLines and layoutPages measure against.
         visibleHeight = height;
         textRunsLength = 0;
         topLineCount = 0;
@@ -2937,7 +2937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Long texts: let the rest of the program run now and then.
             if ((!gameRunning || !inPlay && gameRunning)
                     && (int) (System.currentTimeMillis() - lastYield) > 250) {
-                requestLoading();
+                showLoadingBox();
                 lastYield = (int) System.currentTimeMillis();
             }
             char ch = text.charAt(pos);
@@ -2978,15 +2978,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         textRuns[runPos++] = (short) -(value + 1);
-                        spaceWidth = getTextWidth(font = getZero(), " ");
+                        spaceWidth = getTextWidth(font = tagFont(), " ");
                         fontHeight = getFontHeight(font);
                         if (x == segmentStart) {
                             lineHeight = fontHeight;
                         }
                         break;
                     }
-                    int iconSize = encodeIconInfo(iconSet, value);
-                    // encodeIconInfo packs the width in the high 16 bits and the height in the low
+                    int iconSize = measureIcon(iconSet, value);
+                    // measureIcon packs the width in the high 16 bits and the height in the low
                     // 16. For example, 0x00200010 gives 32 wide and 16 high.
                     int iconWidth = iconSize >> 16 & 0xFFFF;
                     int iconHeight = iconSize & 0xFFFF;
@@ -3314,10 +3314,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tag;
             // Tag 0 restores the font passed in, or the colour found on entry.
             if ((tag = -textRuns[pos] - 1) < 16383) {
-                font = tag == 0 ? baseFont : getZero();
+                font = tag == 0 ? baseFont : tagFont();
             } else {
                 tag -= 16383;
-                graphics.setColor(tag == 0 ? color : getColorForState(tag));
+                graphics.setColor(tag == 0 ? color : tagColor(tag));
             }
             pos++;
         }
@@ -3405,7 +3405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return playerName;
     }
 
-    private static void handleKey2(int keyCode) {
+    private static void handleNameKey(int keyCode) {
         // Key 46 ends the current multi-tap, so the next tap on the same key adds a new letter.
         if (matchesKeyCode(keyCode, 46)) {
             lastTapKey = -1;
@@ -3475,7 +3475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawMenu() {
+    private static void drawLoadingScreen() {
         if (afterIntro) {
             drawTransition();
 
@@ -3561,13 +3561,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         transitionStartTime = 0;
     }
 
-    private static void enterPlaying() {
+    private static void prepareMainMenu() {
         newHighScore = false;
-        updateOptionA();
+        updateContinueEntry();
         afterIntro = true;
     }
 
-    private static void updateOptionA() {
+    private static void updateContinueEntry() {
         if (settings[5] == 1) {
             dataTable[895] = 0;
             return;
@@ -3579,7 +3579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * dataTable[971] is cleared only when settings[4] is above 1. It is set to 2 only while
      * gameRunning holds and assets are not loaded; otherwise it is left as it is.
      */
-    private static void updateOptionB() {
+    private static void updateResetProgressEntry() {
         if (!gameRunning || inPlay) {
             if (settings[4] > 1) {
                 dataTable[971] = 0;
@@ -3592,7 +3592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void startSurvival() {
+    private static void resetSurvivalRecords() {
         resetScoreTable(0);
         deleteRecord("survival");
     }
@@ -3613,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (mode == 10) {
-            resetMode(0);
+            setKeyRepeatTime(0);
             playRequested = true;
         }
 
@@ -3628,12 +3628,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (mode == 11) {
             playRequested = true;
-            requestRestart();
+            requestGameEnd();
         }
 
         if (mode == 19) {
             hardMode = false;
-            setDifficulty(1);
+            setUnlockedLevel(1);
             clearSave();
             currentStage = 1;
             worldNumber = 1;
@@ -3650,11 +3650,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Play resumes with no key auto-repeat armed; 0 is the idle value of keyRepeatTime.
-    private static void resetMode(int value) {
+    private static void setKeyRepeatTime(int value) {
         keyRepeatTime = value;
     }
 
-    private static void drawHint(int cursorX) {
+    private static void replayTitleMusic(int cursorX) {
         if (cursorX == 1) {
             if (settings[0] != 0)
                 playSound(0, 128, 0);
@@ -3813,8 +3813,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateScreen(int screen) {
-        updateOptionB();
+    private static void finishMenuRefresh(int screen) {
+        updateResetProgressEntry();
         // titleMusicStarted keeps the music from restarting on later frames, and startIntro sets it as
         // well.
         if (screen == 0 && !titleMusicStarted) {
@@ -3837,11 +3837,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return labels[20 + index];
     }
 
-    private static int defaultIndex() {
+    private static int defaultHighScoreLevel() {
         return 0;
     }
 
-    private static int timeLimitFor(int level) {
+    private static int defaultHighScore(int level) {
         // Level 0 allows 1600000, and each level allows 100000 less. Level 16 reaches 0 and later
         // levels go negative.
         return 1600000 - level * 100000;
@@ -3914,7 +3914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The name is stored after insertion, so the next prompt starts prefilled with it.
             savePlayerName(lastPlayerName);
             newHighScore = true;
-            setQueuedMenuAction(5);
+            queueMenu(5);
             instance.requestRepaint();
         }
     }
@@ -4470,21 +4470,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void initSlots() {
+    private static void initPopups() {
         popupSlots = new int[64];
         nextPopup = 0;
         for (int i = 0; i < 16; i++) {
             // There are 16 slots of four ints, and only the fourth int of each is cleared.
-            // resetSlots needs initSlots to have run since the last freeSlots.
+            // resetPopups needs initPopups to have run since the last freePopups.
             popupSlots[4 * i + 3] = 0;
         }
     }
 
-    private static void freeSlots() {
+    private static void freePopups() {
         popupSlots = null;
     }
 
-    private static void resetSlots() {
+    private static void resetPopups() {
         for (int i = 0; i < 16; i++) {
             popupSlots[4 * i + 3] = 0;
         }
@@ -4555,7 +4555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the oldest, and returns the slot index. It lives until gameTime reaches its
      * current value plus idx. Numbers <= 0 are not shown and give -1.
      */
-    private static int spawnEffect(int worldX, int bulletCount3, int number, int idx) {
+    private static int spawnPopup(int worldX, int bulletCount3, int number, int idx) {
         if (number > 0) {
             int n = nextPopup << 2;
             int halfWidth = measureNumber(number, 0, 0) >> 1;
@@ -4588,7 +4588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Each live popup rises 750 world units per call, about 0.38 pixels at the *33>>16 scale.
      */
-    private static void moveEffects() {
+    private static void movePopups() {
         for (int i = 0; i < 64; i += 4) {
             if (gameTime < popupSlots[i + 3]) {
                 popupSlots[i + 1] -= 750;
@@ -4596,7 +4596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawEffects() {
+    private static void drawPopups() {
         for (int i = 0; i < 64; i += 4) {
             if (gameTime < popupSlots[i + 3]) {
                 int screenX = (popupSlots[i] - cameraX) * 33 >> 16;
@@ -4673,7 +4673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * drawOrder is a byte array, so the pool must stay under 128 cars. List heads start empty
      * (-1).
      */
-    private static void initCars() {
+    private static void initBalls() {
         specialAnimTime = 0;
         ballPool = new Car[120];
         for (int i = 0; i < 120; i++) {
@@ -4753,7 +4753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Frees every car and empties all three lists; drawOrder and spawn counters keep their values.
      */
-    private static void resetCars() {
+    private static void resetBalls() {
         for (int i = 0; i < 3; i++) {
             chainHeads[i] = -1;
         }
@@ -4788,12 +4788,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 _nCar[i].segment = 0;
                 if (state == 4) {
                     if (_nCar[i].type == 7) {
-                        resetCars();
+                        resetBalls();
                     }
                 } else if (state == 2 && progressCount >= levelQuota && allChainsEmpty()) {
-                    goEndGame();
+                    clearPiece();
                     finishDistance = ballPool[i].distance;
-                    scheduleMessage(4, 2000);
+                    scheduleState(4, 2000);
                 }
             }
         }
@@ -4805,7 +4805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * nearest skippable car before pos. With pos -1 the whole list is walked and that last value
      * returned (-1 for an empty list); a pos not on the list gives -1.
      */
-    private static int findPredecessor(int startedList, int pos) {
+    private static int findGroupStart(int startedList, int pos) {
         int i;
         for (int j = i = chainHeads[startedList]; j >= 0; j = ballPool[j].next) {
             if (j == pos) {
@@ -4841,7 +4841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int l1 = pathPoints[(i << 1) + 1];
         int trackLength = pathPoints.length >> 1;
         do {
-            j1 = nCarSteer(iCar, i1, i2, k1, l1, j1);
+            j1 = moveBallToward(iCar, i1, i2, k1, l1, j1);
             if (_nCar[iCar].x == k1 && _nCar[iCar].y == l1) {
                 i += i3 > 0 ? 1 : -1;
                 if (i < 0) {
@@ -4875,7 +4875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * reached, or 0 if the step stops short. Axis-aligned moves use the exact coordinate
      * difference; a zero-length move snaps to end and returns all of steerPower.
      */
-    private static int nCarSteer(int iCar, int startX, int startY, int endX, int endY, int steerPower) {
+    private static int moveBallToward(int iCar, int startX, int startY, int endX, int endY, int steerPower) {
         int newX;
         int newY;
         int steerAng2 = 0;
@@ -4953,11 +4953,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the car is within 16880 of j3 and nx does not back away (type 7 skips the direction test).
      * Otherwise true.
      */
-    private static boolean trackWall(int iCar, int nx) {
+    private static boolean canShotHit(int iCar, int nx) {
         int k1 = thirdBlockOffset;
         int i = ballPool[iCar].segment;
         if (i >= 0 && i < pathPointCount - 2) {
-            if (nMonsters(i)) {
+            if (isHiddenSegment(i)) {
                 return false;
             }
             for (int j1 = 0; j1 < thirdBlockCount; j1++) {
@@ -4986,16 +4986,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * So a car can yield only on a segment in [0, lane-2) outside every monster and obstacle
      * range.
      */
-    private static boolean enemyCanYield(int iCar) {
-        return !isNotBlocked(ballPool[iCar].segment);
+    private static boolean isBallOnOpenSegment(int iCar) {
+        return !isBlockedSegment(ballPool[iCar].segment);
     }
 
-    private static boolean isNotBlocked(int i) {
+    private static boolean isBlockedSegment(int i) {
         int l = thirdBlockOffset;
         if (i < 0 || i >= pathPointCount - 2) {
             return true;
         }
-        if (nMonsters(i)) {
+        if (isHiddenSegment(i)) {
             return true;
         }
         for (int k = 0; k < thirdBlockCount; k++) {
@@ -5012,9 +5012,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * layoutData holds lists of unsigned byte pairs, each a [start, end) range of trail segments:
      * monster ranges at secondBlockOffset (aicon pairs), obstacle ranges at thirdBlockOffset (thirdBlockCount
-     * pairs), and isRegionDivided ranges at firstBlockOffset.
+     * pairs), and isBallOnTopLayer ranges at firstBlockOffset.
      */
-    private static boolean nMonsters(int i) {
+    private static boolean isHiddenSegment(int i) {
         int l = secondBlockOffset;
         for (int k = 0; k < secondBlockCount; k++) {
             int j = layoutData[l++] & 0xff;
@@ -5027,11 +5027,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean focus(int i) {
-        return nMonsters(ballPool[i].segment);
+    private static boolean isBallHidden(int i) {
+        return isHiddenSegment(ballPool[i].segment);
     }
 
-    private static boolean isRegionDivided(int i) {
+    private static boolean isBallOnTopLayer(int i) {
         int l = firstBlockOffset;
         for (int k = 0; k < firstBlockCount; k++) {
             int j = layoutData[l++] & 0xff;
@@ -5044,11 +5044,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void sortCarsByDepth() {
+    private static void sortBallsByDepth() {
         Car[] argN = ballPool;
         for (int i = 120; --i >= 0; ) {
             Car n;
-            if ((n = argN[i]).active && n.state != 6 && n.state != 11 && !nMonsters(n.segment)) {
+            if ((n = argN[i]).active && n.state != 6 && n.state != 11 && !isHiddenSegment(n.segment)) {
                 n.visible = true;
                 n.screenX = (n.x * 33 >> 16) - 8;
                 n.screenY = (n.y * 33 >> 16) - ((720896 - (screenHeight - 16 << 16) / 33) * 33 >> 16) - 9;
@@ -5080,7 +5080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws in pool order, not drawOrder, with sprite 341 over each visible car.
      */
-    private static void drawCars() {
+    private static void drawBallReflections() {
         Car[] n = ballPool;
         int j1 = cameraX * 33 >> 16;
         for (int i2 = 0; i2 < 120; i2++) {
@@ -5107,7 +5107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void drawMarkers() {
+    private static void drawBallShadows() {
         Car[] n = ballPool;
         int l1 = shadowSprite;
         int i2 = (cameraX * 33 >> 16) - 5;
@@ -5121,18 +5121,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws one layer: flag true takes only cars inside isRegionDivided ranges, false the rest.
+     * Draws one layer: flag true takes only cars inside isBallOnTopLayer ranges, false the rest.
      * Cars left or above by more than 17 pixels, past the right edge, or lower than 16 pixels
      * above the bottom are skipped.
      */
-    private static void drawSortedCars(boolean flag) {
+    private static void drawBalls(boolean flag) {
         byte k2 = -1;
         Car[] n = ballPool;
         byte[] order = drawOrder;
         int i4 = cameraX * 33 >> 16;
         for (int j1 = 0; j1 < 120; j1++) {
             byte l2 = order[j1];
-            if (!n[l2].visible || isRegionDivided(l2) != flag) {
+            if (!n[l2].visible || isBallOnTopLayer(l2) != flag) {
                 continue;
             }
             int i = n[l2].screenX - i4;
@@ -5143,7 +5143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int k1 = pathPoints[k << 1];
                     int l1 = pathPoints[(k << 1) + 1];
                     k++;
-                    // Same eighth-of-a-turn conversion as in drawCars.
+                    // Same eighth-of-a-turn conversion as in drawBallReflections.
                     int i3 = computeAngle(pathPoints[k << 1] - k1, pathPoints[(k << 1) + 1] - l1) * 1456 + 32768 >> 16;
                     drawSpriteFrame(n[l2].spriteId + (i3 & 1), i, j, 20, i3 >> 1 & 3);
                 } else if (n[l2].state >= 1 && n[l2].state <= 3) {
@@ -5152,7 +5152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawSpriteFrame(n[l2].spriteId, i, j, 20, 0);
                 }
-                drawArrow(l2, i, j);
+                drawBallSpin(l2, i, j);
             }
         }
 
@@ -5163,14 +5163,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int j2 = n2.screenX - i4;
             int j3 = n2.screenY;
             drawSpriteFrame(n2.spriteId, j2, j3, 20, 0);
-            drawArrow(k2, j2, j3);
+            drawBallSpin(k2, j2, j3);
         }
     }
 
     /**
      * Only types 0..6 get an arrow, drawn 1 pixel right and down from the car.
      */
-    private static void drawArrow(int j, int sx, int sy) {
+    private static void drawBallSpin(int j, int sx, int sy) {
         if (ballPool[j].type >= 0 && ballPool[j].type <= 6) {
             int k = 0;
             int k2 = 655;
@@ -5188,7 +5188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 j5 = insertAngle;
             } else {
                 // The y difference is start minus end, so here the angle counts y upward: 90 means
-                // the next trail point is higher on screen, unlike drawCars, which passes end
+                // the next trail point is higher on screen, unlike drawBallReflections, which passes end
                 // minus start.
                 j5 = computeAngle(l1 - i, k1 - i2);
             }
@@ -5323,7 +5323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns how many links from the head of list j car pos sits (0 for the head), or -1 if it is
      * not on the list.
      */
-    private static int indexInDrawOrder(int j, int pos) {
+    private static int positionInChain(int j, int pos) {
         int k = chainHeads[j];
         Car[] argN = ballPool;
         for (int i = k, index = 0; i >= 0; i = argN[i].next, index++) {
@@ -5357,7 +5357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int speed;
             if (gameTime < introEndTime && introMode == 1) {
-                if (leading && ball == findEnemyAt(chain)) {
+                if (leading && ball == findLastSectionStart(chain)) {
                     int target = introSpeed;
                     // Speeds ease towards the target by a quarter per update: a current 100 and a
                     // target 200 give (300 + 200) >> 2 = 125.
@@ -5570,7 +5570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the merged speed.
                     if (step < 0) {
                         speed = merged;
-                        int start = findPredecessor(chain, front);
+                        int start = findGroupStart(chain, front);
                         x = pool[start].x;
                         y = pool[start].y;
                         distance = pool[start].distance;
@@ -5580,10 +5580,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pathIndex = pool[start].segment + 1;
                         }
                         current = start;
-                        count = indexInDrawOrder(chain, start);
+                        count = positionInChain(chain, start);
                         continue;
                     }
-                    pool[findPredecessor(chain, front)].startTime = merged;
+                    pool[findGroupStart(chain, front)].startTime = merged;
                     x = pool[front].x;
                     y = pool[front].y;
                     if (spacing > 0) {
@@ -5708,7 +5708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leadingChain = -1;
         leadingDistance = 0;
         int chain;
-        if ((chain = findLeadingEnemySlot()) < 0) {
+        if ((chain = findLeadingChain()) < 0) {
             return;
         }
         int n = 0;
@@ -5723,10 +5723,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // fifth effect is a burst instead of a spark.
                 if (state == 4 && (randomInt() & 0x78) == 0) {
                     if (++effectCounter == 5) {
-                        queueEnemy(ballPool[head].x, ballPool[head].y);
+                        queueItemDrop(ballPool[head].x, ballPool[head].y);
                         effectCounter = 0;
                     } else {
-                        queueBurst(ballPool[head].x, ballPool[head].y);
+                        queueCoinDrop(ballPool[head].x, ballPool[head].y);
                     }
                 }
                 // join this chain's tail to the previous chain once they touch
@@ -5761,7 +5761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 previous = chain;
             }
             n++;
-            // Chains are visited cyclically starting from findLeadingEnemySlot(), three in all.
+            // Chains are visited cyclically starting from findLeadingChain(), three in all.
             chain = (chain + 1) % 3;
         }
         if (specialAnimTime != 0 && gameTime >= specialAnimTime) {
@@ -5780,7 +5780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if ((frameCount & 3) == 0) {
-            updateEnemyCooldowns();
+            resolvePendingMatches();
         }
         // Reaching the end in phase 2 moves to phase 5 on the final attempt, otherwise to phase 3.
         if (state == 2 && chainReachedEnd) {
@@ -5930,7 +5930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (ball.type == 7) {
             if (state == 2) {
-                spawnExplosion(ball.x, ball.y);
+                queuePusherDrop(ball.x, ball.y);
                 spawnEffect(ball.x, ball.y, 0, 0, 0);
             }
             if (state == 4) {
@@ -5969,7 +5969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((kind = victim.type) >= 0 && kind <= 6) {
                 colorCounts[kind]--;
             } else if (victim.type == 7) {
-                spawnExplosion(victim.x, victim.y);
+                queuePusherDrop(victim.x, victim.y);
             }
             // progressCount ignores removals made while hardMode is set.
             if (!hardMode) {
@@ -6061,7 +6061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // For kinds A A B B B with the ball at index 3, runStart is 2 and runLength is 3.
         if (found && runLength >= 3) {
-            launchUnitWave(chain, runStart, runLength, fromShot, pool[ball].x, pool[ball].y);
+            removeMatchedRun(chain, runStart, runLength, fromShot, pool[ball].x, pool[ball].y);
             return true;
         }
         // No match resets the combo to 1 and its score to 0.
@@ -6131,7 +6131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initOverlay() {
-        resetOverlay();
+        resetPlayer();
         overlayData = readShortChunk(0, 1992, 48, (short[]) null);
     }
 
@@ -6139,7 +6139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         overlayData = null;
     }
 
-    private static void resetOverlay() {
+    private static void resetPlayer() {
         playerX = 0;
         playerY = 720896 - (screenHeight - 16 << 16) / 33 + (screenHeight - 16 - 33 + 16) * 1985;
         boostEndTime = 0;
@@ -6154,20 +6154,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         overlayAccelY = 0;
     }
 
-    private static void spawnExplosion(int x, int y) {
+    private static void queuePusherDrop(int x, int y) {
         enqueueCommand(3, x, y);
     }
 
     // A removed pusher drops a bonus item, thrown like those of command 1.
-    private static void spawnSpecial(int x, int y) {
-        setupEnemyData(x, y);
+    private static void dropPusherItem(int x, int y) {
+        dropBonusItem(x, y);
     }
 
-    private static void queueBurst(int x, int y) {
+    private static void queueCoinDrop(int x, int y) {
         enqueueCommand(2, x, y);
     }
 
-    private static void setupLevelData(int x, int y) {
+    private static void dropCoin(int x, int y) {
         if (hardMode) {
             return;
         }
@@ -6179,7 +6179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A spawn takes the first free slot of the 24. When all slots are busy, the burst
                 // is dropped.
                 if (!fallingItems[index].active) {
-                    setParticleType(index, 15);
+                    setItemType(index, 15);
                     // For non-negative noise, the base speeds are 1200..1399 vertical and
                     // 800..1799 horizontal before the shift by 6 below; 1200 becomes 76800.
                     fallingItems[index].velocityY = 1200 + randomInt() % 200;
@@ -6213,18 +6213,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void queueEnemy(int x, int y) {
+    private static void queueItemDrop(int x, int y) {
         enqueueCommand(1, x, y);
     }
 
-    private static void setupEnemyData(int startX, int startY) {
+    private static void dropBonusItem(int startX, int startY) {
         int type = pickBonusType();
         int index = 0;
 
         while (true) {
             if (index < 24) {
                 if (!fallingItems[index].active) {
-                    setParticleType(index, type);
+                    setItemType(index, type);
                     if (state == 20) {
                         // spread the start position across the visible width
                         int minX = cameraX + 65505;
@@ -6303,7 +6303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 16;
     }
 
-    private static void setParticleType(int index, int type) {
+    private static void setItemType(int index, int type) {
         fallingItems[index].type = type;
         fallingItems[index].spriteId = 162 + type;
     }
@@ -6367,11 +6367,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int arg1 = commandQueue[queueTail++];
             int arg2 = commandQueue[queueTail++];
             if (command == 1) {
-                setupEnemyData(arg1, arg2);
+                dropBonusItem(arg1, arg2);
             } else if (command == 2) {
-                setupLevelData(arg1, arg2);
+                dropCoin(arg1, arg2);
             } else if (command == 3) {
-                spawnSpecial(arg1, arg2);
+                dropPusherItem(arg1, arg2);
             }
 
             if (queueTail == 24) {
@@ -6381,11 +6381,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void releaseMap() {
+    private static void releaseLevelTable() {
         levelTable = null;
     }
 
-    private static void loadEffectGraphics() {
+    private static void initItems() {
         if (fallingItems == null) {
             fallingItems = new Bullet[24];
             for (int i = 0; i < 24; ++i) {
@@ -6400,7 +6400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         floatingText = null;
     }
 
-    private static void loadTileset() {
+    private static void loadLevelTable() {
         secondBlockCount = 0;
         layoutData = null;
         pathPoints = null;
@@ -6510,12 +6510,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The shooter's range, in path units (1/1024 tile) like the path, scaled to world units.
-    private static void setLevelRange(int lo, int hi) {
+    private static void setPlayerRange(int lo, int hi) {
         minPlayerX = lo << 6;
         maxPlayerX = hi << 6;
     }
 
-    private static void setCamera(int startX) {
+    private static void setPlayerStart(int startX) {
         startPlayerX = startX << 6;
     }
 
@@ -6575,9 +6575,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 firstMarkFraction = levelTable[offset++];
                 secondMarkFraction = levelTable[offset++];
                 thirdMarkFraction = levelTable[offset++];
-                setLevelRange(levelTable[offset], levelTable[offset + 1]);
+                setPlayerRange(levelTable[offset], levelTable[offset + 1]);
                 offset += 2;
-                setCamera(levelTable[offset]);
+                setPlayerStart(levelTable[offset]);
                 ++offset;
                 levelOption = levelTable[offset++];
                 levelVariant = levelTable[offset];
@@ -6635,32 +6635,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void initUnits() {
+    private static void initPieces() {
         pieceLoaded = false;
         pieceInFlight = false;
         currentPiece = new Car();
         nextPiece = new Car();
-        resetState();
+        resetPieceState();
         readyDelay = 0;
     }
 
     /**
-     * resetState dereferences currentPiece, so this must follow initUnits; after clearUnits it
+     * resetPieceState dereferences currentPiece, so this must follow initPieces; after freePieces it
      * throws.
      */
-    private static void resetUnits() {
+    private static void resetPieces() {
         pieceLoaded = false;
         pieceInFlight = false;
-        resetState();
+        resetPieceState();
         readyDelay = 0;
     }
 
-    private static void clearUnits() {
+    private static void freePieces() {
         currentPiece = null;
         nextPiece = null;
     }
 
-    private static void resetState() {
+    private static void resetPieceState() {
         if (worldNumber == 3) {
             shadowSprite = 90;
         } else {
@@ -6671,19 +6671,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentPiece.type = -1;
     }
 
-    private static void goEndGame() {
+    private static void clearPiece() {
         pieceLoaded = false;
         pieceInFlight = false;
     }
 
-    private static void imlGameSave() {
+    private static void markPieceForUnload() {
         if (currentPiece.state != 6) {
             currentPiece.state = 6;
         }
 
     }
 
-    private static void moveBullet() {
+    private static void firePiece() {
         if (pieceLoaded) {
             switch (currentPiece.type) {
                 case 8:
@@ -6714,18 +6714,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void setPlayerAction() {
+    private static void swapPieces() {
         if (pieceLoaded) {
-            // nextId is read first because setEnemyAction overwrites nextPiece.id. Calling
-            // setAnimAction first instead would leave the same kind in both slots.
+            // nextId is read first because setNextPieceKind overwrites nextPiece.id. Calling
+            // setPieceKind first instead would leave the same kind in both slots.
             int nextId = nextPiece.type;
-            setEnemyAction(currentPiece.type);
-            setAnimAction(nextId);
+            setNextPieceKind(currentPiece.type);
+            setPieceKind(nextId);
             lastSwapTime = gameTime;
         }
     }
 
-    private static void setAnimAction(int id) {
+    private static void setPieceKind(int id) {
         currentPiece.type = id;
         switch (currentPiece.type) {
             case 0:
@@ -6770,7 +6770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setEnemyAction(int id) {
+    private static void setNextPieceKind(int id) {
         nextPiece.type = id;
         switch (id) {
             case 0:
@@ -6811,7 +6811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void doAction() {
+    private static void updatePiece() {
         if (!pieceInFlight && playerState == 2) {
             return;
         }
@@ -6825,7 +6825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (currentPiece.timer != 0 && gameTime > currentPiece.timer) {
-            // State 6, set by imlGameSave, is acted on only here. A piece whose penalty is 0, such
+            // State 6, set by markPieceForUnload, is acted on only here. A piece whose penalty is 0, such
             // as kinds 0..6, is never unloaded this way.
             if (currentPiece.state == 6) {
                 pieceLoaded = false;
@@ -6865,19 +6865,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // replace pieces whose kind is no longer on the board
             for (int pass = 0; pass < 2; ++pass) {
                 if (colorCounts[currentPiece.type] == 0) {
-                    setAnimAction(nextPiece.type);
-                    setEnemyAction(pickAction(false));
+                    setPieceKind(nextPiece.type);
+                    setNextPieceKind(pickPieceKind(false));
                 }
 
                 if (colorCounts[nextPiece.type] == 0) {
-                    setEnemyAction(pickAction(false));
+                    setNextPieceKind(pickPieceKind(false));
                 }
             }
             return;
         }
     }
 
-    private static int pickAction(boolean plainRandom) {
+    private static int pickPieceKind(boolean plainRandom) {
         if (!plainRandom && chainNearEnd) {
             return pickWeighted();
         } else {
@@ -6919,10 +6919,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int pickWeighted() {
-        leadingChain = findLeadingEnemySlot();
+        leadingChain = findLeadingChain();
         // A negative slot means there is no chain to draw on, so the plain random pick is used.
         if (leadingChain < 0) {
-            return pickAction(true);
+            return pickPieceKind(true);
         } else {
             for (int i = 0; i < 20; ++i) {
                 kindWeights[i] = 0;
@@ -6967,7 +6967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int roll = randomInt() % total;
             int sum = 1;
             if (roll <= 1) {
-                return pickAction(true);
+                return pickPieceKind(true);
             } else {
                 int kind;
                 for (kind = 0; kind <= 6; ++kind) {
@@ -7022,7 +7022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void drawSelector() {
+    private static void drawShotShadow() {
         // Only kinds 0..6 in flight get a marker.
         if (pieceInFlight && currentPiece.type >= 0 && currentPiece.type <= 6) {
             int screenX = (currentPiece.x - cameraX) * 33 >> 16;
@@ -7039,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void drawMapMarkers() {
+    private static void drawCurrentBall() {
         if(pieceInFlight) {
             if(currentPiece.type == 9) {
                 // World coordinates are 16.16 fixed point at 33 px per unit, e.g. a difference of
@@ -7131,11 +7131,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Aim guide: dots from the shooter up to the first ball that a shot in this column would meet.
-    private static void drawMarker(int x) {
+    private static void drawAimGuide(int x) {
         int topY = 0;
         for (int chain = 0; chain < 3; chain++) {
             for (int ball = chainHeads[chain]; ball >= 0; ball = ballPool[ball].next) {
-                if (abs(ballPool[ball].x - playerX) < 29540 && enemyCanYield(ball)) {
+                if (abs(ballPool[ball].x - playerX) < 29540 && isBallOnOpenSegment(ball)) {
                     int ballY = (ballPool[ball].y - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
                     if (ballY > topY) {
                         topY = ballY;
@@ -7149,7 +7149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // The shooter, carrying the icon of the next ball (setEnemyAction's sprite) that swap
+    // The shooter, carrying the icon of the next ball (setNextPieceKind's sprite) that swap
     // exchanges with the loaded one; the ending has no next ball.
     private static void drawPlayer() {
         int x = (playerX - cameraX) * 33 >> 16;
@@ -7182,8 +7182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         loadSpriteSheet(2);
-        // mapAssetsLoaded records whether the map assets are loaded. showLevelIntro loads them only when
-        // it is false, and advanceMessage unloads them only when it is true.
+        // mapAssetsLoaded records whether the map assets are loaded. openLevelMap loads them only when
+        // it is false, and leaveLevelMap unloads them only when it is true.
         mapAssetsLoaded = true;
     }
 
@@ -7194,7 +7194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapAssetsLoaded = false;
     }
 
-    private static void resetCamera() {
+    private static void resetLevelMap() {
         selectedLevel = 0;
         mapCloseTime = 0;
         // Camera positions are in 10-bit fixed point. 251904 is 246 << 10 and 111616 is 109 << 10.
@@ -7240,8 +7240,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void advanceMessage() {
-        // The first call only arms the exit, 700 ms ahead. A second call before updateCamera
+    private static void leaveLevelMap() {
+        // The first call only arms the exit, 700 ms ahead. A second call before updateLevelMap
         // reaches it unloads the map at once.
         if(!mapExitArmed) {
             mapCloseTime = gameTime + 700;
@@ -7261,7 +7261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ready;
     }
 
-    private static void showLevelIntro(boolean replay) {
+    private static void openLevelMap(boolean replay) {
         if(!mapAssetsLoaded)
             loadMapAssets();
 
@@ -7292,7 +7292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // unlockedLevel acts as the progress mark. Map nodes below it draw as completed, and reaching
         // a higher level raises it and plays the unlock animation.
         if(!hardMode && selectedLevel > unlockedLevel && unlockedLevel <= 30 && state != 0) {
-            setDifficulty(selectedLevel);
+            setUnlockedLevel(selectedLevel);
             unlockedLevel = selectedLevel;
             unlockAnimating = true;
         }
@@ -7311,7 +7311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void changeLevel(int delta) {
         selectedLevel += delta;
-        // keyRepeatTime is -1 only while updateCamera replays a held key. Those steps, and any step
+        // keyRepeatTime is -1 only while updateLevelMap replays a held key. Those steps, and any step
         // within 200 ms of the previous one (titleRestartTime), leave the title slide-in running
         // instead of restarting it.
         if(delta != 0 && keyRepeatTime != -1) {
@@ -7518,7 +7518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawStyledText(1024, best, screenWidth >> 1, textHeight + 16, 16 + 1);
                 }
             }
-            // The arrows appear only where handleKeyAction would allow a step, and only while no
+            // The arrows appear only where handleMapKey would allow a step, and only while no
             // exit is counting down.
             if(mapCloseTime == 0) {
                 if(currentDiffLevel > 0 && blinkOn)
@@ -7530,7 +7530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean updateCamera() {
+    private static boolean updateLevelMap() {
         if(!slideSoundPlayed && slideFromPrevious && gameTime > mapAnimStart) {
             playSound(28, 128, 1);
             slideSoundPlayed = true;
@@ -7558,17 +7558,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraXPos = 492 - (screenWidth >> 1) + 72 / 2 << 10;
 
         // Key auto-repeat. The first press arms keyRepeatTime 500 ms ahead, and after that the stored
-        // key fires every 100 ms. keyRepeatTime is -1 during the call so handleKeyAction does not
+        // key fires every 100 ms. keyRepeatTime is -1 during the call so handleMapKey does not
         // re-arm it and changeLevel does not restart the slide.
         if(keyRepeatTime > 0 && gameTime > keyRepeatTime) {
             keyRepeatTime = -1;
-            handleKeyAction(repeatKey);
+            handleMapKey(repeatKey);
             keyRepeatTime = gameTime + 100;
         }
         return true;
     }
 
-    private static void handleKeyAction(int key) {
+    private static void handleMapKey(int key) {
         final boolean ready = isReadyForInput();
         if(ready) {
             mapAnimStart = gameTime;
@@ -7605,13 +7605,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(matchesKeyCode(key, 262162)) {
             if(ready) {
                 titleSlideStart = 0;
-                advanceMessage();
+                leaveLevelMap();
             }
             return;
         }
 
         if(matchesKeyCode(key, 43)) {
-            requestRestart();
+            requestGameEnd();
             state = -1;
             return;
         } else {
@@ -7619,16 +7619,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearActionTime() {
+    private static void stopKeyRepeat() {
         keyRepeatTime = 0;
     }
 
-    private static void resetSelection() {
+    private static void hidePanel() {
         panelOpen = false;
         panelSlideTime = -1000;
     }
 
-    private static void showDialog(boolean isFinal) {
+    private static void openPanel(boolean isFinal) {
         panelTopLine = 0;
         panelOpen = true;
         panelSlideTime = gameTime;
@@ -7649,15 +7649,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(26, 200, 1);
     }
 
-    private static void endSelection() {
+    private static void closePanel() {
         panelOpen = false;
         panelSlideTime = gameTime;
     }
 
     /**
-     * True 800 ms after the selection closes. resetSelection's -1000 makes it true almost at once.
+     * True 800 ms after the selection closes. hidePanel's -1000 makes it true almost at once.
      */
-    private static boolean isSelectionTimedOut() {
+    private static boolean isPanelGone() {
         boolean slide = false;
         if(!panelOpen && (panelSlideTime + 800) < gameTime) {
             slide = true;
@@ -7665,7 +7665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return slide;
     }
 
-    private static void handleSelectionKey(int key) {
+    private static void handlePanelKey(int key) {
         if(panelOpen) {
             if(matchesKeyCode(key, 131072)) {
                 panelTopLine--;
@@ -7679,14 +7679,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     panelTopLine = topLineCount - 1;
                 }
             } else if(matchesKeyCode(key, 262152)) {
-                endSelection();
+                closePanel();
             } else if(matchesKeyCode(key, 43)) {
-                exitLevel();
+                openPauseMenu();
             }
         }
     }
 
-    private static void drawDialogSlide() {
+    private static void drawPanel() {
         // Opening runs 750 ms: the banner drops from -33 to 11 over 0..250, widens over 250..500,
         // and the panel slides down over 500..750. Closing replays this backwards.
         int curTime = gameTime - panelSlideTime;
@@ -7746,11 +7746,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSpriteFrame(13, lineX2, lineY, 20, 0);
     }
 
-    private static int getZero() {
+    private static int tagFont() {
         return 0;
     }
 
-    private static int getColorForState(int state) {
+    private static int tagColor(int state) {
         switch(state) {
             case 1:
                 return 0xFFFFFF;
@@ -7762,7 +7762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Packs the width into the upper 16 bits and the height into the lower 16 bits.
-    private static int encodeIconInfo(int type, int index) {
+    private static int measureIcon(int type, int index) {
         if(type >= 0) {
             int value;
             if(type == 8)
@@ -7772,7 +7772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if(type == 5)
                 value = index;
             else
-                value = scoreTable[index] != 0 ? scoreTable[index] : timeLimitFor(index);
+                value = scoreTable[index] != 0 ? scoreTable[index] : defaultHighScore(index);
             // Numbers are 14 px high and 2 px wider than the digits, matching drawIcon's x + 2.
             // Sprite icons are 32x28. The value choice must stay in step with drawIcon.
             return (measureNumber(value, 0, -1) + 2) << 16 | 0xe;
@@ -7791,7 +7791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if(type == 5)
                 value = index;
             else
-                value = scoreTable[index] != 0 ? scoreTable[index] : timeLimitFor(index);
+                value = scoreTable[index] != 0 ? scoreTable[index] : defaultHighScore(index);
             drawNumberAt(x + 2, y, value);
         } else {
             drawSpriteFrame(16 + index, x, y, 20, 0);
@@ -7803,7 +7803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         feedbackShowing = false;
     }
 
-    private static void markFeedbackStart() {
+    private static void hideFeedback() {
         feedbackSlideTime = gameTime;
         feedbackShowing = false;
     }
@@ -8087,8 +8087,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossLevel = false;
         hardMode = false;
         resetTimers();
-        initCars();
-        resetSelection();
+        initBalls();
+        hidePanel();
         gameAssetsLoaded = false;
         gameSoundsLoaded = false;
         highlightSheetLoaded = false;
@@ -8188,7 +8188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossWarned = false;
     }
 
-    private static void enterMenu() {
+    private static void loadGameAssets() {
         loadStrings(3);
         loadSpriteSheet(3);
         loadSpriteSheet(4);
@@ -8199,12 +8199,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameAssetsLoaded = true;
     }
 
-    private static void openOverlay() {
+    private static void loadGameSounds() {
         prepareSoundSlot(1);
         gameSoundsLoaded = true;
     }
 
-    private static void closeMenu() {
+    private static void unloadGameAssets() {
         clearStrings(3);
         unloadSpriteSheet(4);
         unloadSpriteSheet(3);
@@ -8217,7 +8217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameSoundsLoaded = false;
     }
 
-    private static void updateDifficulty() {
+    private static void loadWorldAssets() {
         if (bossSheetLoaded) {
             bossSheetLoaded = false;
             unloadSpriteSheet(5);
@@ -8227,10 +8227,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (worldNumber != loadedWorld) {
             loadingTicks = 1;
             if (!gameAssetsLoaded) {
-                enterMenu();
+                loadGameAssets();
             }
             if (!gameSoundsLoaded) {
-                openOverlay();
+                loadGameSounds();
             }
             if (!highlightSheetLoaded) {
                 loadSpriteSheet(9);
@@ -8260,19 +8260,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             loadedWorld = worldNumber;
             applyTierTheme();
-            rebuildBackground();
+            scatterFlock();
         }
         loadingTicks = 0;
     }
 
-    // The new world's sheet and tile base are set by updateDifficulty, and its shadow sprite by
-    // resetState before it: no other part of the theme is kept in the game's state.
+    // The new world's sheet and tile base are set by loadWorldAssets, and its shadow sprite by
+    // resetPieceState before it: no other part of the theme is kept in the game's state.
     private static void applyTierTheme() {
     }
 
     // Spreads the world 1 flock around its target, each body with a small drift of its own, so
     // updateFlock can push the bodies apart.
-    private static void rebuildBackground() {
+    private static void scatterFlock() {
         if (worldNumber == 1) {
             for (int n = 0; n < 20; n++) {
                 flock[n].posX = 458752 + randomInt() % 131072 - 65536;
@@ -8288,7 +8288,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // Entry (tier - 1) * 10 + stage - 1, so tier 3, stage 10 reads entry 29. Tier and
             // stage must both be at least 1. Any exception skips the rest of the block, but
-            // updateOptionA still runs.
+            // updateContinueEntry still runs.
             settings[3] = levelIndexTable[(tierNumber - 1) * 10 + (stageNumber - 1)];
             saveOptions();
             byteOut = new ByteArrayOutputStream();
@@ -8305,7 +8305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut = null;
             writeRecord("savegame", data);
         } catch (Exception e1) {}
-        updateOptionA();
+        updateContinueEntry();
     }
 
     private static boolean loadGame() {
@@ -8372,16 +8372,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearSave() {
         settings[3] = 0;
         settings[5] = 0;
-        updateOptionA();
+        updateContinueEntry();
         saveOptions();
     }
 
-    private static void setDifficulty(int newDifficulty) {
+    private static void setUnlockedLevel(int newDifficulty) {
         // In survival mode the difficulty is neither changed nor saved.
         if (!hardMode) {
             settings[4] = (byte) newDifficulty;
             unlockedLevel = newDifficulty;
-            updateOptionB();
+            updateResetProgressEntry();
             saveOptions();
         }
     }
@@ -8398,7 +8398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         bossLevel = false;
         bossSheetLoaded = false;
-        enterMenu();
+        loadGameAssets();
         // Passing through state 0 makes 0 the state being left when state 9 is entered, which the
         // continue offer in setState checks for.
         setState(0);
@@ -8413,12 +8413,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingStateTime = 0;
         clearParticles();
         initOverlay();
-        initSlots();
-        loadEffectGraphics();
-        loadTileset();
-        resetCamera();
+        initPopups();
+        initItems();
+        loadLevelTable();
+        resetLevelMap();
         loadLevelConfig();
-        initUnits();
+        initPieces();
         resetKeys();
         setState(9);
         // Runs last so the viewport matches the current screen size and the resize check starts
@@ -8427,15 +8427,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void endGame() {
-        freeSlots();
+        freePopups();
         freeOverlay();
-        releaseMap();
+        releaseLevelTable();
         unloadLevel();
-        clearUnits();
+        freePieces();
         unloadSpriteSheet(8);
         unloadSpriteSheet(7);
         unloadSpriteSheet(6);
-        closeMenu();
+        unloadGameAssets();
         if (highlightSheetLoaded) {
             unloadSpriteSheet(9);
             highlightSheetLoaded = false;
@@ -8449,50 +8449,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadedWorld = -1;
     }
 
-    private static void requestRestart() {
+    private static void requestGameEnd() {
         endGameRequested = true;
     }
 
     private static void handleKeyPress(int key) {
         // An open dialog receives every key, whatever the game state.
         if (panelOpen) {
-            handleSelectionKey(key);
+            handlePanelKey(key);
             return;
         }
         if (state == 2) {
             if (matchesKeyCode(key, 131084) || matchesKeyCode(key, 131072)) {
-                moveBullet();
+                firePiece();
             }
             if (matchesKeyCode(key, 131074)) {
-                setPlayerAction();
+                swapPieces();
             }
             if (matchesKeyCode(key, 43)) {
-                exitLevel();
+                openPauseMenu();
             }
             return;
         }
         if (state == 5) {
             if (matchesKeyCode(key, 43)) {
-                exitLevel();
+                openPauseMenu();
             }
             return;
         }
         if (state == 9) {
-            handleKeyAction(key);
+            handleMapKey(key);
             return;
         }
         if (state == 20) {
-            handleKey(key);
+            handleEndingKey(key);
             return;
         }
         if (matchesKeyCode(key, 43)) {
-            exitLevel();
+            openPauseMenu();
         }
     }
 
     private static void handleKeyRelease(int key) {
         if (state == 9) {
-            clearActionTime();
+            stopKeyRepeat();
         }
         // Aim moves only on key release, by 3970 per release, and not at all while aimLocked.
         if (state == 2 && !aimLocked) {
@@ -8505,7 +8505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void scheduleMessage(int message, int delay) {
+    private static void scheduleState(int message, int delay) {
         // pendingStateTime is absolute on gameTime, which resetProgress and startGame set back to 0.
         pendingStateTime = gameTime + delay;
         pendingState = message;
@@ -8522,7 +8522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 curtainOpening = true;
                 startTransition();
                 stateTimer = gameTime + 700;
-                resetSlots();
+                resetPopups();
                 newHighScore = false;
                 break;
             case 2:
@@ -8541,25 +8541,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ballPool[n].startTime = 500;
                     }
                 }
-                goEndGame();
-                imlGameSave();
+                clearPiece();
+                markPieceForUnload();
                 chainNearEnd = false;
                 break;
             case 4:
                 stopAllSlots();
                 runnerLane = -1;
                 effectCounter = 0;
-                imlGameSave();
+                markPieceForUnload();
                 chainNearEnd = false;
                 break;
             case 5:
-                showDialog(false);
-                goEndGame();
+                openPanel(false);
+                clearPiece();
                 stopAllSlots();
                 freshStart = false;
                 break;
             case 6:
-                imlGameSave();
+                markPieceForUnload();
                 clearSave();
                 break;
             case 8:
@@ -8575,12 +8575,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (freshStart && unlockedLevel > 1 && state == 0) {
                         offerContinue = true;
                     }
-                    showLevelIntro(offerContinue);
+                    openLevelMap(offerContinue);
                     break;
                 }
             case 14:
                 stateTimer = gameTime + 30000;
-                showDialog(true);
+                openPanel(true);
                 break;
             case 20:
                 settings[3] = 1;
@@ -8674,14 +8674,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 updateChains();
-                moveEffects();
+                movePopups();
                 // Spawning, fallingItems and enemies advance only every fourth frame.
                 if ((frameCount & 3) == 0) {
-                    updateEnemySpawns();
+                    updateChainSpawns();
                     updateFinished();
                     advancePulse(chainNearEnd);
                 }
-                doAction();
+                updatePiece();
                 // roll the displayed score towards the real one
                 if (displayedScore < score - 101) {
                     displayedScore += 101;
@@ -8710,14 +8710,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateChains();
                     updateFlight();
                     updateFinished();
-                    doAction();
+                    updatePiece();
                     updatePlayer();
                     updateItems();
                     advancePulse(true);
                     if (!wasReached && allChainsEmpty()) {
                         // The bonus lasts 1200 time units, 48 ticks.
                         feedbackEndTime = gameTime + 500 + 700;
-                        markFeedbackStart();
+                        hideFeedback();
                         break;
                     }
                     if (isFeedbackExpired()) {
@@ -8735,10 +8735,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
                 {
                     updateChains();
-                    moveEffects();
+                    movePopups();
                     updateFinished();
                     updatePlayer();
-                    doAction();
+                    updatePiece();
                     updateItems();
                     if (displayedScore < score - 101) {
                         displayedScore += 101;
@@ -8755,21 +8755,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Points scale with the depth left before pathLength, at 50 per 33760
                         // units. Example: 67520 remaining gives 100.
                         int points = 50 * (pathLength - finishDistance) / 33760;
-                        spawnEffect(ballPool[enemyIndex].x, ballPool[enemyIndex].y, points, 1400);
+                        spawnPopup(ballPool[enemyIndex].x, ballPool[enemyIndex].y, points, 1400);
                         score += points;
                         levelScore += points;
                         ballPool[enemyIndex].active = false;
                         removeHead(runnerLane);
                         // Clearing the head makes the award happen once per lane.
                         chainHeads[runnerLane] = -1;
-                        scheduleMessage(5, 3500);
+                        scheduleState(5, 3500);
                         updateHud();
                         playSound(29, 150, 1);
                     }
                     break;
                 }
             case 5:
-                if (isSelectionTimedOut()) {
+                if (isPanelGone()) {
                     if (lives < 0) {
                         setState(6);
                     } else {
@@ -8778,9 +8778,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 updateFinished();
-                doAction();
+                updatePiece();
                 updateItems();
-                moveEffects();
+                movePopups();
                 break;
             case 6:
                 setState(8);
@@ -8799,8 +8799,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 9:
-                if (!updateCamera()) {
-                    setupLevel2();
+                if (!updateLevelMap()) {
+                    startSelectedLevel();
                 }
                 break;
             case 10:
@@ -8834,12 +8834,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 14:
-                if (isSelectionTimedOut()) {
+                if (isPanelGone()) {
                     setState(2);
                 }
                 break;
             case 20:
-                updateIntro();
+                updateEnding();
                 break;
             default:
                 break;
@@ -8848,7 +8848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showGameOver() {
-        requestLoading();
+        showLoadingBox();
     }
 
     // The HUD score stops rolling and shows the final figure of the level.
@@ -8870,7 +8870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             item.age++;
             if (abs(item.x - item.startX) < abs(item.velocityX)) {
                 item.x += item.velocityX >> 4;
-                item.y = predictLanding(item.startX, item.startY, item.velocityX, item.velocityY, item.x);
+                item.y = arcHeightAt(item.startX, item.startY, item.velocityX, item.velocityY, item.x);
             } else {
                 item.y += 16384;
             }
@@ -8887,11 +8887,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     score += bonusScores[type];
                     levelScore += bonusScores[type];
-                    spawnEffect(item.x, item.y, bonusScores[type], 1400);
+                    spawnPopup(item.x, item.y, bonusScores[type], 1400);
                 } else {
                     // Colours 0..6 become the recolouring balls 13..19; the other kinds are
                     // special balls themselves. The ball waits in the next slot.
-                    setEnemyAction(type <= 6 ? 13 + type : type);
+                    setNextPieceKind(type <= 6 ? 13 + type : type);
                 }
             }
         }
@@ -8917,17 +8917,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         centerCamera();
         if (state == 2 && !pieceLoaded && !pieceInFlight && gameTime > reloadTime) {
             if (nextPiece.type == -1) {
-                setEnemyAction(pickAction(false));
+                setNextPieceKind(pickPieceKind(false));
             }
-            setAnimAction(nextPiece.type);
-            setEnemyAction(pickAction(false));
+            setPieceKind(nextPiece.type);
+            setNextPieceKind(pickPieceKind(false));
             currentPiece.y = playerY;
             pieceLoaded = true;
             playerState = 0;
             lastShotTime = gameTime;
         }
         if (state == 4 && runnerLane < 0) {
-            queueFirstWave();
+            launchRunner();
         }
     }
 
@@ -8960,16 +8960,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fallSpeed = 750;
             }
             // The speed is multiplied by 25 per tick, and y decreases; for example, 500 lowers y
-            // by 12500. fireTower gets the pre-move y. The flight ends on a collision or
+            // by 12500. checkShotHit gets the pre-move y. The flight ends on a collision or
             // when y drops below 0.
             currentPiece.y -= 25 * fallSpeed;
-            if (fireTower(startY) == 0) {
+            if (checkShotHit(startY) == 0) {
                 if (currentPiece.y < 0) {
-                    goEndGame();
+                    clearPiece();
                 }
                 return;
             }
-            goEndGame();
+            clearPiece();
         }
     }
 
@@ -8985,7 +8985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSimpleForeground() {
+    private static void drawBossForeground() {
         int offset;
         // The offset lifts the image on screens shorter than 264 px. For example, a 208 px screen
         // gives 56, and taller screens give 0.
@@ -9025,9 +9025,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTileLayer(-cameraX * 33 >> 16, 0);
                     drawTileLayer(-cameraX * 33 >> 16, 1);
                 } else {
-                    drawSimpleForeground();
+                    drawBossForeground();
                 }
-                drawSelector2();
+                drawEndHole();
                 drawWorldThreeOverlay();
                 drawStatusBar();
                 break;
@@ -9036,38 +9036,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawLevelMap();
                 break;
             case 20:
-                drawGame();
+                drawEnding();
                 break;
             default:
-                sortCarsByDepth();
+                sortBallsByDepth();
                 drawBackground();
                 if (bossLevel) {
                     // In state 4, back entities and shadows are left out.
                     if (state != 4) {
-                        drawCars();
-                        drawMarkers();
+                        drawBallReflections();
+                        drawBallShadows();
                     }
-                    drawSortedCars(false);
-                    drawSimpleForeground();
+                    drawBalls(false);
+                    drawBossForeground();
                 } else {
                     int layerX = -cameraX * 33 >> 16;
                     drawTileLayer(layerX, 0);
                     if (!parallaxStage && state != 4) {
-                        drawMarkers();
+                        drawBallShadows();
                     }
-                    drawSortedCars(false);
+                    drawBalls(false);
                     drawTileLayer(layerX, 1);
-                    drawSortedCars(true);
+                    drawBalls(true);
                 }
-                drawEffects();
+                drawPopups();
                 drawItems();
-                drawSelector2();
-                drawSelector();
+                drawEndHole();
+                drawShotShadow();
                 drawParticles();
                 drawWorldThreeOverlay();
-                drawMapMarkers();
+                drawCurrentBall();
                 if (settings[6] == 1 && pieceLoaded) {
-                    drawMarker((playerX - cameraX) * 33 >> 16);
+                    drawAimGuide((playerX - cameraX) * 33 >> 16);
                 }
                 if ((spawnPointerBlink & 1) != 0) {
                     // pointer towards the target, clamped to the screen edges
@@ -9108,7 +9108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
         }
-        drawDialogSlide();
+        drawPanel();
         // The clip is reset so the soft-key bar and the transition can cover the status bar.
         setClipRect(0, 0, screenWidth, screenHeight);
         if (state == 14 || state == 5) {
@@ -9332,7 +9332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawSimpleBackground() {
+    private static void drawBossBackground() {
         int offset;
         if ((offset = 264 - screenHeight) < 0) {
             offset = 0;
@@ -9399,7 +9399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBackground() {
         if (bossLevel) {
-            drawSimpleBackground();
+            drawBossBackground();
             return;
         }
         switch (worldNumber) {
@@ -9573,7 +9573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileTotal = count / 3;
     }
 
-    private static void drawSelector2()
+    private static void drawEndHole()
     {
         int y = layoutData[330] * 33;
         int x = layoutData[331] * 33;
@@ -9615,7 +9615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSpriteFrame((bossLevel ? 210 : 203) + warningFrame, x, y, 20, 0);
     }
 
-    private static void updateEnemySpawns()
+    private static void updateChainSpawns()
     {
         if(gameTime > spawnStartTime)
         {
@@ -9640,7 +9640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // is empty.
             if(progressCount < levelQuota && (allEmpty || lastCarId >= 0 && ballPool[lastCarId].distance > spawnDistance && chainHeads[spawnChain] < 0))
             {
-                int index = planPathGroup(spawnGroupSize, maxSpeed);
+                int index = launchChain(spawnGroupSize, maxSpeed);
                 int excess = 0;
                 // Group length plus one eighth. For 3 units: 101280 + 12660 = 113940.
                 int move = (spawnGroupSize * 33760) + ((spawnGroupSize * 33760) >> 3);
@@ -9678,12 +9678,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int findEnemyAt(int enemyId)
+    private static int findLastSectionStart(int enemyId)
     {
-        return findPredecessor(enemyId, -1);
+        return findGroupStart(enemyId, -1);
     }
 
-    private static int findLeadingEnemySlot()
+    private static int findLeadingChain()
     {
         // Returns -1 when every chain is empty. On equal distance the lower slot is kept.
         int bestSlot = -1;
@@ -9701,7 +9701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return bestSlot;
     }
 
-    private static int planPathGroup(int successors, int type)
+    private static int launchChain(int successors, int type)
     {
         insertBall(spawnChain, 0, 7, false, false);
         // Position 0 is always a kind-7 head. The loop stops early if insertBall returns -1, but
@@ -9731,7 +9731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return resultSlot;
     }
 
-    private static void queueFirstWave()
+    private static void launchRunner()
     {
         runnerLane = spawnChain;
         insertBall(spawnChain, 0, 7, false, false);
@@ -9755,7 +9755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(25, 140, 1);
     }
 
-    private static int fireTower(int maxY)
+    private static int checkShotHit(int maxY)
     {
         if(!pieceInFlight)
             return 0;
@@ -9781,7 +9781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     distance = -distance;
                 // Unit 9 ignores the vertical window and clears every non-7 unit within range.
                 if(maxY >= xa[entityId].y && minY <= xa[entityId].y + 33760 || currentPiece.type == 9)
-                    if(distance < maxDistance && xa[entityId].state != 6 && trackWall(entityId, x))
+                    if(distance < maxDistance && xa[entityId].state != 6 && canShotHit(entityId, x))
                         if(currentPiece.type == 9)
                         {
                             if(xa[entityId].type != 7)
@@ -9835,14 +9835,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean forward = false;
         if(currentPiece.type == 8)
         {
-            splashDamage(x, target.y, -1);
+            applySplash(x, target.y, -1);
             return 1;
         }
         // Units 13..19 recolor units within the splash to kinds 0..6. Unit 8 passes -1, which
         // removes them.
         if(currentPiece.type >= 13 && currentPiece.type <= 19)
         {
-            splashDamage(x, target.y, currentPiece.type - 13);
+            applySplash(x, target.y, currentPiece.type - 13);
             return 1;
         }
         // Chain position 0 is the head, so an insert there always goes forward.
@@ -9856,7 +9856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(uy == -1 && dy < -16)
             {
                 forward = false;
-                if(nMonsters(trackIndex + 1))
+                if(isHiddenSegment(trackIndex + 1))
                     return 0;
             } else
             if(uy != 0 && abs(dy) >= abs(dx))
@@ -9873,7 +9873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
                 forward = ux != 1;
             // A blocked next segment overrides every rule above.
-            if(isNotBlocked(trackIndex + 1))
+            if(isBlockedSegment(trackIndex + 1))
                 forward = false;
         }
         boolean reverse = false;
@@ -9907,7 +9907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 1;
     }
 
-    private static void splashDamage(int splashX, int splashY, int kind)
+    private static void applySplash(int splashX, int splashY, int kind)
     {
         int maxDistanceSq = 147456;
         int removed = 0;
@@ -9918,7 +9918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for(int entityId = chainHeads[slot]; entityId >= 0; entityId = nextId)
             {
                 nextId = ballPool[entityId].next;
-                if(ballPool[entityId].type != 7 && !focus(entityId))
+                if(ballPool[entityId].type != 7 && !isBallHidden(entityId))
                 {
                     int distanceX = abs(ballPool[entityId].x - splashX);
                     int distanceY = abs(ballPool[entityId].y - splashY);
@@ -9959,14 +9959,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spawnEffect(splashX, splashY, 7, kind, 0);
             return;
         }
-        spawnEffect(splashX, splashY, 100 * removed, 600);
+        spawnPopup(splashX, splashY, 100 * removed, 600);
         score += 100 * removed;
         levelScore += 100 * removed;
         playSound(13, 128, 1);
         spawnEffect(splashX, splashY, 15, 0, 0);
     }
 
-    private static void updateEnemyCooldowns()
+    private static void resolvePendingMatches()
     {
         for(int slot = 0; slot < 3; slot++)
         {
@@ -9992,7 +9992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void launchUnitWave(int slot, int startPosition, int count, boolean predictive, int spawnX, int spawnY)
+    private static void removeMatchedRun(int slot, int startPosition, int count, boolean predictive, int spawnX, int spawnY)
     {
         int multiplier = 0;
         int spawnSrcX = spawnX;
@@ -10012,7 +10012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             startId = ballPool[startId].next;
         for(int i = 0; i < count; i++)
         {
-            if(ballPool[startId].type <= 6 && !focus(startId))
+            if(ballPool[startId].type <= 6 && !isBallHidden(startId))
                 spawnEffect(ballPool[startId].x, ballPool[startId].y, 2, ballPool[startId].type, i);
             startId = ballPool[startId].next;
         }
@@ -10022,15 +10022,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < count; i++)
             removeBallAt(slot, startPosition);
 
-        int reward = computeKillReward(count, predictive);
+        int reward = computeMatchScore(count, predictive);
         score += reward;
         levelScore += reward;
-        spawnEffect(spawnX, spawnY, reward, 600);
+        spawnPopup(spawnX, spawnY, reward, 600);
         if(comboMultiplier > 1 && comboMultiplier % 3 == 0)
-            queueBurst(spawnSrcX, spawnSrcY);
+            queueCoinDrop(spawnSrcX, spawnSrcY);
         else
         if(shotStreak % 3 == 0)
-            queueBurst(spawnSrcX, spawnSrcY);
+            queueCoinDrop(spawnSrcX, spawnSrcY);
         if(count >= 3)
         {
             if(count >= 7)
@@ -10047,11 +10047,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(count >= 4)
             if(nextRandom() % 1000 <= multiplier)
-                queueEnemy(spawnSrcX, spawnSrcY);
+                queueItemDrop(spawnSrcX, spawnSrcY);
         playSound(12, 128, 1);
     }
 
-    private static int computeKillReward(int count, boolean predictive)
+    private static int computeMatchScore(int count, boolean predictive)
     {
         int timeBonus = 0;
         int baseReward = 100;
@@ -10064,13 +10064,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timeBonus = perUnitExtra * (shotStreak - 2);
             basePoints += timeBonus;
         }
-        // comboMultiplier and shotStreak were already incremented for this wave by launchUnitWave.
+        // comboMultiplier and shotStreak were already incremented for this wave by removeMatchedRun.
         // Example: count 4, predictive, shotStreak 4, comboMultiplier 2 gives (400 + 200) * 2 = 1200.
         basePoints *= reward;
         return basePoints;
     }
 
-    private static void setupLevel2()
+    private static void startSelectedLevel()
     {
         // selectedLevel is 1-based. For example, 23 gives world 3 and stage 3, and entry 22 of the
         // per-level tables.
@@ -10093,11 +10093,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             parallaxStage = false;
         settings[3] = levelIndexTable[(worldNumber - 1) * 10 + currentStage - 1];
         saveOptions();
-        resetCars();
+        resetBalls();
         freeBuffers();
-        resetUnits();
+        resetPieces();
         if(worldNumber != loadedWorld)
-            updateDifficulty();
+            loadWorldAssets();
         if(bossLevel && !bossSheetLoaded)
         {
             if(loadedWorld == 3)
@@ -10114,7 +10114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             unloadSpriteSheet(5);
             bossSheetLoaded = false;
             loadedWorld = -1;
-            updateDifficulty();
+            loadWorldAssets();
         }
         // A stage that fails to load goes to state 20 instead of starting the level.
         if(!loadStage())
@@ -10150,8 +10150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelShotsFired = 0;
         itemsCollected = 0;
         comboBest = 0;
-        resetSlots();
-        resetCars();
+        resetPopups();
+        resetBalls();
         clearParticles();
         playerX = startPlayerX;
         centerCamera();
@@ -10170,7 +10170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         colorCounts[7] = 0;
         nextPiece.type = -1;
-        goEndGame();
+        clearPiece();
         introMode = 0;
         introEndTime = 0;
         progressCount = 0;
@@ -10182,15 +10182,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         chainReachedEnd = false;
         spawnPointerBlink = -2;
         chainFull = false;
-        markFeedbackStart();
-        startDelay(4000);
+        hideFeedback();
+        startFastRollIn(4000);
         spawnStartTime = gameTime + 1000;
         setState(1);
 
     }
 
     // The first group rolls in at top speed until the delay ends.
-    private static void startDelay(int ms)
+    private static void startFastRollIn(int ms)
     {
         introEndTime = gameTime + ms;
         introMode = 1;
@@ -10212,7 +10212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Height on a parabola through (x0, v0) and (x0 + t, v0) that rises by g at its middle.
-    private static int predictLanding(int x0, int v0, int t, int g, int x1)
+    private static int arcHeightAt(int x0, int v0, int t, int g, int x1)
     {
         // The shift applies after the subtraction: (2 * (x1 - x0) - t) >> 12.
         int dx = 2 * (x1 - x0) - t >> 12;
@@ -10224,16 +10224,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return v0 - g + dx * dx * g / ux;
     }
 
-    private static void drawGame()
+    private static void drawEnding()
     {
         // 0 is normal play. Any other value is a phase of the scripted sequence driven by
-        // updateIntro.
+        // updateEnding.
         if(endingPhase == 0)
         {
             drawBackground();
             drawTileLayer((-cameraX * 33) >> 16, 0);
             drawTileLayer((-cameraX * 33) >> 16, 1);
-            drawSelector2();
+            drawEndHole();
             drawWorldThreeOverlay();
             drawStatusBar();
             return;
@@ -10252,7 +10252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawItems();
             drawParticles();
             drawPlayer();
-            drawEffects();
+            drawPopups();
         }
         if(endingPhase == 8)
         {
@@ -10264,7 +10264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKey(int keyCode)
+    private static void handleEndingKey(int keyCode)
     {
         boolean fire = matchesKeyCode(keyCode, 262152);
         if(endingPhase == 2 && fire)
@@ -10276,18 +10276,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // From phase 13, fire restarts and submits the score.
         if(endingPhase >= 13 && fire)
         {
-            requestRestart();
+            requestGameEnd();
             submitScore(score);
             return;
         }
         if(matchesKeyCode(keyCode, 43))
-            exitLevel();
+            openPauseMenu();
     }
 
-    private static void updateIntro()
+    private static void updateEnding()
     {
         // Phases 0 and 1 each wait 400 ms after transitionEnd. Phase 2 waits for the fire key in
-        // handleKey.
+        // handleEndingKey.
         if(endingPhase < 2)
         {
             if(currentTime > transitionEnd + 400)
@@ -10349,12 +10349,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 updateItems();
                 updatePlayer();
-                moveEffects();
+                movePopups();
                 updateParticles();
                 // Catches up on every sound due since the last frame, spacing them 50..249 ms
                 // apart.
                 for(; playTime >= nextItemDropTime; nextItemDropTime += 50 + nextRandom() % 200)
-                    setupEnemyData(0, 0);
+                    dropBonusItem(0, 0);
 
                 // Phase 8 lasts (1 + lives) * 10 s plus 1 s. Bullets still in flight are then
                 // burst into particles.
@@ -10374,7 +10374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(endingPhase >= 9 && endingPhase <= 12)
             {
                 updatePlayer();
-                moveEffects();
+                movePopups();
                 updateParticles();
                 if(playTime - endingPhaseStart > 1000)
                 {

@@ -30,7 +30,7 @@ public class ExitTest {
         thread.join(5000);
         assertFalse("the game thread ended", thread.isAlive());
         assertFalse("the MIDlet is gone", MIDletBridge.getCurrentMIDlet() instanceof GameApp);
-        // Yes to the sound question is saved only by stop2
+        // Yes to the sound question is saved only by shutDown
         assertEquals("[1, 32, 0, 1, 0, 0, 1]", java.util.Arrays.toString(Game.record("ropt")));
     }
 }
