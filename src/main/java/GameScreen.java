@@ -420,19 +420,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             openResource("p", 0L);
-            int i;
+            int paletteCount;
             // readByte is signed, so adding 256 gives the unsigned count; a stored -1 means 255.
-            if ((i = dataStream.readByte()) < 0)
-                i += 256;
-            palettes = new short[i][];
-            for (int b1 = 0; b1 < i; b1++) {
-                int j;
-                if ((j = dataStream.readByte()) < 0)
-                    j += 256;
-                palettes[b1] = new short[j];
+            if ((paletteCount = dataStream.readByte()) < 0)
+                paletteCount += 256;
+            palettes = new short[paletteCount][];
+            for (int palette = 0; palette < paletteCount; palette++) {
+                int colorCount;
+                if ((colorCount = dataStream.readByte()) < 0)
+                    colorCount += 256;
+                palettes[palette] = new short[colorCount];
                 // entry 0 is left unset: colour index 0 is drawn transparent
-                for (int b2 = 1; b2 < j; b2++)
-                    palettes[b1][b2] = dataStream.readShort();
+                for (int entry = 1; entry < colorCount; entry++)
+                    palettes[palette][entry] = dataStream.readShort();
             }
             paletteLoaded = true;
         } catch (Exception _ex) {
@@ -446,26 +446,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * subtracting two rows lands on the start of the row above. With both, j just keeps counting
      * down from the last pixel.
      */
-    private static void copyFlipped(boolean l, boolean v) {
-        int byte0 = 1;
+    private static void copyFlipped(boolean flipX, boolean flipY) {
+        int pixelStep = 1;
         int rowStep = 0;
         int j = 0;
         int i = 0;
-        if (l) {
-            byte0 = -1;
+        if (flipX) {
+            pixelStep = -1;
             j = bufWidth - 1;
-            if (!v)
+            if (!flipY)
                 rowStep = bufWidth * 2;
         }
-        if (v) {
+        if (flipY) {
             j += bufWidth * (bufHeight - 1);
-            if (!l)
+            if (!flipX)
                 rowStep = -bufWidth * 2;
         }
         for (int k = 0; k < bufHeight; k++) {
-            for (int l1 = 0; l1 < bufWidth; l1++) {
+            for (int column = 0; column < bufWidth; column++) {
                 transformedPixels[j] = pixelBuffer[i];
-                j += byte0;
+                j += pixelStep;
                 i++;
             }
 
@@ -482,43 +482,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * up, and both start at the last cell and walk up. For a 3x2 source with no flags, k visits 0,
      * 2 and 4, then byte1 brings it back to 1.
      */
-    private static void copyRotated(boolean l, boolean v) {
-        int byte0 = bufHeight;
-        int byte1 = -bufWidth * bufHeight + 1;
+    private static void copyRotated(boolean flipX, boolean flipY) {
+        int pixelStep = bufHeight;
+        int columnStep = -bufWidth * bufHeight + 1;
         int k = 0;
-        int i1 = 0;
-        if (l && v) {
-            byte0 = -bufHeight;
-            byte1 = bufHeight * bufWidth - 1;
+        int source = 0;
+        if (flipX && flipY) {
+            pixelStep = -bufHeight;
+            columnStep = bufHeight * bufWidth - 1;
             k = bufWidth * bufHeight - 1;
-        } else if (l) {
-            byte1 = -bufHeight * bufWidth - 1;
+        } else if (flipX) {
+            columnStep = -bufHeight * bufWidth - 1;
             k = bufHeight - 1;
-        } else if (v) {
-            byte1 = bufHeight * bufWidth + 1;
-            byte0 = -bufHeight;
+        } else if (flipY) {
+            columnStep = bufHeight * bufWidth + 1;
+            pixelStep = -bufHeight;
             k = bufHeight * (bufWidth - 1);
         }
         for (int j = 0; j < bufHeight; j++) {
             for (int i = 0; i < bufWidth; i++) {
-                transformedPixels[k] = pixelBuffer[i1++];
-                k += byte0;
+                transformedPixels[k] = pixelBuffer[source++];
+                k += pixelStep;
             }
 
-            k += byte1;
+            k += columnStep;
         }
 
     }
 
     // returns true when the transform swaps width and height
-    private static boolean applyTransform(int i) throws Exception {
+    private static boolean applyTransform(int code) throws Exception {
         // Codes 1, 3, 6 and 7 rotate and 2, 4 and 5 flip. Code 0 and any other code write nothing,
         // so transformedPixels stays as it was.
-        boolean flag = false;
-        switch (i) {
+        boolean swapsSize = false;
+        switch (code) {
             case 1: // '\001'
                 copyRotated(true, false);
-                flag = true;
+                swapsSize = true;
                 break;
 
             case 2: // '\002'
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 3: // '\003'
                 copyRotated(false, true);
-                flag = true;
+                swapsSize = true;
                 break;
 
             case 4: // '\004'
@@ -540,18 +540,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 6: // '\006'
                 copyRotated(false, false);
-                flag = true;
+                swapsSize = true;
                 break;
 
             case 7: // '\007'
                 copyRotated(true, true);
-                flag = true;
+                swapsSize = true;
                 break;
 
             default:
                 break;
         }
-        return flag;
+        return swapsSize;
     }
 
     // frameTransforms[n] holds the transform of the image stored at n + 1; 15 ends the list
@@ -622,11 +622,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             int width = dataStream.readUnsignedShort();
             int height = dataStream.readUnsignedShort();
-            int j;
+            int format;
             // The pixel data is width * height palette indices, or four bytes per pixel for format
             // 255; the +5 and -5 cancel. A 16x16 frame reads 256 or 1024 bytes, and readBuffer
             // must fit the largest frame.
-            readFully(0, (5 + ((j = dataStream.readUnsignedByte()) != 255 ? width : width * 4) * height) - 5, readBuffer);
+            readFully(0, (5 + ((format = dataStream.readUnsignedByte()) != 255 ? width : width * 4) * height) - 5, readBuffer);
             boolean hasAlpha = false;
 
             pixelBuffer = new int[width * height];
@@ -637,55 +637,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             transformedPixels = pixelBuffer;
 
             // format 255 is raw ARGB, any other value selects a palette
-            if (j == 255) {
+            if (format == 255) {
                 hasAlpha = true;
-                for (int k1 = 0; k1 < width * height; k1++) {
+                for (int pixel = 0; pixel < width * height; pixel++) {
                     // Each stored pixel is blue, green, red, alpha, so byte 3 becomes the alpha
                     // byte of the ARGB int.
-                    pixelBuffer[k1] = ((readBuffer[k1 * 4 + 3] << 24) & 0xff000000)
-                            | ((readBuffer[k1 * 4 + 2] << 16) & 0x00ff0000)
-                            | ((readBuffer[k1 * 4 + 1] << 8) & 0x0000ff00) | ((readBuffer[k1 * 4]) & 0x000000ff);
+                    pixelBuffer[pixel] = ((readBuffer[pixel * 4 + 3] << 24) & 0xff000000)
+                            | ((readBuffer[pixel * 4 + 2] << 16) & 0x00ff0000)
+                            | ((readBuffer[pixel * 4 + 1] << 8) & 0x0000ff00) | ((readBuffer[pixel * 4]) & 0x000000ff);
                 }
             } else {
-                for (int l1 = 0; l1 < width * height; l1++) {
-                    int i2 = readBuffer[l1] & 0xff;
-                    // j picks the palette row, so palettes[j] must be longer than the largest
+                for (int pixel = 0; pixel < width * height; pixel++) {
+                    int colorIndex = readBuffer[pixel] & 0xff;
+                    // format picks the palette row, so palettes[format] must be longer than the largest
                     // index used.
-                    short u = palettes[j][i2];
-                    int i3 = 0;
-                    if (i2 != 0) {
+                    short rgb565 = palettes[format][colorIndex];
+                    int argb = 0;
+                    if (colorIndex != 0) {
                         // Expands a 5-6-5 palette entry to opaque ARGB and leaves the low bits of
                         // each channel zero, so 0xFFFF becomes 0xFFF8FCF8. The masks also drop the
                         // sign extension of the short.
-                        i3 = i3 | ((u << 3) & 0x000000f8) | ((u << 5) & 0x0000fc00) | ((u << 8) & 0x00f80000) | 0xff000000;
+                        argb = argb | ((rgb565 << 3) & 0x000000f8) | ((rgb565 << 5) & 0x0000fc00) | ((rgb565 << 8) & 0x00f80000) | 0xff000000;
                     } else {
                         hasAlpha = true;
                     }
-                    pixelBuffer[l1] = i3;
+                    pixelBuffer[pixel] = argb;
                 }
 
             }
 
             images[i] = Image.createRGBImage(pixelBuffer, width, height, hasAlpha);
 
-            int maxTiles;
+            int copyCount;
             // The low four bits of the trailing byte give the number of transformed copies, each
             // read as one code; the high bits are ignored. Copies fill the image slots right after
             // the base. Their codes sit in frameTransforms one slot behind, and 15 ends the list, at
             // the base itself when there are none.
-            if ((maxTiles = (j = dataStream.readByte()) & 0xf) > 0) {
+            if ((copyCount = (format = dataStream.readByte()) & 0xf) > 0) {
 
-                for (int i1 = 0; i1 < maxTiles; i1++) {
+                for (int i1 = 0; i1 < copyCount; i1++) {
                     transformedPixels = new int[(width * height)];
-                    byte k;
-                    boolean flag;
-                    if (!(flag = applyTransform(k = dataStream.readByte()))) {
+                    byte code;
+                    boolean rotated;
+                    if (!(rotated = applyTransform(code = dataStream.readByte()))) {
                         images[i + 1] = Image.createRGBImage(transformedPixels, width, height, hasAlpha);
                     } else {
                         // Rotating transforms swap width and height.
                         images[i + 1] = Image.createRGBImage(transformedPixels, height, width, hasAlpha);
                     }
-                    frameTransforms[i++] = k;
+                    frameTransforms[i++] = code;
 
                     transformedPixels = null;
                 }
@@ -703,27 +703,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSpriteFrame(int spriteId, int x, int y, int anchor, int transform) {
-        int stringWidth = getSpriteWidth(spriteId);
+        int width = getSpriteWidth(spriteId);
         int i;
-        int fontHeight = getSpriteHeight(spriteId);
+        int height = getSpriteHeight(spriteId);
         // These are exactly the codes for which applyTransform returns true. The anchor must apply
         // to the drawn, rotated size, so both lists must change together.
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
-            i = stringWidth;
-            stringWidth = fontHeight;
-            fontHeight = i;
+            i = width;
+            width = height;
+            height = i;
         }
-        int alignX = x - alignX(anchor, stringWidth);
-        int alignY = y - alignY(anchor, fontHeight);
+        int left = x - alignX(anchor, width);
+        int top = y - alignY(anchor, height);
         int frameIndex = findFrameIndex(spriteId, transform);
         // The anchor offset is already applied, so the image is drawn with anchor 0, which MIDP
         // treats as top-left.
-        graphics.drawImage(images[frameIndex], alignX, alignY, 0);
+        graphics.drawImage(images[frameIndex], left, top, 0);
     }
 
-    private static String mimeTypeFor(int i) {
+    private static String mimeTypeFor(int soundType) {
         String s;
-        switch (i) {
+        switch (soundType) {
             case 1: // '\001'
                 s = "audio/midi";
                 break;
@@ -797,41 +797,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * state 1 slots are loaded here.
      */
     private static void loadSoundSlots() {
-        for (int b = 0; b < 2; b++) {
-            if (soundSlotStates[b] == 1) {
-                // dataTable[761 + b] is the slot's first sound and dataTable[759 + b] its count.
-                // openResource gets resourceTable[4 + s] for the first sound, and the rest are read
+        for (int slot = 0; slot < 2; slot++) {
+            if (soundSlotStates[slot] == 1) {
+                // dataTable[761 + slot] is the slot's first sound and dataTable[759 + slot] its count.
+                // openResource gets resourceTable[4 + firstSound] for the first sound, and the rest are read
                 // in sequence.
-                short s = dataTable[761 + b];
-                short s1 = dataTable[759 + b];
-                openResource("s", resourceTable[4 + s]);
+                short firstSound = dataTable[761 + slot];
+                short soundCount = dataTable[759 + slot];
+                openResource("s", resourceTable[4 + firstSound]);
                 System.gc();
 
-                for (int k = s; k < s + s1; k++) {
-                    tickAndRedraw(3, k);
-                    byte byte1 = soundTypes[k];
-                    int i = resourceTable[66 + k];
-                    short s2 = dataTable[763 + k];
+                for (int soundId = firstSound; soundId < firstSound + soundCount; soundId++) {
+                    tickAndRedraw(3, soundId);
+                    byte soundType = soundTypes[soundId];
+                    int length = resourceTable[66 + soundId];
+                    short storeIndex = dataTable[763 + soundId];
                     try {
-                        byte abyte0[] = new byte[i];
+                        byte data[] = new byte[length];
                         // Bytes are read even for type 0, which stores null, so the stream stays
                         // lined up with the next sound.
-                        readFully(0, i, abyte0);
+                        readFully(0, length, data);
 
                         try {
                             // Wav sounds become prefetched players now; other types keep their raw
                             // bytes and get a player only when played.
-                            if (byte1 == 0) {
-                                sounds[s2] = null;
-                            } else if (byte1 == 3) {
-                                sounds[s2] = Manager.createPlayer(new ByteArrayInputStream(abyte0), mimeTypeFor(byte1));
-                                ((Player) sounds[s2]).prefetch();
+                            if (soundType == 0) {
+                                sounds[storeIndex] = null;
+                            } else if (soundType == 3) {
+                                sounds[storeIndex] = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypeFor(soundType));
+                                ((Player) sounds[storeIndex]).prefetch();
                                 try {
-                                    ((VolumeControl) ((Player) sounds[s2]).getControl("VolumeControl")).setLevel(volume);
+                                    ((VolumeControl) ((Player) sounds[storeIndex]).getControl("VolumeControl")).setLevel(volume);
                                 } catch (Exception _ex) {
                                 }
                             } else {
-                                sounds[s2] = abyte0;
+                                sounds[storeIndex] = data;
                             }
                         } catch (Exception _ex) {
                         }
@@ -839,93 +839,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // The slot is marked loaded even if a sound failed to read or build.
-                soundSlotStates[b] = 2;
+                soundSlotStates[slot] = 2;
             }
         }
     }
 
-    private static void prepareSoundSlot(int i) {
+    private static void prepareSoundSlot(int slot) {
         // soundSlotsReady becomes true once initSoundSlots has run, and it marks that the slot arrays
         // exist.
         if (!soundSlotsReady)
             initSoundSlots();
-        if (soundSlotStates[i] > 0)
+        if (soundSlotStates[slot] > 0)
             return;
-        soundSlotStates[i] = 1;
+        soundSlotStates[slot] = 1;
         // When settings[0] is zero, sound is off and the slot stays at 1, so a later
         // loadSoundSlots call loads it.
         if (settings[0] != 0)
             loadSoundSlots();
     }
 
-    private static void releaseSoundSlot(int i) {
+    private static void releaseSoundSlot(int slot) {
         if (!soundSlotsReady)
             return;
-        stopSoundSlot(i);
-        if (soundSlotStates[i] == 2) {
-            short s = dataTable[761 + i];
-            short s1 = dataTable[759 + i];
-            for (int j = s; j < s + s1; j++) {
-                byte byte0;
+        stopSoundSlot(slot);
+        if (soundSlotStates[slot] == 2) {
+            short firstSound = dataTable[761 + slot];
+            short soundCount = dataTable[759 + slot];
+            for (int soundId = firstSound; soundId < firstSound + soundCount; soundId++) {
+                byte soundType;
                 // Only these types hold data in sounds, so other types are skipped.
-                if ((byte0 = soundTypes[j]) != 1 && byte0 != 4 && byte0 != 3 && byte0 != 9 && byte0 != 16 && byte0 != 15) {
+                if ((soundType = soundTypes[soundId]) != 1 && soundType != 4 && soundType != 3 && soundType != 9 && soundType != 16 && soundType != 15) {
                     continue;
                 }
-                short s2 = dataTable[763 + j];
+                short storeIndex = dataTable[763 + soundId];
                 try {
-                    if (sounds[s2] instanceof Player) {
-                        ((Player) sounds[s2]).close();
+                    if (sounds[storeIndex] instanceof Player) {
+                        ((Player) sounds[storeIndex]).close();
                     }
-                    sounds[s2] = null;
+                    sounds[storeIndex] = null;
                 } catch (Exception _ex) {
                 }
             }
 
         }
-        soundSlotStates[i] = 0;
+        soundSlotStates[slot] = 0;
     }
 
     /**
      * j is the sound id, i its priority and k the loop count. 0 loops forever, and 1 plays once
      * without touching the loop setting.
      */
-    private static void playSound(int j, int i, int k) {
-        byte byte0 = soundTypes[j];
-        if (settings[0] == 0 || byte0 == 0) {
+    private static void playSound(int soundId, int priority, int loops) {
+        byte soundType = soundTypes[soundId];
+        if (settings[0] == 0 || soundType == 0) {
             return;
         }
-        // Non-wav sounds share one player, so a request with a lower priority i than the playing
+        // Non-wav sounds share one player, so a request with a lower priority than the playing
         // one is dropped until that one's end time passes. Type 3 sounds have their own players
         // and skip this check.
-        if (byte0 != 3) {
-            if (i < soundPriority) {
+        if (soundType != 3) {
+            if (priority < soundPriority) {
                 if (currentTime < soundEndTime) {
                     return;
                 }
             }
         }
-        if (byte0 != 3) {
+        if (soundType != 3) {
             // soundEndTime holds the end time of the current non-wav sound: the duration
-            // resourceTable[35 + j] times the loop count. A duration of 500 with k = 2 gives
-            // currentTime + 1000. k = 0 loops forever, so the maximum int never expires.
-            soundEndTime = k != 0 ? currentTime + resourceTable[35 + j] * k : 0x7fffffff;
-            soundPriority = i;
+            // resourceTable[35 + soundId] times the loop count. A duration of 500 with loops = 2 gives
+            // currentTime + 1000. loops = 0 loops forever, so the maximum int never expires.
+            soundEndTime = loops != 0 ? currentTime + resourceTable[35 + soundId] * loops : 0x7fffffff;
+            soundPriority = priority;
         }
-        short s = dataTable[763 + j];
-        if (byte0 != 1 && byte0 != 4 && byte0 != 3 && byte0 != 9 && byte0 != 16 && byte0 != 15) {
+        short storeIndex = dataTable[763 + soundId];
+        if (soundType != 1 && soundType != 4 && soundType != 3 && soundType != 9 && soundType != 16 && soundType != 15) {
             return;
         }
         try {
             // Prefetched players restart from the beginning on every call.
-            if (sounds[s] instanceof Player) {
-                if (k != 1) {
+            if (sounds[storeIndex] instanceof Player) {
+                if (loops != 1) {
                     try {
-                        ((Player) sounds[s]).setLoopCount(k != 0 ? k : -1);
+                        ((Player) sounds[storeIndex]).setLoopCount(loops != 0 ? loops : -1);
                     } catch (Exception _ex) {
                     }
                 }
-                ((Player) sounds[s]).setMediaTime(0L);
-                ((Player) sounds[s]).start();
+                ((Player) sounds[storeIndex]).setMediaTime(0L);
+                ((Player) sounds[storeIndex]).start();
                 return;
             }
             // Only one byte-array sound plays at a time. The previous music player is closed, and
@@ -933,15 +933,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (music != null) {
                 music.close();
             }
-            music = Manager.createPlayer(new ByteArrayInputStream((byte[]) sounds[s]), mimeTypeFor(byte0));
+            music = Manager.createPlayer(new ByteArrayInputStream((byte[]) sounds[storeIndex]), mimeTypeFor(soundType));
             music.realize();
             try {
                 ((VolumeControl) music.getControl("VolumeControl")).setLevel(volume);
             } catch (Exception _ex) {
             }
             music.prefetch();
-            if (k != 1) {
-                music.setLoopCount(k != 0 ? k : -1);
+            if (loops != 1) {
+                music.setLoopCount(loops != 0 ? loops : -1);
             }
             music.setMediaTime(0L);
             music.start();
@@ -949,23 +949,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopSound(int j) {
-        short s = dataTable[763 + j];
-        byte byte0 = soundTypes[j];
+    private static void stopSound(int soundId) {
+        short storeIndex = dataTable[763 + soundId];
+        byte soundType = soundTypes[soundId];
         if (settings[0] == 0) {
             return;
         }
-        if (byte0 != 1 && byte0 != 4 && byte0 != 3 && byte0 != 9 && byte0 != 16 && byte0 != 15) {
+        if (soundType != 1 && soundType != 4 && soundType != 3 && soundType != 9 && soundType != 16 && soundType != 15) {
             return;
         }
         try {
-            if (byte0 != 3) {
+            if (soundType != 3) {
                 // One above the minimum int, so currentTime < soundEndTime fails and the next sound
                 // of any priority may play.
                 soundEndTime = 0x80000001;
             }
-            if (sounds[s] instanceof Player) {
-                ((Player) sounds[s]).stop();
+            if (sounds[storeIndex] instanceof Player) {
+                ((Player) sounds[storeIndex]).stop();
             } else if (music != null) {
                 music.close();
             }
@@ -973,15 +973,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopSoundSlot(int i) {
-        if (soundSlotStates[i] != 2)
+    private static void stopSoundSlot(int slot) {
+        if (soundSlotStates[slot] != 2)
             return;
 
         {
-            short s = dataTable[761 + i];
-            short s1 = dataTable[759 + i];
-            for (int j = s; j < s + s1; j++) {
-                stopSound(j);
+            short firstSound = dataTable[761 + slot];
+            short soundCount = dataTable[759 + slot];
+            for (int soundId = firstSound; soundId < firstSound + soundCount; soundId++) {
+                stopSound(soundId);
             }
 
         }
@@ -997,26 +997,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int alignX(int anchor, int i) {
+    private static int alignX(int anchor, int width) {
         // In MIDP, bit 1 is HCENTER and 8 is RIGHT, and centring wins if both are set. A width of
         // 20, centred, gives 10.
         if ((anchor & 1) != 0) {
-            return i >> 1;
+            return width >> 1;
         }
         if ((anchor & 8) != 0) {
-            return i;
+            return width;
         } else {
             return 0;
         }
     }
 
-    private static int alignY(int anchor, int j) {
+    private static int alignY(int anchor, int height) {
         // In MIDP, bit 2 is VCENTER and 0x20 is BOTTOM, and centring wins if both are set.
         if ((anchor & 2) != 0) {
-            return j >> 1;
+            return height >> 1;
         }
         if ((anchor & 0x20) != 0) {
-            return j;
+            return height;
         } else {
             return 0;
         }
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawScene();
 	}
 
-	private static void tickAndRedraw(int a, int b) {
+	private static void tickAndRedraw(int loadKind, int loadIndex) {
 		if (!initDone) {
 			return;
 		}
@@ -2010,15 +2010,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static boolean showDialog(int code) {
-		// Entries start at 893 with four shorts each, word 1 the type and word 3 a label index;
-		// code 9 reads 930 and 932.
-		short type = dataTable[893 + (code * 4 + 1)];
-		// Only the first type-1 entry is shown here; the call then returns false.
-		if (!confirmDialogOpen && type == 1) {
+	private static boolean showDialog(int entry) {
+		// Entries start at 893 with four shorts each, word 1 the value and word 3 a label index;
+		// entry 9 reads 930 and 932.
+		short askFirst = dataTable[893 + (entry * 4 + 1)];
+		// Only the first entry whose value is 1 is shown here; the call then returns false.
+		if (!confirmDialogOpen && askFirst == 1) {
 			confirmDialogOpen = true;
-			confirmEntry = code;
-			messageText = replacePlaceholder(labels[3], labels[dataTable[893 + (code * 4 + 3)]], 1);
+			confirmEntry = entry;
+			messageText = replacePlaceholder(labels[3], labels[dataTable[893 + (entry * 4 + 3)]], 1);
 			layoutPages(512, messageText, screenWidth - 34 - 34, screenHeight - 1 - getFontHeight(512) - 109, false);
 			dialogPage = 0;
 			return false;
@@ -2112,24 +2112,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleInput(int keys) {
+    private static void handleInput(int key) {
         if (playRequested) {
             return;
         }
 
         if (confirmDialogOpen) {
-            if (matchesKeyCode(keys, 262162)) {
+            if (matchesKeyCode(key, 262162)) {
                 applyAction(13, 1);
             }
-            if (matchesKeyCode(keys, '+')) {
+            if (matchesKeyCode(key, '+')) {
                 applyAction(14, 1);
             }
-            if (matchesKeyCode(keys, 131086)) {
+            if (matchesKeyCode(key, 131086)) {
                 if (--dialogPage < 0) {
                     dialogPage = 0;
                 }
             }
-            if (matchesKeyCode(keys, 131088)) {
+            if (matchesKeyCode(key, 131088)) {
                 // dialogPage stays within 0..pageCount-1. drawMenuScreen scrolls by dialogPage
                 // * linesPerPage lines.
                 if (++dialogPage >= pageCount - 1) {
@@ -2141,7 +2141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (inStartup) {
             if (introBegun) {
-                if (matchesKeyCode(keys, 327704)) {
+                if (matchesKeyCode(key, 327704)) {
                     inStartup = false;
                     unloadSpriteSheet(1);
                     clearStrings(1);
@@ -2156,10 +2156,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 0:
         case 5:
             int dir = 0;
-            if (matchesKeyCode(keys, 131086)) {
+            if (matchesKeyCode(key, 131086)) {
                 dir = -1;
             }
-            if (matchesKeyCode(keys, 131088)) {
+            if (matchesKeyCode(key, 131088)) {
                 dir = 1;
             }
             // Skip locked rows unless the current menu is 10. When every row is locked, the search
@@ -2183,14 +2183,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int entry = rowEntries[selectedRow];
             if (dataTable[893 + (entry * 4 + 2)] == 0) {
-                if (matchesKeyCode(keys, 262162) || matchesKeyCode(keys, 131101) || matchesKeyCode(keys, 131103)) {
+                if (matchesKeyCode(key, 262162) || matchesKeyCode(key, 131101) || matchesKeyCode(key, 131103)) {
                     // Kind 1, 2 or 3 depends on which key matched. For a slider, 1 toggles mute, 2
                     // raises and 3 lowers the volume.
                     int kind = 1;
-                    if (!matchesKeyCode(keys, 262162)) {
-                        if (matchesKeyCode(keys, 131101)) {
+                    if (!matchesKeyCode(key, 262162)) {
+                        if (matchesKeyCode(key, 131101)) {
                             kind = 2;
-                        } else if (matchesKeyCode(keys, 131103)) {
+                        } else if (matchesKeyCode(key, 131103)) {
                             kind = 3;
                         }
                     }
@@ -2200,12 +2200,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 1:
-            if (matchesKeyCode(keys, 131088)) {
+            if (matchesKeyCode(key, 131088)) {
                 // textTopLine scrolls by linesPerPage and is clamped to 0..maxTopLine, the same bounds
                 // that decide the scroll arrows.
                 textTopLine += linesPerPage;
             }
-            if (matchesKeyCode(keys, 131086)) {
+            if (matchesKeyCode(key, 131086)) {
                 textTopLine -= linesPerPage;
             }
             if (textTopLine > maxTopLine) {
@@ -2217,15 +2217,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 2:
-            handleHighScoreKey(keys, menuStack[menuDepth]);
-            if (matchesKeyCode(keys, 131086) || matchesKeyCode(keys, 131088)) {
+            handleHighScoreKey(key, menuStack[menuDepth]);
+            if (matchesKeyCode(key, 131086) || matchesKeyCode(key, 131088)) {
                 blinkOn = true;
                 lastBlinkTime = currentTime;
             }
             return;
         }
 
-        if (matchesKeyCode(keys, '+')) {
+        if (matchesKeyCode(key, '+')) {
             // '+' at the root never pops the stack. It runs command 10 or 5 instead, matching the
             // soft-key label chosen in drawMenuScreen.
             if (menuDepth == 0) {
@@ -2246,13 +2246,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshMenu() {
-        int item = menuStack[menuDepth];
-        // The menu header at 794 + dataTable[882 + menu] holds the view kind, menuTitleLabel, the item
-        // count and then the item ids; -1 ids are skipped.
-        short entryType = dataTable[882 + item];
+        int menu = menuStack[menuDepth];
+        // The menu header at 794 + dataTable[882 + menu] holds the view kind, menuTitleLabel, the menu
+        // count and then the menu ids; -1 ids are skipped.
+        short header = dataTable[882 + menu];
 
-        menuViewKind = dataTable[794 + entryType];
-        menuTitleLabel = dataTable[794 + (entryType + 1)];
+        menuViewKind = dataTable[794 + header];
+        menuTitleLabel = dataTable[794 + (header + 1)];
         menuRowCount = 0;
         firstVisibleRow = 0;
 
@@ -2266,9 +2266,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (menuViewKind == 0 || menuViewKind == 5) {
             int firstSelectable = -1;
-            for (int j = 3; j < dataTable[794 + (entryType + 2)] + 3; j++) {
+            for (int j = 3; j < dataTable[794 + (header + 2)] + 3; j++) {
                 short itemId;
-                if ((itemId = dataTable[794 + (entryType + j)]) != -1) {
+                if ((itemId = dataTable[794 + (header + j)]) != -1) {
                     // Items with lock flag 2 are left out of the list. Flag 1 rows stay listed but
                     // are drawn in a different colour and cannot be chosen.
                     if (dataTable[893 + (itemId * 4 + 2)] != 2) {
@@ -2289,12 +2289,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (menuViewKind == 1) {
             String text = "";
-            short subType = dataTable[794 + (entryType + 2)];
-            short subValue = dataTable[794 + (entryType + 3)];
+            short subType = dataTable[794 + (header + 2)];
+            short subValue = dataTable[794 + (header + 3)];
             switch (subType) {
             case 1:
                 text = labels[subValue];
-                if (item == 3) {
+                if (menu == 3) {
                     text += "\n\n" + labels[93];
                 }
                 break;
@@ -2311,9 +2311,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A text page counts as a single row.
             menuRowCount++;
         } else if (menuViewKind == 2) {
-            enterHighScoreScreen(item);
+            enterHighScoreScreen(menu);
         }
-        finishMenuRefresh(item);
+        finishMenuRefresh(menu);
     }
 
     /**
@@ -2321,12 +2321,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * keeps each parent's selected row so popMenu can restore it. The arrays allow at most five
      * levels.
      */
-    private static void pushMenu(int item) {
+    private static void pushMenu(int menu) {
         if (menuDepth >= 0) {
             menuStackRows[menuDepth] = selectedRow;
         }
         menuDepth++;
-        menuStack[menuDepth] = item;
+        menuStack[menuDepth] = menu;
         selectedRow = 0;
         refreshMenu();
     }
@@ -2337,12 +2337,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         refreshMenu();
     }
 
-    private static int findItemIndex(int item, int value) {
-        short entryType = dataTable[882 + item];
-        for (int i = 0; i < dataTable[794 + (entryType + 2)]; i++) {
+    private static int findItemIndex(int menu, int value) {
+        short header = dataTable[882 + menu];
+        for (int i = 0; i < dataTable[794 + (header + 2)]; i++) {
             // The index counts raw header items, including -1 slots. -1 means the value is not in
             // the menu.
-            if (dataTable[794 + (entryType + 3 + i)] == value) {
+            if (dataTable[794 + (header + 3 + i)] == value) {
                 return i;
             }
         }
@@ -2864,9 +2864,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Lays the text out for a box x wide (less 2) and y high, always centred, with align used as
      * the store flag. linesPerPage is then the number of whole lines that fit, at least 1.
      */
-    private static void layoutPages(int font, String text, int x, int y, boolean align) {
-        breakLines(-1, font, text, x - 2, y, align, true);
-        linesPerPage = y / getFontHeight(font);
+    private static void layoutPages(int font, String text, int width, int height, boolean store) {
+        breakLines(-1, font, text, width - 2, height, store, true);
+        linesPerPage = height / getFontHeight(font);
         if (linesPerPage < 1)
             linesPerPage = 1;
         pageCount = 1;
@@ -3480,30 +3480,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawTransition();
 
             if (currentTime > transitionEnd) {
-                boolean dialog = false;
+                boolean showLevelName = false;
                 if (state == 9)
-                    dialog = true;
+                    showLevelName = true;
                 for (int i = 0; i < screenWidth; i += 22) {
                     drawSpriteFrame(14, i, screenHeight >> 1, 36, 0);
-                    if (dialog)
+                    if (showLevelName)
                         drawSpriteFrame(14, i, screenHeight >> 1, 20, 0);
                 }
 
-                if (dialog) {
+                if (showLevelName) {
                     graphics.setColor(2831153);
                     graphics.fillRect(0, (screenHeight >> 1) - 16, screenWidth, 33);
                 }
                 outlineColor = 0;
                 graphics.setColor(16777215);
-                String string = labels[18];
+                String loadingText = labels[18];
                 // Adds 0 to 3 dots, one more each second.
                 for (int i = 0; i < (currentTime / 1000 & 3); i++) {
-                    string = new StringBuffer().append(string).append('.').toString();
+                    loadingText = new StringBuffer().append(loadingText).append('.').toString();
                 }
                 // Centred on the width without dots, so the text does not move as dots appear.
-                drawStyledText(1024, string, (screenWidth >> 1) - (getTextWidth(1024, labels[18]) >> 1), (screenHeight >> 1) - 16 - 9 + (dialog ? 2 : 0), 20);
+                drawStyledText(1024, loadingText, (screenWidth >> 1) - (getTextWidth(1024, labels[18]) >> 1), (screenHeight >> 1) - 16 - 9 + (showLevelName ? 2 : 0), 20);
 
-                if (dialog) {
+                if (showLevelName) {
                     graphics.setColor(16772778);
                     // selectedLevel is taken as starting at 1 here.
                     drawStyledText(1024, labels[55 + selectedLevel - 1], screenWidth >> 1, (screenHeight >> 1) + 16 - 9 - 2, 17);
@@ -3519,29 +3519,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         setClipRect((screenWidth >> 1) - screenWidth / 2 / 2, (screenHeight >> 1) - screenHeight / 15 - 1, screenWidth / 2 + 1, screenHeight / 15 + 1);
         for (int i = 0; i < screenHeight / 15; i++) {
-            int i1 = (i << 8) / (screenHeight / 15);
-            int j1 = 256 - i1;
+            int endWeight = (i << 8) / (screenHeight / 15);
+            int startWeight = 256 - endWeight;
 
-            // Blends two colours by i1/256 in two multiplies. Red and blue share one (0x8800FF and
+            // Blends two colours by endWeight/256 in two multiplies. Red and blue share one (0x8800FF and
             // 0x330055, green zero, masked by ~0xff00ff) and green gets the other (masked by
             // 0xff0000); >> 8 brings both back to 0xRRGGBB. Row 0 gives 0x8888FF, and setColor
             // ignores the sign-extended high byte.
-            graphics.setColor((8913151 * j1 + 3342421 * i1 & ~0xff00ff | 34816 * j1 + 17408 * i1 & 0xff0000) >> 8);
+            graphics.setColor((8913151 * startWeight + 3342421 * endWeight & ~0xff00ff | 34816 * startWeight + 17408 * endWeight & 0xff0000) >> 8);
 
             drawHLine((screenWidth >> 1) - screenWidth / 2 / 2, (screenHeight >> 1) - screenHeight / 15 + i, (screenWidth >> 1) - screenWidth / 2 / 2 + screenWidth / 2);
         }
 
         // The stripe phase moves one pixel every 100 ms and repeats every two bar heights.
-        int j = -(currentTime / 100) % (screenHeight / 15 * 2);
+        int stripeX = -(currentTime / 100) % (screenHeight / 15 * 2);
 
-        for (; j < screenWidth / 2; j += screenHeight / 15 * 2) {
+        for (; stripeX < screenWidth / 2; stripeX += screenHeight / 15 * 2) {
             for (int k = 0; k < screenHeight / 15; k++) {
-                int l1 = (k << 8) / (screenHeight / 15);
-                int i2 = 256 - l1;
+                int endWeight = (k << 8) / (screenHeight / 15);
+                int startWeight = 256 - endWeight;
 
-                graphics.setColor((255 * i2 + 2228292 * l1 & ~0xff00ff | 13056 * l1 & 0xff0000) >> 8);
+                graphics.setColor((255 * startWeight + 2228292 * endWeight & ~0xff00ff | 13056 * endWeight & 0xff0000) >> 8);
                 // Each row starts one pixel further right, which slants the stripes.
-                drawHLine((screenWidth >> 1) - screenWidth / 2 / 2 + k + j, (screenHeight >> 1) - screenHeight / 15 + k, (screenWidth >> 1) - screenWidth / 2 / 2 + screenHeight / 15 + k + j);
+                drawHLine((screenWidth >> 1) - screenWidth / 2 / 2 + k + stripeX, (screenHeight >> 1) - screenHeight / 15 + k, (screenWidth >> 1) - screenWidth / 2 / 2 + screenHeight / 15 + k + stripeX);
             }
 
         }
@@ -3654,69 +3654,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyRepeatTime = value;
     }
 
-    private static void replayTitleMusic(int cursorX) {
-        if (cursorX == 1) {
+    private static void replayTitleMusic(int setting) {
+        if (setting == 1) {
             if (settings[0] != 0)
                 playSound(0, 128, 0);
         }
     }
 
-    private static void drawBanner(String text, int width, int y, boolean align) {
+    private static void drawBanner(String text, int width, int y, boolean drawEnds) {
         if (text == null || text.length() == 0) {
             return;
         }
 
         // Text width plus 8, rounded up to even: 51 gives 60 and 50 gives 58.
-        int i1 = getTextWidth(1024, text) + 8 + 1 & -2;
-        if (i1 < width) {
-            i1 = width;
+        int bannerWidth = getTextWidth(1024, text) + 8 + 1 & -2;
+        if (bannerWidth < width) {
+            bannerWidth = width;
         }
 
-        if (i1 > screenWidth) {
-            i1 = screenWidth;
+        if (bannerWidth > screenWidth) {
+            bannerWidth = screenWidth;
         }
 
-        int j1 = (screenWidth >> 1) - (i1 >> 1);
-        int k1 = j1 + i1;
+        int left = (screenWidth >> 1) - (bannerWidth >> 1);
+        int right = left + bannerWidth;
 
-        setClipRect(j1, 0, i1, screenHeight);
-        for (int l1 = j1; l1 < k1; l1 += 22) {
-            drawSpriteFrame(14, l1, y, 20, 0);
+        setClipRect(left, 0, bannerWidth, screenHeight);
+        for (int x = left; x < right; x += 22) {
+            drawSpriteFrame(14, x, y, 20, 0);
         }
 
         setClipRect(0, 0, screenWidth, screenHeight);
 
-        if (align && i1 <= screenWidth) {
-            drawSpriteFrame(12, j1, y, 24, 0);
-            drawSpriteFrame(13, k1, y, 20, 0);
+        if (drawEnds && bannerWidth <= screenWidth) {
+            drawSpriteFrame(12, left, y, 24, 0);
+            drawSpriteFrame(13, right, y, 20, 0);
         }
 
         outlineColor = 7487512;
         graphics.setColor(16703560);
         // Centres the text in a 33-pixel band, e.g. 9 for a 15-pixel font, never below 1.
-        int i2 = 33 - getFontHeight(1024) >> 1;
+        int textOffset = 33 - getFontHeight(1024) >> 1;
 
-        if (i2 < 1) {
-            i2 = 1;
+        if (textOffset < 1) {
+            textOffset = 1;
         }
 
-        drawStyledText(1024, text, screenWidth >> 1, y + i2, 17);
+        drawStyledText(1024, text, screenWidth >> 1, y + textOffset, 17);
     }
 
-    private static void drawBackground(boolean isSplitscreen, boolean isDrawBoxAnimation, boolean invertAnim) {
-        if (!isSplitscreen) {
-            int l;
-            if (invertAnim) {
+    private static void drawBackground(boolean plainFill, boolean showLogo, boolean scrollUp) {
+        if (!plainFill) {
+            int tileY;
+            if (scrollUp) {
                 // The offset stays in [-66, 0] or [-67, -1], so the first row always covers the
                 // top. The branch picks the scroll direction, one pixel per 100 ms.
-                l = -(currentTime / 100) % 67;
+                tileY = -(currentTime / 100) % 67;
             } else {
-                l = ((currentTime / 100) % 67) - 67;
+                tileY = ((currentTime / 100) % 67) - 67;
             }
 
-            for (; l < screenHeight; l += 67) {
-                for (int i1 = 0; i1 < screenWidth; i1 += 67) {
-                    drawSpriteFrame(15, i1, l, 20, 0);
+            for (; tileY < screenHeight; tileY += 67) {
+                for (int tileX = 0; tileX < screenWidth; tileX += 67) {
+                    drawSpriteFrame(15, tileX, tileY, 20, 0);
                 }
             }
 
@@ -3725,40 +3725,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         }
 
-        if (isDrawBoxAnimation) {
+        if (showLogo) {
             drawSpriteFrame(11, screenWidth >> 1, 2, 17, 0);
         }
 
-        int k;
-        if (invertAnim) {
+        int stripY;
+        if (scrollUp) {
             // Side strips repeat every 113 pixels and move one pixel every 30 ms.
-            k = -(currentTime / 30) % 113;
+            stripY = -(currentTime / 30) % 113;
         } else {
-            k = ((currentTime / 30) % 113) - 113;
+            stripY = ((currentTime / 30) % 113) - 113;
         }
 
-        for (; k < screenHeight; k += 113) {
-            drawSpriteFrame(16, 0, k, 20, 0);
-            drawSpriteFrame(16, screenWidth, k, 24, 4);
+        for (; stripY < screenHeight; stripY += 113) {
+            drawSpriteFrame(16, 0, stripY, 20, 0);
+            drawSpriteFrame(16, screenWidth, stripY, 24, 4);
         }
 
     }
 
     private static void drawMenuBackground() {
-        int mode = menuStack[menuDepth];
-        boolean dimmed = false;
-        // The background is dimmed only in modes 0 and 3 without an overlay. Those modes and mode
+        int menu = menuStack[menuDepth];
+        boolean showLogo = false;
+        // The logo is shown only in menus 0 and 3 without an overlay. Those menus and menu
         // 5 also skip the title.
-        if (!confirmDialogOpen && (mode == 0 || mode == 3)) {
-            dimmed = true;
+        if (!confirmDialogOpen && (menu == 0 || menu == 3)) {
+            showLogo = true;
         }
         if (!afterIntro) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            drawBackground(false, dimmed, true);
+            drawBackground(false, showLogo, true);
         }
-        if (afterIntro && mode != 0 && mode != 5 && mode != 3) {
+        if (afterIntro && menu != 0 && menu != 5 && menu != 3) {
             drawBanner(labels[menuTitleLabel], 0, 54 - (getFontHeight(afterIntro ? 513 : 0) >> 1), true);
         }
     }
@@ -3841,10 +3841,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int defaultHighScore(int level) {
-        // Level 0 allows 1600000, and each level allows 100000 less. Level 16 reaches 0 and later
-        // levels go negative.
-        return 1600000 - level * 100000;
+    private static int defaultHighScore(int row) {
+        // Row 0 allows 1600000, and each row allows 100000 less. Row 16 reaches 0 and later
+        // rows go negative.
+        return 1600000 - row * 100000;
     }
 
     private static String buildHighScoreText(int mask) {
@@ -4555,14 +4555,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the oldest, and returns the slot index. It lives until gameTime reaches its
      * current value plus idx. Numbers <= 0 are not shown and give -1.
      */
-    private static int spawnPopup(int worldX, int bulletCount3, int number, int idx) {
+    private static int spawnPopup(int worldX, int worldY, int number, int duration) {
         if (number > 0) {
-            int n = nextPopup << 2;
+            int base = nextPopup << 2;
             int halfWidth = measureNumber(number, 0, 0) >> 1;
             // World to screen is *33 >> 16; 1985 is about 65536/33, the reverse step, used below
             // to turn pixel limits back into world units.
             int screenX = (worldX - cameraX) * 33 >> 16;
-            int screenY = (bulletCount3 - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
+            int screenY = (worldY - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
             // Clamp so the centred number keeps 2 pixels from either side and its y stays at least
             // 28 pixels down.
             if (screenX < halfWidth + 2) {
@@ -4571,16 +4571,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 worldX = cameraX + (screenWidth - halfWidth - 2) * 1985;
             }
             if (screenY < 28) {
-                bulletCount3 = 720896 - (screenHeight - 16 << 16) / 33 + 28 * 1985;
+                worldY = 720896 - (screenHeight - 16 << 16) / 33 + 28 * 1985;
             }
-            popupSlots[n] = worldX;
-            popupSlots[n + 1] = bulletCount3;
-            popupSlots[n + 3] = gameTime + idx;
-            popupSlots[n + 2] = number;
+            popupSlots[base] = worldX;
+            popupSlots[base + 1] = worldY;
+            popupSlots[base + 3] = gameTime + duration;
+            popupSlots[base + 2] = number;
             if (++nextPopup == 16) {
                 nextPopup = 0;
             }
-            return n >> 2;
+            return base >> 2;
         }
         return -1;
     }
@@ -4612,48 +4612,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (10, 24 or 40 = RIGHT with VCENTER, TOP or BOTTOM). Zero still draws one digit; xAdjust is
      * added after every digit width.
      */
-    private static void drawNumber(int number, int x, int y, int anchor, int startZero, int xAdjust) {
-        int n = measureNumber(number, startZero, xAdjust);
+    private static void drawNumber(int number, int x, int y, int anchor, int digitSprite, int xAdjust) {
+        int width = measureNumber(number, digitSprite, xAdjust);
         switch (anchor) {
             case 1:
             case 3:
             case 17:
             case 33:
-                x += n >> 1;
+                x += width >> 1;
                 break;
             case 4:
             case 6:
             case 20:
             case 36:
-                x += n;
+                x += width;
                 break;
             default:
                 break;
         }
-        int charHeight = 0;
+        int digitAnchor = 0;
         switch (anchor) {
             case 2:
             case 3:
             case 6:
             case 10:
-                charHeight = 10;
+                digitAnchor = 10;
                 break;
             case 16:
             case 17:
             case 20:
             case 24:
-                charHeight = 24;
+                digitAnchor = 24;
                 break;
             default:
-                charHeight = 40;
+                digitAnchor = 40;
                 break;
         }
         // digits are drawn right to left
         do {
-            int mod = number % 10;
+            int digit = number % 10;
             number /= 10;
-            drawSpriteFrame(startZero + mod, x, y, charHeight, 0);
-            x -= getSpriteWidth(startZero + mod) + xAdjust;
+            drawSpriteFrame(digitSprite + digit, x, y, digitAnchor, 0);
+            x -= getSpriteWidth(digitSprite + digit) + xAdjust;
         } while (number > 0);
     }
 
@@ -4661,12 +4661,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Sum of digit widths plus xSpacing per digit; must match drawNumber's advance so centring
      * lines up.
      */
-    private static int measureNumber(int number, int startZero, int xSpacing) {
-        int n = 0;
+    private static int measureNumber(int number, int digitSprite, int xSpacing) {
+        int width = 0;
         do {
-            n += getSpriteWidth(startZero + number % 10) + xSpacing;
+            width += getSpriteWidth(digitSprite + number % 10) + xSpacing;
         } while ((number /= 10) > 0);
-        return n;
+        return width;
     }
 
     /**
@@ -4721,30 +4721,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * (1,0) gives 0, (0,5) gives 90, (-1,0) gives 180, (0,-5) gives 270. A slightly negative y
      * with |startY<<15| < |startX| gives 360 rather than 0.
      */
-    private static int computeAngle(int startX, int startY) {
-        if (startX != 0) {
-            int j = abs((startY << 15) / startX);
-            int i = 90;
-            int angle = 0;
-            // j is |dy/dx| in 1<<15 units; each threshold it falls below takes 15 degrees off 90,
+    private static int computeAngle(int dx, int dy) {
+        if (dx != 0) {
+            int slope = abs((dy << 15) / dx);
+            int degrees = 90;
+            int steps = 0;
+            // slope is |dy/dx| in 1<<15 units; each threshold it falls below takes 15 degrees off 90,
             // so a flat slope reaches 0 after six steps. slopeTable[6] is never read here.
-            while (angle < 6 && j < slopeTable[angle]) {
-                angle++;
-                i -= 15;
+            while (steps < 6 && slope < slopeTable[steps]) {
+                steps++;
+                degrees -= 15;
             }
             // Fold the first-quadrant angle into the quadrant given by the signs.
-            if (startX < 0) {
-                if (startY < 0) {
-                    i = 180 + i;
+            if (dx < 0) {
+                if (dy < 0) {
+                    degrees = 180 + degrees;
                 } else {
-                    i = 180 - i;
+                    degrees = 180 - degrees;
                 }
-            } else if (startY < 0) {
-                i = 360 - i;
+            } else if (dy < 0) {
+                degrees = 360 - degrees;
             }
-            return i;
+            return degrees;
         }
-        if (startY >= 0) {
+        if (dy >= 0) {
             return 90;
         }
         return 270;
@@ -4778,16 +4778,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * that car's distance in finishDistance.
      */
     private static void updateFinished() {
-        Car[] _nCar = ballPool;
+        Car[] pool = ballPool;
         for (int i = 0; i < 120; i++) {
-            if (_nCar[i].state == 6) {
-                _nCar[i].active = false;
-                _nCar[i].next = -1;
-                _nCar[i].state = 0;
-                _nCar[i].skippable = false;
-                _nCar[i].segment = 0;
+            if (pool[i].state == 6) {
+                pool[i].active = false;
+                pool[i].next = -1;
+                pool[i].state = 0;
+                pool[i].skippable = false;
+                pool[i].segment = 0;
                 if (state == 4) {
-                    if (_nCar[i].type == 7) {
+                    if (pool[i].type == 7) {
                         resetBalls();
                     }
                 } else if (state == 2 && progressCount >= levelQuota && allChainsEmpty()) {
@@ -4805,18 +4805,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * nearest skippable car before pos. With pos -1 the whole list is walked and that last value
      * returned (-1 for an empty list); a pos not on the list gives -1.
      */
-    private static int findGroupStart(int startedList, int pos) {
-        int i;
-        for (int j = i = chainHeads[startedList]; j >= 0; j = ballPool[j].next) {
-            if (j == pos) {
-                return i;
+    private static int findGroupStart(int chain, int ball) {
+        int groupStart;
+        for (int current = groupStart = chainHeads[chain]; current >= 0; current = ballPool[current].next) {
+            if (current == ball) {
+                return groupStart;
             }
-            if (ballPool[j].skippable && ballPool[j].next >= 0) {
-                i = ballPool[j].next;
+            if (ballPool[current].skippable && ballPool[current].next >= 0) {
+                groupStart = ballPool[current].next;
             }
         }
-        if (pos == -1) {
-            return i;
+        if (ball == -1) {
+            return groupStart;
         }
         return -1;
     }
@@ -4827,47 +4827,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * restarts from that point with the leftover distance. Returns the new target index, or -1
      * once past the last point.
      */
-    private static int moveAlongTrack(int iCar, int i, int i1, int i2, int i3) {
-        if (i3 == 0) {
-            return i;
+    private static int moveAlongTrack(int ball, int targetPoint, int fromX, int fromY, int distance) {
+        if (distance == 0) {
+            return targetPoint;
         }
-        if (i < 0) {
-            return i;
+        if (targetPoint < 0) {
+            return targetPoint;
         }
-        Car[] _nCar = ballPool;
-        int j1 = i3 >= 0 ? i3 : -i3;
+        Car[] pool = ballPool;
+        int remaining = distance >= 0 ? distance : -distance;
         // trail holds interleaved x, y pairs, so point p is at 2p and 2p+1.
-        int k1 = pathPoints[i << 1];
-        int l1 = pathPoints[(i << 1) + 1];
-        int trackLength = pathPoints.length >> 1;
+        int targetX = pathPoints[targetPoint << 1];
+        int targetY = pathPoints[(targetPoint << 1) + 1];
+        int pointCount = pathPoints.length >> 1;
         do {
-            j1 = moveBallToward(iCar, i1, i2, k1, l1, j1);
-            if (_nCar[iCar].x == k1 && _nCar[iCar].y == l1) {
-                i += i3 > 0 ? 1 : -1;
-                if (i < 0) {
+            remaining = moveBallToward(ball, fromX, fromY, targetX, targetY, remaining);
+            if (pool[ball].x == targetX && pool[ball].y == targetY) {
+                targetPoint += distance > 0 ? 1 : -1;
+                if (targetPoint < 0) {
                     break;
                 }
-                if (i >= trackLength) {
+                if (targetPoint >= pointCount) {
                     return -1;
                 }
-                k1 = pathPoints[i << 1];
-                l1 = pathPoints[(i << 1) + 1];
-                i1 = _nCar[iCar].x;
-                i2 = _nCar[iCar].y;
+                targetX = pathPoints[targetPoint << 1];
+                targetY = pathPoints[(targetPoint << 1) + 1];
+                fromX = pool[ball].x;
+                fromY = pool[ball].y;
             }
-        } while (j1 != 0);
-        // Moving forward the car is on segment i-1, which ends at target i; moving backward it is
-        // on segment i.
-        _nCar[iCar].segment = i3 > 0 ? i - 1 : i;
+        } while (remaining != 0);
+        // Moving forward the car is on segment targetPoint-1, which ends at point targetPoint; moving backward it is
+        // on segment targetPoint.
+        pool[ball].segment = distance > 0 ? targetPoint - 1 : targetPoint;
         // Stepping back past the first point parks the car at trail point 0 and restarts its clock
         // from maxSpeed.
-        if (_nCar[iCar].segment < 0) {
-            _nCar[iCar].segment = 0;
-            _nCar[iCar].x = pathPoints[0];
-            _nCar[iCar].y = pathPoints[1];
-            _nCar[iCar].startTime = maxSpeed;
+        if (pool[ball].segment < 0) {
+            pool[ball].segment = 0;
+            pool[ball].x = pathPoints[0];
+            pool[ball].y = pathPoints[1];
+            pool[ball].startTime = maxSpeed;
         }
-        return i;
+        return targetPoint;
     }
 
     /**
@@ -4875,10 +4875,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * reached, or 0 if the step stops short. Axis-aligned moves use the exact coordinate
      * difference; a zero-length move snaps to end and returns all of steerPower.
      */
-    private static int moveBallToward(int iCar, int startX, int startY, int endX, int endY, int steerPower) {
+    private static int moveBallToward(int ball, int startX, int startY, int endX, int endY, int step) {
         int newX;
         int newY;
-        int steerAng2 = 0;
+        int leftover = 0;
         int dy = endY - startY;
         int dx;
         int dist;
@@ -4892,31 +4892,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dist < 0) {
             dist = -dist;
         }
-        if (dist != 0 && steerPower <= dist) {
+        if (dist != 0 && step <= dist) {
             if (dx == 0) {
                 newX = endX;
-                newY = startY + (dy > 0 ? steerPower : -steerPower);
+                newY = startY + (dy > 0 ? step : -step);
             } else if (dy == 0) {
-                newX = startX + (dx > 0 ? steerPower : -steerPower);
+                newX = startX + (dx > 0 ? step : -step);
                 newY = endY;
             } else {
-                int i3;
-                int j4;
-                if (steerPower > 32768) {
+                int moveX;
+                int moveY;
+                if (step > 32768) {
                     // scale down to avoid overflow
-                    int l3 = dist >> 10;
+                    int scaledDist = dist >> 10;
                     // Dropping 10 bits from both step and distance keeps their ratio while keeping
                     // the product with dx or dy inside int range, at some loss of precision.
-                    i3 = (steerPower >> 10) * dx / l3;
-                    j4 = (steerPower >> 10) * dy / l3;
+                    moveX = (step >> 10) * dx / scaledDist;
+                    moveY = (step >> 10) * dy / scaledDist;
                 } else {
-                    i3 = steerPower * dx / dist;
-                    j4 = steerPower * dy / dist;
+                    moveX = step * dx / dist;
+                    moveY = step * dy / dist;
                 }
-                newX = startX + i3;
-                newY = startY + j4;
+                newX = startX + moveX;
+                newY = startY + moveY;
                 // Rounding can overshoot end; each axis is clamped to it and only the unused part
-                // of steerPower is handed back.
+                // of step is handed back.
                 if (endX > startX && newX > endX) {
                     newX = endX;
                 }
@@ -4929,21 +4929,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (endY < startY && newY < endY) {
                     newY = endY;
                 }
-                if (newY != startY + j4 || newX != startX + i3) {
-                    steerAng2 = steerPower - approxDistance(startX, startY, newX, newY);
-                    if (steerAng2 < 0) {
-                        steerAng2 = 0;
+                if (newY != startY + moveY || newX != startX + moveX) {
+                    leftover = step - approxDistance(startX, startY, newX, newY);
+                    if (leftover < 0) {
+                        leftover = 0;
                     }
                 }
             }
         } else {
             newX = endX;
             newY = endY;
-            steerAng2 = steerPower - dist;
+            leftover = step - dist;
         }
-        ballPool[iCar].x = newX;
-        ballPool[iCar].y = newY;
-        return steerAng2;
+        ballPool[ball].x = newX;
+        ballPool[ball].y = newY;
+        return leftover;
     }
 
     /**
@@ -4953,26 +4953,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the car is within 16880 of j3 and nx does not back away (type 7 skips the direction test).
      * Otherwise true.
      */
-    private static boolean canShotHit(int iCar, int nx) {
-        int k1 = thirdBlockOffset;
-        int i = ballPool[iCar].segment;
-        if (i >= 0 && i < pathPointCount - 2) {
-            if (isHiddenSegment(i)) {
+    private static boolean canShotHit(int ball, int shotX) {
+        int offset = thirdBlockOffset;
+        int segment = ballPool[ball].segment;
+        if (segment >= 0 && segment < pathPointCount - 2) {
+            if (isHiddenSegment(segment)) {
                 return false;
             }
             for (int j1 = 0; j1 < thirdBlockCount; j1++) {
-                int l1 = layoutData[k1++] & 0xff;
-                int i3 = layoutData[k1++] & 0xff;
-                if (i >= l1 && i < i3) {
+                int rangeStart = layoutData[offset++] & 0xff;
+                int rangeEnd = layoutData[offset++] & 0xff;
+                if (segment >= rangeStart && segment < rangeEnd) {
                     return false;
                 }
-                if (i == l1 - 1) {
-                    int j3 = pathPoints[l1 << 1];
-                    int k3 = pathPoints[i3 << 1];
-                    if (j3 > k3 && (nx <= j3 || ballPool[iCar].x <= j3 + 16880 && (nx <= ballPool[iCar].x || ballPool[iCar].type == 7))) {
+                if (segment == rangeStart - 1) {
+                    int rangeStartX = pathPoints[rangeStart << 1];
+                    int rangeEndX = pathPoints[rangeEnd << 1];
+                    if (rangeStartX > rangeEndX && (shotX <= rangeStartX || ballPool[ball].x <= rangeStartX + 16880 && (shotX <= ballPool[ball].x || ballPool[ball].type == 7))) {
                         return false;
                     }
-                    if (j3 < k3 && (nx >= j3 || ballPool[iCar].x >= j3 - 16880 && (nx >= ballPool[iCar].x || ballPool[iCar].type == 7))) {
+                    if (rangeStartX < rangeEndX && (shotX >= rangeStartX || ballPool[ball].x >= rangeStartX - 16880 && (shotX >= ballPool[ball].x || ballPool[ball].type == 7))) {
                         return false;
                     }
                 }
@@ -4986,22 +4986,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * So a car can yield only on a segment in [0, lane-2) outside every monster and obstacle
      * range.
      */
-    private static boolean isBallOnOpenSegment(int iCar) {
-        return !isBlockedSegment(ballPool[iCar].segment);
+    private static boolean isBallOnOpenSegment(int ball) {
+        return !isBlockedSegment(ballPool[ball].segment);
     }
 
-    private static boolean isBlockedSegment(int i) {
-        int l = thirdBlockOffset;
-        if (i < 0 || i >= pathPointCount - 2) {
+    private static boolean isBlockedSegment(int segment) {
+        int offset = thirdBlockOffset;
+        if (segment < 0 || segment >= pathPointCount - 2) {
             return true;
         }
-        if (isHiddenSegment(i)) {
+        if (isHiddenSegment(segment)) {
             return true;
         }
         for (int k = 0; k < thirdBlockCount; k++) {
-            int j = layoutData[l++] & 0xff;
-            int i1 = layoutData[l++] & 0xff;
-            if (i >= j && i < i1) {
+            int start = layoutData[offset++] & 0xff;
+            int end = layoutData[offset++] & 0xff;
+            if (segment >= start && segment < end) {
                 return true;
             }
         }
@@ -5014,12 +5014,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * monster ranges at secondBlockOffset (aicon pairs), obstacle ranges at thirdBlockOffset (thirdBlockCount
      * pairs), and isBallOnTopLayer ranges at firstBlockOffset.
      */
-    private static boolean isHiddenSegment(int i) {
-        int l = secondBlockOffset;
+    private static boolean isHiddenSegment(int segment) {
+        int offset = secondBlockOffset;
         for (int k = 0; k < secondBlockCount; k++) {
-            int j = layoutData[l++] & 0xff;
-            int i1 = layoutData[l++] & 0xff;
-            if (i >= j && i < i1) {
+            int start = layoutData[offset++] & 0xff;
+            int end = layoutData[offset++] & 0xff;
+            if (segment >= start && segment < end) {
                 return true;
             }
         }
@@ -5027,16 +5027,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isBallHidden(int i) {
-        return isHiddenSegment(ballPool[i].segment);
+    private static boolean isBallHidden(int ball) {
+        return isHiddenSegment(ballPool[ball].segment);
     }
 
-    private static boolean isBallOnTopLayer(int i) {
-        int l = firstBlockOffset;
+    private static boolean isBallOnTopLayer(int ball) {
+        int offset = firstBlockOffset;
         for (int k = 0; k < firstBlockCount; k++) {
-            int j = layoutData[l++] & 0xff;
-            int i1 = layoutData[l++] & 0xff;
-            if (ballPool[i].segment >= j && ballPool[i].segment < i1) {
+            int start = layoutData[offset++] & 0xff;
+            int end = layoutData[offset++] & 0xff;
+            if (ballPool[ball].segment >= start && ballPool[ball].segment < end) {
                 return true;
             }
         }
@@ -5045,15 +5045,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void sortBallsByDepth() {
-        Car[] argN = ballPool;
+        Car[] pool = ballPool;
         for (int i = 120; --i >= 0; ) {
-            Car n;
-            if ((n = argN[i]).active && n.state != 6 && n.state != 11 && !isHiddenSegment(n.segment)) {
-                n.visible = true;
-                n.screenX = (n.x * 33 >> 16) - 8;
-                n.screenY = (n.y * 33 >> 16) - ((720896 - (screenHeight - 16 << 16) / 33) * 33 >> 16) - 9;
+            Car ball;
+            if ((ball = pool[i]).active && ball.state != 6 && ball.state != 11 && !isHiddenSegment(ball.segment)) {
+                ball.visible = true;
+                ball.screenX = (ball.x * 33 >> 16) - 8;
+                ball.screenY = (ball.y * 33 >> 16) - ((720896 - (screenHeight - 16 << 16) / 33) * 33 >> 16) - 9;
             } else {
-                n.visible = false;
+                ball.visible = false;
             }
         }
 
@@ -5065,7 +5065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 1; i < 120; ) {
             byte ci = order[i];
             byte ci2 = order[i - 1];
-            if (argN[ci].y < argN[ci2].y) {
+            if (pool[ci].y < pool[ci2].y) {
                 order[i] = ci2;
                 order[i - 1] = ci;
                 if (i > 1) {
@@ -5081,41 +5081,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws in pool order, not drawOrder, with sprite 341 over each visible car.
      */
     private static void drawBallReflections() {
-        Car[] n = ballPool;
-        int j1 = cameraX * 33 >> 16;
-        for (int i2 = 0; i2 < 120; i2++) {
-            if (!n[i2].visible) {
+        Car[] pool = ballPool;
+        int cameraPixelX = cameraX * 33 >> 16;
+        for (int ball = 0; ball < 120; ball++) {
+            if (!pool[ball].visible) {
                 continue;
             }
-            int i = n[i2].screenX - j1;
-            int j = n[i2].screenY + 11;
-            if (n[i2].type == 7) {
-                int k = n[i2].segment;
-                int k1 = pathPoints[k << 1];
-                int l1 = pathPoints[(k << 1) + 1];
-                k++;
+            int x = pool[ball].screenX - cameraPixelX;
+            int y = pool[ball].screenY + 11;
+            if (pool[ball].type == 7) {
+                int segment = pool[ball].segment;
+                int startX = pathPoints[segment << 1];
+                int startY = pathPoints[(segment << 1) + 1];
+                segment++;
                 // The angle times 1456 (about 65536/45), rounded, gives eighths of a turn, 0..8;
                 // for 90 degrees (90*1456+32768)>>16 = 2. Bit 0 picks the straight or diagonal
                 // frame and bits 1-2 the transform, so 8 (from 360) draws like 0.
-                int j2 = computeAngle(pathPoints[k << 1] - k1, pathPoints[(k << 1) + 1] - l1) * 1456 + 32768 >> 16;
-                drawSpriteFrame(n[i2].spriteId + (j2 & 1), i, j, 20, j2 >> 1 & 3);
+                int direction = computeAngle(pathPoints[segment << 1] - startX, pathPoints[(segment << 1) + 1] - startY) * 1456 + 32768 >> 16;
+                drawSpriteFrame(pool[ball].spriteId + (direction & 1), x, y, 20, direction >> 1 & 3);
             } else {
-                drawSpriteFrame(n[i2].spriteId, i, j, 20, 5);
+                drawSpriteFrame(pool[ball].spriteId, x, y, 20, 5);
             }
-            drawSpriteFrame(341, i, j, 20, 0);
+            drawSpriteFrame(341, x, y, 20, 0);
         }
 
     }
 
     private static void drawBallShadows() {
-        Car[] n = ballPool;
+        Car[] pool = ballPool;
         int l1 = shadowSprite;
-        int i2 = (cameraX * 33 >> 16) - 5;
+        int shadowOriginX = (cameraX * 33 >> 16) - 5;
         for (int i = 0; i < 120; i++) {
-            if (!n[i].visible) {
+            if (!pool[i].visible) {
                 continue;
             }
-            drawSpriteFrame(l1, n[i].screenX - i2, n[i].screenY + 5, 20, 0);
+            drawSpriteFrame(l1, pool[i].screenX - shadowOriginX, pool[i].screenY + 5, 20, 0);
         }
 
     }
@@ -5125,197 +5125,197 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Cars left or above by more than 17 pixels, past the right edge, or lower than 16 pixels
      * above the bottom are skipped.
      */
-    private static void drawBalls(boolean flag) {
-        byte k2 = -1;
-        Car[] n = ballPool;
+    private static void drawBalls(boolean topLayer) {
+        byte raisedBall = -1;
+        Car[] pool = ballPool;
         byte[] order = drawOrder;
-        int i4 = cameraX * 33 >> 16;
-        for (int j1 = 0; j1 < 120; j1++) {
-            byte l2 = order[j1];
-            if (!n[l2].visible || isBallOnTopLayer(l2) != flag) {
+        int cameraPixelX = cameraX * 33 >> 16;
+        for (int rank = 0; rank < 120; rank++) {
+            byte ball = order[rank];
+            if (!pool[ball].visible || isBallOnTopLayer(ball) != topLayer) {
                 continue;
             }
-            int i = n[l2].screenX - i4;
-            int j = n[l2].screenY;
-            if (i >= -17 && i <= screenWidth && j >= -17 && j <= screenHeight - 16) {
-                if (n[l2].type == 7) {
-                    int k = n[l2].segment;
-                    int k1 = pathPoints[k << 1];
-                    int l1 = pathPoints[(k << 1) + 1];
-                    k++;
+            int x = pool[ball].screenX - cameraPixelX;
+            int y = pool[ball].screenY;
+            if (x >= -17 && x <= screenWidth && y >= -17 && y <= screenHeight - 16) {
+                if (pool[ball].type == 7) {
+                    int segment = pool[ball].segment;
+                    int startX = pathPoints[segment << 1];
+                    int startY = pathPoints[(segment << 1) + 1];
+                    segment++;
                     // Same eighth-of-a-turn conversion as in drawBallReflections.
-                    int i3 = computeAngle(pathPoints[k << 1] - k1, pathPoints[(k << 1) + 1] - l1) * 1456 + 32768 >> 16;
-                    drawSpriteFrame(n[l2].spriteId + (i3 & 1), i, j, 20, i3 >> 1 & 3);
-                } else if (n[l2].state >= 1 && n[l2].state <= 3) {
+                    int direction = computeAngle(pathPoints[segment << 1] - startX, pathPoints[(segment << 1) + 1] - startY) * 1456 + 32768 >> 16;
+                    drawSpriteFrame(pool[ball].spriteId + (direction & 1), x, y, 20, direction >> 1 & 3);
+                } else if (pool[ball].state >= 1 && pool[ball].state <= 3) {
                     // drawn again on top after the loop
-                    k2 = l2;
+                    raisedBall = ball;
                 } else {
-                    drawSpriteFrame(n[l2].spriteId, i, j, 20, 0);
+                    drawSpriteFrame(pool[ball].spriteId, x, y, 20, 0);
                 }
-                drawBallSpin(l2, i, j);
+                drawBallSpin(ball, x, y);
             }
         }
 
-        // k2 holds the last car in states 1..3 met in draw order; its sprite and arrow go after
+        // raisedBall holds the last car in states 1..3 met in draw order; its sprite and arrow go after
         // all others in this pass so it stays on top.
-        if (k2 >= 0) {
-            Car n2 = n[k2];
-            int j2 = n2.screenX - i4;
-            int j3 = n2.screenY;
-            drawSpriteFrame(n2.spriteId, j2, j3, 20, 0);
-            drawBallSpin(k2, j2, j3);
+        if (raisedBall >= 0) {
+            Car raised = pool[raisedBall];
+            int raisedX = raised.screenX - cameraPixelX;
+            int raisedY = raised.screenY;
+            drawSpriteFrame(raised.spriteId, raisedX, raisedY, 20, 0);
+            drawBallSpin(raisedBall, raisedX, raisedY);
         }
     }
 
     /**
      * Only types 0..6 get an arrow, drawn 1 pixel right and down from the car.
      */
-    private static void drawBallSpin(int j, int sx, int sy) {
-        if (ballPool[j].type >= 0 && ballPool[j].type <= 6) {
-            int k = 0;
-            int k2 = 655;
-            int k3 = ballPool[j].segment;
-            int i = pathPoints[k3 << 1];
-            int k1 = pathPoints[(k3 << 1) + 1];
-            k3++;
-            int l1 = pathPoints[k3 << 1];
-            int i2 = pathPoints[(k3 << 1) + 1];
+    private static void drawBallSpin(int ball, int sx, int sy) {
+        if (ballPool[ball].type >= 0 && ballPool[ball].type <= 6) {
+            int transform = 0;
+            int frame = 655;
+            int segment = ballPool[ball].segment;
+            int startX = pathPoints[segment << 1];
+            int startY = pathPoints[(segment << 1) + 1];
+            segment++;
+            int endX = pathPoints[segment << 1];
+            int endY = pathPoints[(segment << 1) + 1];
             // animation phase 0..14 from the distance walked
-            int i5 = abs(ballPool[j].distance - ballPool[j].distanceMark) % 53051 * 15 / 53051;
-            int j5;
+            int phase = abs(ballPool[ball].distance - ballPool[ball].distanceMark) % 53051 * 15 / 53051;
+            int angle;
             // In states 1 and 2, a insertAngle other than -1 replaces the track direction.
-            if (ballPool[j].state >= 1 && ballPool[j].state < 3 && insertAngle != -1) {
-                j5 = insertAngle;
+            if (ballPool[ball].state >= 1 && ballPool[ball].state < 3 && insertAngle != -1) {
+                angle = insertAngle;
             } else {
                 // The y difference is start minus end, so here the angle counts y upward: 90 means
                 // the next trail point is higher on screen, unlike drawBallReflections, which passes end
                 // minus start.
-                j5 = computeAngle(l1 - i, k1 - i2);
+                angle = computeAngle(endX - startX, startY - endY);
             }
-            // Mirrored directions reuse the same frames with the phase run backwards (14 - i5) and
-            // another transform in k. An angle not listed, reachable only through insertAngle,
+            // Mirrored directions reuse the same frames with the phase run backwards (14 - phase) and
+            // another transform in transform. An angle not listed, reachable only through insertAngle,
             // keeps frame 655 with transform 0.
-            switch (j5) {
+            switch (angle) {
                 case 0:
                 case 360:
-                    if (i5 <= 7) {
-                        k2 = 92 + i5;
+                    if (phase <= 7) {
+                        frame = 92 + phase;
                         break;
                     }
-                    k = 4;
-                    k2 = 106 - i5;
+                    transform = 4;
+                    frame = 106 - phase;
                     break;
                 case 15:
-                    k2 = 663 + (14 - i5);
-                    k = 1;
+                    frame = 663 + (14 - phase);
+                    transform = 1;
                     break;
                 case 30:
-                    k2 = 678 + (14 - i5);
-                    k = 1;
+                    frame = 678 + (14 - phase);
+                    transform = 1;
                     break;
                 case 45:
-                    k2 = 693 + (14 - i5);
-                    k = 1;
+                    frame = 693 + (14 - phase);
+                    transform = 1;
                     break;
                 case 60:
-                    k2 = 678 + i5;
-                    k = 5;
+                    frame = 678 + phase;
+                    transform = 5;
                     break;
                 case 75:
-                    k2 = 663 + i5;
-                    k = 5;
+                    frame = 663 + phase;
+                    transform = 5;
                     break;
                 case 90:
                     {
-                        int i6;
-                        if ((i6 = 14 - i5) <= 7) {
-                            k2 = 655 + i6;
+                        int backPhase;
+                        if ((backPhase = 14 - phase) <= 7) {
+                            frame = 655 + backPhase;
                             break;
                         }
-                        k = 5;
-                        k2 = 669 - i6;
+                        transform = 5;
+                        frame = 669 - backPhase;
                         break;
                     }
                 case 105:
-                    k2 = 663 + i5;
-                    k = 2;
+                    frame = 663 + phase;
+                    transform = 2;
                     break;
                 case 120:
-                    k2 = 678 + i5;
-                    k = 2;
+                    frame = 678 + phase;
+                    transform = 2;
                     break;
                 case 135:
-                    k2 = 693 + i5;
-                    k = 2;
+                    frame = 693 + phase;
+                    transform = 2;
                     break;
                 case 150:
-                    k2 = 678 + (14 - i5);
-                    k = 6;
+                    frame = 678 + (14 - phase);
+                    transform = 6;
                     break;
                 case 165:
-                    k2 = 663 + (14 - i5);
-                    k = 6;
+                    frame = 663 + (14 - phase);
+                    transform = 6;
                     break;
                 case 180:
                     {
-                        int i6;
-                        if ((i6 = 14 - i5) <= 7) {
-                            k2 = 92 + i6;
+                        int backPhase;
+                        if ((backPhase = 14 - phase) <= 7) {
+                            frame = 92 + backPhase;
                             break;
                         }
-                        k = 4;
-                        k2 = 106 - i6;
+                        transform = 4;
+                        frame = 106 - backPhase;
                         break;
                     }
                 case 195:
-                    k2 = 663 + (14 - i5);
-                    k = 3;
+                    frame = 663 + (14 - phase);
+                    transform = 3;
                     break;
                 case 210:
-                    k2 = 678 + (14 - i5);
-                    k = 3;
+                    frame = 678 + (14 - phase);
+                    transform = 3;
                     break;
                 case 225:
-                    k2 = 693 + (14 - i5);
-                    k = 3;
+                    frame = 693 + (14 - phase);
+                    transform = 3;
                     break;
                 case 240:
-                    k2 = 678 + i5;
-                    k = 4;
+                    frame = 678 + phase;
+                    transform = 4;
                     break;
                 case 255:
-                    k2 = 663 + i5;
-                    k = 4;
+                    frame = 663 + phase;
+                    transform = 4;
                     break;
                 case 270:
-                    if (i5 <= 7) {
-                        k2 = 655 + i5;
+                    if (phase <= 7) {
+                        frame = 655 + phase;
                         break;
                     }
-                    k = 5;
-                    k2 = 669 - i5;
+                    transform = 5;
+                    frame = 669 - phase;
                     break;
                 case 285:
-                    k2 = 663 + i5;
+                    frame = 663 + phase;
                     break;
                 case 300:
-                    k2 = 678 + i5;
+                    frame = 678 + phase;
                     break;
                 case 315:
-                    k2 = 693 + i5;
+                    frame = 693 + phase;
                     break;
                 case 330:
-                    k2 = 678 + (14 - i5);
-                    k = 7;
+                    frame = 678 + (14 - phase);
+                    transform = 7;
                     break;
                 case 345:
-                    k2 = 663 + (14 - i5);
-                    k = 7;
+                    frame = 663 + (14 - phase);
+                    transform = 7;
                     break;
                 default:
                     break;
             }
-            drawSpriteFrame(k2, sx + 1, sy + 1, 20, k);
+            drawSpriteFrame(frame, sx + 1, sy + 1, 20, transform);
         }
     }
 
@@ -5323,11 +5323,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns how many links from the head of list j car pos sits (0 for the head), or -1 if it is
      * not on the list.
      */
-    private static int positionInChain(int j, int pos) {
-        int k = chainHeads[j];
-        Car[] argN = ballPool;
-        for (int i = k, index = 0; i >= 0; i = argN[i].next, index++) {
-            if (pos == i) {
+    private static int positionInChain(int chain, int ball) {
+        int k = chainHeads[chain];
+        Car[] pool = ballPool;
+        for (int current = k, index = 0; current >= 0; current = pool[current].next, index++) {
+            if (ball == current) {
                 return index;
             }
         }
@@ -6725,8 +6725,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setPieceKind(int id) {
-        currentPiece.type = id;
+    private static void setPieceKind(int kind) {
+        currentPiece.type = kind;
         switch (currentPiece.type) {
             case 0:
             case 1:
@@ -6762,7 +6762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 currentPiece.spriteId = 65 + currentPiece.type;
                 currentPiece.timer = gameTime + 100;
                 return;
-            // Any other id, including -1, 7, 11 and 12, shows sprite 78 with no timer.
+            // Any other kind, including -1, 7, 11 and 12, shows sprite 78 with no timer.
             default:
                 currentPiece.spriteId = 78;
                 currentPiece.timer = 0;
@@ -6770,9 +6770,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setNextPieceKind(int id) {
-        nextPiece.type = id;
-        switch (id) {
+    private static void setNextPieceKind(int kind) {
+        nextPiece.type = kind;
+        switch (kind) {
             case 0:
             case 1:
             case 2:
@@ -6780,7 +6780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
             case 5:
             case 6:
-                nextPiece.spriteId = 152 + id;
+                nextPiece.spriteId = 152 + kind;
                 return;
             case 8:
                 nextPiece.spriteId = 160;
@@ -6799,7 +6799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18:
             case 19:
                 // This mirrors the 0..6 mapping, so kind 13 and kind 0 both show sprite 152.
-                nextPiece.spriteId = 152 + id - 13;
+                nextPiece.spriteId = 152 + kind - 13;
                 return;
             default:
                 nextPiece.spriteId = 151;
@@ -7045,7 +7045,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // World coordinates are 16.16 fixed point at 33 px per unit, e.g. a difference of
                 // 0x18000 (1.5 units) gives 49 px. The difference must stay below about 2^31/33
                 // raw (about 993 units), or the product overflows.
-                final int catX = ((playerX - cameraX) * 33) >> 16;
+                final int shooterX = ((playerX - cameraX) * 33) >> 16;
                 int topY = screenHeight - 16 - 33 + 16 - 8;
                 // The marker settles from 16 px below over 640 ms, e.g. 200 ms after the catch it
                 // is 11 px down. After that it stays at 0.
@@ -7057,10 +7057,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Tiles the beam upward from topY in 33 px steps until it leaves the top of the
                 // screen. Each step is drawn twice with a jitter of 0..3 px.
                 for(int y = topY; y >= 0; y -= 33) {
-                    drawSpriteFrame(219, catX - wobble, y, Graphics.LEFT | Graphics.BOTTOM, 0);
-                    drawSpriteFrame(219, catX + wobble, y, Graphics.RIGHT | Graphics.BOTTOM, 4);
+                    drawSpriteFrame(219, shooterX - wobble, y, Graphics.LEFT | Graphics.BOTTOM, 0);
+                    drawSpriteFrame(219, shooterX + wobble, y, Graphics.RIGHT | Graphics.BOTTOM, 4);
                 }
-                int rayX = catX - 1;
+                int rayX = shooterX - 1;
                 for(int k = 0; k < 2; k++) {
                     drawJaggedLine(rayX, 0, rayX, topY, (screenHeight >> 4) - 1, 17, true, false);
                     rayX += 2;
@@ -7077,8 +7077,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(shouldRepeatAction()) {
                     drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
                 } else if(currentPiece.type == 12) {
-                    final boolean count6done = bossLevel || readyDelay > 0;
-                    drawSpriteFrame(!count6done ? 150 : 148 + ((frameCount >> 3) & 1), markerX, markerY, 3, 0);
+                    final boolean onBossLevel = bossLevel || readyDelay > 0;
+                    drawSpriteFrame(!onBossLevel ? 150 : 148 + ((frameCount >> 3) & 1), markerX, markerY, 3, 0);
                 } else {
                     drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
                     if(currentPiece.type >= 0 && currentPiece.type <= 6) {
@@ -7108,10 +7108,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int markerX = ((playerX - cameraX) * 33) >> 16;
             final int markerY = (screenHeight - 16 - 33 - 4 + 13) + bobOffset;
             if(currentPiece.type == 12) {
-                final boolean markerActive = bossLevel || readyDelay > 0;
+                final boolean onBossLevel = bossLevel || readyDelay > 0;
                 // When inactive, the mask & 2 alternates frames 148 and 150 every 8 ticks. When
                 // active, it alternates 148 and 149.
-                drawSpriteFrame(!markerActive ? 148 + ((frameCount >> 3) & 2) : 148 + ((frameCount >> 3) & 1), markerX, markerY, 3, 0);
+                drawSpriteFrame(!onBossLevel ? 148 + ((frameCount >> 3) & 2) : 148 + ((frameCount >> 3) & 1), markerX, markerY, 3, 0);
             } else {
                 drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
                 if(currentPiece.type >= 0 && currentPiece.type <= 6) {
@@ -7211,24 +7211,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadLevelConfig() {
         keyRepeatTime = 0;
         titleRestartTime = 0;
-        int chapter = settings[3];
-        if(chapter < 1)
-            chapter = 1;
+        int level = settings[3];
+        if(level < 1)
+            level = 1;
 
-        if(chapter > 30)
-            chapter = 30;
+        if(level > 30)
+            level = 30;
 
-        // Remaps the clamped chapter through levelIndexTable, which needs 30 entries. The first slot
-        // holding that value gives chapter slot + 1, and with no match the chapter stays as is.
+        // Remaps the clamped level through levelIndexTable, which needs 30 entries. The first slot
+        // holding that value gives level slot + 1, and with no match the level stays as is.
         for(int i = 0; i < 30; i++) {
-            if(levelIndexTable[i] != chapter)
+            if(levelIndexTable[i] != level)
                 continue;
 
-            chapter = i + 1;
+            level = i + 1;
             break;
         }
 
-        selectedLevel = chapter;
+        selectedLevel = level;
         if(selectedLevel > 0 && !hardMode) {
             // Splits the level into world and stage, e.g. 23 gives world 3, stage 3. After the
             // clamp selectedLevel is at least 1, so the else branch is taken only in hard mode.
@@ -7261,29 +7261,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ready;
     }
 
-    private static void openLevelMap(boolean replay) {
+    private static void openLevelMap(boolean waitForChoice) {
         if(!mapAssetsLoaded)
             loadMapAssets();
 
         if(hardMode)
-            replay = true;
+            waitForChoice = true;
 
-        int countDown = 0;
-        if(!replay) {
-            // A countDown of 0 means the map never closes on its own. Otherwise it closes 4400 or
+        int closeTime = 0;
+        if(!waitForChoice) {
+            // A closeTime of 0 means the map never closes on its own. Otherwise it closes 4400 or
             // 2400 ms from now.
-            countDown = state != 0 ? gameTime + 3000 + 1400 : gameTime + 1000 + 1400;
+            closeTime = state != 0 ? gameTime + 3000 + 1400 : gameTime + 1000 + 1400;
         }
 
-        mapCloseTime = countDown;
+        mapCloseTime = closeTime;
         // Inverse of the split in loadLevelConfig, e.g. world 3, stage 3 gives 23.
         selectedLevel = currentStage + 10 * (worldNumber - 1);
         changeLevel(0);
 
-        if(replay)
+        if(waitForChoice)
             breakLines(0, 1024, "\026" + labels[54], screenWidth - 34, screenHeight, true, false);
 
-        slideFromPrevious = selectedLevel > 1 && state != 0 && !replay;
+        slideFromPrevious = selectedLevel > 1 && state != 0 && !waitForChoice;
         slideSoundPlayed = false;
         cameraXPos = cameraTargetX;
         cameraYPos = cameraTargetY;
@@ -7299,7 +7299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // mapAnimStart is the start time of the unlock and slide animations, 1700 ms after the
         // intro begins.
-        if(!replay && state != 0)
+        if(!waitForChoice && state != 0)
             mapAnimStart = gameTime + 700 + 1000;
 
         mapExitArmed = false;
@@ -7344,14 +7344,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // selectedLevel must be at least 1 here, or the index goes negative (level 0 gives -2).
         // Levels above 30 have already returned, so mapNodePositions needs at least 60 entries.
         final int skyX = mapNodePositions[(selectedLevel - 1) << 1];
-        int skyX_pixel = skyX << 10;
+        int targetX = skyX << 10;
         // A non-zero delta only lets the camera target move in the direction of travel: stepping
         // right to a node left of the current target keeps the old target, and stepping left does
         // the reverse. delta 0 always takes the node's x.
-        if((delta <= 0 || skyX_pixel <= cameraTargetX) && (delta >= 0 || skyX_pixel >= cameraTargetX) && delta != 0)
-            skyX_pixel = cameraTargetX;
+        if((delta <= 0 || targetX <= cameraTargetX) && (delta >= 0 || targetX >= cameraTargetX) && delta != 0)
+            targetX = cameraTargetX;
 
-        cameraTargetX = skyX_pixel;
+        cameraTargetX = targetX;
         // 190 << 9 is 95 px in 10-bit fixed point.
         cameraTargetY = 190 << (10 - 1);
     }
@@ -7368,15 +7368,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int baseX = screenWidth / 2 - (cameraXPos >> 10);
             final int baseY = screenHeight / 2 - (cameraYPos >> 10);
 
-            int circleX = baseX;
-            int circleY = baseY;
+            int boardX = baseX;
+            int boardY = baseY;
             for(int m1 = 0; m1 < 3; m1++) {
-                circleX = baseX;
+                boardX = baseX;
                 for(int m2 = 0; m2 < 6; m2++) {
-                    drawSpriteFrame(61, circleX, circleY, 20, 0);
-                    circleX += 70;
+                    drawSpriteFrame(61, boardX, boardY, 20, 0);
+                    boardX += 70;
                 }
-                circleY += 72;
+                boardY += 72;
             }
 
             graphics.setColor(0xA8884A);
@@ -7403,9 +7403,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSpriteFrame(iconId, iconX, iconY, 20, 4);
             }
 
-            int currentDiffLevel = selectedLevel - 1;
-            if(currentDiffLevel >= 29)
-                currentDiffLevel = 29;
+            int selectedNode = selectedLevel - 1;
+            if(selectedNode >= 29)
+                selectedNode = 29;
 
             for(int level = 0; level < 30; level++) {
                 // The last node of each ten is not a dot. It appears as a world figure only once
@@ -7418,13 +7418,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int levelSpriteId = completed + 68;
                     if((level % 5) == 4) {
                         levelSpriteId = level < unlockedLevel ? 50 : 48;
-                        if(currentDiffLevel == level && unlockAnimating)
+                        if(selectedNode == level && unlockAnimating)
                             levelSpriteId = 48 + (gameTime - mapAnimStart) / 200;
                         if(levelSpriteId > 50)
                             levelSpriteId = 50;
                         if(levelSpriteId < 48)
                             levelSpriteId = 48;
-                    } else if(currentDiffLevel == level && unlockAnimating) {
+                    } else if(selectedNode == level && unlockAnimating) {
                         // Sprites 70..74 each last 100 ms. Before the animation starts it shows
                         // 68, and after it ends it shows 69, the completed sprite.
                         levelSpriteId = 70 + (gameTime - mapAnimStart) / 100;
@@ -7437,78 +7437,78 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     final int levelY = baseY + mapNodePositions[(level << 1) + 1];
                     drawSpriteFrame(levelSpriteId, levelX, levelY, 3, 0);
                 } else if(level < unlockedLevel && !hardMode) {
-                    int penguinFrame = 1;
-                    if(currentDiffLevel == level && unlockAnimating)
-                        penguinFrame = (gameTime - mapAnimStart) / 100;
+                    int figureSprite = 1;
+                    if(selectedNode == level && unlockAnimating)
+                        figureSprite = (gameTime - mapAnimStart) / 100;
 
-                    if(penguinFrame > 3)
-                        penguinFrame = 1;
+                    if(figureSprite > 3)
+                        figureSprite = 1;
 
-                    if(penguinFrame > 0) {
-                        int penguinX = 0;
-                        int penguinY = 0;
+                    if(figureSprite > 0) {
+                        int figureX = 0;
+                        int figureY = 0;
                         switch(level / 10) {
                             case 0:
-                                penguinX = baseX + 57;
-                                penguinY = baseY + 23;
-                                penguinFrame += 44;
+                                figureX = baseX + 57;
+                                figureY = baseY + 23;
+                                figureSprite += 44;
                                 break;
 
                             case 1:
-                                penguinX = baseX + 208;
-                                penguinY = baseY + 166;
-                                penguinFrame += 63;
+                                figureX = baseX + 208;
+                                figureY = baseY + 166;
+                                figureSprite += 63;
                                 break;
 
                             case 2:
-                                penguinX = baseX + 338;
-                                penguinY = baseY + 46;
-                                penguinFrame += 40;
+                                figureX = baseX + 338;
+                                figureY = baseY + 46;
+                                figureSprite += 40;
                                 break;
                         }
-                        drawSpriteFrame(penguinFrame, penguinX, penguinY, 20, 0);
+                        drawSpriteFrame(figureSprite, figureX, figureY, 20, 0);
                     }
                 }
             }
 
-            int currentLevelX = baseX + mapNodePositions[currentDiffLevel << 1];
-            int currentLevelY = baseY + mapNodePositions[(currentDiffLevel << 1) + 1];
+            int currentLevelX = baseX + mapNodePositions[selectedNode << 1];
+            int currentLevelY = baseY + mapNodePositions[(selectedNode << 1) + 1];
             if(slideFromPrevious) {
                 // slideOffset runs from 128 to 0 between 600 and 728 ms after mapAnimStart. >> 7
                 // interpolates from the previous node to the current one. slideFromPrevious implies
-                // selectedLevel > 1, so currentDiffLevel - 1 is never negative.
+                // selectedLevel > 1, so selectedNode - 1 is never negative.
                 int slideOffset = 728 - (gameTime - mapAnimStart);
                 if(slideOffset < 0) {
                     slideOffset = 0;
                 } else if(slideOffset > 128) {
                     slideOffset = 128;
                 }
-                currentLevelX += ((mapNodePositions[(currentDiffLevel - 1) << 1] - mapNodePositions[currentDiffLevel << 1]) * slideOffset) >> 7;
-                currentLevelY += ((mapNodePositions[((currentDiffLevel - 1) << 1) + 1] - mapNodePositions[(currentDiffLevel << 1) + 1]) * slideOffset) >> 7;
+                currentLevelX += ((mapNodePositions[(selectedNode - 1) << 1] - mapNodePositions[selectedNode << 1]) * slideOffset) >> 7;
+                currentLevelY += ((mapNodePositions[((selectedNode - 1) << 1) + 1] - mapNodePositions[(selectedNode << 1) + 1]) * slideOffset) >> 7;
             }
 
-            if((currentDiffLevel % 5) != 4) {
+            if((selectedNode % 5) != 4) {
                 drawSpriteFrame(54, currentLevelX, currentLevelY, 3, 0);
             }
 
             // sineTable needs 512 entries. Indexed by gameTime >> 1, the bounce repeats every 1024
             // ms.
-            int unitY = 9 - (sineTable[(gameTime >> 1) & 0x1ff] * 49 / 5 >> 10);
-            drawSpriteFrame(53, currentLevelX, currentLevelY - unitY, 0x21, 0);
-            drawSpriteFrame(55, currentLevelX - (unitY >> 1), currentLevelY + (unitY >> 1), 0x18, 0);
+            int bounce = 9 - (sineTable[(gameTime >> 1) & 0x1ff] * 49 / 5 >> 10);
+            drawSpriteFrame(53, currentLevelX, currentLevelY - bounce, 0x21, 0);
+            drawSpriteFrame(55, currentLevelX - (bounce >> 1), currentLevelY + (bounce >> 1), 0x18, 0);
             graphics.setColor(0xFFFFCC);
             outlineColor = 0x46567A;
             if((gameTime - titleSlideStart) < 256) {
-                final int fx = 255 - (gameTime - titleSlideStart);
+                final int slideRemaining = 255 - (gameTime - titleSlideStart);
                 // The title slides in over 256 ms from up to a screen width away on the side given
                 // by titleSlideDirection, e.g. width 240 at 128 ms gives 119 px.
-                final int dispX = titleSlideDirection * (fx * screenWidth) >> 8;
+                final int dispX = titleSlideDirection * (slideRemaining * screenWidth) >> 8;
                 drawLines(1024, 16 + 1 - dispX, 11, 0);
             } else {
                 drawLines(1024, 16 + 1, 11, 0);
             }
             if(hardMode) {
-                final int bestTime = survivalRecords[currentDiffLevel];
+                final int bestTime = survivalRecords[selectedNode];
                 if(bestTime > 0)
                     drawNumberRight((screenWidth >> 1) + 11 + measureNumber(bestTime, 0, -1) / 2, textHeight + 16, bestTime, true);
                 else {
@@ -7521,7 +7521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The arrows appear only where handleMapKey would allow a step, and only while no
             // exit is counting down.
             if(mapCloseTime == 0) {
-                if(currentDiffLevel > 0 && blinkOn)
+                if(selectedNode > 0 && blinkOn)
                     drawSpriteFrame(77, 2, 16, 20, 4);
                 if(selectedLevel < 30 && selectedLevel < unlockedLevel && blinkOn)
                     drawSpriteFrame(77, screenWidth - 2, 16, 24, 0);
@@ -7628,7 +7628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         panelSlideTime = -1000;
     }
 
-    private static void openPanel(boolean isFinal) {
+    private static void openPanel(boolean instructions) {
         panelTopLine = 0;
         panelOpen = true;
         panelSlideTime = gameTime;
@@ -7637,11 +7637,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         panelScore = score;
         panelBestScore = highScore;
         showFinalMessage = false;
-        showsInstructions = isFinal;
+        showsInstructions = instructions;
         feedbackSlideTime = playTime;
         feedbackEndTime = playTime + 2500 * 10;
 
-        if(isFinal) {
+        if(instructions) {
             final String msg = hardMode ? labels[88] : labels[86];
             breakLines(2 * 2, 512, msg, screenWidth - 28 - 10 - 56, screenHeight - 16 - 5 - 44 - 16, true, false);
         }
@@ -7750,8 +7750,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return 0;
     }
 
-    private static int tagColor(int state) {
-        switch(state) {
+    private static int tagColor(int code) {
+        switch(code) {
             case 1:
                 return 0xFFFFFF;
 
@@ -7762,14 +7762,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Packs the width into the upper 16 bits and the height into the lower 16 bits.
-    private static int measureIcon(int type, int index) {
-        if(type >= 0) {
+    private static int measureIcon(int iconSet, int index) {
+        if(iconSet >= 0) {
             int value;
-            if(type == 8)
+            if(iconSet == 8)
                 value = lives + 1;
-            else if(type == 9)
+            else if(iconSet == 9)
                 value = score;
-            else if(type == 5)
+            else if(iconSet == 5)
                 value = index;
             else
                 value = scoreTable[index] != 0 ? scoreTable[index] : defaultHighScore(index);
@@ -7781,14 +7781,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawIcon(int type, int index, int x, int y) {
-        if(type >= 0) {
+    private static void drawIcon(int iconSet, int index, int x, int y) {
+        if(iconSet >= 0) {
             int value;
-            if(type == 8)
+            if(iconSet == 8)
                 value = lives + 1;
-            else if(type == 9)
+            else if(iconSet == 9)
                 value = score;
-            else if(type == 5)
+            else if(iconSet == 5)
                 value = index;
             else
                 value = scoreTable[index] != 0 ? scoreTable[index] : defaultHighScore(index);
@@ -7833,7 +7833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 curTime = (250 * 2) - curTime;
             }
 
-            final int panel_width = screenWidth - 28 - 10;
+            final int bannerWidth = screenWidth - 28 - 10;
 
             int halfW = curTime - 250;
             if(halfW < 0)
@@ -7844,7 +7844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(curTime > 250)
                 curTime = 250;
 
-            halfW = ((panel_width / 2) * halfW) / 250;
+            halfW = ((bannerWidth / 2) * halfW) / 250;
             // Over 250 ms the banner moves from -(h/2 - 66) to +(h/2 - 66), e.g. -38 to 38 for a
             // height of 208.
             final int lineY = (-((screenHeight >> 1) - 33 * 2) + ((((screenHeight >> 1) - 33 * 2) * 2 * curTime) / 250));
@@ -8376,11 +8376,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveOptions();
     }
 
-    private static void setUnlockedLevel(int newDifficulty) {
+    private static void setUnlockedLevel(int level) {
         // In survival mode the difficulty is neither changed nor saved.
         if (!hardMode) {
-            settings[4] = (byte) newDifficulty;
-            unlockedLevel = newDifficulty;
+            settings[4] = (byte) level;
+            unlockedLevel = level;
             updateResetProgressEntry();
             saveOptions();
         }
@@ -8505,10 +8505,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void scheduleState(int message, int delay) {
+    private static void scheduleState(int newState, int delay) {
         // pendingStateTime is absolute on gameTime, which resetProgress and startGame set back to 0.
         pendingStateTime = gameTime + delay;
-        pendingState = message;
+        pendingState = newState;
     }
 
     private static void setState(int newState) {
@@ -8706,7 +8706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // This is read before the updates so the bonus starts only on the tick the
                     // target becomes reached.
-                    boolean wasReached = allChainsEmpty();
+                    boolean chainsWereEmpty = allChainsEmpty();
                     updateChains();
                     updateFlight();
                     updateFinished();
@@ -8714,7 +8714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updatePlayer();
                     updateItems();
                     advancePulse(true);
-                    if (!wasReached && allChainsEmpty()) {
+                    if (!chainsWereEmpty && allChainsEmpty()) {
                         // The bonus lasts 1200 time units, 48 ticks.
                         feedbackEndTime = gameTime + 500 + 700;
                         hideFeedback();
@@ -8747,18 +8747,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (displayedScore < score) {
                         displayedScore++;
                     }
-                    int enemyIndex;
+                    int runnerHead;
                     // The assignment inside the condition relies on short-circuit order.
                     // chainHeads is read only for a non-negative lane, and enemies only for a
                     // non-negative head.
-                    if (runnerLane >= 0 && (enemyIndex = chainHeads[runnerLane]) >= 0 && ballPool[enemyIndex].distance < finishDistance && ballPool[enemyIndex].active) {
+                    if (runnerLane >= 0 && (runnerHead = chainHeads[runnerLane]) >= 0 && ballPool[runnerHead].distance < finishDistance && ballPool[runnerHead].active) {
                         // Points scale with the depth left before pathLength, at 50 per 33760
                         // units. Example: 67520 remaining gives 100.
                         int points = 50 * (pathLength - finishDistance) / 33760;
-                        spawnPopup(ballPool[enemyIndex].x, ballPool[enemyIndex].y, points, 1400);
+                        spawnPopup(ballPool[runnerHead].x, ballPool[runnerHead].y, points, 1400);
                         score += points;
                         levelScore += points;
-                        ballPool[enemyIndex].active = false;
+                        ballPool[runnerHead].active = false;
                         removeHead(runnerLane);
                         // Clearing the head makes the award happen once per lane.
                         chainHeads[runnerLane] = -1;
@@ -8937,32 +8937,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pieceInFlight) {
             int startY = currentPiece.y;
-            int fallSpeed;
+            int speed;
             switch (currentPiece.type) {
                 case 9:
-                    fallSpeed = 1000;
+                    speed = 1000;
                     break;
                 case 12:
-                    fallSpeed = 1000;
+                    speed = 1000;
                     spawnEffect(currentPiece.x, currentPiece.y, 12, 0, 0);
                     break;
                 default:
-                    fallSpeed = 500;
+                    speed = 500;
                     break;
             }
             if (playerState == 1) {
-                fallSpeed = 750;
+                speed = 750;
                 // Speed 750 still applies on the tick the boost expires.
                 if (gameTime >= boostEndTime) {
                     playerState = 0;
                 }
             } else if (currentPiece.type == 4) {
-                fallSpeed = 750;
+                speed = 750;
             }
             // The speed is multiplied by 25 per tick, and y decreases; for example, 500 lowers y
             // by 12500. checkShotHit gets the pre-move y. The flight ends on a collision or
             // when y drops below 0.
-            currentPiece.y -= 25 * fallSpeed;
+            currentPiece.y -= 25 * speed;
             if (checkShotHit(startY) == 0) {
                 if (currentPiece.y < 0) {
                     clearPiece();
@@ -9582,7 +9582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         y += (screenHeight - 16) - 363;
         // Sprite base 191, plus 8 when bossLevel, plus 4 outside world 2. The switch adds a 0..3
         // frame offset.
-        int i = 191 + (bossLevel ? 8 : worldNumber != 2 ? 4 : 0);
+        int holeSprite = 191 + (bossLevel ? 8 : worldNumber != 2 ? 4 : 0);
         switch((int)layoutData[332])
         {
         case 0:
@@ -9591,26 +9591,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 1:
-            i++;
+            holeSprite++;
             x -= 4;
             y -= 4;
             break;
 
         case 2:
-            i += 2;
+            holeSprite += 2;
             y -= 4;
             x -= 4;
             break;
 
         default:
-            i += 3;
+            holeSprite += 3;
             y -= 4;
             x -= 4;
             break;
         }
         if(!parallaxStage && !bossLevel)
             drawSpriteFrame(217 + (1 - (worldNumber != 2 ? 0 : 1)), x, y, 20, 0);
-        drawSpriteFrame(i, x, y, 20, 0);
+        drawSpriteFrame(holeSprite, x, y, 20, 0);
         if(chainNearEnd)
             drawSpriteFrame((bossLevel ? 210 : 203) + warningFrame, x, y, 20, 0);
     }
@@ -9633,17 +9633,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The slot spawned most recently, wrapping from 0 to 2.
             int lastActiveSlot = spawnChain != 0 ? spawnChain - 1 : 2;
-            int lastCarId = chainHeads[lastActiveSlot];
+            int previousHead = chainHeads[lastActiveSlot];
             boolean allEmpty = allChainsEmpty();
             // A new group spawns only while the level is unfinished, and either when every chain
             // is empty or when the previous slot's head is past spawnDistance and the current slot
             // is empty.
-            if(progressCount < levelQuota && (allEmpty || lastCarId >= 0 && ballPool[lastCarId].distance > spawnDistance && chainHeads[spawnChain] < 0))
+            if(progressCount < levelQuota && (allEmpty || previousHead >= 0 && ballPool[previousHead].distance > spawnDistance && chainHeads[spawnChain] < 0))
             {
-                int index = launchChain(spawnGroupSize, maxSpeed);
+                int newChain = launchChain(spawnGroupSize, maxSpeed);
                 int excess = 0;
                 // Group length plus one eighth. For 3 units: 101280 + 12660 = 113940.
-                int move = (spawnGroupSize * 33760) + ((spawnGroupSize * 33760) >> 3);
+                int groupLength = (spawnGroupSize * 33760) + ((spawnGroupSize * 33760) >> 3);
                 // excess is how far the path start lies beyond its bound, less the group length.
                 // Only a positive excess pulls the chain back.
                 if(pathPoints[0] <= 0)
@@ -9652,7 +9652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         excess = cameraX - pathPoints[0];
                     else
                         excess = -pathPoints[0];
-                    excess -= move;
+                    excess -= groupLength;
                 } else
                 if(pathPoints[0] >= 983040)
                 {
@@ -9660,7 +9660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         excess = pathPoints[0] - (cameraX + screenWidth * 1985);
                     else
                         excess = pathPoints[0] - 983040;
-                    excess -= move;
+                    excess -= groupLength;
                 } else
                 if(pathPoints[1] <= 0)
                 {
@@ -9668,19 +9668,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         excess = 720896 - (screenHeight - 16 << 16) / 33 - pathPoints[1];
                     else
                         excess = -pathPoints[1];
-                    excess -= move;
+                    excess -= groupLength;
                 }
                 if(excess > 0)
-                    moveChain(index, excess);
+                    moveChain(newChain, excess);
                 spawnPointerBlink = 0;
                 spawnPointerBlinkTime = gameTime + 150;
             }
         }
     }
 
-    private static int findLastSectionStart(int enemyId)
+    private static int findLastSectionStart(int chain)
     {
-        return findGroupStart(enemyId, -1);
+        return findGroupStart(chain, -1);
     }
 
     private static int findLeadingChain()
@@ -9701,27 +9701,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return bestSlot;
     }
 
-    private static int launchChain(int successors, int type)
+    private static int launchChain(int ballCount, int speed)
     {
         insertBall(spawnChain, 0, 7, false, false);
         // Position 0 is always a kind-7 head. The loop stops early if insertBall returns -1, but
         // the head is still placed below.
-        for(int i = 1; i < successors; i++)
+        for(int i = 1; i < ballCount; i++)
         {
             int kind = pickNextColor();
-            int entityId;
-            if((entityId = insertBall(spawnChain, i, kind, false, false)) == -1)
+            int ball;
+            if((ball = insertBall(spawnChain, i, kind, false, false)) == -1)
                 break;
-            ballPool[entityId].x = pathPoints[0];
-            ballPool[entityId].y = pathPoints[1];
-            ballPool[entityId].startTime = type;
+            ballPool[ball].x = pathPoints[0];
+            ballPool[ball].y = pathPoints[1];
+            ballPool[ball].startTime = speed;
             lastColor = kind;
         }
 
         int headId = chainHeads[spawnChain];
         ballPool[headId].x = pathPoints[0];
         ballPool[headId].y = pathPoints[1];
-        ballPool[headId].startTime = type;
+        ballPool[headId].startTime = speed;
         int resultSlot = spawnChain;
         // Spawn slots rotate through 0, 1 and 2.
         if(++spawnChain >= 3)
@@ -9738,9 +9738,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Ten followers of kind 11 follow the head. Positions 7..10 use the next sprite id.
         for(int i = 1; i < 11; i++)
         {
-            int entityId = insertBall(spawnChain, i, 11, false, false);
+            int ball = insertBall(spawnChain, i, 11, false, false);
             if(i >= 7)
-                ballPool[entityId].spriteId++;
+                ballPool[ball].spriteId++;
         }
 
         int headId = chainHeads[spawnChain];
@@ -9763,32 +9763,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = currentPiece.type != 9 ? currentPiece.x : playerX;
         int maxYFound = 0;
         int maxDistance = currentPiece.type != 9 ? 29540 : 33760;
-        int kind = -1;
+        int targetPosition = -1;
         int bestEntityId = -1;
         int bestSlot = -1;
         int slot = 0;
-        int ya[] = chainHeads;
-        Car xa[] = ballPool;
+        int heads[] = chainHeads;
+        Car pool[] = ballPool;
         while(slot < 3) 
         {
-            int entityId = ya[slot];
+            int entityId = heads[slot];
             int position = 0;
             for(int nextId; entityId >= 0; entityId = nextId)
             {
-                nextId = xa[entityId].next;
+                nextId = pool[entityId].next;
                 int distance;
-                if((distance = x - xa[entityId].x) < 0)
+                if((distance = x - pool[entityId].x) < 0)
                     distance = -distance;
                 // Unit 9 ignores the vertical window and clears every non-7 unit within range.
-                if(maxY >= xa[entityId].y && minY <= xa[entityId].y + 33760 || currentPiece.type == 9)
-                    if(distance < maxDistance && xa[entityId].state != 6 && canShotHit(entityId, x))
+                if(maxY >= pool[entityId].y && minY <= pool[entityId].y + 33760 || currentPiece.type == 9)
+                    if(distance < maxDistance && pool[entityId].state != 6 && canShotHit(entityId, x))
                         if(currentPiece.type == 9)
                         {
-                            if(xa[entityId].type != 7)
+                            if(pool[entityId].type != 7)
                             {
                                 removeBallAt(slot, position);
-                                spawnEffect(xa[entityId].x, xa[entityId].y, 5, 0, 0);
-                                spawnEffect(xa[entityId].x, xa[entityId].y, 10, xa[entityId].type, 0);
+                                spawnEffect(pool[entityId].x, pool[entityId].y, 5, 0, 0);
+                                spawnEffect(pool[entityId].x, pool[entityId].y, 10, pool[entityId].type, 0);
                                 // Removing from the chain shifts the later units down, so position
                                 // is stepped back to stay aligned.
                                 position--;
@@ -9796,10 +9796,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
                         } else
-                        if((currentPiece.type != 12 || xa[entityId].type != 7) && xa[entityId].y > maxYFound)
+                        if((currentPiece.type != 12 || pool[entityId].type != 7) && pool[entityId].y > maxYFound)
                         {
-                            maxYFound = xa[entityId].y;
-                            kind = position;
+                            maxYFound = pool[entityId].y;
+                            targetPosition = position;
                             bestEntityId = entityId;
                             bestSlot = slot;
                         }
@@ -9808,19 +9808,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             slot++;
         }
-        // kind holds the target's chain position. It stays -1 when nothing qualified, including
+        // targetPosition holds the target's chain position. It stays -1 when nothing qualified, including
         // for unit 9.
-        if(kind < 0)
+        if(targetPosition < 0)
             return 0;
-        Car target = xa[bestEntityId];
+        Car target = pool[bestEntityId];
         int trackIndex = target.segment;
         if(currentPiece.type == 12)
         {
             // Unit 12 removes the target unless it is the chain head, but it always counts as a
             // shot.
-            if(kind > 0)
+            if(targetPosition > 0)
             {
-                removeBallAt(bestSlot, kind);
+                removeBallAt(bestSlot, targetPosition);
                 spawnEffect(target.x, target.y, 8, target.type, 0);
                 score += 10;
                 levelScore += 10;
@@ -9846,7 +9846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 1;
         }
         // Chain position 0 is the head, so an insert there always goes forward.
-        if(kind == 0)
+        if(targetPosition == 0)
         {
             forward = true;
         } else
@@ -9880,7 +9880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(x < target.x)
             reverse = true;
         int newId;
-        if((newId = insertBall(bestSlot, kind, currentPiece.type, forward, reverse)) >= 0)
+        if((newId = insertBall(bestSlot, targetPosition, currentPiece.type, forward, reverse)) >= 0)
         {
             int baseX = target.x;
             int baseY = target.y;
@@ -9890,11 +9890,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the root's argument stays positive. For x - baseX = 16880: halfX = 1055, argument
             // 4452100 - 1113025 = 3339075.
             int offset = fixedSqrt(4452100 - halfX * halfX);
-            xa[newId].x = x;
-            xa[newId].y = baseY + offset;
-            xa[newId].state = 1;
-            xa[newId].distance = playerY - ballPool[newId].y;
-            xa[newId].distanceMark = 0;
+            pool[newId].x = x;
+            pool[newId].y = baseY + offset;
+            pool[newId].state = 1;
+            pool[newId].distance = playerY - ballPool[newId].y;
+            pool[newId].distanceMark = 0;
             insertStartTime = gameTime;
             insertOffsetX = x - baseX;
             insertOffsetY = offset;
@@ -9992,15 +9992,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void removeMatchedRun(int slot, int startPosition, int count, boolean predictive, int spawnX, int spawnY)
+    private static void removeMatchedRun(int slot, int startPosition, int count, boolean fromShot, int matchX, int matchY)
     {
-        int multiplier = 0;
-        int spawnSrcX = spawnX;
-        int spawnSrcY = spawnY;
+        int itemChance = 0;
+        int spawnSrcX = matchX;
+        int spawnSrcY = matchY;
         int carId = chainHeads[slot];
         if(count > largestGroup)
             largestGroup = count;
-        if(predictive)
+        if(fromShot)
             shotStreak++;
         else
             comboMultiplier++;
@@ -10022,10 +10022,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < count; i++)
             removeBallAt(slot, startPosition);
 
-        int reward = computeMatchScore(count, predictive);
+        int reward = computeMatchScore(count, fromShot);
         score += reward;
         levelScore += reward;
-        spawnPopup(spawnX, spawnY, reward, 600);
+        spawnPopup(matchX, matchY, reward, 600);
         if(comboMultiplier > 1 && comboMultiplier % 3 == 0)
             queueCoinDrop(spawnSrcX, spawnSrcY);
         else
@@ -10034,38 +10034,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(count >= 3)
         {
             if(count >= 7)
-                multiplier = 1000;
+                itemChance = 1000;
             else
             if(count == 6)
-                multiplier = 750;
+                itemChance = 750;
             else
             if(count == 5)
-                multiplier = 500;
+                itemChance = 500;
             else
             if(count == 4)
-                multiplier = 250;
+                itemChance = 250;
         }
         if(count >= 4)
-            if(nextRandom() % 1000 <= multiplier)
+            if(nextRandom() % 1000 <= itemChance)
                 queueItemDrop(spawnSrcX, spawnSrcY);
         playSound(12, 128, 1);
     }
 
-    private static int computeMatchScore(int count, boolean predictive)
+    private static int computeMatchScore(int count, boolean fromShot)
     {
-        int timeBonus = 0;
+        int streakBonus = 0;
         int baseReward = 100;
         int perUnitExtra = 100;
         int reward = comboMultiplier;
         int basePoints = baseReward * count;
-        if(predictive)
+        if(fromShot)
         {
             if(shotStreak > 2)
-                timeBonus = perUnitExtra * (shotStreak - 2);
-            basePoints += timeBonus;
+                streakBonus = perUnitExtra * (shotStreak - 2);
+            basePoints += streakBonus;
         }
         // comboMultiplier and shotStreak were already incremented for this wave by removeMatchedRun.
-        // Example: count 4, predictive, shotStreak 4, comboMultiplier 2 gives (400 + 200) * 2 = 1200.
+        // Example: count 4, fromShot, shotStreak 4, comboMultiplier 2 gives (400 + 200) * 2 = 1200.
         basePoints *= reward;
         return basePoints;
     }
@@ -10197,13 +10197,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         introSpeed = maxSpeed;
     }
 
-    private static void advancePulse(boolean predictive)
+    private static void advancePulse(boolean nearEnd)
     {
-        if(!predictive)
+        if(!nearEnd)
             return;
         if(gameTime <= pulseTime)
             return;
-        // Cycles warningFrame through 0..6, at most one step per 100 ms, and only for predictive
+        // Cycles warningFrame through 0..6, at most one step per 100 ms, and only for nearEnd
         // waves.
         pulseTime = gameTime + 100;
         warningFrame++;
@@ -10212,16 +10212,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Height on a parabola through (x0, v0) and (x0 + t, v0) that rises by g at its middle.
-    private static int arcHeightAt(int x0, int v0, int t, int g, int x1)
+    private static int arcHeightAt(int x0, int y0, int width, int height, int x1)
     {
-        // The shift applies after the subtraction: (2 * (x1 - x0) - t) >> 12.
-        int dx = 2 * (x1 - x0) - t >> 12;
-        int ux;
-        if((ux = (t >> 12) * (t >> 12)) == 0)
-            ux = 1;
-        // t is at least 4096 in practice, but ux is forced to 1 so a shorter span cannot divide by
-        // zero. At x1 = x0 the result is v0, and at x1 = x0 + t/2 it is v0 - g.
-        return v0 - g + dx * dx * g / ux;
+        // The shift applies after the subtraction: (2 * (x1 - x0) - width) >> 12.
+        int dx = 2 * (x1 - x0) - width >> 12;
+        int widthSquared;
+        if((widthSquared = (width >> 12) * (width >> 12)) == 0)
+            widthSquared = 1;
+        // width is at least 4096 in practice, but widthSquared is forced to 1 so a shorter span cannot divide by
+        // zero. At x1 = x0 the result is y0, and at x1 = x0 + width/2 it is y0 - height.
+        return y0 - height + dx * dx * height / widthSquared;
     }
 
     private static void drawEnding()
@@ -10256,11 +10256,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(endingPhase == 8)
         {
-            int l = lives + 1;
+            int secondsLeft = lives + 1;
             // Seconds left in phase 8. Example: lives 0 and 3500 ms elapsed show 10 - 3 = 7.
-            l = l * 10 - (playTime - endingPhaseStart) / 1000;
-            int i1 = measureNumber(l, 0, -1);
-            drawNumberAt((screenWidth >> 1) - (i1 >> 1), 2, l);
+            secondsLeft = secondsLeft * 10 - (playTime - endingPhaseStart) / 1000;
+            int i1 = measureNumber(secondsLeft, 0, -1);
+            drawNumberAt((screenWidth >> 1) - (i1 >> 1), 2, secondsLeft);
         }
     }
 
@@ -10321,17 +10321,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     endingPhase++;
                     endingPhaseStart = playTime;
-                    String stringId = null;
+                    String text = null;
                     // Phases 5, 6 and 7 show labels 115..117 cumulatively. Phase 4 shows nothing
                     // new.
                     if(endingPhase >= 5)
-                        stringId = labels[115];
+                        text = labels[115];
                     if(endingPhase >= 6)
-                        stringId = new StringBuffer().append(stringId).append(labels[116]).toString();
+                        text = new StringBuffer().append(text).append(labels[116]).toString();
                     if(endingPhase >= 7)
-                        stringId = new StringBuffer().append(stringId).append(labels[117]).toString();
-                    if(stringId != null)
-                        breakLines(8, 512, stringId, screenWidth - 66, screenHeight - 16 - 66, true, false);
+                        text = new StringBuffer().append(text).append(labels[117]).toString();
+                    if(text != null)
+                        breakLines(8, 512, text, screenWidth - 66, screenHeight - 16 - 66, true, false);
                 }
                 return;
             }
@@ -10380,15 +10380,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     endingPhase++;
                     endingPhaseStart = playTime;
-                    String stringId = null;
+                    String text = null;
                     if(endingPhase >= 10)
-                        stringId = labels[118];
+                        text = labels[118];
                     if(endingPhase >= 11)
-                        stringId = new StringBuffer().append(stringId).append(labels[119]).toString();
+                        text = new StringBuffer().append(text).append(labels[119]).toString();
                     if(endingPhase >= 12)
-                        stringId = new StringBuffer().append(stringId).append(labels[120]).toString();
-                    if(stringId != null)
-                        breakLines(9, 512, stringId, screenWidth - 66, screenHeight - 16 - 66, true, false);
+                        text = new StringBuffer().append(text).append(labels[120]).toString();
+                    if(text != null)
+                        breakLines(9, 512, text, screenWidth - 66, screenHeight - 16 - 66, true, false);
                 }
             }
         }
