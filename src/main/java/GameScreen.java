@@ -440,9 +440,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Copies pixelBuffer into transformedPixels at the same size; l writes each row right to left and v
-     * fills rows from the bottom up. rowStep moves j after each row. With l alone, j ends one
-     * before its row start, so adding 2 * bufWidth lands on the end of the next row. With v alone,
+     * Copies pixelBuffer into transformedPixels at the same size; flipX writes each row right to left and flipY
+     * fills rows from the bottom up. rowStep moves j after each row. With flipX alone, j ends one
+     * before its row start, so adding 2 * bufWidth lands on the end of the next row. With flipY alone,
      * subtracting two rows lands on the start of the row above. With both, j just keeps counting
      * down from the last pixel.
      */
@@ -476,11 +476,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Copies pixelBuffer into transformedPixels transposed, so the result is bufHeight pixels wide and
-     * bufWidth tall. byte0 moves one row down an output column for each source pixel, and byte1
+     * bufWidth tall. pixelStep moves one row down an output column for each source pixel, and columnStep
      * jumps to the start of the next column. With no flags, source row r becomes output column r,
-     * read top to bottom. l alone starts in the right column, v alone starts bottom-left and walks
+     * read top to bottom. flipX alone starts in the right column, flipY alone starts bottom-left and walks
      * up, and both start at the last cell and walk up. For a 3x2 source with no flags, k visits 0,
-     * 2 and 4, then byte1 brings it back to 1.
+     * 2 and 4, then columnStep brings it back to 1.
      */
     private static void copyRotated(boolean flipX, boolean flipY) {
         int pixelStep = bufHeight;
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * j is the sound id, i its priority and k the loop count. 0 loops forever, and 1 plays once
+     * soundId is the sound id, priority its priority and loops the loop count. 0 loops forever, and 1 plays once
      * without touching the loop setting.
      */
     private static void playSound(int soundId, int priority, int loops) {
@@ -2861,7 +2861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 // layout routine that breaks a string into lines and runs, the text-drawing helper, the
 // name-entry and key-handling code, and the loading screen, banner and background drawing.
     /**
-     * Lays the text out for a box x wide (less 2) and y high, always centred, with align used as
+     * Lays the text out for a box width wide (less 2) and height high, always centred, with store used as
      * the store flag. linesPerPage is then the number of whole lines that fit, at least 1.
      */
     private static void layoutPages(int font, String text, int width, int height, boolean store) {
@@ -4228,8 +4228,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         activeParticles = 0;
     }
 
-    private static void spawnEffect(int x, int y, int template, int level, int delay) {
-        spawnEffectWithVelocity(x, y, template, level, delay, 0, 0);
+    private static void spawnEffect(int x, int y, int template, int color, int delay) {
+        spawnEffectWithVelocity(x, y, template, color, delay, 0, 0);
     }
 
     /**
@@ -4238,12 +4238,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * gravity, 9 swirl, 10 jitter, 11 effect on expiry, 12 emit interval, 13 emitted template, 14
      * follow-up template, 15 lifetime randomness. A negative effect index means none.
      */
-    private static void spawnEffectWithVelocity(int x, int y, int template, int level, int delay, int velX, int velY) {
+    private static void spawnEffectWithVelocity(int x, int y, int template, int color, int delay, int velX, int velY) {
         short[] templates = effectTemplates;
         Particle[] particles = particlePool;
-        // Level is capped at 6 because drawing offsets sprite indices by level * 8 or level * 3.
-        if (level > 6) {
-            level = 6;
+        // color is capped at 6 because drawing offsets sprite indices by color * 8 or color * 3.
+        if (color > 6) {
+            color = 6;
         }
         // Start offsets are kept in sixteenths, since this << 7 is later shifted >> 4. Each delay
         // unit is therefore 8 time units, and spacing adds 1/16 unit per particle. Example: delay
@@ -4306,7 +4306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             particle.originX = x;
             particle.originY = y;
-            particle.level = level;
+            particle.color = color;
             short lifeRange;
             int extraLife;
             if ((lifeRange = templates[base + 15]) > 0) {
@@ -4318,7 +4318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             particle.startTime = gameTime + (startOffset >> 4);
             // Starting one below the emit interval makes the first emission happen on the
             // particle's first update.
-            particle.frames = templates[base + 12] - 1;
+            particle.emitCounter = templates[base + 12] - 1;
             // The pool is used round-robin. After 1000 spawns the next one reuses slot 0 whatever
             // its state.
             nextParticle++;
@@ -4331,7 +4331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Follow-ups recurse with the same position and delay. A chain that leads back to an
         // earlier template never ends.
         if ((followUp = templates[base + 14]) >= 0) {
-            spawnEffect(x, y, followUp, level, delay);
+            spawnEffect(x, y, followUp, color, delay);
         }
     }
 
@@ -4354,15 +4354,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((endEffect = templates[base + 11]) >= 0) {
                         // The expiry effect inherits the final position and velocity, which
                         // direction mode 4 picks up.
-                        spawnEffectWithVelocity(particle.x, particle.y, endEffect, particle.level, 0, particle.velX, particle.velY);
+                        spawnEffectWithVelocity(particle.x, particle.y, endEffect, particle.color, 0, particle.velX, particle.velY);
                     }
                 } else {
                     short emitInterval;
                     // Emission happens before the move, so emitted particles start from this
                     // particle's position before the update.
-                    if ((emitInterval = templates[base + 12]) > 0 && ++particle.frames == emitInterval) {
-                        particle.frames = 0;
-                        spawnEffectWithVelocity(particle.x, particle.y, templates[base + 13], particle.level, 0, particle.velX, particle.velY);
+                    if ((emitInterval = templates[base + 12]) > 0 && ++particle.emitCounter == emitInterval) {
+                        particle.emitCounter = 0;
+                        spawnEffectWithVelocity(particle.x, particle.y, templates[base + 13], particle.color, 0, particle.velX, particle.velY);
                     }
                     particle.x += particle.velX;
                     particle.y += particle.velY;
@@ -4423,10 +4423,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 5:
                         // Frames advance every 80 time units through four images per level. Kind 5
                         // switches image set halfway through its life.
-                        drawSpriteFrame((progress < 128 ? 282 : 286) + (particle.level << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
+                        drawSpriteFrame((progress < 128 ? 282 : 286) + (particle.color << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
                         break;
                     case 6:
-                        drawSpriteFrame(286 + (particle.level << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
+                        drawSpriteFrame(286 + (particle.color << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
                         break;
                     case 7:
                         drawSpriteFrame(338, screenX, screenY, 3, 0);
@@ -4443,16 +4443,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (progress >= 128 && (randomInt() & 1) == 0) {
                             break;
                         }
-                        drawSpriteFrame(286 + (particle.level << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
+                        drawSpriteFrame(286 + (particle.color << 3) + ((gameTime - particle.startTime) / 80 & 3), screenX, screenY, 3, 0);
                         break;
                     case 12:
                         // progress * 3 >> 8 gives frames 0..2 over the life, and 3 only at exactly
                         // 256.
-                        drawSpriteFrame(237 + particle.level * 3 + (progress * 3 >> 8), screenX, screenY, 3, 0);
+                        drawSpriteFrame(237 + particle.color * 3 + (progress * 3 >> 8), screenX, screenY, 3, 0);
                         break;
                     case 13:
                         if ((randomInt() & 3) != 0) {
-                            drawSpriteFrame(258 + particle.level * 3 + (progress * 3 >> 8), screenX, screenY, 3, 0);
+                            drawSpriteFrame(258 + particle.color * 3 + (progress * 3 >> 8), screenX, screenY, 3, 0);
                         }
                         break;
                     case 14:
@@ -4505,8 +4505,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int kind;
         public int startTime;
         public int lifetime;
-        public int level;
-        public int frames;
+        public int color;
+        public int emitCounter;
     }
 
 /**
@@ -4526,11 +4526,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int screenY;
         public int next;
         public int distance;
-        public int distanceMark;
-        public int startTime;
+        public int spinOffset;
+        public int speed;
         public int timer;
         public boolean active;
-        public boolean skippable;
+        public boolean gapAfter;
         public boolean visible;
     }
 
@@ -4541,8 +4541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int y;
         public int startX;
         public int startY;
-        public int velocityX;
-        public int velocityY;
+        public int arcWidth;
+        public int arcHeight;
         public int age;
         public int expireTime;
         public int spriteId;
@@ -4553,7 +4553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Stores a floating number in the next of 16 ring slots (4 ints each in popupSlots), overwriting
      * the oldest, and returns the slot index. It lives until gameTime reaches its
-     * current value plus idx. Numbers <= 0 are not shown and give -1.
+     * current value plus duration. Numbers <= 0 are not shown and give -1.
      */
     private static int spawnPopup(int worldX, int worldY, int number, int duration) {
         if (number > 0) {
@@ -4717,9 +4717,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the direction of (startX, startY) snapped to 15-degree steps, from +x toward +y:
+     * Returns the direction of (dx, dy) snapped to 15-degree steps, from +x toward +y:
      * (1,0) gives 0, (0,5) gives 90, (-1,0) gives 180, (0,-5) gives 270. A slightly negative y
-     * with |startY<<15| < |startX| gives 360 rather than 0.
+     * with |dy<<15| < |dx| gives 360 rather than 0.
      */
     private static int computeAngle(int dx, int dy) {
         if (dx != 0) {
@@ -4760,7 +4760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 120; i++) {
             ballPool[i].x = 0;
             ballPool[i].y = 0;
-            ballPool[i].startTime = 0;
+            ballPool[i].speed = 0;
             ballPool[i].active = false;
             ballPool[i].next = -1;
             ballPool[i].state = 0;
@@ -4784,7 +4784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pool[i].active = false;
                 pool[i].next = -1;
                 pool[i].state = 0;
-                pool[i].skippable = false;
+                pool[i].gapAfter = false;
                 pool[i].segment = 0;
                 if (state == 4) {
                     if (pool[i].type == 7) {
@@ -4800,10 +4800,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Walks list startedList from its head. i starts at the head and moves to the car after each
-     * skippable car passed, so for a found pos the result is the head or the car right after the
-     * nearest skippable car before pos. With pos -1 the whole list is walked and that last value
-     * returned (-1 for an empty list); a pos not on the list gives -1.
+     * Walks list chain from its head. groupStart starts at the head and moves to the car after each
+     * gapAfter car passed, so for a found ball the result is the head or the car right after the
+     * nearest gapAfter car before ball. With ball -1 the whole list is walked and that last value
+     * returned (-1 for an empty list); a ball not on the list gives -1.
      */
     private static int findGroupStart(int chain, int ball) {
         int groupStart;
@@ -4811,7 +4811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (current == ball) {
                 return groupStart;
             }
-            if (ballPool[current].skippable && ballPool[current].next >= 0) {
+            if (ballPool[current].gapAfter && ballPool[current].next >= 0) {
                 groupStart = ballPool[current].next;
             }
         }
@@ -4822,8 +4822,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Moves car iCar a signed distance i3 along the trail from (i1, i2), where i is the index of
-     * the trail point it heads for. Each point reached moves i on (back for negative i3) and
+     * Moves ball by the signed distance along the trail from (fromX, fromY), where targetPoint is the index of
+     * the trail point it heads for. Each point reached moves targetPoint on (back for negative distance) and
      * restarts from that point with the leftover distance. Returns the new target index, or -1
      * once past the last point.
      */
@@ -4865,15 +4865,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pool[ball].segment = 0;
             pool[ball].x = pathPoints[0];
             pool[ball].y = pathPoints[1];
-            pool[ball].startTime = maxSpeed;
+            pool[ball].speed = maxSpeed;
         }
         return targetPoint;
     }
 
     /**
-     * Moves car iCar from start toward end by steerPower and returns the distance left once end is
+     * Moves ball from start toward end by step and returns the distance left once end is
      * reached, or 0 if the step stops short. Axis-aligned moves use the exact coordinate
-     * difference; a zero-length move snaps to end and returns all of steerPower.
+     * difference; a zero-length move snaps to end and returns all of step.
      */
     private static int moveBallToward(int ball, int startX, int startY, int endX, int endY, int step) {
         int newX;
@@ -4948,9 +4948,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * False for a segment outside [0, lane-2) or inside a monster or obstacle range. On the
-     * segment right before an obstacle range, j3 and k3 are the x of its first and last trail
-     * points, their order giving the way it runs; false also once nx is at or past j3 that way, or
-     * the car is within 16880 of j3 and nx does not back away (type 7 skips the direction test).
+     * segment right before an obstacle range, rangeStartX and rangeEndX are the x of its first and last trail
+     * points, their order giving the way it runs; false also once shotX is at or past rangeStartX that way, or
+     * the car is within 16880 of rangeStartX and shotX does not back away (type 7 skips the direction test).
      * Otherwise true.
      */
     private static boolean canShotHit(int ball, int shotX) {
@@ -5121,7 +5121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws one layer: flag true takes only cars inside isBallOnTopLayer ranges, false the rest.
+     * Draws one layer: topLayer true takes only cars inside isBallOnTopLayer ranges, false the rest.
      * Cars left or above by more than 17 pixels, past the right edge, or lower than 16 pixels
      * above the bottom are skipped.
      */
@@ -5181,7 +5181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int endX = pathPoints[segment << 1];
             int endY = pathPoints[(segment << 1) + 1];
             // animation phase 0..14 from the distance walked
-            int phase = abs(ballPool[ball].distance - ballPool[ball].distanceMark) % 53051 * 15 / 53051;
+            int phase = abs(ballPool[ball].distance - ballPool[ball].spinOffset) % 53051 * 15 / 53051;
             int angle;
             // In states 1 and 2, a insertAngle other than -1 replaces the track direction.
             if (ballPool[ball].state >= 1 && ballPool[ball].state < 3 && insertAngle != -1) {
@@ -5320,7 +5320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns how many links from the head of list j car pos sits (0 for the head), or -1 if it is
+     * Returns how many links from the head of chain the ball sits (0 for the head), or -1 if it is
      * not on the list.
      */
     private static int positionInChain(int chain, int ball) {
@@ -5352,7 +5352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int mark2 = thirdMarkDistance;
             boolean leading = false;
             // A ball leads its group when it is the head, has no predecessor, or follows a gap.
-            if (ball == head || prev < 0 || pool[prev].skippable) {
+            if (ball == head || prev < 0 || pool[prev].gapAfter) {
                 leading = true;
             }
             int speed;
@@ -5361,7 +5361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int target = introSpeed;
                     // Speeds ease towards the target by a quarter per update: a current 100 and a
                     // target 200 give (300 + 200) >> 2 = 125.
-                    speed = pool[ball].startTime * 3 + target >> 2;
+                    speed = pool[ball].speed * 3 + target >> 2;
                 } else {
                     speed = 0;
                 }
@@ -5381,7 +5381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameTime < introEndTime) {
                     target = introSpeed;
                 }
-                speed = pool[ball].startTime * 3 + target >> 2;
+                speed = pool[ball].speed * 3 + target >> 2;
             } else if (leading && prev >= 0) {
                 // && binds tighter than ||, so the kind test only stops the group when the earlier
                 // ball is not kind 7 and cannot join. The group also stops when either ball is in
@@ -5400,7 +5400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             } else {
-                speed = pool[head].startTime;
+                speed = pool[head].speed;
             }
             // The result is kept between -2 * maxSpeed and maxSpeed.
             if (speed > maxSpeed) {
@@ -5411,7 +5411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return speed;
         }
-        return pool[ball].startTime;
+        return pool[ball].speed;
     }
 
     private static int insertSpacing() {
@@ -5436,7 +5436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pathIndex = pool[head].segment;
         int x = pool[head].x;
         int y = pool[head].y;
-        int speed = pool[head].startTime;
+        int speed = pool[head].speed;
         int distance = pool[head].distance;
         int count = 0;
         if (step >= 0) {
@@ -5451,7 +5451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (insertingBall < 0) {
                     pool[current].state = 3;
                 }
-                if (!pool[prev].skippable) {
+                if (!pool[prev].gapAfter) {
                     step = insertSpacing() << 1;
                 }
             } else {
@@ -5494,7 +5494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 step = 33760;
                 pool[current].distance = distance;
             }
-            pool[current].startTime = speed;
+            pool[current].speed = speed;
             if (current == insertingBall) {
                 if (insertAfter) {
                     moveInsertingBall(next);
@@ -5505,7 +5505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (next < 0) {
                 break;
             }
-            if (pool[current].skippable) {
+            if (pool[current].gapAfter) {
                 int spacing = 0;
                 int front = current;
                 int back = next;
@@ -5538,21 +5538,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     closed = pool[back].distance + step - pool[front].distance <= 33760;
                 }
                 if (closed) {
-                    pool[current].skippable = false;
+                    pool[current].gapAfter = false;
                     if (spacing == 0 && canJoin(ballPool[front].type, pool[back].type)) {
                         pool[front].state = 7;
                     }
                     int behind = 0;
                     for (int b = back; b >= 0; b = pool[b].next) {
                         behind++;
-                        if (pool[b].skippable) {
+                        if (pool[b].gapAfter) {
                             break;
                         }
                     }
                     // Speeds of the two touching groups are averaged by ball count. With three
                     // balls ahead at 100 (count 2) and two behind at -200, the merged speed is
                     // (300 - 400) / 5 = -20.
-                    int merged = (pool[front].startTime * (count + 1) + pool[back].startTime * behind) / (1 + count + behind);
+                    int merged = (pool[front].speed * (count + 1) + pool[back].speed * behind) / (1 + count + behind);
                     int push = 25 * speed;
                     if (spacing == 0) {
                         if (merged < 0) {
@@ -5583,7 +5583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         count = positionInChain(chain, start);
                         continue;
                     }
-                    pool[findGroupStart(chain, front)].startTime = merged;
+                    pool[findGroupStart(chain, front)].speed = merged;
                     x = pool[front].x;
                     y = pool[front].y;
                     if (spacing > 0) {
@@ -5674,12 +5674,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pool[ball].distance += approxDistance(startX, startY, newX, newY);
         if (newX == targetX && newY == targetY) {
             insertAngle = -1;
-            if (pool[ball].distanceMark == 0) {
+            if (pool[ball].spinOffset == 0) {
                 // Leftover distance is folded into spin in [0, 53051) unless spin is already set,
                 // and then the distance snaps to the slot.
-                pool[ball].distanceMark = (targetDistance - pool[ball].distance) % 53051;
-                if (pool[ball].distanceMark < 0) {
-                    pool[ball].distanceMark += 53051;
+                pool[ball].spinOffset = (targetDistance - pool[ball].distance) % 53051;
+                if (pool[ball].spinOffset < 0) {
+                    pool[ball].spinOffset += 53051;
                 }
             }
             pool[ball].distance = targetDistance;
@@ -5689,10 +5689,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The insertion ends once the ball has arrived and 256 ticks have passed, or after 384
         // ticks whether it has arrived or not.
         if (newX == targetX && newY == targetY && gameTime - insertStartTime >= 256 || gameTime - insertStartTime >= 384) {
-            if (pool[ball].distanceMark == 0) {
-                pool[ball].distanceMark = (targetDistance - pool[ball].distance) % 53051;
-                if (pool[ball].distanceMark < 0) {
-                    pool[ball].distanceMark += 53051;
+            if (pool[ball].spinOffset == 0) {
+                pool[ball].spinOffset = (targetDistance - pool[ball].distance) % 53051;
+                if (pool[ball].spinOffset < 0) {
+                    pool[ball].spinOffset += 53051;
                 }
             }
             pool[ball].distance = targetDistance;
@@ -5717,7 +5717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((head = chainHeads[chain]) >= 0 && head < 120) {
                 int speed = chainSpeed(chain, head, -1);
                 int step = 25 * speed;
-                ballPool[head].startTime = speed;
+                ballPool[head].speed = speed;
                 int reached = moveChain(chain, step);
                 // Effects spawn only in phase 4 and only when four random bits are all zero; every
                 // fifth effect is a burst instead of a spark.
@@ -5742,7 +5742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ballPool[tail].next = ballPool[otherHead].next;
                         removeBallAt(previous, 0);
                         chainHeads[previous] = -1;
-                        ballPool[tail].skippable = true;
+                        ballPool[tail].gapAfter = true;
                     }
                 }
                 // Within 262144 of the path end in phase 2 the chain counts as near the end.
@@ -5853,27 +5853,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int following = (anchor = pool[at]).next;
                     anchor.next = slot;
                     ball.next = following;
-                    ball.skippable = false;
-                    ball.startTime = anchor.startTime;
+                    ball.gapAfter = false;
+                    ball.speed = anchor.speed;
                     ball.distance = 0;
-                    ball.distanceMark = nextRandom() % 106102;
+                    ball.spinOffset = nextRandom() % 106102;
                     if (afterAnchor) {
                         // A gap after the anchor moves to the new ball, so the gap stays at the
                         // end of the group.
-                        if (anchor.skippable) {
-                            anchor.skippable = false;
-                            ball.skippable = true;
+                        if (anchor.gapAfter) {
+                            anchor.gapAfter = false;
+                            ball.gapAfter = true;
                         }
                     } else {
                         if (following >= 0) {
                             // A ball inserted before the following ball takes that ball's speed
                             // and a distance one spacing behind it.
                             ball.distance = pool[following].distance - 33760;
-                            ball.startTime = pool[following].startTime;
+                            ball.speed = pool[following].speed;
                         }
-                        if (anchor.skippable) {
-                            anchor.skippable = true;
-                            ball.skippable = false;
+                        if (anchor.gapAfter) {
+                            anchor.gapAfter = true;
+                            ball.gapAfter = false;
                         }
                     }
                 }
@@ -5883,10 +5883,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ball.y = pool[head].y;
                 }
                 ball.next = head;
-                ball.skippable = false;
+                ball.gapAfter = false;
                 ball.segment = 0;
                 ball.distance = 0;
-                ball.distanceMark = 0;
+                ball.spinOffset = 0;
                 chainHeads[chain] = slot;
             }
             ball.state = 0;
@@ -5914,7 +5914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Car ball;
         int kind = (ball = ballPool[head]).type;
         chainHeads[chain] = ball.next;
-        ball.startTime = 0;
+        ball.speed = 0;
         ball.next = -1;
         ball.state = 6;
         if (head == insertingBall) {
@@ -5951,7 +5951,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (victim.next >= 0) {
             gap = true;
         }
-        ball.skippable = gap;
+        ball.gapAfter = gap;
         // Removing the ball being inserted ends the insertion and settles the ball that was
         // sliding beside it.
         if (removed == insertingBall) {
@@ -5962,7 +5962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             insertingBall = -1;
         }
         if (removed >= 0) {
-            victim.startTime = 0;
+            victim.speed = 0;
             victim.next = -1;
             victim.state = 6;
             int kind;
@@ -5996,9 +5996,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (pool[at].type == 7 && pool[at].next < 0) {
                     removeHead(chain);
                 } else if (pool[at].next >= 0) {
-                    pool[head].startTime = pool[head].startTime * 3 / 2;
-                    if (pool[head].startTime > maxSpeed) {
-                        pool[head].startTime = maxSpeed;
+                    pool[head].speed = pool[head].speed * 3 / 2;
+                    if (pool[head].speed > maxSpeed) {
+                        pool[head].speed = maxSpeed;
                     }
                 }
             }
@@ -6047,7 +6047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // inserted (state 1 or 2), and across a gap only while the two balls touch. Once the
             // run holding the ball breaks, the walk stops.
             if (canJoin(pool[current].type, pool[next].type) && (pool[current].state < 1 || pool[current].state >= 3)
-                    && (!pool[current].skippable || isTouching(current, next))) {
+                    && (!pool[current].gapAfter || isTouching(current, next))) {
                 runLength++;
                 index++;
             } else {
@@ -6182,8 +6182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setItemType(index, 15);
                     // For non-negative noise, the base speeds are 1200..1399 vertical and
                     // 800..1799 horizontal before the shift by 6 below; 1200 becomes 76800.
-                    fallingItems[index].velocityY = 1200 + randomInt() % 200;
-                    fallingItems[index].velocityX = 800 + randomInt() % 1000;
+                    fallingItems[index].arcHeight = 1200 + randomInt() % 200;
+                    fallingItems[index].arcWidth = 800 + randomInt() % 1000;
                     fallingItems[index].x = x;
                     fallingItems[index].y = y;
                     fallingItems[index].startX = x;
@@ -6191,12 +6191,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fallingItems[index].age = 0;
                     fallingItems[index].active = true;
                     fallingItems[index].expireTime = gameTime + 75;
-                    fallingItems[index].velocityY <<= 6;
-                    fallingItems[index].velocityX <<= 6;
+                    fallingItems[index].arcHeight <<= 6;
+                    fallingItems[index].arcWidth <<= 6;
                     // spawnSide alternates, so successive spawns fly in opposite directions; 0
                     // gives this one negative x velocity.
                     if (spawnSide == 0) {
-                        fallingItems[index].velocityX = -fallingItems[index].velocityX;
+                        fallingItems[index].arcWidth = -fallingItems[index].arcWidth;
                     }
 
                     spawnSide ^= 1;
@@ -6232,14 +6232,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // maxX must exceed minX. Equal values make the modulo throw, and a smaller
                         // maxX gives a negative range.
                         startX = minX + randomInt() % (maxX - minX);
-                        fallingItems[index].velocityY = 0;
-                        fallingItems[index].velocityX = 40 + randomInt() % 60;
+                        fallingItems[index].arcHeight = 0;
+                        fallingItems[index].arcWidth = 40 + randomInt() % 60;
                         // Forcing spawnSide to 1 keeps this spawn moving in +x. The toggle below
                         // leaves it at 0, so the next ordinary spawn goes in -x.
                         spawnSide = 1;
                     } else {
-                        fallingItems[index].velocityY = 1200 + randomInt() % 200;
-                        fallingItems[index].velocityX = 800 + randomInt() % 700;
+                        fallingItems[index].arcHeight = 1200 + randomInt() % 200;
+                        fallingItems[index].arcWidth = 800 + randomInt() % 700;
                     }
 
                     fallingItems[index].x = startX;
@@ -6249,18 +6249,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     fallingItems[index].age = 0;
                     fallingItems[index].active = true;
                     fallingItems[index].expireTime = gameTime + 75;
-                    fallingItems[index].velocityX <<= 6;
-                    fallingItems[index].velocityY <<= 6;
+                    fallingItems[index].arcWidth <<= 6;
+                    fallingItems[index].arcHeight <<= 6;
                     if (spawnSide == 0) {
-                        fallingItems[index].velocityX = -fallingItems[index].velocityX;
+                        fallingItems[index].arcWidth = -fallingItems[index].arcWidth;
                     }
 
                     spawnSide ^= 1;
                     if (state == 20) {
                         // The doubling comes after the shift by 6, so horizontal speed ends at
                         // (40..99) * 128; 40 becomes 5120. Vertical speed stays 0.
-                        fallingItems[index].velocityY *= 2;
-                        fallingItems[index].velocityX *= 2;
+                        fallingItems[index].arcHeight *= 2;
+                        fallingItems[index].arcWidth *= 2;
                     } else {
                         playSound(22, 128, 1);
                     }
@@ -8538,7 +8538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // objects must hold at least 120 entries.
                 for (int n = 0; n < 120; n++) {
                     if (ballPool[n].active) {
-                        ballPool[n].startTime = 500;
+                        ballPool[n].speed = 500;
                     }
                 }
                 clearPiece();
@@ -8857,8 +8857,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Bonus items: one queued command a tick, then each item follows its arc (velocityX wide,
-     * velocityY high) and falls; the shooter catches it, or it leaves below the field.
+     * Bonus items: one queued command a tick, then each item follows its arc (arcWidth wide,
+     * arcHeight high) and falls; the shooter catches it, or it leaves below the field.
      */
     private static void updateItems() {
         processQueue();
@@ -8868,9 +8868,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             item.age++;
-            if (abs(item.x - item.startX) < abs(item.velocityX)) {
-                item.x += item.velocityX >> 4;
-                item.y = arcHeightAt(item.startX, item.startY, item.velocityX, item.velocityY, item.x);
+            if (abs(item.x - item.startX) < abs(item.arcWidth)) {
+                item.x += item.arcWidth >> 4;
+                item.y = arcHeightAt(item.startX, item.startY, item.arcWidth, item.arcHeight, item.x);
             } else {
                 item.y += 16384;
             }
@@ -9714,14 +9714,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             ballPool[ball].x = pathPoints[0];
             ballPool[ball].y = pathPoints[1];
-            ballPool[ball].startTime = speed;
+            ballPool[ball].speed = speed;
             lastColor = kind;
         }
 
         int headId = chainHeads[spawnChain];
         ballPool[headId].x = pathPoints[0];
         ballPool[headId].y = pathPoints[1];
-        ballPool[headId].startTime = speed;
+        ballPool[headId].speed = speed;
         int resultSlot = spawnChain;
         // Spawn slots rotate through 0, 1 and 2.
         if(++spawnChain >= 3)
@@ -9749,7 +9749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ballPool[headId].x = pathPoints[pathPointCount - 1 << 1];
         ballPool[headId].y = pathPoints[(pathPointCount - 1 << 1) + 1];
         ballPool[headId].segment = pathPointCount - 2;
-        ballPool[headId].startTime = -500;
+        ballPool[headId].speed = -500;
         if(++spawnChain >= 3)
             spawnChain = 0;
         playSound(25, 140, 1);
@@ -9894,7 +9894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pool[newId].y = baseY + offset;
             pool[newId].state = 1;
             pool[newId].distance = playerY - ballPool[newId].y;
-            pool[newId].distanceMark = 0;
+            pool[newId].spinOffset = 0;
             insertStartTime = gameTime;
             insertOffsetX = x - baseX;
             insertOffsetY = offset;
@@ -10211,7 +10211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             warningFrame = 0;
     }
 
-    // Height on a parabola through (x0, v0) and (x0 + t, v0) that rises by g at its middle.
+    // Height on a parabola through (x0, y0) and (x0 + width, y0) that rises by height at its middle.
     private static int arcHeightAt(int x0, int y0, int width, int height, int x1)
     {
         // The shift applies after the subtraction: (2 * (x1 - x0) - width) >> 12.

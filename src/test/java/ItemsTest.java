@@ -34,8 +34,8 @@ public class ItemsTest {
     /** Stands where the first item's throw ends, sees it fall, and waits until both are gone. */
     static void catchFirst(GameScreen.Bullet[] items) {
         GameScreen.Bullet b = items[0];
-        GameScreen.playerX = b.startX + b.velocityX;
-        Game.waitFor("its fall", () -> Math.abs(b.x - b.startX) >= Math.abs(b.velocityX), 10000);
+        GameScreen.playerX = b.startX + b.arcWidth;
+        Game.waitFor("its fall", () -> Math.abs(b.x - b.startX) >= Math.abs(b.arcWidth), 10000);
         int y = b.y;
         Game.waitFor("it falls", () -> !b.active || b.y > y, 10000);
         Game.waitFor("the items' end", () -> Play.activeItems() == 0, 10000);
