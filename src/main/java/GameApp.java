@@ -23,7 +23,7 @@ public class GameApp extends MIDlet {
     }
 
     /** The main menu's exit command. */
-    public void update() {
+    public void exit() {
         GameScreen.shutDown();
         notifyDestroyed();
     }

@@ -1901,7 +1901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void exitApp() {
-		gameApp.update();
+		gameApp.exit();
 	}
 
 	private static void openPauseMenu() {

@@ -109,7 +109,7 @@ final class Game {
      * the returned class.
      */
     static Class<?> relaunch() throws Exception {
-        ((GameApp) GameScreen.gameApp).update();
+        GameScreen.gameApp.exit();
         sleep(500);
         Headless.main(new String[] {"--rms", "file", "GameApp"});
         Object midlet = null;
