@@ -42,23 +42,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     /**
-     * The font arguments are MIDP constants: face 64 is proportional, style 1 is bold, and size 8
-     * is small, 0 medium and 16 large.
-     */
-    /**
      * Proportional bold small, medium and large faces, then a plain system small face.
      */
-    public static Font boldSmallFont = Font.getFont(64, 1, 8);
-    /**
-     * getFont(face, style, size): proportional bold medium, proportional bold large, system plain
-     * small.
-     */
-    public static Font titleFont = Font.getFont(64, 1, 0);
-    public static Font boldLargeFont = Font.getFont(64, 1, 16);
-    /**
-     * MIDP system face, plain style, small size.
-     */
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int outlineColor;
     public static int cachedFontId = -1;
     public static int cachedFontStamp = -1;
@@ -72,11 +61,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Static fields initialise in order while screenWidth and screenHeight are still 0. These two
      * therefore start at 0 and do not follow later changes.
      */
-    public static int clipWidth = ((GameScreen) null).screenWidth;
+    public static int clipWidth = screenWidth;
     /**
      * screenHeight still holds its default 0 when this initializer runs, so this starts as 0.
      */
-    public static int clipHeight = ((GameScreen) null).screenHeight;
+    public static int clipHeight = screenHeight;
     public static int timingTicks;
     public static int currentTime;
     public static int playTime;
@@ -998,12 +987,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int alignX(int anchor, int width) {
-        // In MIDP, bit 1 is HCENTER and 8 is RIGHT, and centring wins if both are set. A width of
-        // 20, centred, gives 10.
-        if ((anchor & 1) != 0) {
+        // Centring wins if both are set. A width of 20, centred, gives 10.
+        if ((anchor & Graphics.HCENTER) != 0) {
             return width >> 1;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             return width;
         } else {
             return 0;
@@ -1011,11 +999,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int alignY(int anchor, int height) {
-        // In MIDP, bit 2 is VCENTER and 0x20 is BOTTOM, and centring wins if both are set.
-        if ((anchor & 2) != 0) {
+        // Centring wins if both are set.
+        if ((anchor & Graphics.VCENTER) != 0) {
             return height >> 1;
         }
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             return height;
         } else {
             return 0;
@@ -1352,10 +1340,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.setColor(10327168);
 				graphics.drawRect((screenWidth >> 1) - (bw >> 1), by, bw, bh << 1);
 				graphics.setColor(10327168);
-				// Anchor 36 is Graphics.BOTTOM | Graphics.LEFT.
 				drawStyledText(0, text, 
 						(screenWidth >> 1) - (getTextWidth(0, new StringBuffer().append(labels[18]).append("...").toString()) >> 1), 
-						screenHeight >> 1, 36);
+						screenHeight >> 1, Graphics.BOTTOM | Graphics.LEFT);
 				loadingBoxRequested = false;
 				return;
 			}
@@ -1531,7 +1518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dst = new short[len >> 1];
 		}
 	
-		byte[] bytes = readChunk(resId, offset, len, (byte[]) null);
+		byte[] bytes = readChunk(resId, offset, len, null);
 		for (int i = 0; i < len; i += 2) {
 			// Big-endian pairs: bytes 0x01, 0x02 give 258; len should be even.
 			dst[i >> 1] = (short) (((bytes[i] & 0xFF) << 8) + (bytes[i + 1] & 0xFF));
@@ -1670,7 +1657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < code >> 16; i++) {
-			if (keyHeld[dataTable[(code & (char) -1) + i]]) {
+			if (keyHeld[dataTable[(code & 0xFFFF) + i]]) {
 				return true;
 			}
 		}
@@ -1689,7 +1676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < keyDef >> 16; i++) {
-			if (dataTable[(keyDef & (char) -1) + i] == code) {
+			if (dataTable[(keyDef & 0xFFFF) + i] == code) {
 				return true;
 			}
 		}
@@ -2421,19 +2408,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // In landscape the two labels sit on the right edge, left label at the bottom and
             // right label at the top. In portrait they sit in the bottom corners.
             if (screenWidth > screenHeight) {
-                // Anchor 24 is RIGHT|TOP and 20 is LEFT|TOP in Graphics anchor bits.
                 drawStyledText(512, labels[leftLabel], screenWidth - (screenWidth >> 6) - 1, screenHeight - 1 - getFontHeight(512),
-                        24);
+                        Graphics.TOP | Graphics.RIGHT);
             } else {
-                drawStyledText(512, labels[leftLabel], (screenWidth >> 6) + 1, screenHeight - 1 - getFontHeight(512), 20);
+                drawStyledText(512, labels[leftLabel], (screenWidth >> 6) + 1, screenHeight - 1 - getFontHeight(512), Graphics.TOP | Graphics.LEFT);
             }
         }
         if (rightLabel != -1) {
             if (screenWidth > screenHeight) {
-                drawStyledText(512, labels[rightLabel], screenWidth - (screenWidth >> 6) - 1, screenHeight >> 6, 24);
+                drawStyledText(512, labels[rightLabel], screenWidth - (screenWidth >> 6) - 1, screenHeight >> 6, Graphics.TOP | Graphics.RIGHT);
             } else {
                 drawStyledText(512, labels[rightLabel], screenWidth - (screenWidth >> 6) - 1, screenHeight - 1
-                        - getFontHeight(512), 24);
+                        - getFontHeight(512), Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -2534,8 +2520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 outlineColor = 0;
                 graphics.setColor(color);
-                // Anchor 17 is HCENTER|TOP.
-                drawStyledText(512, text, textX, y, 17);
+                drawStyledText(512, text, textX, y, Graphics.TOP | Graphics.HCENTER);
                 if (type == 5 || type == 6) {
                     if (row == selectedRow) {
                         // base >> 2 gives back the entry index, so this recomputes the label width
@@ -2857,9 +2842,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return buffer.toString();
     }
 
-// Part of the GameScreen class. It holds the shared state of the game canvas, the text
-// layout routine that breaks a string into lines and runs, the text-drawing helper, the
-// name-entry and key-handling code, and the loading screen, banner and background drawing.
     /**
      * Lays the text out for a box width wide (less 2) and height high, always centred, with store used as
      * the store flag. linesPerPage is then the number of whole lines that fit, at least 1.
@@ -2965,7 +2947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // at the end of the text. Each digit is taken as its char minus '0', with no
                     // check.
                     for (; text.charAt(pos) != ':'; pos++) {
-                        value = value * 10 + (text.charAt(pos) - 48);
+                        value = value * 10 + (text.charAt(pos) - '0');
                     }
                     pos++;
                     if (ch != '\u0019' && ch != '\u001c') {
@@ -3103,7 +3085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int code;
                         // Delimiters are space, newline, tab, the tag codes 19 to 28, and -1 for
                         // the end of the text.
-                        if ((code = pos == length ? -1 : (int) text.charAt(pos)) == 32 || code == 10 || code == 9
+                        if ((code = pos == length ? -1 : text.charAt(pos)) == ' ' || code == '\n' || code == '\t'
                                 || code >= 19 && code <= 28 || code == -1) {
                             int measured;
                             if ((measured = getTextWidth(font, text.substring(wordStart, pos))) > available) {
@@ -3112,7 +3094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // The run was cut at an earlier space. If what overflowed
                                     // would fit on an empty line, end this line straight after the
                                     // run.
-                                    if (code == 32 && measured - wordWidth < fullWidth) {
+                                    if (code == ' ' && measured - wordWidth < fullWidth) {
                                         breakAfter = true;
                                     }
                                     break;
@@ -3148,7 +3130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             lastFit = pos;
                             wordWidth = measured;
-                            if (code != 32) {
+                            if (code != ' ') {
                                 // Before a newline, tab, tag or the end of the text, trailing
                                 // spaces are dropped from the width so they do not shift the
                                 // alignment.
@@ -3304,7 +3286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int drawY = offsetY + y;
                     int drawX = x + textRuns[pos + 2];
                     short start = textRuns[pos];
-                    drawStyledText(font, layoutText.substring(start, start + textRuns[pos + 1]), drawX, drawY, 20);
+                    drawStyledText(font, layoutText.substring(start, start + textRuns[pos + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 } else if (offsetY >= 0) {
                     break;
                 }
@@ -3350,10 +3332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static String promptText(String text, String initial, int inputType, int maxLength) {
         confirmLabel = inputType;
-        keyChars = readChunk(0, 0, 51, (byte[]) null);
+        keyChars = readChunk(0, 0, 51, null);
         // keyOffsets holds 11 bounds, so key i owns keyChars from keyOffsets[i] up to just before
         // keyOffsets[i + 1].
-        keyOffsets = readChunk(0, 51, 11, (byte[]) null);
+        keyOffsets = readChunk(0, 51, 11, null);
         maxNameLength = maxLength;
         if (initial == null) {
             playerName = "";
@@ -3501,12 +3483,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadingText = new StringBuffer().append(loadingText).append('.').toString();
                 }
                 // Centred on the width without dots, so the text does not move as dots appear.
-                drawStyledText(1024, loadingText, (screenWidth >> 1) - (getTextWidth(1024, labels[18]) >> 1), (screenHeight >> 1) - 16 - 9 + (showLevelName ? 2 : 0), 20);
+                drawStyledText(1024, loadingText, (screenWidth >> 1) - (getTextWidth(1024, labels[18]) >> 1), (screenHeight >> 1) - 16 - 9 + (showLevelName ? 2 : 0),
+                        Graphics.TOP | Graphics.LEFT);
 
                 if (showLevelName) {
                     graphics.setColor(16772778);
                     // selectedLevel is taken as starting at 1 here.
-                    drawStyledText(1024, labels[55 + selectedLevel - 1], screenWidth >> 1, (screenHeight >> 1) + 16 - 9 - 2, 17);
+                    drawStyledText(1024, labels[55 + selectedLevel - 1], screenWidth >> 1, (screenHeight >> 1) + 16 - 9 - 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -3700,7 +3683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textOffset = 1;
         }
 
-        drawStyledText(1024, text, screenWidth >> 1, y + textOffset, 17);
+        drawStyledText(1024, text, screenWidth >> 1, y + textOffset, Graphics.TOP | Graphics.HCENTER);
     }
 
     private static void drawBackground(boolean plainFill, boolean showLogo, boolean scrollUp) {
@@ -3790,7 +3773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             outlineColor = 0;
             graphics.setColor(afterIntro ? 16703560 : 16777215);
-            drawStyledText(1024, labels[42], screenWidth >> 1, titleY, 17);
+            drawStyledText(1024, labels[42], screenWidth >> 1, titleY, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -3955,13 +3938,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (y + 2 * getFontHeight(afterIntro ? 513 : 0) + 2 * rowHeight + (rowHeight >> 1) + (getFontHeight(0) * 3 >> 1) <= screenHeight - 1 - getFontHeight(512)) {
             graphics.setColor(afterIntro ? 16703560 : 16777215);
             outlineColor = 0;
-            drawStyledText(afterIntro ? 513 : 0, labels[43], screenWidth >> 1, y, 17);
+            drawStyledText(afterIntro ? 513 : 0, labels[43], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             int scoreY = y + (getFontHeight(afterIntro ? 513 : 0) + (rowHeight >> 1));
-            drawStyledText(afterIntro ? 513 : 0, scoreText, screenWidth >> 1, scoreY, 17);
+            drawStyledText(afterIntro ? 513 : 0, scoreText, screenWidth >> 1, scoreY, Graphics.TOP | Graphics.HCENTER);
             y = scoreY + (getFontHeight(afterIntro ? 513 : 0) + rowHeight);
         }
         graphics.setColor(16703560);
-        drawStyledText(0, labels[39], screenWidth >> 1, y, 17);
+        drawStyledText(0, labels[39], screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         int boxY;
         // The box, 1.5 font rows tall, is never placed higher than centred. A tall header pushes
         // it lower.
@@ -3974,7 +3957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(4210752);
         graphics.drawRect(boxX, boxY, boxWidth - 1, getFontHeight(0) * 3 >> 1);
         graphics.setColor(16703560);
-        drawStyledText(0, input, textX, textY, 20);
+        drawStyledText(0, input, textX, textY, Graphics.TOP | Graphics.LEFT);
         String beforeCursor;
         int length;
         int cursorWidth;
@@ -4017,14 +4000,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Five levels make up each group, so index 7 becomes "2-3".
         String levelName = new StringBuffer().append(levelIndex / 5 + 1).append('-').append(levelIndex % 5 + 1).toString();
         if (hardMode) {
-            drawStyledText(512, new StringBuffer().append(levelName).append(' ').append(labels[55 + levelIndex]).toString(), screenWidth >> 1, y, 17);
+            drawStyledText(512, new StringBuffer().append(levelName).append(' ').append(labels[55 + levelIndex]).toString(), screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
             int best = survivalRecords[levelIndex];
             // A best of 0 or less shows labels[99] instead.
-            drawStyledText(512, best > 0 ? new StringBuffer().append(best).toString() : labels[99], screenWidth >> 1, y + (getFontHeight(512) + 2), 17);
+            drawStyledText(512, best > 0 ? new StringBuffer().append(best).toString() : labels[99], screenWidth >> 1, y + (getFontHeight(512) + 2), Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        drawStyledText(512, levelName, screenWidth >> 1, y, 17);
-        drawStyledText(512, labels[55 + levelIndex], screenWidth >> 1, y + (getFontHeight(512) + 2), 17);
+        drawStyledText(512, levelName, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+        drawStyledText(512, labels[55 + levelIndex], screenWidth >> 1, y + (getFontHeight(512) + 2), Graphics.TOP | Graphics.HCENTER);
     }
 
     private static int levelEntryHeight() {
@@ -4184,13 +4167,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int start = phaseShifted ? 128 : 0;
         long previous = 1073741824L;
         long current = 1073660973L;
-        table[start] = (short) (int) (previous >> shift);
-        table[start + 1] = (short) (int) (current >> shift);
+        table[start] = (short) (previous >> shift);
+        table[start + 1] = (short) (current >> shift);
         // Only the first 128 entries come from the recurrence. The rest are mirrored from them, so
         // rounding drift stays within one quarter.
         for (int i = 2; i < 128; i++) {
             long next = (current * 2147321946L >> 30) - previous;
-            table[start + i & 0x1ff] = (short) (int) (next >> shift);
+            table[start + i & 0x1ff] = (short) (next >> shift);
             previous = current;
             current = next;
         }
@@ -4208,7 +4191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initParticles() {
-        effectTemplates = readShortChunk(0, 62, 544, (short[]) null);
+        effectTemplates = readShortChunk(0, 62, 544, null);
         // All 1000 particles are allocated once. Template -1 marks a free slot, which update and
         // draw both test.
         particlePool = new Particle[1000];
@@ -4509,12 +4492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int emitCounter;
     }
 
-/**
- * Game canvas. This part moves the units along the track, keeps their draw
- * order, renders them with their direction arrows, and shows the floating
- * number popups.
- */
-    /** A unit walking along the track. */
+    /** A ball: one of a chain's, the shot or the next ball. */
     public static final class Car {
         public int type;
         public int spriteId;
@@ -5335,9 +5313,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-/**
- * All state is static, so every instance shares one game.
- */
     // Speed of a ball; recomputed every fourth tick while playing.
     private static int chainSpeed(int chain, int ball, int prev) {
         Car[] pool = ballPool;
@@ -6132,7 +6107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void initOverlay() {
         resetPlayer();
-        overlayData = readShortChunk(0, 1992, 48, (short[]) null);
+        overlayData = readShortChunk(0, 1992, 48, null);
     }
 
     private static void freeOverlay() {
@@ -6330,7 +6305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int textX = (floatingTextX - cameraX) * 33 >> 16;
                 int textY = (floatingTextY - (720896 - (screenHeight - 16 << 16) / 33)) * 33 >> 16;
                 graphics.setColor(16777164);
-                drawStyledText(0, floatingText, textX, textY, 33);
+                drawStyledText(0, floatingText, textX, textY, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             return;
@@ -6409,7 +6384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusScores = new int[20];
         activeKinds = new byte[20];
         activeBonuses = new byte[20];
-        levelTable = readShortChunk(0, 846, 992, (short[]) null);
+        levelTable = readShortChunk(0, 846, 992, null);
     }
 
     private static void unloadLevel() {
@@ -6546,10 +6521,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // each resource entry holds three ints starting at index 97
                 layoutData = readChunk(resourceTable[97 + (9 + (layout - 1) * 2) * 3],
                         resourceTable[97 + ((9 + (layout - 1) * 2) * 3 + 1)],
-                        resourceTable[97 + ((9 + (layout - 1) * 2) * 3 + 2)], (byte[]) null);
+                        resourceTable[97 + ((9 + (layout - 1) * 2) * 3 + 2)], null);
                 path = readShortChunk(resourceTable[97 + (10 + (layout - 1) * 2) * 3],
                         resourceTable[97 + ((10 + (layout - 1) * 2) * 3 + 1)],
-                        resourceTable[97 + ((10 + (layout - 1) * 2) * 3 + 2)], (short[]) null);
+                        resourceTable[97 + ((10 + (layout - 1) * 2) * 3 + 2)], null);
                 // Each layout owns a 16-short record read in this order: kind count, tempo, quota,
                 // two rates, spread, step, minimum, three mark fractions, the range pair, camera,
                 // option and variant.
@@ -7515,7 +7490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     outlineColor = 0;
                     graphics.setColor(0xFEE048);
                     final String best = labels[99];
-                    drawStyledText(1024, best, screenWidth >> 1, textHeight + 16, 16 + 1);
+                    drawStyledText(1024, best, screenWidth >> 1, textHeight + 16, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             // The arrows appear only where handleMapKey would allow a step, and only while no
@@ -7733,13 +7708,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if(showsInstructions) {
             graphics.setColor(0xFFFFFF);
-            drawStyledText(32 << 4, labels[87], screenWidth >> 1, lineY + 5, 0x10 | graphics.HCENTER);
+            drawStyledText(32 << 4, labels[87], screenWidth >> 1, lineY + 5, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.setColor(0xFEE048);
             if(hardMode)
-                drawStyledText(32 << 4, labels[102], screenWidth >> 1, lineY + 5, 0x10 | graphics.HCENTER);
+                drawStyledText(32 << 4, labels[102], screenWidth >> 1, lineY + 5, Graphics.TOP | Graphics.HCENTER);
             else
-                drawStyledText(32 << 4, lives < 0 ? labels[101] : labels[114], screenWidth >> 1, lineY + 5, 16 | graphics.HCENTER);
+                drawStyledText(32 << 4, lives < 0 ? labels[101] : labels[114], screenWidth >> 1, lineY + 5, Graphics.TOP | Graphics.HCENTER);
         }
         setClipRect(0, 0, screenWidth, screenHeight);
         drawSpriteFrame(12, lineX1, lineY, 24, 0);
@@ -7857,11 +7832,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             graphics.setColor(0xFEE048);
             if(lives < 0)
-                drawStyledText(32 << 4, labels[101], screenWidth >> 1, lineY + 5, 16 | graphics.HCENTER);
+                drawStyledText(32 << 4, labels[101], screenWidth >> 1, lineY + 5, Graphics.TOP | Graphics.HCENTER);
             else if(lives < 1)
-                drawStyledText(32 << 4, labels[107], screenWidth >> 1, lineY + 5, 16 | graphics.HCENTER);
+                drawStyledText(32 << 4, labels[107], screenWidth >> 1, lineY + 5, Graphics.TOP | Graphics.HCENTER);
             else
-                drawStyledText(32 << 4, replacePlaceholder(labels[108], (lives + 1) + "", 1), screenWidth >> 1, lineY + 5, 16 | graphics.HCENTER);
+                drawStyledText(32 << 4, replacePlaceholder(labels[108], (lives + 1) + "", 1), screenWidth >> 1, lineY + 5, Graphics.TOP | Graphics.HCENTER);
             setClipRect(0, 0, screenWidth, screenHeight);
             drawSpriteFrame(12, lineX1, lineY, 24, 0);
             drawSpriteFrame(13, lineX2, lineY, 20, 0);
@@ -7883,13 +7858,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineHeight = 14;
         if(textWidth + valWidth + 4 < width) {
             if(draw) {
-                drawStyledText(32 << 4, text, x, y, 20);
+                drawStyledText(32 << 4, text, x, y, Graphics.TOP | Graphics.LEFT);
                 drawNumberRight(x + width, y, value, false);
             }
             return lineHeight;
         } else {
             if(draw) {
-                drawStyledText(32 << 4, text, x + ((width - textWidth) >> 1), y, 20);
+                drawStyledText(32 << 4, text, x + ((width - textWidth) >> 1), y, Graphics.TOP | Graphics.LEFT);
                 drawNumberRight(x + width - ((width - valWidth) >> 1), y + lineHeight, value, false);
             }
             return lineHeight * 2;
@@ -7958,7 +7933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         lineY += drawLabel(labels[111], panelScore, x, lineY, w, true) + gap;
         graphics.setColor(16703560);
         if (showFinalMessage) {
-            drawStyledText(512, labels[113], screenWidth >> 1, lineY, 17);
+            drawStyledText(512, labels[113], screenWidth >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         drawLabel(labels[112], panelBestScore, x, lineY, w, true);
@@ -8123,7 +8098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cosineTable = buildSineTable(10, false);
         sineTable = buildSineTable(10, true);
         tileList = new short[768];
-        levelIndexTable = readChunk(0, 1962, 30, (byte[]) null);
+        levelIndexTable = readChunk(0, 1962, 30, null);
         introShown = false;
     }
 
@@ -8637,9 +8612,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int lastTick;
     }
 
-/**
- * Game canvas: per-tick state updates and screen rendering.
- */
     /**
      * Each tick advances gameTime by 25. Once endGameRequested is set it returns false and does nothing
      * else.
@@ -9101,7 +9073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSpriteFrame(116 + (5 - frame), (screenWidth >> 1) + 11 + halfTextWidth, (screenHeight >> 1) / 2, 20, 0);
                     graphics.setColor(16703560);
                     outlineColor = 0;
-                    drawStyledText(512, labels[103], screenWidth >> 1, (screenHeight >> 1) / 2, 17);
+                    drawStyledText(512, labels[103], screenWidth >> 1, (screenHeight >> 1) / 2, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (!panelOpen) {
                     drawFeedbackBanner();
@@ -9497,7 +9469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Cells holding a front id (48–53 or 56–61) are skipped here and emitted in the
                 // third pass. Every other id, including 0, becomes a base entry.
                 if ((tile = map[cell]) != 51 && (tile < 48 || tile > 53) && (tile < 56 || tile > 61)) {
-                    tiles[count++] = (short) tile;
+                    tiles[count++] = tile;
                     tiles[count++] = (short) x;
                     tiles[count++] = (short) y;
                 }
@@ -9561,7 +9533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (--columns >= 0) {
                 byte tile;
                 if ((tile = map[frontCell]) >= 48 && tile <= 53 || tile >= 56 && tile <= 61) {
-                    tiles[count++] = (short) tile;
+                    tiles[count++] = tile;
                     tiles[count++] = (short) x;
                     tiles[count++] = (short) frontY;
                 }
@@ -9583,7 +9555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Sprite base 191, plus 8 when bossLevel, plus 4 outside world 2. The switch adds a 0..3
         // frame offset.
         int holeSprite = 191 + (bossLevel ? 8 : worldNumber != 2 ? 4 : 0);
-        switch((int)layoutData[332])
+        switch(layoutData[332])
         {
         case 0:
             x -= 4;
