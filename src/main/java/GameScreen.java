@@ -662,7 +662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // read as one code; the high bits are ignored. Copies fill the image slots right after
             // the base. Their codes sit in frameTransforms one slot behind, and 15 ends the list, at
             // the base itself when there are none.
-            if ((copyCount = (format = dataStream.readByte()) & 0xf) > 0) {
+            if ((copyCount = dataStream.readByte() & 0xf) > 0) {
 
                 for (int i1 = 0; i1 < copyCount; i1++) {
                     transformedPixels = new int[(width * height)];
@@ -1431,14 +1431,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean ok = true;
 		try {
 			rs = RecordStore.openRecordStore(s, true);
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			bos.write(data, 0, data.length);
-			byte[] bytes = bos.toByteArray();
 			// Only record id 1 is used: added to an empty store, overwritten otherwise.
 			if (rs.getNumRecords() == 0) {
-				rs.addRecord(bytes, 0, bytes.length);
+				rs.addRecord(data, 0, data.length);
 			} else {
-				rs.setRecord(1, bytes, 0, bytes.length);
+				rs.setRecord(1, data, 0, data.length);
 			}
 		} catch (Exception ex) {
 			ok = false;
@@ -1561,10 +1558,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return s;
 		}
 	
-		String result =
-				new StringBuffer().append(s.substring(0, pos)).append(value).append(s.substring(pos + 2, s.length()))
-						.toString();	
-		return result;
+		return new StringBuffer().append(s.substring(0, pos)).append(value).append(s.substring(pos + 2, s.length()))
+				.toString();
 	}
 
 	private static void resetKeys() {
@@ -1583,8 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Only raw codes -50 to 59 are kept, stored as 0 to 109 so they index keyHeld.
-		boolean invalid = (code + 50 >= 110) | (code < -50);
-		if (invalid) {
+		if (code + 50 >= 110 || code < -50) {
 			return;
 		}
 
@@ -1604,8 +1598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void keyReleased(int code) {
-		boolean invalid = (code + 50 >= 110) | (code < -50);
-		if (invalid) {
+		if (code + 50 >= 110 || code < -50) {
 			return;
 		}
 
@@ -1667,12 +1660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean matchesKeyCode(int code, int keyDef) {
 		if (keyDef < 65536) {
-			boolean same = false;
-			if (code == keyDef) {
-				same = true;
-			}
-
-			return same;
+			return code == keyDef;
 		}
 
 		for (int i = 0; i < keyDef >> 16; i++) {
@@ -1860,15 +1848,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			boolean wantWait = !inPlay & menuPainted;
-			boolean timedOut = false;
 			// Outside play, with menuPainted set and no key for 10 s, the thread waits up to 10 s
 			// or until a key press notifies frameLock.
-			if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
-				timedOut = true;
-			}
-			
-			if (wantWait & timedOut) {
+			if (!inPlay && menuPainted && lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
 				synchronized (frameLock) {
 					try {
 						frameLock.wait(10000L);
@@ -2428,19 +2410,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, screenWidth, screenHeight);
         if (confirmDialogOpen) {
             drawMenuBackground();
-            int y = 0;
             outlineColor = 0;
             graphics.setColor(afterIntro ? 0xffffcc : 0xffffff);
             drawLines(512, 34, 109, dialogPage * linesPerPage);
-            boolean showUp = false;
-            if (dialogPage > 0) {
-                showUp = true;
-            }
-            boolean showDown = false;
-            if (dialogPage < pageCount - 1) {
-                showDown = true;
-            }
-            drawScrollArrows(showUp, showDown);
+            drawScrollArrows(dialogPage > 0, dialogPage < pageCount - 1);
             drawSoftKeys(1, 2);
             return;
         }
@@ -2454,7 +2427,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuBackground();
         int y = 109;
         int highlight = -1;
-        int extra = 0;
         boolean showUp = false;
         boolean showDown = false;
         int softKey;
@@ -2778,7 +2750,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scoreTableId < 0) {
             return false;
         }
-        boolean saved = false;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -2793,7 +2764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut = null;
             return writeRecord(new StringBuffer("420").append(scoreTableId).toString(), data);
         } catch (Exception e) {}
-        return saved;
+        return false;
     }
 
     private static void resetScores() {
@@ -3406,16 +3377,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playerName.length() > 0) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
-                String previous = playerName;
-                playerName = new StringBuffer().append(previous).append((char) keyChars[keyOffsets[tappedIndex] + tapLetterIndex]).toString();
+                playerName = new StringBuffer().append(playerName).append((char) keyChars[keyOffsets[tappedIndex] + tapLetterIndex]).toString();
             } else if (lastTapKey != tappedIndex || currentTime - lastTapTime >= 1000) {
                 tapLetterIndex = 0;
                 // At maxNameLength the last character is replaced instead of the name growing.
                 if (playerName.length() == maxNameLength) {
                     playerName = playerName.substring(0, playerName.length() - 1);
                 }
-                String previous = playerName;
-                playerName = new StringBuffer().append(previous).append((char) keyChars[keyOffsets[tappedIndex] + tapLetterIndex]).toString();
+                playerName = new StringBuffer().append(playerName).append((char) keyChars[keyOffsets[tappedIndex] + tapLetterIndex]).toString();
             }
             lastTapTime = currentTime;
             lastTapKey = tappedIndex;
@@ -3848,7 +3817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             buf.append('\u0015');
             buf.append('\u0019');
-            buf.append(new StringBuffer().append(i).toString());
+            buf.append(i);
             buf.append(":");
             buf.append('\n');
         }
@@ -3930,7 +3899,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowHeight = getFontHeight(0);
         int boxX = (screenWidth >> 1) - (boxWidth >> 1);
         int y = screenHeight >> 4;
-        String input = playerName;
         String scoreText = new StringBuffer().append(score).toString();
         drawBackground(false, false, true);
         // Heading and score are drawn only when they fit above the soft-key row together with the
@@ -3957,7 +3925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(4210752);
         graphics.drawRect(boxX, boxY, boxWidth - 1, getFontHeight(0) * 3 >> 1);
         graphics.setColor(16703560);
-        drawStyledText(0, input, textX, textY, Graphics.TOP | Graphics.LEFT);
+        drawStyledText(0, playerName, textX, textY, Graphics.TOP | Graphics.LEFT);
         String beforeCursor;
         int length;
         int cursorWidth;
@@ -5087,13 +5055,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawBallShadows() {
         Car[] pool = ballPool;
-        int l1 = shadowSprite;
         int shadowOriginX = (cameraX * 33 >> 16) - 5;
         for (int i = 0; i < 120; i++) {
             if (!pool[i].visible) {
                 continue;
             }
-            drawSpriteFrame(l1, pool[i].screenX - shadowOriginX, pool[i].screenY + 5, 20, 0);
+            drawSpriteFrame(shadowSprite, pool[i].screenX - shadowOriginX, pool[i].screenY + 5, 20, 0);
         }
 
     }
@@ -5302,9 +5269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * not on the list.
      */
     private static int positionInChain(int chain, int ball) {
-        int k = chainHeads[chain];
         Car[] pool = ballPool;
-        for (int current = k, index = 0; current >= 0; current = pool[current].next, index++) {
+        for (int current = chainHeads[chain], index = 0; current >= 0; current = pool[current].next, index++) {
             if (ball == current) {
                 return index;
             }
@@ -7057,21 +7023,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     drawSpriteFrame(currentPiece.spriteId, markerX, markerY, 3, 0);
                     if(currentPiece.type >= 0 && currentPiece.type <= 6) {
-                        int phase = 0;
-                        int period = 0;
-                        phase = playerY - currentPiece.y;
-                        period = 53051;
+                        final int phase = playerY - currentPiece.y;
+                        final int period = 53051;
                         // Counts down 14..0 over one period of phase. A negative phase makes
                         // Java's % negative and pushes frameOffset above 14.
                         final int frameOffset = 14 - (phase % period * 15) / period;
                         // Offsets 0..7 draw frames 655..662 directly. Offsets 8..14 draw 661..655
                         // mirrored, so the animation runs back through the same frames.
                         if(frameOffset <= 7) {
-                            final int frame = 655 + frameOffset;
-                            drawSpriteFrame(frame, markerX, markerY, 3, 0);
+                            drawSpriteFrame(655 + frameOffset, markerX, markerY, 3, 0);
                         } else {
-                            final int mirroredFrame = 655 + (15 - frameOffset) - 1;
-                            drawSpriteFrame(mirroredFrame, markerX, markerY, 3, 5);
+                            drawSpriteFrame(655 + (15 - frameOffset) - 1, markerX, markerY, 3, 5);
                         }
                     }
                 }
@@ -7094,11 +7056,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // mirrored frames 662..656.
                     final int offset = 14 - (currentTime / 100) % 15;
                     if(offset <= 7) {
-                        final int frame = 655 + offset;
-                        drawSpriteFrame(frame, markerX, markerY, 3, 0);
+                        drawSpriteFrame(655 + offset, markerX, markerY, 3, 0);
                     } else {
-                        final int mirroredFrame = 655 + (15 - offset);
-                        drawSpriteFrame(mirroredFrame, markerX, markerY, 3, 5);
+                        drawSpriteFrame(655 + (15 - offset), markerX, markerY, 3, 5);
                     }
                 }
             }
@@ -7229,11 +7189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isReadyForInput() {
-        boolean ready = false;
-        boolean bonus_active = curtainOpening;
-        if(bonus_active && mapCloseTime == 0)
-            ready = true;
-        return ready;
+        return curtainOpening && mapCloseTime == 0;
     }
 
     private static void openLevelMap(boolean waitForChoice) {
@@ -7318,8 +7274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // selectedLevel must be at least 1 here, or the index goes negative (level 0 gives -2).
         // Levels above 30 have already returned, so mapNodePositions needs at least 60 entries.
-        final int skyX = mapNodePositions[(selectedLevel - 1) << 1];
-        int targetX = skyX << 10;
+        int targetX = mapNodePositions[(selectedLevel - 1) << 1] << 10;
         // A non-zero delta only lets the camera target move in the direction of travel: stepping
         // right to a node left of the current target keeps the old target, and stepping left does
         // the reverse. delta 0 always takes the node's x.
@@ -7386,11 +7341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The last node of each ten is not a dot. It appears as a world figure only once
                 // completed and outside hard mode.
                 if((level % 10) != 9) {
-                    int completed = 0;
-                    if(level < unlockedLevel)
-                        completed = 1;
-
-                    int levelSpriteId = completed + 68;
+                    int levelSpriteId = level < unlockedLevel ? 69 : 68;
                     if((level % 5) == 4) {
                         levelSpriteId = level < unlockedLevel ? 50 : 48;
                         if(selectedNode == level && unlockAnimating)
@@ -7489,8 +7440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else {
                     outlineColor = 0;
                     graphics.setColor(0xFEE048);
-                    final String best = labels[99];
-                    drawStyledText(1024, best, screenWidth >> 1, textHeight + 16, Graphics.TOP | Graphics.HCENTER);
+                    drawStyledText(1024, labels[99], screenWidth >> 1, textHeight + 16, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             // The arrows appear only where handleMapKey would allow a step, and only while no
@@ -7633,11 +7583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * True 800 ms after the selection closes. hidePanel's -1000 makes it true almost at once.
      */
     private static boolean isPanelGone() {
-        boolean slide = false;
-        if(!panelOpen && (panelSlideTime + 800) < gameTime) {
-            slide = true;
-        }
-        return slide;
+        return !panelOpen && (panelSlideTime + 800) < gameTime;
     }
 
     private static void handlePanelKey(int key) {
@@ -7670,7 +7616,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             curTime = (500 + 250) - curTime;
         }
-        final int offsetY = 0;
         final int panelWidth = screenWidth - 28 - 10;
         final int panelX = (screenWidth >> 1) - panelWidth / 2;
         final int panelY = (screenHeight - 16 - 5) - 44;
@@ -7784,13 +7729,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isFeedbackExpired() {
-        boolean seeking = false;
         // A negative feedbackEndTime never expires. resetFeedback's 0 expires as soon as gameTime is
         // positive.
-        if(feedbackEndTime >= 0 && gameTime > feedbackEndTime) {
-            seeking = true;
-        }
-        return seeking;
+        return feedbackEndTime >= 0 && gameTime > feedbackEndTime;
     }
 
     private static void startFeedback() {
@@ -9090,15 +9031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSoftKeys(49, 50);
             // Page arrows appear only in state 14; state 5 gets the soft keys alone.
             if (state != 5) {
-                boolean hasPrevious = false;
-                if (panelTopLine > 0) {
-                    hasPrevious = true;
-                }
-                boolean hasNext = false;
-                if (panelTopLine < topLineCount - 1) {
-                    hasNext = true;
-                }
-                drawScrollArrows(hasPrevious, hasNext);
+                drawScrollArrows(panelTopLine > 0, panelTopLine < topLineCount - 1);
             }
         }
         // The transition curtain is never drawn during play (state 2).
@@ -9144,11 +9077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 offset += step;
             }
-            boolean shown = false;
-            if (step != 55) {
-                shown = true;
-            }
-            clipResetPending = shown;
+            clipResetPending = step != 55;
             return;
         }
     }
@@ -9207,14 +9136,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScore() {
         if (state == 2 || state == 4) {
-            int x = screenWidth - 2;
-            int shownScore = displayedScore;
-            boolean newRecord = false;
             // The marker appears once the rolling score passes the stored best.
-            if (displayedScore > highScore) {
-                newRecord = true;
-            }
-            drawNumberRight(x, 1, shownScore, newRecord);
+            drawNumberRight(screenWidth - 2, 1, displayedScore, displayedScore > highScore);
         }
     }
 
@@ -9848,11 +9771,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(isBlockedSegment(trackIndex + 1))
                 forward = false;
         }
-        boolean reverse = false;
-        if(x < target.x)
-            reverse = true;
         int newId;
-        if((newId = insertBall(bestSlot, targetPosition, currentPiece.type, forward, reverse)) >= 0)
+        if((newId = insertBall(bestSlot, targetPosition, currentPiece.type, forward, x < target.x)) >= 0)
         {
             int baseX = target.x;
             int baseY = target.y;
@@ -9967,9 +9887,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeMatchedRun(int slot, int startPosition, int count, boolean fromShot, int matchX, int matchY)
     {
         int itemChance = 0;
-        int spawnSrcX = matchX;
-        int spawnSrcY = matchY;
-        int carId = chainHeads[slot];
         if(count > largestGroup)
             largestGroup = count;
         if(fromShot)
@@ -9978,7 +9895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             comboMultiplier++;
         if(shotStreak > bestShotStreak)
             bestShotStreak = shotStreak;
-        int startId = carId;
+        int startId = chainHeads[slot];
         // Walks startPosition links from the head, so startPosition must lie within the chain.
         for(int i = 0; i < startPosition; i++)
             startId = ballPool[startId].next;
@@ -9999,10 +9916,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelScore += reward;
         spawnPopup(matchX, matchY, reward, 600);
         if(comboMultiplier > 1 && comboMultiplier % 3 == 0)
-            queueCoinDrop(spawnSrcX, spawnSrcY);
+            queueCoinDrop(matchX, matchY);
         else
         if(shotStreak % 3 == 0)
-            queueCoinDrop(spawnSrcX, spawnSrcY);
+            queueCoinDrop(matchX, matchY);
         if(count >= 3)
         {
             if(count >= 7)
@@ -10019,7 +9936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if(count >= 4)
             if(nextRandom() % 1000 <= itemChance)
-                queueItemDrop(spawnSrcX, spawnSrcY);
+                queueItemDrop(matchX, matchY);
         playSound(12, 128, 1);
     }
 
@@ -10028,7 +9945,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int streakBonus = 0;
         int baseReward = 100;
         int perUnitExtra = 100;
-        int reward = comboMultiplier;
         int basePoints = baseReward * count;
         if(fromShot)
         {
@@ -10038,7 +9954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // comboMultiplier and shotStreak were already incremented for this wave by removeMatchedRun.
         // Example: count 4, fromShot, shotStreak 4, comboMultiplier 2 gives (400 + 200) * 2 = 1200.
-        basePoints *= reward;
+        basePoints *= comboMultiplier;
         return basePoints;
     }
 
@@ -10054,11 +9970,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelScore = 0;
             highScore = survivalRecords[(worldNumber - 1) * 10 + currentStage - 1];
         }
-        boolean isBossLevel = false;
         // Stages 5 and 10 of each world are boss stages, except stage 10 of world 3.
-        if(currentStage % 5 == 0 && (currentStage != 10 || worldNumber != 3))
-            isBossLevel = true;
-        bossLevel = isBossLevel;
+        bossLevel = currentStage % 5 == 0 && (currentStage != 10 || worldNumber != 3);
         if(worldNumber == 1 && !bossLevel)
             parallaxStage = true;
         else
@@ -10231,8 +10144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int secondsLeft = lives + 1;
             // Seconds left in phase 8. Example: lives 0 and 3500 ms elapsed show 10 - 3 = 7.
             secondsLeft = secondsLeft * 10 - (playTime - endingPhaseStart) / 1000;
-            int i1 = measureNumber(secondsLeft, 0, -1);
-            drawNumberAt((screenWidth >> 1) - (i1 >> 1), 2, secondsLeft);
+            drawNumberAt((screenWidth >> 1) - (measureNumber(secondsLeft, 0, -1) >> 1), 2, secondsLeft);
         }
     }
 
